@@ -1,0 +1,422 @@
+/**
+ * A moving effect that carries its position in 16.16 fixed point and, each update, either travels,
+ * hits something and switches to state 4, or is retired as state 31.
+ */
+public class Effect extends Unit2 {
+    boolean attacking;
+    int moveSpeed;
+    // position in 16.16 fixed point
+    int fixedX;
+    int fixedY;
+    boolean stopped;
+
+    /**
+     * Starts in stateIndex 1 and leaves fixedX, fixedY and the velocity at zero, so onLand does
+     * not move it.
+     */
+    public Effect(int x, int y) {
+        super(x, y);
+        onStop();
+    }
+
+    /**
+     * Velocity and fixed-point position stay zero here, so the effect stays put until setTarget is
+     * called.
+     */
+    public Effect(int x, int y, int posX, int posY) {
+        super(x, y);
+        this.posX = posX;
+        this.posY = posY;
+    }
+
+    public Effect(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking) {
+        super(x, y);
+        this.posX = posX;
+        this.posY = posY;
+        setTarget(targetX, targetY, speed, moveSpeed, attacking);
+    }
+
+    public Effect(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped) {
+        super(x, y);
+        this.posX = posX;
+        this.posY = posY;
+        if (stopped) {
+            this.stopped = true;
+        }
+        setTarget(targetX, targetY, speed, moveSpeed, attacking);
+    }
+
+    /**
+     * Moves along one of the TileMap neighbour directions at a whole number of pixels per tick; it
+     * attacks only when x is 0.
+     */
+    public Effect(int x, int y, int posX, int posY, int dir, int speed, int moveSpeed) {
+        super(x, y);
+        this.posX = posX;
+        this.posY = posY;
+        this.fixedX = this.posX << 16;
+        this.fixedY = this.posY << 16;
+        this.moveSpeed = moveSpeed;
+        // The neighbour x offset goes into dy and the y offset into dx, matching onLand, which
+        // adds dy to fixedX and dx to fixedY.
+        this.dy = ((TileMap.neighborDx[dir] * speed) << 16);
+        this.dx = ((TileMap.neighborDy[dir] * speed) << 16);
+        this.attacking = (x == 0);
+        this.direction = dir;
+    }
+
+    /**
+     * Recomputes velocity from the current posX/posY, so posX and posY must be set before this is
+     * called.
+     */
+    void setTarget(int targetX, int targetY, int newSpeed, int moveSpeed, boolean attacking) {
+        this.speed = newSpeed;
+        this.dx = 0;
+        this.dy = 0;
+        this.fixedX = this.posX << 16;
+        this.fixedY = this.posY << 16;
+        int diffX;
+        int diffY;
+        int distance;
+        // velocity toward the target, scaled to the speed in fixed point
+        if ((distance = GameUtil.approximateMagnitude(diffX = targetX - this.posX, diffY = targetY - this.posY)) != 0) {
+            // Example: diffX 30, diffY 40, speed 2, magnitude 50 gives dy = 30*65536*2/50 = 78643,
+            // about 1.2 pixels per tick. The int product can overflow once the difference times
+            // the speed reaches 32768.
+            dy = (diffX << 16) * this.speed / distance;
+            dx = (diffY << 16) * this.speed / distance;
+        }
+        this.moveSpeed = moveSpeed;
+        this.attacking = attacking;
+    }
+
+    void onStop() {
+        stateIndex = 1;
+    }
+
+    /**
+     * Per-tick update: state 4 waits for its animation to end before retiring to 31; any other
+     * state moves, acts and is retired once it leaves the camera area.
+     */
+    void onLand() {
+        switch (stateIndex) {
+            case 4: {
+                if (animEnded) {
+                    stateIndex = 31;
+                    break;
+                }
+                break;
+            }
+            default: {
+                this.fixedX += this.dy;
+                this.fixedY += this.dx;
+                // The arithmetic shift keeps the floor for negative coordinates, so the pixel
+                // position moves consistently on both sides of zero.
+                this.posX = this.fixedX >> 16;
+                this.posY = this.fixedY >> 16;
+                // While the level's stateIndex is 2, effects keep moving but do not test for hits.
+                if (!(GameUtil.canvas.currentLevel.stateIndex == 2)) {
+                    act();
+                }
+                // The margin is 30 pixels around a fixed 240x320 view, so effects are retired just
+                // after they leave the screen, not at the edge.
+                if (this.stateIndex != 31 && !GameUtil.isPointInRect(this.posX, this.posY, GameUtil.canvas.cameraRect.x - 30, GameUtil.canvas.cameraRect.y - 30, GameUtil.canvas.cameraRect.x + 240 + 30, GameUtil.canvas.cameraRect.y + 320 + 30)) {
+                    this.stateIndex = 31;
+                    break;
+                }
+                break;
+            }
+        }
+        // Runs after any state change above, so a looping animation restarts even on the tick the
+        // effect enters state 4 or 31.
+        checkEnded();
+    }
+
+    /**
+     * Draws relative to the camera; any exception from drawing is swallowed so one bad frame does
+     * not stop the frame loop.
+     */
+    void onHit() {
+        try {
+            applyBoxes(this.posX - GameUtil.canvas.cameraRect.x, this.posY - GameUtil.canvas.cameraRect.y);
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Only state 4 loads a new animation (set 50, frame 0); state 31 keeps its current frame
+     * because it is not redrawn.
+     */
+    void setState(int newState) {
+        int frame = 0;
+        switch (newState) {
+            case 4:
+                setAnim(50, 0);
+                break;
+        }
+        setStateIndex(newState);
+        if (newState != 31) {
+            setFrame(frame);
+        }
+    }
+
+    /**
+     * deltaX and deltaY are 16.16 velocities; only their integer part is added before the 16-pixel
+     * tile lookup.
+     */
+    boolean canMoveTo(int deltaX, int deltaY) {
+        TileMap.loadCellAt((this.posX + (deltaX >> 16)) / 16, (this.posY + (deltaY >> 16)) / 16);
+        // A cell in the effect's own layer blocks only subtypes 1 and 6, and not for animation
+        // states 0 and 20; a cell in a higher layer always blocks.
+        if (this.tileLayer == TileMap.cellKind) {
+            if (this.state != 0 && this.state != 20 && (TileMap.cellSubtype == 1 || TileMap.cellSubtype == 6)) {
+                return false;
+            }
+        } else if (this.tileLayer < TileMap.cellKind) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The first hit ends the effect: every branch that reacts calls setState(4) and returns, so at
+     * most one object is affected per tick.
+     */
+    void act() {
+        if (!canMoveTo(this.dy, this.dx)) {
+            setState(4);
+            return;
+        }
+        if (this.attacking) {
+            for (int index = 0; index < GameUtil.canvas.stage.objects.length; index++) {
+                if (GameUtil.canvas.stage.objects[index].stateIndex != 31 && GameUtil.canvas.stage.objects[index].visible) {
+                    if (GameUtil.canvas.stage.objects[index].state >= 38 && GameUtil.canvas.stage.objects[index].state <= 49 && GameUtil.canvas.stage.objects[index].state != 43) {
+                        // A state 44-48 unit's linked effect is tested before the unit itself, so
+                        // anything linked to it absorbs the hit first.
+                        if (GameUtil.canvas.stage.objects[index].state >= 44 && GameUtil.canvas.stage.objects[index].state <= 48 && ((GameUnit)GameUtil.canvas.stage.objects[index]).linkedEffect != null && collides(false, ((GameUnit)GameUtil.canvas.stage.objects[index]).linkedEffect)) {
+                            if (((GameUnit)GameUtil.canvas.stage.objects[index]).linkedEffect.state != 48) {
+                                ((GameUnit)GameUtil.canvas.stage.objects[index]).linkedEffect.applyDamage(getFacing(), Level.DEFAULT_RANGE);
+                            }
+                            setState(4);
+                            return;
+                        } else if (GameUtil.canvas.stage.objects[index].stateIndex < 4 && collides(false, GameUtil.canvas.stage.objects[index])) {
+                            // Hits on units count only in level phase 1; in other phases the
+                            // effect passes through them.
+                            if (GameUtil.canvas.currentLevel.phase == 1) {
+                                switch (GameUtil.canvas.stage.objects[index].state) {
+                                    case 44:
+                                        if (!((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating) {
+                                            ((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating = true;
+                                        }
+                                        GameUtil.canvas.stage.objects[index].setState(2);
+                                        break;
+                                    case 45: {
+                                        if (!((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating) {
+                                            ((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating = true;
+                                        }
+                                        break;
+                                    }
+                                    case 48: {
+                                        if (!((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating) {
+                                            ((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating = true;
+                                            break;
+                                        }
+                                        break;
+                                    }
+                                }
+                                // An effect in animation state 0 does not damage units in states
+                                // 44-48; it only sets their retaliating flag.
+                                if (this.state != 0 || GameUtil.canvas.stage.objects[index].state < 44 || GameUtil.canvas.stage.objects[index].state > 48) {
+                                    if (GameUtil.canvas.stage.objects[index].state == 49) {
+                                        ((GameUnit)GameUtil.canvas.stage.objects[index]).returnState = GameUtil.canvas.stage.objects[index].stateIndex;
+                                        ((GameUnit)GameUtil.canvas.stage.objects[index]).applyDamage(GameUtil.canvas.stage.objects[index].direction, Level.DEFAULT_RANGE);
+                                    } else {
+                                        ((Unit3)GameUtil.canvas.stage.objects[index]).applyDamage(getFacing(), Level.DEFAULT_RANGE);
+                                    }
+                                }
+                                setState(4);
+                                return;
+                            }
+                        }
+                    } else {
+                        switch (GameUtil.canvas.stage.objects[index].state) {
+                            case 8: {
+                                // Objects in states 8, 11 and 31 are hit when the effect's point
+                                // is inside a 16x16 box centred on them, and react only while
+                                // their stateIndex is 0; the effect is used up either way.
+                                if (GameUtil.isPointInCentered(this.posX, this.posY, GameUtil.canvas.stage.objects[index].posX, GameUtil.canvas.stage.objects[index].posY, 16, 16)) {
+                                    if (GameUtil.canvas.stage.objects[index].stateIndex == 0) {
+                                        TileMap.applyTileMove((Unit)GameUtil.canvas.stage.objects[index], this.direction);
+                                    }
+                                    setState(4);
+                                    return;
+                                }
+                                break;
+                            }
+                            case 11: {
+                                if (GameUtil.isPointInCentered(this.posX, this.posY, GameUtil.canvas.stage.objects[index].posX, GameUtil.canvas.stage.objects[index].posY, 16, 16)) {
+                                    if (GameUtil.canvas.stage.objects[index].stateIndex == 0) {
+                                        GameUtil.canvas.stage.activateTrigger(GameUtil.canvas.stage.objects[index]);
+                                    }
+                                    setState(4);
+                                    return;
+                                }
+                                break;
+                            }
+                            case 31: {
+                                if (GameUtil.isPointInCentered(this.posX, this.posY, GameUtil.canvas.stage.objects[index].posX, GameUtil.canvas.stage.objects[index].posY, 16, 16)) {
+                                    if (GameUtil.canvas.stage.objects[index].stateIndex == 0) {
+                                        GameUtil.canvas.stage.objects[index].setState(31);
+                                    }
+                                    setState(4);
+                                    return;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (!(GameUtil.canvas.currentLevel.stateIndex == 15)) {
+            if (collides(true, GameUtil.canvas.currentLevel)) {
+                // && binds tighter than ||: state 46 always matches, state 45 only on animations 8
+                // and 9.
+                if (this.state == 46 || this.state == 45 && (this.animId == 8 || this.animId == 9)) {
+                    setState(4);
+                    GameUtil.canvas.currentLevel.decayTimer(getFacing(), 0, this.moveSpeed);
+                    return;
+                }
+                // A turned effect becomes attacking and reverses, so it can hit other objects on
+                // the way back instead of the level object.
+                if (shouldTurn()) {
+                    this.attacking = true;
+                    this.dy *= -1;
+                    this.dx *= -1;
+                    this.state = 0;
+                } else if (this.state == 20) {
+                    GameUtil.canvas.currentLevel.decayTimer(2, 0, this.moveSpeed);
+                } else {
+                    // A stopped effect ends without calling decayTimer.
+                    if (!this.stopped) {
+                        GameUtil.canvas.currentLevel.decayTimer(getFacing(), 0, this.moveSpeed);
+                    }
+                    setState(4);
+                }
+
+            }
+        }
+    }
+
+    /**
+     * With againstLevel, the level object is tested as three small boxes around its position, and
+     * a hit counts only in level phase 1; otherwise the first box sets are compared with overlaps
+     * mode 0.
+     */
+    boolean collides(boolean againstLevel, Actor target) {
+        if (againstLevel) {
+            int hitCount = 0;
+            for (int i = 0; i < this.boxCount; i++) {
+                short bx = this.boxes0[i * 4];
+                this.boxY0 = this.posY + this.boxes0[i * 4 + 1];
+                this.boxW0 = this.boxes0[i * 4 + 2];
+                this.boxH0 = this.boxes0[i * 4 + 3];
+                // This writes boxX0, boxY0, boxW0 and boxH0 as a side effect. The tests below use
+                // a box centred on posX, so the box's x offset and mirroring do not change the
+                // result.
+                boxX0 = this.mirrored ? (this.posX - (bx + this.boxW0)) : (this.posX + bx);
+                int left = this.posX - this.boxW0 / 2;
+                int top = this.posY - this.boxH0 + 8;
+                int boxW = this.boxW0;
+                int boxH = this.boxH0;
+                int targetX = GameUtil.canvas.currentLevel.posX - 6;
+                if (!GameUtil.rectsOverlap(left, top, boxW, boxH, targetX, GameUtil.canvas.currentLevel.posY - 8, 12, 8)) {
+                    int left2 = this.posX - this.boxW0 / 2;
+                    int top2 = this.posY - this.boxH0 + 8;
+                    int boxW2 = this.boxW0;
+                    int boxH2 = this.boxH0;
+                    int targetX2 = GameUtil.canvas.currentLevel.posX - 6;
+                    if (!GameUtil.rectsOverlap(left2, top2, boxW2, boxH2, targetX2, GameUtil.canvas.currentLevel.posY - 12, 12, 12)) {
+                        int left3 = this.posX - this.boxW0 / 2;
+                        int top3 = this.posY - this.boxH0 + 8;
+                        int boxW3 = this.boxW0;
+                        int boxH3 = this.boxH0;
+                        int targetX3 = GameUtil.canvas.currentLevel.posX - 6;
+                        if (!GameUtil.rectsOverlap(left3, top3, boxW3, boxH3, targetX3, GameUtil.canvas.currentLevel.posY, 12, 8)) {
+                            continue;
+                        }
+                    }
+                }
+                if (GameUtil.canvas.currentLevel.phase == 1) {
+                    return true;
+                }
+            }
+        } else if (overlaps(target, 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Decides whether the level object, in stateIndex 6, turns the effect back, by which of its
+     * four facings meets the velocity's main axis.
+     */
+    boolean shouldTurn() {
+        if (this.state == 20) {
+            return false;
+        }
+        if (GameUtil.canvas.currentLevel.stateIndex == 6) {
+            switch (GameUtil.canvas.currentLevel.direction) {
+                case 0: {
+                    if (Math.abs(this.dy) < Math.abs(this.dx) && this.dx > 0) {
+                        return true;
+                    }
+                    break;
+                }
+                case 1: {
+                    // Facings 1 and 3 snap the effect to 12 pixels beside the level object, even
+                    // when the check returns false.
+                    this.posX = GameUtil.canvas.currentLevel.posX - 12;
+                    if (Math.abs(this.dy) > Math.abs(this.dx) && this.dy > 0) {
+                        return true;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (Math.abs(this.dy) < Math.abs(this.dx) && this.dx < 0) {
+                        return true;
+                    }
+                    break;
+                }
+                case 3: {
+                    this.posX = GameUtil.canvas.currentLevel.posX + 12;
+                    if (Math.abs(this.dy) > Math.abs(this.dx) && this.dy < 0) {
+                        return true;
+                    }
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each spawn sets the tile layer after construction and adds the effect to the canvas object
+     * list, which makes it update and draw.
+     */
+    static void spawn(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, int tileLayer) {
+        Unit2 effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking);
+        effect.tileLayer = tileLayer;
+        GameUtil.canvas.objects.addElement(effect);
+    }
+
+    static void spawnFlagged(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped, int tileLayer) {
+        Unit2 effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking, stopped);
+        effect.tileLayer = tileLayer;
+        GameUtil.canvas.objects.addElement(effect);
+    }
+
+    static void spawnBasic(int x, int y, int posX, int posY, int dir, int speed, int moveSpeed, int tileLayer) {
+        Unit2 effect = new Effect(x, y, posX, posY, dir, speed, moveSpeed);
+        effect.tileLayer = tileLayer;
+        GameUtil.canvas.objects.addElement(effect);
+    }
+}

@@ -1,0 +1,793 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+public class PathWalker extends Unit2
+{
+    static int[] dashPixels;
+    static int[] dashPixelsVertical;
+    static int[] dotPixels;
+    private int lineX;
+    private int lineY;
+    private int segWidth;
+    private int segLength;
+    private int segHeight;
+    boolean vertical;
+    int branchKind;
+    int posX3;
+    int posY3;
+    final int dirLeft = 1;
+    final int dirRight = 2;
+    final int dirUp = 4;
+    final int dirDown = 3;
+    boolean triggered;
+    boolean pathMode = true;
+    boolean atEnd;
+    boolean visible2;
+    static boolean pulseUp;
+    static byte pulsePhase = 3;
+    Actor cursor;
+    int[] lineSegments;
+    int[] points;
+    int maxLines;
+    int lineCount;
+    int pointCount;
+    int heightOffset;
+
+    static {
+        PathWalker.dotPixels = new int[] { 0, 0, 1728053162, 1728053162, 1728053162, 0, 0, 0, 1728053162, -1426063446, -570425430, -1426063446, 1728053162, 0, 1728053162, -1426063446, -570425430, -570425430, -570425430, -1426063446, 1728053162, 1728053162, -1426063446, -570425430, -570425430, -570425430, -1426063446, 1728053162, 1728053162, -1426063446, -570425430, -570425430, -570425430, -1426063446, 1728053162, 0, 1728053162, -1426063446, -570425430, -1426063446, 1728053162, 0, 0, 0, 1728053162, 1728053162, 1728053162, 0, 0 };
+    }
+
+    PathWalker(final int width, final int height) {
+        this.heightOffset = GameUtil.metrics[5];
+        this.state = 63;
+        this.width = width;
+        this.height = height;
+        this.cellValue = GameUtil.game.stage.getCellField(this.width, this.height, 2);
+        TileMap.cursorAt(width, height);
+        this.posX3 = TileMap.cursor.x;
+        this.posX = this.posX3;
+        this.posY3 = TileMap.cursor.y;
+        this.posY = this.posY3;
+        this.collidable = true;
+        this.onStop();
+        // Start segment at the walker's position raised by metrics[5]. It lands in slot 0, which
+        // clearSegments never resets.
+        this.addSegment(this.posX3, this.posY3 - this.heightOffset, this.posX3, this.posY3 - this.heightOffset);
+    }
+
+    // Each segment takes four ints: x1, y1, x2, y2.
+    void addSegment(final int x1, final int y1, final int x2, final int y2) {
+        // Full arrays drop new segments without an error. With maxLines 10 that is at most 10
+        // segments, 40 ints.
+        if (this.lineCount > this.lineSegments.length / 4 - 1) {
+            return;
+        }
+        this.lineSegments[this.lineCount << 2] = x1;
+        this.lineSegments[(this.lineCount << 2) + 1] = y1;
+        this.lineSegments[(this.lineCount << 2) + 2] = x2;
+        this.lineSegments[(this.lineCount << 2) + 3] = y2;
+        ++this.lineCount;
+    }
+
+    public void handleInput() {
+        // The packed input holds these fields: bit 0 is path mode, bits 8-15 are the action/flag
+        // index, bit 16 is visibility, and a clear bit 24 shifts the walker down 8 pixels.
+        this.pathMode = ((this.input & 0x1) == 0x1);
+        this.action = (this.input >> 8 & 0xFF);
+        this.setVisible((this.input >> 16 & 0x1) == 0x1);
+        if ((this.input >> 24 & 0x1) == 0x0) {
+            this.setPosition(this.posX, this.posY + 8);
+        }
+        if (this.stateIndex == 31) {
+            this.collidable = false;
+        }
+        else if (this.action != 0) {
+            switch (this.action) {
+                case 14:
+                case 16: {
+                    // For actions 14 and 16 on map 2, a set flag lowers the walker 24 pixels and
+                    // hides it. On other maps, a clear flag disables it.
+                    if (TileMap.currentMap != 2) {
+                        if (!GameUtil.game.flags[this.action]) {
+                            this.collidable = false;
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        if (GameUtil.game.flags[this.action]) {
+                            this.moveVertical(1);
+                            this.setVisible(false);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                case 19: {
+                    this.collidable = false;
+                    break;
+                }
+                default: {
+                    // Other actions use the action number as an index into the game flags, so it
+                    // must lie within the flags array.
+                    if (!GameUtil.game.flags[this.action]) {
+                        this.collidable = false;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    void onStop() {
+        this.visible2 = true;
+        (this.cursor = new Actor(51, 0)).setPos(this.posX3, this.posY3);
+        this.maxLines = 10;
+        this.lineSegments = new int[this.maxLines << 2];
+        this.points = new int[this.maxLines << 1];
+        this.clearSegments();
+        // The dash patterns are static and built once, by the first instance. They are shared by
+        // every PathWalker, so each visible one also advances the shared pulse in animate().
+        if (PathWalker.dashPixels == null) {
+            PathWalker.dashPixels = new int[7 * GameUtil.metrics[5]];
+            PathWalker.dashPixelsVertical = new int[7 * GameUtil.metrics[4]];
+            for (int i = 0; i < PathWalker.dashPixels.length; ++i) {
+                // The horizontal pattern repeats every 7 ints, so each row of the 7-wide strip
+                // shades from edge to centre. Index 3 is the centre, 2 and 4 are next to it, 1 and
+                // 5 are further out, and 0 and 6 are the edges.
+                if (i % 7 == 3) {
+                    PathWalker.dashPixels[i] = -570425345;
+                }
+                else if (i % 7 == 2 || i % 7 == 4) {
+                    PathWalker.dashPixels[i] = -570425430;
+                }
+                else if (i % 7 == 1 || i % 7 == 5) {
+                    PathWalker.dashPixels[i] = -2002081144;
+                }
+                else {
+                    PathWalker.dashPixels[i] = 1720223846;
+                }
+            }
+            for (int i = 0; i < PathWalker.dashPixelsVertical.length; ++i) {
+                // The vertical variant uses the same shading, but by row (i / metrics[4]) across a
+                // strip metrics[4] wide.
+                if (i / GameUtil.metrics[4] == 3) {
+                    PathWalker.dashPixelsVertical[i] = -570425345;
+                }
+                else if (i / GameUtil.metrics[4] == 2 || i / GameUtil.metrics[4] == 4) {
+                    PathWalker.dashPixelsVertical[i] = -570425430;
+                }
+                else if (i / GameUtil.metrics[4] == 1 || i / GameUtil.metrics[4] == 5) {
+                    PathWalker.dashPixelsVertical[i] = -2002081144;
+                }
+                else {
+                    PathWalker.dashPixelsVertical[i] = 1720223846;
+                }
+            }
+        }
+    }
+
+    // -888888 marks an unused slot.
+    void clearSegments() {
+        // Starts at 6, so slot 0 and the first half of slot 1 survive a reset. The constructor's
+        // start segment is kept this way. onLand then sets lineCount to 1 so the next segment
+        // overwrites slot 1.
+        for (int i = 6; i < this.lineSegments.length; ++i) {
+            this.lineSegments[i] = -888888;
+        }
+        for (int i = 0; i < this.points.length; ++i) {
+            this.points[i] = -888888;
+        }
+    }
+
+    void onPause() {
+    }
+
+    // Makes the line pixels pulse by shifting their alpha up and down.
+    void animate() {
+        if (PathWalker.pulseUp) {
+            if (PathWalker.pulsePhase == 3) {
+                PathWalker.pulseUp = false;
+            }
+            else {
+                ++PathWalker.pulsePhase;
+            }
+        }
+        else if (PathWalker.pulsePhase <= 0) {
+            PathWalker.pulseUp = true;
+        }
+        else {
+            --PathWalker.pulsePhase;
+        }
+        // Adding or taking 352321536 (0x15000000) shifts only the alpha byte, by 0x15 per frame.
+        // The phase counter turns around after 3 steps in each direction, so the net change over a
+        // cycle is zero. The brightest colour, -570425345, is never changed.
+        for (int i = 0; i < PathWalker.dashPixels.length; ++i) {
+            if (PathWalker.dashPixels[i] != -570425345) {
+                if (PathWalker.pulseUp) {
+                    final int[] dashPixels = PathWalker.dashPixels;
+                    final int index = i;
+                    dashPixels[index] += 352321536;
+                }
+                else {
+                    final int[] dashPixels2 = PathWalker.dashPixels;
+                    final int index = i;
+                    dashPixels2[index] -= 352321536;
+                }
+            }
+        }
+        for (int i = 0; i < PathWalker.dashPixelsVertical.length; ++i) {
+            if (PathWalker.dashPixelsVertical[i] != -570425345) {
+                if (PathWalker.pulseUp) {
+                    final int[] dashPixelsVertical = PathWalker.dashPixelsVertical;
+                    final int index = i;
+                    dashPixelsVertical[index] += 352321536;
+                }
+                else {
+                    final int[] dashPixelsVertical2 = PathWalker.dashPixelsVertical;
+                    final int index = i;
+                    dashPixelsVertical2[index] -= 352321536;
+                }
+            }
+        }
+        for (int i = 0; i < PathWalker.dotPixels.length; ++i) {
+            if (PathWalker.dotPixels[i] != -570425430 && PathWalker.dotPixels[i] != 0) {
+                if (PathWalker.pulseUp) {
+                    final int[] dotPixels = PathWalker.dotPixels;
+                    final int index = i;
+                    dotPixels[index] += 352321536;
+                }
+                else {
+                    final int[] dotPixels2 = PathWalker.dotPixels;
+                    final int index = i;
+                    dotPixels2[index] -= 352321536;
+                }
+            }
+        }
+    }
+
+    void setState(final int stateIndex) {
+        this.stateIndex = stateIndex;
+    }
+
+    void onLand() {
+        if (this.timer > 0) {
+            this.timer = Math.max(0, this.timer - 1);
+        }
+        // Once the timer has run out, action 19 consumes its flag and turns the walker off for
+        // good.
+        if (this.timer == 0 && this.action == 19 && GameUtil.game.flags[19]) {
+            GameUtil.game.flags[19] = false;
+            this.collidable = false;
+        }
+        if (!this.collidable) {
+            return;
+        }
+        try {
+            this.clearSegments();
+            this.lineCount = 1;
+            this.pointCount = 0;
+            this.triggered = false;
+            // Outside path mode the walker only shows a zero-length segment at its own position
+            // and marks the end as reached.
+            if (this.pathMode) {
+                this.chooseDirection();
+            }
+            else {
+                this.addSegment(this.posX3, this.posY3, this.posX3, this.posY3);
+                this.atEnd = true;
+            }
+        }
+        catch (final Exception ex) {
+            System.out.print("aaaaa");
+        }
+    }
+
+    void chooseDirection() {
+        this.branchKind = 0;
+        TileMap.loadCellAt(this.posX3 >> 4, this.posY3 >> 4);
+        final Actor objectByIndex = TileMap.objectByIndex(TileMap.cellParams[1]);
+        if (objectByIndex == null) {
+            this.addSegment(this.posX3, this.posY3, this.posX3, this.posY3);
+            this.atEnd = true;
+            return;
+        }
+        // Only pieces with state 14 and animId 4 or 5 start a branch. animId 4 starts walking left
+        // (1) and 5 starts walking right (2).
+        if (objectByIndex.state == 14 && objectByIndex.animId > 3) {
+            switch (objectByIndex.animId) {
+                case 4: {
+                    this.branchKind = 1;
+                    break;
+                }
+                case 5: {
+                    this.branchKind = 2;
+                    break;
+                }
+            }
+        }
+        if (this.branchKind > 0) {
+            final int posY = objectByIndex.posY;
+            this.addSegment(this.posX3, posY - 6, this.posX3, posY - 6);
+            this.addPoint(this.posX3, posY - 6);
+            this.walkPath(this.branchKind, this.posX3, posY - 6);
+            final Object o = null;
+            this.atEnd = false;
+        }
+        else {
+            this.atEnd = true;
+            this.addSegment(this.posX3, this.posY3, this.posX3, this.posY3);
+        }
+    }
+
+    void addPoint(final int x, final int y) {
+        // Same cap as segments: points holds maxLines pairs, so at most 10 points.
+        if (this.pointCount > (this.points.length >> 1) - 1) {
+            return;
+        }
+        // The point is stored as the top-left of the 7x7 dot, offset by (-3, -4) so the dot
+        // centres on (x, y).
+        this.points[this.pointCount << 1] = x - 3;
+        this.points[(this.pointCount << 1) + 1] = y - 4;
+        ++this.pointCount;
+    }
+
+    // Steps cell by cell from (x, y) in direction dir (1 left, 2 right, 3 down, 4 up)
+    // and records the segments up to the next wall, junction or target.
+    void walkPath(final int dir, final int x, final int y) {
+        int spare = 0;
+        int fromX = 0;
+        int fromY = 0;
+        int toX = 0;
+        int toY = 0;
+        // Pixel positions map to 16-pixel cells.
+        int cellX = x >> 4;
+        int cellY = y >> 4;
+        Actor actor = null;
+        // The loop ends only on subtype 6, an end piece, a corner or a target. The map layout must
+        // eventually supply one of these in every walked direction.
+        while (true) {
+            switch (dir) {
+                case 1: {
+                    --cellX;
+                    break;
+                }
+                case 2: {
+                    ++cellX;
+                    break;
+                }
+                case 3: {
+                    ++cellY;
+                    break;
+                }
+                case 4: {
+                    --cellY;
+                    break;
+                }
+            }
+            TileMap.loadCellAt(cellX, cellY);
+            // Subtype 6 stops the walk at the near edge of that cell. For example, going left into
+            // cell 5 ends at x = 96, which is (5+1)*16.
+            if (TileMap.cellSubtype == 6) {
+                switch (dir) {
+                    case 1: {
+                        toX = (fromX = (cellX + 1) << 4);
+                        fromY = y;
+                        toY = y;
+                        break;
+                    }
+                    case 2: {
+                        toX = (fromX = cellX << 4);
+                        fromY = y;
+                        toY = y;
+                        break;
+                    }
+                    case 3: {
+                        toY = (fromY = cellY << 4);
+                        fromX = x;
+                        toX = x;
+                        break;
+                    }
+                    case 4: {
+                        // Going up, the stop is the cell's lower edge raised by 6. The same -6
+                        // offset is used for other path heights here.
+                        toY = (fromY = ((cellY + 1) << 4) - 6);
+                        fromX = x;
+                        toX = x;
+                        break;
+                    }
+                }
+                this.addPoint(fromX, fromY);
+                this.addSegment(fromX, fromY, toX, toY);
+                break;
+            }
+            actor = TileMap.objectByIndex(TileMap.cellParams[1]);
+            if (actor != null) {
+                if (actor.state == 14 && actor.animId > 3) {
+                    switch (dir) {
+                        case 1: {
+                            toX = (fromX = actor.boxX0 + actor.boxW0);
+                            fromY = y;
+                            toY = y;
+                            break;
+                        }
+                        case 2: {
+                            toX = (fromX = actor.boxX0);
+                            fromY = y;
+                            toY = y;
+                            break;
+                        }
+                        case 3: {
+                            fromX = x;
+                            toX = x;
+                            toY = (fromY = actor.boxY0);
+                            break;
+                        }
+                        case 4: {
+                            fromX = x;
+                            toX = x;
+                            toY = (fromY = actor.posY);
+                            break;
+                        }
+                    }
+                    this.addSegment(fromX, fromY, toX, toY);
+                    break;
+                }
+                // Corner pieces, animId 0..3, bend the path. A corner whose stateIndex is nonzero
+                // is passed through when its direction value lines up with the travel axis.
+                if (actor.state == 14 && actor.animId < 4) {
+                    if (actor.stateIndex != 0) {
+                        switch (dir) {
+                            case 1:
+                            case 2: {
+                                if (actor.direction == 2 || actor.direction == 0) {
+                                    continue;
+                                }
+                                break;
+                            }
+                            case 3:
+                            case 4: {
+                                if (actor.direction == 1 || actor.direction == 3) {
+                                    continue;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    final int turnFor = this.turnFor(dir, actor.animId);
+                    switch (actor.animId) {
+                        case 0: {
+                            switch (dir) {
+                                case 1: {
+                                    toX = (fromX = actor.posX);
+                                    fromY = y;
+                                    toY = y;
+                                    this.addPoint(fromX, fromY);
+                                    break;
+                                }
+                                case 2: {
+                                    toX = (fromX = actor.boxX0);
+                                    fromY = y;
+                                    toY = y;
+                                    break;
+                                }
+                                case 3: {
+                                    fromX = x;
+                                    toX = x;
+                                    toY = (fromY = actor.boxY0);
+                                    break;
+                                }
+                                case 4: {
+                                    fromX = x;
+                                    toX = x;
+                                    fromY = (toY = actor.posY - 6);
+                                    this.addPoint(fromX, fromY);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            switch (dir) {
+                                case 1: {
+                                    toX = (fromX = actor.boxX0 + actor.boxW0);
+                                    fromY = y;
+                                    toY = y;
+                                    break;
+                                }
+                                case 2: {
+                                    toX = (fromX = actor.posX);
+                                    fromY = y;
+                                    toY = y;
+                                    this.addPoint(fromX, fromY);
+                                    break;
+                                }
+                                case 3: {
+                                    fromX = x;
+                                    toX = x;
+                                    toY = (fromY = actor.boxY0);
+                                    break;
+                                }
+                                case 4: {
+                                    fromX = x;
+                                    toX = x;
+                                    toY = (fromY = actor.posY - 6);
+                                    this.addPoint(fromX, fromY);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            switch (dir) {
+                                case 1: {
+                                    toX = (fromX = actor.posX);
+                                    fromY = y;
+                                    toY = y;
+                                    break;
+                                }
+                                case 2: {
+                                    fromX = actor.boxX0;
+                                    fromY = y;
+                                    toX = actor.posX;
+                                    toY = actor.boxY0;
+                                    break;
+                                }
+                                case 3: {
+                                    fromX = x;
+                                    fromY = actor.boxY0;
+                                    toX = actor.boxX0;
+                                    toY = actor.posY - 6;
+                                    break;
+                                }
+                                case 4: {
+                                    fromX = x;
+                                    toX = x;
+                                    toY = (fromY = actor.posY - 6);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            switch (dir) {
+                                case 1: {
+                                    fromX = actor.boxX0 + actor.boxW0;
+                                    fromY = y;
+                                    toX = actor.posX;
+                                    toY = actor.boxY0;
+                                    break;
+                                }
+                                case 2: {
+                                    toX = (fromX = actor.posX);
+                                    fromY = y;
+                                    toY = actor.boxY0;
+                                    break;
+                                }
+                                case 3: {
+                                    fromX = x;
+                                    fromY = actor.boxY0;
+                                    toX = actor.boxX0 + actor.boxW0;
+                                    toY = actor.posY - 6;
+                                    break;
+                                }
+                                case 4: {
+                                    fromX = x;
+                                    toX = x;
+                                    toY = (fromY = actor.boxY0 + actor.boxH0);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    this.addSegment(fromX, fromY, toX, toY);
+                    // The path only turns when the corner sits near a cell centre: posX mod 16
+                    // must be within 1 of 8. The turn continues recursively from the corner point,
+                    // so recursion depth is bounded by the segment cap only through map layout.
+                    if (turnFor > 0 && Math.abs((actor.posX & 0xF) - 8) < 2) {
+                        this.walkPath(turnFor, toX, toY);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    // Anything else that is not an idle target (state 10, stateIndex 0) is walked
+                    // through. An idle target is triggered once, which sets its flag and state 1,
+                    // and the walk stops there.
+                    if (actor.state != 10 || actor.stateIndex != 0) {
+                        continue;
+                    }
+                    GameUtil.game.currentLevel.endInteract();
+                    actor.setState(1);
+                    this.addSegment(actor.posX, actor.posY - 6, actor.posX, actor.posY - 6);
+                    this.triggered = true;
+                    GameUtil.game.setFlag(actor.flagX, actor.action, true);
+                    break;
+                }
+            }
+        }
+        Object o = null;
+    }
+
+    /**
+     * Returns the new direction after hitting corner shape `shape` while moving in `dir`. It
+     * returns 0 when the corner does not connect from that side. For example, shape 0 entered
+     * moving left turns down (3).
+     */
+    int turnFor(final int dir, final int shape) {
+        int turn = 0;
+        switch (shape) {
+            case 0: {
+                if (dir == 1) {
+                    turn = 3;
+                    break;
+                }
+                if (dir == 4) {
+                    turn = 2;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (dir == 2) {
+                    turn = 3;
+                    break;
+                }
+                if (dir == 4) {
+                    turn = 1;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (dir == 3) {
+                    turn = 1;
+                    break;
+                }
+                if (dir == 2) {
+                    turn = 4;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (dir == 3) {
+                    turn = 2;
+                    break;
+                }
+                if (dir == 1) {
+                    turn = 4;
+                    break;
+                }
+                break;
+            }
+        }
+        return turn;
+    }
+
+    void onHit() {
+        if (!this.collidable) {
+            return;
+        }
+        try {
+            if (this.atEnd && this.visible2) {
+                this.cursor.applyBoxes(this.cursor.posX - GameUtil.game.cameraRect.x, this.cursor.posY - GameUtil.game.cameraRect.y);
+                if (this.cursor.animEnded) {
+                    this.cursor.loopIfNeeded();
+                }
+            }
+            final int x1 = 0;
+            final int y1 = 0;
+            final int x2 = 0;
+            final int y2 = 0;
+            final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameUtil.game.currentGraphics);
+            // Reads ints i-2..i+1, so each pass joins the end point of one segment to the start of
+            // the next. The first pass uses slot 0's end and slot 1's start.
+            for (int limit = this.maxLines << 2, i = 4; i < limit; i += 4) {
+                final int fromX = this.lineSegments[i - 2] - GameUtil.game.cameraRect.x;
+                final int fromY = this.lineSegments[i - 1] - GameUtil.game.cameraRect.y;
+                final int toX = this.lineSegments[i] - GameUtil.game.cameraRect.x;
+                final int toY = this.lineSegments[i + 1] - GameUtil.game.cameraRect.y;
+                // A slot filled with -888888 still holds a large negative value after the camera
+                // offset is taken away. Any value below -88888 therefore means the used slots are
+                // over.
+                if (toX < -88888) {
+                    break;
+                }
+                // Only axis-aligned segments are drawn. The first slot pair (i == 4) is also
+                // skipped unless both ends are at or above the screen height in metrics[5].
+                if ((fromX == toX || fromY == toY) && (i != 4 || (fromY <= GameUtil.metrics[5] && toY <= GameUtil.metrics[5]))) {
+                    this.drawSegment(directGraphics, fromX, fromY, toX, toY);
+                }
+            }
+            // The points array is filled in order, so the first -888888 ends the list. Dots whose
+            // top-left corner is off the screen are skipped rather than clipped.
+            for (int j = 0; j < this.points.length && this.points[j] >= -88888; j += 2) {
+                final int px = this.points[j] - GameUtil.game.cameraRect.x;
+                final int py = this.points[j + 1] - GameUtil.game.cameraRect.y;
+                if (px >= 0 && py >= 0) {
+                    if (px > GameUtil.metrics[4]) {
+                        continue;
+                    }
+                    if (py > GameUtil.metrics[5]) {
+                        continue;
+                    }
+                    // dotPixels is a 7x7 ARGB block (49 ints) drawn with scan length 7.
+                    directGraphics.drawPixels(PathWalker.dotPixels, true, 0, 7, px, py, 7, 7, 0, 8888);
+                }
+            }
+            this.animate();
+        }
+        catch (final Exception ex) {
+            System.out.println("DrawLine" + ex);
+        }
+    }
+
+    void drawSegment(final DirectGraphics directGraphics, final int x1, final int y1, final int x2, final int y2) {
+        if (x1 == x2) {
+            if (x1 < 0 || x1 > GameUtil.metrics[4]) {
+                return;
+            }
+            // Both ends are clamped to 0..metrics[5] before the length is taken. A run lying
+            // wholly off the top or bottom of the screen ends up with length 0 and is not drawn.
+            final int min = Math.min(GameUtil.metrics[5], Math.max(0, y1));
+            final int min2 = Math.min(GameUtil.metrics[5], Math.max(0, y2));
+            this.lineY = ((min > min2) ? min2 : min);
+            this.segWidth = 7;
+            this.segLength = Math.abs(min - min2);
+            if (this.segLength == 0) {
+                return;
+            }
+            this.segHeight = 7;
+            this.lineX = x1;
+            this.vertical = false;
+        }
+        else if (y1 == y2) {
+            if (y1 < 0 || y1 > GameUtil.metrics[5]) {
+                return;
+            }
+            this.vertical = true;
+            final int min3 = Math.min(GameUtil.metrics[4], Math.max(0, x1));
+            final int min4 = Math.min(GameUtil.metrics[4], Math.max(0, x2));
+            this.lineX = ((min3 > min4) ? min4 : min3);
+            this.lineY = y1;
+            this.segLength = Math.abs(min3 - min4);
+            this.segWidth = 7;
+            if (this.segLength == 0) {
+                return;
+            }
+            this.segHeight = 7;
+        }
+        if (this.vertical) {
+            // For a horizontal run the 7-wide dash strip is drawn rotated 90 degrees, and lineY -
+            // 4 centres it on the path. Vertical runs use an x offset of -3 instead. Note that the
+            // flag name vertical is set true for horizontal runs.
+            directGraphics.drawPixels(PathWalker.dashPixels, true, 0, this.segHeight, this.lineX, this.lineY - 4, this.segWidth, this.segLength, 90, 8888);
+        }
+        else {
+            directGraphics.drawPixels(PathWalker.dashPixels, true, 0, this.segHeight, this.lineX - 3, this.lineY, this.segWidth, this.segLength, 0, 8888);
+        }
+    }
+
+    void setPosition(final int x, final int y) {
+        this.posX3 = x;
+        this.posX = this.posX3;
+        this.posY3 = y;
+        this.posY = this.posY3;
+    }
+
+    void setVisible(final boolean visible2) {
+        this.visible2 = visible2;
+    }
+
+    void moveVertical(final int step) {
+        if (step < 0) {
+            return;
+        }
+        // step 1 moves down 24 pixels. Any other non-negative step moves up 24 pixels, and
+        // negative steps are ignored.
+        this.setPosition(this.posX3, this.posY3 + ((step == 1) ? 24 : -24));
+    }
+}

@@ -1,0 +1,853 @@
+public class Unit extends Unit2 {
+   int homeCol;
+   int homeRow;
+   int homeX;
+   int homeY;
+   int homeDirection;
+   int maxSteps;
+   int setupValue;
+   int setupExtra;
+   int priority;
+   static final int SPEED_STEP = 256;
+   int cooldown;
+   int stepCount;
+   static final int flagBig = 1536;
+   static final int MAX_SPEED = 2048;
+   static final int STOP_SPEED = 1024;
+   static final int BASE_SPEED = 512;
+   static final int SLIDE_SPEED = 512;
+
+   public static Unit create(int kind, int state, int direction, int phase, int col, int row, int group) {
+      Unit unit = new Unit(kind, 0);
+      unit.direction = direction;
+      unit.setState(state);
+      unit.phase = phase;
+      unit.group = group;
+      TileMap.placeObjectInCell(unit, col, row);
+      unit.onStop();
+      return unit;
+   }
+
+   public Unit(int kind, int flags) {
+      super(kind, flags);
+   }
+
+   public void setup(int homeCol, int homeRow, int homeDirection, int setupValue, int setupExtra) {
+      this.homeCol = homeCol;
+      this.homeRow = homeRow;
+      TileMap stage = GameUtil.canvas.stage;
+      TileMap.cursorAt(homeCol, homeRow);
+      stage = GameUtil.canvas.stage;
+      this.homeX = TileMap.cursor.x;
+      stage = GameUtil.canvas.stage;
+      this.homeY = TileMap.cursor.y;
+      this.homeDirection = homeDirection;
+      this.setupValue = setupValue;
+      this.setupExtra = setupExtra;
+   }
+
+   public void onStop() {
+      TileMap stage;
+      switch(this.kind) {
+      case 4:
+         this.action = 10;
+         this.phase = 3;
+         break;
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 30:
+      case 31:
+      case 32:
+      case 35:
+      case 54:
+         stage = GameUtil.canvas.stage;
+         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         // The occupied cell's field phase+5 is tagged with the group. Kind 29 also tags the cells
+         // to its left and right and clears all three in setState(31).
+         TileMap.setCellField(this.width, this.height, this.phase + 5, this.group);
+         break;
+      case 14:
+         stage = GameUtil.canvas.stage;
+         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         this.setFrame(this.direction);
+         break;
+      case 15:
+      case 18:
+      case 19:
+         stage = GameUtil.canvas.stage;
+         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+         if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 8 || TileMap.lowNibble(triggerValue) == 6) {
+            this.direction = TileMap.unpackTileKind(triggerValue);
+            if (this.kind == 15) {
+               this.cooldown = 15;
+               this.clearVelocity();
+               this.setState(0);
+            }
+         }
+
+         // Recording the current position as the previous one makes posX == prevX hold on the
+         // first onLand, so a slider starts by looking up its trigger cell.
+         this.prevX = this.posX;
+         this.prevY = this.posY;
+         this.baseX = this.width;
+         this.baseY = this.height;
+         this.speed = 512;
+         break;
+      case 17:
+         stage = GameUtil.canvas.stage;
+         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         this.prevX = this.posX;
+         this.prevY = this.posY;
+         this.baseX = this.width;
+         this.baseY = this.height;
+         break;
+      case 29:
+         stage = GameUtil.canvas.stage;
+         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         TileMap.setCellField(this.width, this.height, this.phase + 5, this.group);
+         TileMap.setCellField(this.width - 1, this.height, this.phase + 5, this.group);
+         TileMap.setCellField(this.width + 1, this.height, this.phase + 5, this.group);
+         break;
+      case 37:
+         stage = GameUtil.canvas.stage;
+         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         break;
+      case 53:
+         this.phase = 2;
+         stage = GameUtil.canvas.stage;
+         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         this.active = false;
+      }
+
+   }
+
+   public void reset(int direction, int state) {
+      this.direction = direction;
+      this.setState(state);
+   }
+
+   public void setState(int state) {
+      int frame = this.frame;
+      switch(this.kind) {
+      case 4:
+         frame = 0;
+         break;
+      case 5:
+         if (state == 1) {
+            GameUtil.canvas.setFlag(this.flip, this.animIndex, true);
+         } else if (state == 0 && this.flip == 1) {
+            GameUtil.canvas.setFlag(this.flip, this.animIndex, false);
+         }
+
+         // Only states 0-3 have their own frame; any higher state falls back to frame 0.
+         frame = state > 3 ? 0 : state;
+         break;
+      case 12:
+      case 13:
+         if (state == 0) {
+            TileMap.moveObjectTo(this, 1);
+         }
+      // Kinds 12 and 13 fall through on purpose, so they also get the state-1 move and the frame
+      // choice of kinds 6-8.
+      case 6:
+      case 7:
+      case 8:
+         if (state == 1) {
+            TileMap.moveObjectTo(this, 0);
+         }
+
+         frame = state > 3 ? 0 : state;
+         break;
+      case 9:
+      case 18:
+         frame = this.direction != 0 && this.direction != 2 ? 1 : 0;
+         break;
+      case 14:
+         frame = this.homeDirection;
+         break;
+      case 30:
+         switch(state) {
+         case 0:
+            frame = 0;
+            this.active = true;
+            TileMap.moveObjectTo(this, 1);
+            break;
+         case 1:
+            frame = 0;
+            this.active = false;
+            TileMap.moveObjectTo(this, 2);
+            break;
+         case 2:
+            frame = 1;
+         }
+         break;
+      case 37:
+         switch(state) {
+         case 9:
+            frame = 3;
+            break;
+         case 10:
+            frame = 4;
+            break;
+         default:
+            this.mirrored = this.direction == 3;
+            frame = this.direction == 3 ? 1 : this.direction;
+            if (state == 0) {
+               this.clearVelocity();
+            }
+         }
+         break;
+      case 53:
+         frame = 0;
+         if (state == 2) {
+            this.active = true;
+         }
+         break;
+      case 54:
+         if (state == 1) {
+            GameUtil.canvas.stage.loading = true;
+            GameUtil.canvas.stage.timer = this.animIndex;
+         }
+
+         frame = state > 3 ? 0 : state;
+         break;
+      default:
+         frame = state > 3 ? 0 : state;
+      }
+
+      // The value is applied before the frame. State 31 sets no frame and instead clears the cell
+      // fields written in onStop; kind 29 also clears its two side cells.
+      this.applyValue(state);
+      if (state != 31) {
+         this.setFrame(frame);
+      } else {
+         TileMap.clearCellField(this.width, this.height, this.phase);
+         if (this.kind == 29) {
+            TileMap.clearCellField(this.width - 1, this.height, this.phase);
+            TileMap.clearCellField(this.width + 1, this.height, this.phase);
+         }
+      }
+
+   }
+
+   public void onLand() {
+      boolean touching = false;
+      // A unit in state 31 does nothing, and it is not committed either.
+      if (this.action == 31) {
+         return;
+      }
+
+      if (this.cooldown > 0) {
+         // The counter counts down one per tick and stops at 0.
+         this.cooldown = Math.max(0, this.cooldown - 1);
+      }
+
+      switch(this.kind) {
+      case 4:
+         if (this.cooldown != 0 || this.action == 10) {
+            break;
+         }
+
+         GameUtil.canvas.hideSelector();
+         break;
+      case 5:
+         switch(this.action) {
+         case 0:
+            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+               this.setState(2);
+            } else if (TileMap.getCellField(this.width, this.height, 6) > 0) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, 6)).kind) {
+               case 6:
+               case 7:
+               case 8:
+                  this.setState(2);
+               }
+            }
+            break;
+         case 1:
+            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+               break;
+            }
+
+            if (TileMap.getCellField(this.width, this.height, 6) == 0) {
+               if (this.flip == 0) {
+                  if (!GameUtil.canvas.flags[this.animIndex]) {
+                     this.setState(0);
+                  }
+               } else {
+                  this.setState(0);
+               }
+            }
+            break;
+         case 2:
+            if (this.animEnded) {
+               this.setState(1);
+            }
+         }
+         break;
+      case 6:
+      case 7:
+      case 14:
+         switch(this.action) {
+         case 2:
+            if (this.animEnded) {
+               this.setState(1);
+               if (this.palette != 0) {
+                  GameUtil.canvas.triggerEvent(this.palette);
+               }
+            }
+            break;
+         case 5:
+            // The unit rests only once the position equals prevX/prevY; until then moveObject
+            // keeps stepping it toward that point at speed 512.
+            if (this.posX == this.prevX && this.posY == this.prevY) {
+               this.clearVelocity();
+               this.setState(this.kind == 7 ? 7 : 0);
+               this.checkGoal();
+            } else {
+               TileMap.moveObject(this, this.prevX, this.prevY, 512);
+            }
+         }
+         break;
+      case 8:
+         switch(this.action) {
+         case 2:
+            if (this.animEnded) {
+               this.setState(1);
+            }
+            break;
+         case 4:
+            if (this.canMoveTo(this.dy, this.dx, this.direction)) {
+               this.setVelocityByDirection(this.direction);
+               // Each tick the speed rises by 256 and is capped at 2048, so starting from 512 it
+               // takes 2 ticks to reach 1024.
+               this.speed = Math.min(2048, this.speed + 256);
+            } else {
+               TileMap.setObjectPosition(this, TileMap.roundToTileCenter(this.posX), TileMap.tileCenterOf(this.posY));
+               this.clearVelocity();
+               this.setState(0);
+               this.checkGoal();
+            }
+            break;
+         case 5:
+            if (this.canMoveTo(this.dy, this.dx, this.direction)) {
+               this.setVelocityByDirection(this.direction);
+               this.speed = Math.min(2048, this.speed + 256);
+            } else {
+               TileMap.setObjectPosition(this, TileMap.roundToTileCenter(this.posX), TileMap.roundToTileCenter(this.posY));
+               this.clearVelocity();
+               GameUtil.canvas.currentLevel.markVisited();
+               this.setState(0);
+               this.checkGoal();
+            }
+
+            // Once the speed reaches 1024, the level's interaction is cancelled, input is cleared
+            // and the unit switches to state 4. This check runs even on the tick the unit stopped.
+            if (this.speed >= 1024) {
+               GameUtil.canvas.currentLevel.cancelInteract();
+               GameUtil.canvas.clearKeyState();
+               this.setState(4);
+            }
+         }
+         break;
+      case 9:
+         switch(this.action) {
+         case 2:
+            // The extension grows one cell per tick until it reaches maxSteps, then stops in state
+            // 1.
+            if (this.stepCount == this.maxSteps) {
+               this.setState(1);
+               Sound.playEffect();
+            } else {
+               ++this.stepCount;
+               // Each new cell, stepCount tiles along the direction, has its field phase+5 set to
+               // the group.
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * this.stepCount, this.height + TileMap.neighborDy[this.direction] * this.stepCount, this.phase + 5, this.group);
+            }
+         }
+         break;
+      case 10:
+      case 11:
+         switch(this.action) {
+         case 0:
+            if (GameUtil.canvas.flags[this.animIndex]) {
+               this.setState(1);
+            }
+            break;
+         case 1:
+            if (!GameUtil.canvas.flags[this.animIndex]) {
+               this.setState(0);
+            }
+         }
+         break;
+      case 12:
+      case 13:
+         switch(this.action) {
+         case 2:
+            if (this.animEnded) {
+               this.setState(1);
+               Sound.playEffect();
+            }
+         }
+         break;
+      case 15:
+         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boundsX, this.boundsY, this.boundsW, this.boundsH);
+         if (touching) {
+            GameUtil.canvas.currentLevel.isFixed = touching;
+         }
+
+         switch(this.action) {
+         case 0:
+            if (this.cooldown == 0) {
+               this.setState(4);
+            }
+            break;
+         case 4:
+            if (this.posX == this.prevX && this.posY == this.prevY) {
+               int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+               if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 7) {
+                  this.direction = TileMap.unpackTileKind(triggerValue);
+                  this.cooldown = 15;
+                  this.clearVelocity();
+                  this.setState(0);
+               }
+
+               TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
+            } else {
+               TileMap.moveObject(this, this.prevX, this.prevY, 512);
+            }
+
+            if (touching) {
+               // Velocities are 8.8 fixed point, so >> 8 gives whole pixels and / 16 gives the
+               // tile. Note that dy is added to the x coordinate and dx to the y coordinate.
+               int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dy >> 8)) / 16;
+               int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dx >> 8)) / 16;
+               if (TileMap.getCellField(cellCol, cellRow, 6) == 0) {
+                  GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
+               } else {
+                  System.out.println("");
+               }
+            }
+         }
+         break;
+      case 17:
+         if (GameUtil.canvas.currentLevel.action != 10 && GameUtil.canvas.currentLevel.action != 15 && GameUtil.canvas.currentLevel.action != 13) {
+            // The hit box is 32x32 and starts 24 px up-left of the unit, so it is off-centre.
+            touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.posX - 24, this.posY - 24, 32, 32) && this.tile == GameUtil.canvas.currentLevel.tile;
+            if (touching) {
+               GameUtil.canvas.currentLevel.isFixed = true;
+            }
+         }
+
+         switch(this.action) {
+         case 0:
+            if (this.cooldown == 0 && !GameUtil.canvas.stage.interact(this) && this.posX == this.prevX && this.posY == this.prevY) {
+               TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
+               this.setState(4);
+            }
+            break;
+         case 4:
+            if (this.posX == this.prevX && this.posY == this.prevY) {
+               // Back on the home pixel, the unit takes its home direction again, resets its
+               // cooldown and re-activates the pusher.
+               if (this.posX == this.homeX && this.posY == this.homeY) {
+                  this.direction = this.homeDirection;
+                  this.cooldown = 0;
+                  GameUtil.canvas.stage.activatePusher(this, true);
+                  this.clearVelocity();
+                  this.setState(0);
+               } else {
+                  int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+                  if (TileMap.lowNibble(triggerValue) != 5 && TileMap.lowNibble(triggerValue) != 7) {
+                     TileMap.moveCameraSnapped(this, this.posX, this.posY, this.direction);
+                     TileMap.moveObject(this, this.prevX, this.prevY, 512);
+                  } else {
+                     this.direction = TileMap.unpackTileKind(triggerValue);
+                     // After a redirect tile this kind waits 30 ticks, twice the 15 used by kind
+                     // 15.
+                     this.cooldown = 30;
+                     this.clearVelocity();
+                     this.setState(0);
+                  }
+               }
+            } else {
+               TileMap.moveObject(this, this.prevX, this.prevY, 512);
+            }
+            break;
+         case 8:
+            if (this.posX == this.prevX && this.posY == this.prevY) {
+               this.setState(7);
+               this.clearVelocity();
+               Sound.playEffect();
+            } else {
+               TileMap.moveObject(this, this.prevX, this.prevY, 512);
+            }
+         }
+
+         if (touching) {
+            int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dy >> 8)) / 16;
+            int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dx >> 8)) / 16;
+            if (TileMap.getCellField(cellCol, cellRow, 6) == 0) {
+               GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
+            }
+         } else if (GameUtil.canvas.currentLevel.action == 10 || GameUtil.canvas.currentLevel.action == 15) {
+            // While the level is in action 10 or 15, a 44x44 box projected one velocity step ahead
+            // stops the unit before contact.
+            touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.posX + (this.dy >> 8) - 30, this.posY + (this.dx >> 8) - 30, 44, 44);
+            if (touching) {
+               this.clearVelocity();
+            }
+         }
+         break;
+      case 18:
+         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boundsX, this.boundsY, this.boundsW, this.boundsH);
+         if (touching && this.tile == GameUtil.canvas.currentLevel.tile && GameUtil.canvas.currentLevel.action != 15 && GameUtil.canvas.currentLevel.action != 16) {
+            if (GameUtil.canvas.currentLevel.stunned) {
+               GameUtil.canvas.currentLevel.setState(9);
+               GameUtil.canvas.currentLevel.savedX = GameUtil.canvas.currentLevel.pickDirection(this.direction, this.posX, this.posY);
+               // Speed << 2 multiplies the speed by 4 when it is passed to the level.
+               GameUtil.canvas.currentLevel.speed = this.speed << 2;
+            } else {
+               GameUtil.canvas.currentLevel.decayTimer(GameUtil.canvas.currentLevel.pickDirection(this.direction, this.posX, this.posY), this.speed << 2, 40);
+            }
+         }
+
+         if (this.posX == this.prevX && this.posY == this.prevY) {
+            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+            if (TileMap.lowNibble(triggerValue) == 6) {
+               this.direction = TileMap.unpackTileKind(triggerValue);
+            }
+
+            TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
+         } else {
+            TileMap.moveObject(this, this.prevX, this.prevY, this.speed);
+         }
+         break;
+      case 19:
+         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boundsX, this.boundsY, this.boundsW, this.boundsH);
+         if (touching) {
+            if (GameUtil.canvas.currentLevel.stunned) {
+               GameUtil.canvas.currentLevel.setState(9);
+               GameUtil.canvas.currentLevel.savedX = this.direction;
+               GameUtil.canvas.currentLevel.speed = this.speed << 2;
+            } else {
+               GameUtil.canvas.currentLevel.decayTimer(this.direction, this.speed << 2, 40);
+            }
+         }
+
+         if (this.posX == this.prevX && this.posY == this.prevY) {
+            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+            if (TileMap.lowNibble(triggerValue) == 8) {
+               this.direction = TileMap.unpackTileKind(triggerValue);
+            }
+
+            TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
+         } else {
+            TileMap.moveObject(this, this.prevX, this.prevY, 512);
+         }
+         break;
+      case 20:
+         switch(this.action) {
+         }
+         break;
+      case 21:
+         switch(this.action) {
+         case 0:
+            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+               GameUtil.canvas.currentLevel.switchCol = this.width;
+               GameUtil.canvas.currentLevel.switchRow = this.height;
+               this.setState(2);
+               GameUtil.canvas.stage.switchActive = true;
+            }
+            break;
+         case 1:
+            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+               // The switches reset only when the level enters this switch from a different cell;
+               // standing still does not retrigger it.
+               if (GameUtil.canvas.currentLevel.switchCol != this.width || GameUtil.canvas.currentLevel.switchRow != this.height) {
+                  GameUtil.canvas.currentLevel.switchCol = this.width;
+                  GameUtil.canvas.currentLevel.switchRow = this.height;
+                  GameUtil.canvas.stage.resetSwitches();
+               }
+            }
+            break;
+         case 2:
+            if (this.animEnded) {
+               this.setState(1);
+               if (GameUtil.canvas.stage.canOpenGate(this.animIndex)) {
+                  GameUtil.canvas.unlockAchievement(this.animIndex);
+               }
+            }
+         }
+         break;
+      case 29:
+      case 33:
+      case 34:
+         switch(this.action) {
+         case 1:
+            if (this.animEnded) {
+               this.setState(31);
+               Sound.playEffect();
+            }
+         }
+         break;
+      case 30:
+         if (this.action == 2 && this.animEnded) {
+            this.setState(1);
+         }
+         break;
+      case 37:
+         switch(this.action) {
+         case 8:
+            if (this.posX == this.prevX && this.posY == this.prevY) {
+               this.setState(0);
+               Sound.playEffect();
+            } else {
+               TileMap.moveObject(this, this.prevX, this.prevY, 1536);
+            }
+         }
+         break;
+      case 53:
+         if (this.action == 2 && this.animEnded) {
+            Sound.playEffect();
+         }
+         break;
+      case 54:
+         switch(this.action) {
+         case 0:
+            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+               this.setState(2);
+            } else if (TileMap.getCellField(this.width, this.height, 6) > 0) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, 6)).kind) {
+               case 6:
+               case 7:
+               case 8:
+               case 14:
+                  this.setState(2);
+               }
+            }
+            break;
+         case 1:
+            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+               break;
+            }
+
+            if (TileMap.getCellField(this.width, this.height, 6) == 0) {
+               this.setState(0);
+            }
+            break;
+         case 2:
+            if (this.animEnded) {
+               this.setState(1);
+            }
+         }
+      }
+
+      // Inactive units, and units in state 31, never commit their velocity. Kind 53 commits but
+      // skips the step update.
+      if (this.action != 31 && this.active) {
+         this.commit();
+         if (this.kind != 53) {
+            this.updateStep();
+         }
+      }
+
+   }
+
+   public void onHit() {
+      if (this.action != 10 && this.action != 31) {
+         try {
+            this.drawAt(this.posX - GameUtil.canvas.cameraRect.x, this.posY - GameUtil.canvas.cameraRect.y);
+            // Extended segments are drawn 16 px apart along the direction, one for each step
+            // taken.
+            if (this.stepCount > 0) {
+               // one extra segment per extended step
+               for(int i = 1; i <= this.stepCount; ++i) {
+                  this.drawAt(this.posX + TileMap.neighborDx[this.direction] * i * 16 - GameUtil.canvas.cameraRect.x, this.posY + TileMap.neighborDy[this.direction] * i * 16 - GameUtil.canvas.cameraRect.y);
+               }
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+
+   }
+
+   void commit() {
+      switch(this.kind) {
+      case 15:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+         // Sliding kinds are only repositioned, never removed from or re-added to cell occupancy.
+         // Each position is clamped to 0..pixelWidth and 0..pixelHeight.
+         TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + (this.dy >> 8))), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + (this.dx >> 8))));
+         break;
+      default:
+         // Other kinds leave their old cell before moving and join the new cell afterwards, so
+         // that occupancy (field 6) tracks them.
+         TileMap.clearObjectCell(this);
+         TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + (this.dy >> 8))), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + (this.dx >> 8))));
+         TileMap.addObjectToCell(this);
+         // While pushed (action 5) the view scrolls by the same velocity as the unit.
+         if (this.action == 5) {
+            GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
+         }
+      }
+
+      this.syncWithView();
+   }
+
+   // Checks whether the cell one step ahead in the given direction accepts this unit.
+   boolean canMoveTo(int moveX, int moveY, int dir) {
+      int offsetX = this.stepAlongV(dir);
+      int offsetY = this.stepAlongT(dir);
+      // The move argument is shifted like a velocity (>> 8), so callers pass 8.8 values. onLand
+      // passes dy as moveX and dx as moveY, matching how commit pairs them.
+      int targetX = this.posX + offsetX + (moveX >> 8);
+      int targetY = this.posY + offsetY + (moveY >> 8);
+      TileMap.loadCellAt(targetX / 16, targetY / 16);
+      // The target is accepted only when cellParams[1] is 0 or equals this unit's group, cellKind
+      // equals the unit's stored tile, and cellSubtype is 0 or 5.
+      if (TileMap.cellParams[1] == 0 || TileMap.cellParams[1] == this.group) {
+         if (TileMap.cellKind != this.tile) {
+            return false;
+         }
+
+         if (TileMap.cellSubtype != 0 && TileMap.cellSubtype != 5) {
+            return false;
+         }
+
+         return true;
+      }
+
+      return false;
+   }
+
+   public void refresh() {
+      this.flip = this.getFlip();
+      this.animIndex = this.getAnimIndex();
+      this.palette = this.getPalette();
+      this.maxSteps = this.getGroup();
+      this.priority = this.getPriority();
+      // stepCount is zeroed and then rebuilt from the flag, so the extension's cells and drawing
+      // match the flag state.
+      this.stepCount = 0;
+      switch(this.kind) {
+      case 5:
+         if (this.action == 1) {
+            GameUtil.canvas.setFlag(this.flip, this.animIndex, true);
+         } else if (this.action == 0 && this.flip == 1) {
+            GameUtil.canvas.setFlag(this.flip, this.animIndex, false);
+         }
+         break;
+      case 9:
+         if (GameUtil.canvas.flags[this.animIndex]) {
+            this.stepCount = this.maxSteps;
+
+            for(int i = 1; i <= this.maxSteps; ++i) {
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.phase + 5, this.group);
+            }
+
+            this.setState(1);
+         } else {
+            this.stepCount = 0;
+
+            for(int i = 1; i <= this.maxSteps; ++i) {
+               // When the flag is clear, every possible extension cell has field phase+5 reset to
+               // 0.
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.phase + 5, 0);
+            }
+
+            this.setState(0);
+         }
+         break;
+      case 10:
+      case 11:
+         if (GameUtil.canvas.flags[this.animIndex]) {
+            this.setState(1);
+         } else {
+            this.setState(0);
+         }
+         break;
+      case 12:
+      case 13:
+         if (this.animIndex == 23) {
+            System.out.println("");
+         }
+
+         if (this.flip == 0) {
+            if (GameUtil.canvas.flags[this.animIndex]) {
+               this.setState(1);
+            } else {
+               this.setState(0);
+            }
+         }
+         break;
+      case 36:
+         // An anim index of 0 never hides this kind, whatever flags[0] holds.
+         if (this.animIndex != 0 && GameUtil.canvas.flags[this.animIndex]) {
+            this.active = false;
+         }
+      }
+
+   }
+
+   // Bit fields of the packed spawn parameter.
+   int getFlip() {
+      // Packed layout: bit 0 flip, bits 1-7 anim index, bits 8-15 palette, bits 16-23 group, bits
+      // 24-31 priority. For example 0x0302_0A05 gives flip 1, anim index 2, palette 10, group 2,
+      // priority 3.
+      return super.packed & 1;
+   }
+
+   int getAnimIndex() {
+      return super.packed >> 1 & 127;
+   }
+
+   int getPalette() {
+      return super.packed >> 8 & 255;
+   }
+
+   int getGroup() {
+      return super.packed >> 16 & 255;
+   }
+
+   int getPriority() {
+      // The mask keeps priority in 0-255 even when the top bit is set; without it the signed shift
+      // would sign-extend it to a negative value.
+      return super.packed >> 24 & 255;
+   }
+
+   void checkGoal() {
+      int cellValue = TileMap.getCellField(this.width, this.height, 3);
+      switch(this.kind) {
+      case 6:
+      case 7:
+      case 8:
+         // Goal reached: a cell whose field 3 equals 5 and whose field 5 is 0 marks the level
+         // visited.
+         if (cellValue == 5 && TileMap.getCellField(this.width, this.height, 5) == 0) {
+            GameUtil.canvas.currentLevel.markVisited();
+            this.setState(2);
+         }
+         break;
+      default:
+      }
+   }
+}

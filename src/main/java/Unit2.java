@@ -1,0 +1,200 @@
+public abstract class Unit2 extends Actor {
+  int speed;
+  int tickCount;
+  int timer;
+  boolean stunned;
+  int dx;
+  int dy;
+  int hitCount;
+  int rangeLimit;
+  int savedX;
+  int offsetX;
+  int scoreValue;
+  int jumpHeight;
+  int maxSpeed;
+  int nextState;
+  int width;
+  int height;
+  int queueIndex;
+  int kills;
+  int gravity;
+  int direction;
+  int damage;
+  int health;
+
+  public Unit2() {
+  }
+
+  public Unit2(int x, int y) {
+    super(x, y);
+  }
+
+  abstract void onLand();
+
+  abstract void onStop();
+
+  abstract void onHit();
+
+  abstract void setState(int n);
+
+  // Step length depends on the actor kind, scaled by the direction table
+  public int stepAlongX(int direction) {
+    int step;
+    switch (state) {
+      case 0:
+        step = 5;
+        break;
+      case 43:
+        step = 20;
+        break;
+      default:
+        step = 8;
+        break;
+    }
+    // The result is a signed offset: with step 8 and a table entry of -1 it gives -8.
+    return step * Direction.stepX[direction];
+  }
+
+  public int stepAlongY(int direction) {
+    int step;
+    switch (state) {
+      case 0:
+        step = 5;
+        break;
+      case 43:
+        step = 16;
+        break;
+      default:
+        step = 8;
+        break;
+    }
+    return step * Direction.stepY[direction];
+  }
+
+  public void setDirection(int direction) {
+    this.direction = direction;
+    // Only direction 3 mirrors the sprite; every other value clears the mirror flag.
+    mirrored = direction == 3;
+  }
+
+  /**
+   * Diagonals split speed across both axes with integer division, so speed 5 gives 2 per axis and
+   * speed 1 gives no diagonal motion at all. A direction outside 0..7 leaves the actor stopped.
+   */
+  void setVelocityByDirection(int direction) {
+    dx = 0;
+    dy = 0;
+    switch (direction) {
+      case 0:
+        dx = -speed;
+        break;
+      case 1:
+        dy = -speed;
+        break;
+      case 2:
+        dx = speed;
+        break;
+      case 3:
+        dy = speed;
+        break;
+      case 4:
+        dx = -speed / 2;
+        dy = -speed / 2;
+        break;
+      case 5:
+        dx = speed / 2;
+        dy = -speed / 2;
+        break;
+      case 6:
+        dx = speed / 2;
+        dy = speed / 2;
+        break;
+      case 7:
+        dx = -speed / 2;
+        dy = speed / 2;
+        break;
+    }
+  }
+  void clearVelocity() {
+    dy = dx = 0;
+  }
+  void decayTimer(int input, int decrement, int multiplier) {
+    // States 9, 14 and 8 ignore further decay, so a unit already in either outcome state is not
+    // re-entered every call.
+    if (this.stateIndex == 9 || this.stateIndex == 14 || this.stateIndex == 8) {
+      return;
+    }
+
+    if(!stunned) {
+      if(this.stateIndex != 30 ) {
+        // The timer is clamped at zero, so a multiplier larger than the remaining timer cannot
+        // push it negative.
+        this.timer = Math.max(0, this.timer - multiplier);
+        if (this.timer > 0) {
+          this.savedX = input;
+          setState(9);
+          speed = decrement;
+        } else {
+          speed = 0;
+          clearVelocity();
+          setState(14);
+        }
+      }
+    }
+  }
+
+  /**
+   * Equal nonzero magnitudes on both axes (a pure diagonal) fall through every test and return -1.
+   */
+  int getFacing() {
+    if (Math.abs(dy) < Math.abs(dx) && dx > 0) {
+      return 2;
+    }
+    if (Math.abs(dy) > Math.abs(dx) && dy > 0) {
+      return 3;
+    }
+
+    if (Math.abs(dy) < Math.abs(dx) && dx < 0) {
+      return 0;
+    }
+    if (Math.abs(dy) > Math.abs(dx) && dy < 0) {
+      return 1;
+    }
+    if (dy == 0 && dx == 0) {
+      // A unit at rest faces 2 below the level's ground line and 0 on or above it.
+      return posY > GameUtil.canvas.currentLevel.groundY ? 2 : 0;
+    }
+    return -1;
+  }
+
+  /**
+   * Returns 0 when neither coordinate matches this unit's width or height.
+   */
+  int compareSide(int x, int y) {
+    int n = 0;
+    if (x == width) {
+      return y > height ? 2 : 0;
+    } else if (y == height) {
+      return x > width ? 3 : 1;
+    }
+    return n;
+  }
+
+  int pickDirection(int mode, int x, int y) {
+    int n = 0;
+    switch (mode) {
+      case 0:
+      case 2:
+        n = (posY < y ? 0 : 2);
+        break;
+      case 1:
+      case 3:
+        n = (posX < x ? 1 : 3);
+        break;
+      // Modes other than 0..3 yield 0.
+      default:
+        break;
+    }
+    return n;
+  }
+}

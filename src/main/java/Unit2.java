@@ -21,12 +21,30 @@ public abstract class Unit2 extends Actor {
   int direction;
   int damage;
   int health;
+  // Shared map-object fields, written by TileMap and read by each subclass.
+  int layer;
+  int slot;
+  int index;
+  int refState;
+  int triggerId;
+  int flagSlot;
+  int nextX;
+  int nextY;
+  int nextCellX;
+  int nextCellY;
+  boolean active = true;
+  boolean timerActive;
+  int palette;
 
   public Unit2() {
   }
 
   public Unit2(int x, int y) {
     super(x, y);
+  }
+
+  void setPosition(int x, int y) {
+    setPos(x, y);
   }
 
   abstract void onLand();

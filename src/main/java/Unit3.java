@@ -1,4 +1,4 @@
-public class Unit3 extends Actor {
+public class Unit3 extends Unit2 {
 
     //home area: top-left pixel position and size in cells
     int pixelX, pixelY, offsetX, offsetY;

@@ -167,11 +167,11 @@ public class Effect extends Unit2 {
         TileMap.loadCellAt((this.posX + (deltaX >> 16)) / 16, (this.posY + (deltaY >> 16)) / 16);
         // A cell in the effect's own layer blocks only subtypes 1 and 6, and not for animation
         // states 0 and 20; a cell in a higher layer always blocks.
-        if (this.tileLayer == TileMap.cellKind) {
+        if (this.layer == TileMap.cellKind) {
             if (this.state != 0 && this.state != 20 && (TileMap.cellSubtype == 1 || TileMap.cellSubtype == 6)) {
                 return false;
             }
-        } else if (this.tileLayer < TileMap.cellKind) {
+        } else if (this.layer < TileMap.cellKind) {
             return false;
         }
         return true;
@@ -201,7 +201,7 @@ public class Effect extends Unit2 {
                         } else if (GameUtil.canvas.stage.objects[index].stateIndex < 4 && collides(false, GameUtil.canvas.stage.objects[index])) {
                             // Hits on units count only in level phase 1; in other phases the
                             // effect passes through them.
-                            if (GameUtil.canvas.currentLevel.phase == 1) {
+                            if (GameUtil.canvas.currentLevel.walkPhase == 1) {
                                 switch (GameUtil.canvas.stage.objects[index].state) {
                                     case 44:
                                         if (!((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating) {
@@ -345,7 +345,7 @@ public class Effect extends Unit2 {
                         }
                     }
                 }
-                if (GameUtil.canvas.currentLevel.phase == 1) {
+                if (GameUtil.canvas.currentLevel.walkPhase == 1) {
                     return true;
                 }
             }
@@ -404,19 +404,19 @@ public class Effect extends Unit2 {
      */
     static void spawn(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, int tileLayer) {
         Unit2 effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking);
-        effect.tileLayer = tileLayer;
+        effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 
     static void spawnFlagged(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped, int tileLayer) {
         Unit2 effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking, stopped);
-        effect.tileLayer = tileLayer;
+        effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 
     static void spawnBasic(int x, int y, int posX, int posY, int dir, int speed, int moveSpeed, int tileLayer) {
         Unit2 effect = new Effect(x, y, posX, posY, dir, speed, moveSpeed);
-        effect.tileLayer = tileLayer;
+        effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 }

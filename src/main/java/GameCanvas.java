@@ -463,13 +463,13 @@ public class GameCanvas extends FullCanvas
             break;
           case 5:
             if (Sound.state == 1) {
-              Sound.stepFade();
+              Sound.runLoop();
             } else {
-              if (Sound.fadeTimer > 0) {
-                Sound.fadeTimer = Math.max(0, Sound.fadeTimer - 1);
+              if (Sound.pendingChar > 0) {
+                Sound.pendingChar = Math.max(0, Sound.pendingChar - 1);
               }
-              if ((Sound.state == 3) && (Sound.fadeTimer == 0)) {
-                Sound.endFade();
+              if ((Sound.state == 3) && (Sound.pendingChar == 0)) {
+                Sound.tryResume();
               }
               updateSubState(this.subState);
             }
@@ -519,7 +519,7 @@ public class GameCanvas extends FullCanvas
     flushFrame();
     createPlayers();
     GameUtil.loadTextTable();
-    Sound.initSound();
+    Sound.loadDefaultScript();
     this.cameraRect = new Rect(0, 0, 240, 320);
     this.cursorRect = new Rect(120, 160);
     this.boundsRect = new Rect();
@@ -545,7 +545,7 @@ public class GameCanvas extends FullCanvas
   }
 
   void resetFlags() {
-    currentLevel.clearState();
+    currentLevel.onStop();
     clearAchievements();
     for (int i = 0; i < FLAG_COUNT; i++) {
       this.flags[i] = false;
@@ -561,7 +561,7 @@ public class GameCanvas extends FullCanvas
   }
 
   boolean canSave() {
-    return (currentLevel.phase == PHASE_IDLE) && (!currentLevel.isFixed) && (!this.saveLocked);
+    return (currentLevel.stateIndex == PHASE_IDLE) && (!currentLevel.isFixed) && (!this.saveLocked);
   }
 
   boolean hasSaveRecord() {
@@ -606,10 +606,10 @@ public class GameCanvas extends FullCanvas
         GameUtil.outputBuffer = new ByteArrayOutputStream();
         GameUtil.outputStream = new DataOutputStream(GameUtil.outputBuffer);
         GameUtil.outputStream.writeInt(TileMap.currentMap);
-        GameUtil.outputStream.writeInt(currentLevel.heroX);
-        GameUtil.outputStream.writeInt(currentLevel.heroY);
-        GameUtil.outputStream.writeInt(currentLevel.heroDir);
-        GameUtil.outputStream.writeInt(currentLevel.phase);
+        GameUtil.outputStream.writeInt(currentLevel.width);
+        GameUtil.outputStream.writeInt(currentLevel.height);
+        GameUtil.outputStream.writeInt(currentLevel.direction);
+        GameUtil.outputStream.writeInt(currentLevel.stateIndex);
         GameUtil.outputStream.writeInt(currentLevel.waitTimer);
         GameUtil.outputStream.writeInt(currentLevel.walkPhase);
         GameUtil.outputStream.writeInt(currentLevel.dirIndex);
@@ -762,7 +762,7 @@ public class GameCanvas extends FullCanvas
         // Entering play empties the back stack, so popStack can no longer return to menu screens.
         clearStack();
         this.view.handleCommand(state);
-        currentLevel.clearState();
+        currentLevel.onStop();
         playTrack(0, -1);
         break;
       case 5:
@@ -879,7 +879,7 @@ public class GameCanvas extends FullCanvas
       clearKeyState();
       if (!moveCursorTo(this.targetCursorX, this.targetCursorY)) {
         enterSubState(0);
-        Sound.endFade();
+        Sound.tryResume();
       }
       break;
     case 8:
@@ -1029,7 +1029,7 @@ public class GameCanvas extends FullCanvas
     if (this.stack[this.stackTop] == 20)
       renderWorld();
     else {
-      this.view.paintBackground(currentGraphics);
+      this.view.drawScrollingBackground(currentGraphics);
     }
     this.view.paintVolume(currentGraphics);
   }
@@ -1043,7 +1043,7 @@ public class GameCanvas extends FullCanvas
     if (this.stack[this.stackTop] == 20)
       renderWorld();
     else
-      this.view.paintBackground(currentGraphics);
+      this.view.drawScrollingBackground(currentGraphics);
     this.view.paintHelp(currentGraphics);
   }
 
@@ -1098,7 +1098,7 @@ public class GameCanvas extends FullCanvas
       ui2 = (Unit2)this.stage.objectList.elementAt(i);
       // stateCode 31 marks an object as finished. It is removed, the index steps back, and the
       // size is re-read so the next element is not skipped.
-      if (ui2.stateCode != 31) {
+      if (ui2.stateIndex != 31) {
         ui2.onLand();
       } else {
         // Drop finished objects and revisit the same index.
@@ -1119,7 +1119,7 @@ public class GameCanvas extends FullCanvas
     if (Sound.state == 0)
       switch (this.selectorMode) {
       case 0:
-        moveCursorTo(currentLevel.worldX, currentLevel.worldY);
+        moveCursorTo(currentLevel.posX, currentLevel.posY);
         break;
       case 1:
         moveCursorTo(this.targetX, this.targetY);
@@ -1133,11 +1133,11 @@ public class GameCanvas extends FullCanvas
     }
 
     if (TileMap.currentMap == 18) {
-      int px = currentLevel.heroX;
-      int py = currentLevel.heroY;
+      int px = currentLevel.width;
+      int py = currentLevel.height;
       // The hint effect appears only on map 18, in phase 11, with the hero inside one of the two
       // rectangles. It is spawned at most once every 30 ticks.
-      if ((currentLevel.phase != 11) || ((!GameUtil.isPointInRect(px, py, 1, 23, 3, 36)) && (!GameUtil.isPointInRect(px, py, 12, 4, 20, 32))))
+      if ((currentLevel.stateIndex != 11) || ((!GameUtil.isPointInRect(px, py, 1, 23, 3, 36)) && (!GameUtil.isPointInRect(px, py, 12, 4, 20, 32))))
       {
         return;
       }
@@ -1145,7 +1145,7 @@ public class GameCanvas extends FullCanvas
       if (this.messageTimer == 0) {
           Effect.spawnBasic(
                    20, 0, 
-                   TileMap.roundToTileCenter(currentLevel.worldX), this.cameraRect.y, 2, 4, 10, 4);
+                   TileMap.roundToTileCenter(currentLevel.posX), this.cameraRect.y, 2, 4, 10, 4);
 
         this.messageTimer = 30;
       }
@@ -1157,7 +1157,7 @@ public class GameCanvas extends FullCanvas
     int size = this.objects.size();
     for (int i = 0; i < size; i++) {
       Effect effect = (Effect)this.objects.elementAt(i);
-      if (effect.state != 31) {
+      if (effect.stateIndex != 31) {
         effect.onLand();
       } else {
         this.objects.removeElementAt(i);
@@ -1184,19 +1184,19 @@ public class GameCanvas extends FullCanvas
     int i = 0; for (int size = this.stage.objectList.size(); i < size; ) {
       ui2 = (Unit2)this.stage.objectList.elementAt(i);
       ui2.onHit();
-      if ((ui2.kind >= 44) && (ui2.kind <= 48)) {
+      if ((ui2.state >= 44) && (ui2.state <= 48)) {
         bossUnit = ((GameUnit)ui2);
       }
       i++;
     }
     // Health bar for the last unit of kinds 44..48 on the map.
     if ((bossUnit != null) && 
-      (bossUnit.stateCode != 15) && (bossUnit.stateCode != 17))
+      (bossUnit.stateIndex != 15) && (bossUnit.stateIndex != 17))
     {
       GameUtil.drawRectColor(0, 312, 101, 7, 16776960);
       // The bar width is the remaining share of maxHP out of 100 px. For example, a timer of 30
       // and a maxHP of 60 give 50 px.
-      GameUtil.fillRectColor(1, 313, bossUnit.timer * 100 / bossUnit.maxHP, 6, 16711680);
+      GameUtil.fillRectColor(1, 313, bossUnit.timer * 100 / bossUnit.startTimer, 6, 16711680);
     }
   }
 
@@ -1303,18 +1303,18 @@ public class GameCanvas extends FullCanvas
   }
 
   void setSelector(int kind, int cellX, int cellY) {
-    if ((this.selector.kind == kind) && (this.selector.cellX == cellX) && (this.selector.cellY == cellY)) {
+    if ((this.selector.animId == kind) && (this.selector.width == cellX) && (this.selector.height == cellY)) {
       return;
     }
-    this.selector.setKind(kind);
+    this.selector.setFrame(kind);
     TileMap.placeObjectInCell(this.selector, cellX, cellY);
-    this.selector.state = 0;
+    this.selector.stateIndex = 0;
     this.selector.cooldown = 100;
   }
 
   void hideSelector() {
     this.selector.cooldown = 0;
-    this.selector.state = 10;
+    this.selector.stateIndex = 10;
   }
 
   /**
@@ -1568,7 +1568,7 @@ public class GameCanvas extends FullCanvas
       return;
     }
     setItemFlag(id, 1);
-    Sound.playEffect(id);
+    Sound.startScript(id);
   }
 
   void setItemFlag(int id, int value) {
@@ -1614,8 +1614,8 @@ public class GameCanvas extends FullCanvas
     if (Sound.state != 0) {
       return;
     }
-    if (unit.eventId != 0)
-      GameUtil.canvas.triggerEvent(unit.eventId);
+    if (unit.frameNo != 0)
+      GameUtil.canvas.triggerEvent(unit.frameNo);
   }
 
   void adjustVolume(boolean increase)

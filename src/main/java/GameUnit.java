@@ -39,6 +39,7 @@ public class GameUnit extends Unit3 {
     int targetTowerY;
     int lastTarget[] = new int[2]; // player position captured as move target
     int rageTimer;
+    int idleTicks; // ticks without a linked unit (archer summons one after 150)
     Unit3 linkedEffect;
     GameUnit partner;
     int returnState;
@@ -59,12 +60,12 @@ public class GameUnit extends Unit3 {
         // `direction` is assigned before `setState` because several frame tables derive the frame
         // from `direction`.
         g.setState(stateIndex);
-        g.cellValue = index;
+        g.slot = index;
         TileMap.placeObjectInCell(g, x, y);
 
         // `effectLayer` must be set before anything spawns effects, since every `Effect.spawn`
         // call in this class passes it.
-        g.effectLayer = TileMap.getCellField(g.width, g.height, 2);
+        g.layer = TileMap.getCellField(g.width, g.height, 2);
         g.onStop();
         return g;
     }
@@ -132,7 +133,7 @@ public class GameUnit extends Unit3 {
         homeX = posX;
         homeY = posY;
         direction = 2;
-        maxTimer = timer;
+        startTimer = timer;
         setState(0x0F);
     }
 
@@ -279,7 +280,7 @@ public class GameUnit extends Unit3 {
                 if (Math.abs(posX - GameCanvas.currentLevel.posX) <= 16) {
                     direction = (posY < GameCanvas.currentLevel.posY) ? 2 : 0;
                 }
-                applyDirection(direction);
+                setDirection(direction);
                 switch (newStateIndex) {
                     case 0:
                         frame = 12;
@@ -377,7 +378,7 @@ public class GameUnit extends Unit3 {
                         switch (actionPhase) {
                             case 0:
                                 // Phase 0 only changes visibility and leaves `frame` at 0.
-                                setVisibility(1);
+                                setVisible(1);
                                 break;
                             case 1:
                                 if (direction == FACING_RIGHT) {
@@ -410,7 +411,7 @@ public class GameUnit extends Unit3 {
 
                                 break;
                             case 3:
-                                setVisibility(1);
+                                setVisible(1);
                                 if (direction == FACING_RIGHT) {
                                     // Facing right is drawn as the left frame mirrored, which is
                                     // why the block index is the same.
@@ -423,9 +424,9 @@ public class GameUnit extends Unit3 {
                                 break;
                             case 4:
                             case 5:
-                                setVisibility(0);
+                                setVisible(0);
                                 if (partner != null) {
-                                    partner.setVisibility(0);
+                                    partner.setVisible(0);
                                 }
                                 break;
                         }
@@ -487,8 +488,8 @@ public class GameUnit extends Unit3 {
                     case 1:
                     case 3:
                         // Counter value 3 reuses the frames of value 1, mirrored.
-                        mirrored = shotCounter == 3;
-                        switch (shotCounter) {
+                        mirrored = direction == 3;
+                        switch (direction) {
                             case 0:
                                 frame = 0;
                                 break;
@@ -502,8 +503,8 @@ public class GameUnit extends Unit3 {
                         }
                         break;
                     case 2:
-                        mirrored = shotCounter == 3;
-                        switch (shotCounter) {
+                        mirrored = direction == 3;
+                        switch (direction) {
                             case 0:
                                 frame = 1;
                                 break;
@@ -520,15 +521,15 @@ public class GameUnit extends Unit3 {
                         frame = 1;
                         // State 4 switches this unit to another sprite record before setting its
                         // frame.
-                        record = GameMidlet.records[50];
+                        animData = GameUtil.records[50];
                         setFrame(frame);
                         break;
                     case 0x0F:
-                        record = GameMidlet.records[37];
+                        animData = GameUtil.records[37];
                         frame = 0;
                         break;
                     case 0x11:
-                        record = GameMidlet.records[37];
+                        animData = GameUtil.records[37];
                         frame = 4;
                         break;
                 }
@@ -541,13 +542,13 @@ public class GameUnit extends Unit3 {
 
         // 0x1F is the terminal state: the unit's map cells are cleared and no frame is set.
         if (newStateIndex == 0x1F) {
-            TileMap.clearCellField(width, height, cellValue);
-            Sound.play();
+            TileMap.clearCellField(width, height, slot);
+            Sound.tryResume();
             return;
         } else if (newStateIndex == 4) {
-            record = GameMidlet.records[50];
+            animData = GameUtil.records[50];
             setFrame(1);
-            GameMidlet.canvas.objects.removeAllElements();
+            GameUtil.canvas.objects.removeAllElements();
             return;
         }
         setFrame(frame);
@@ -563,7 +564,7 @@ public class GameUnit extends Unit3 {
             switch (state) {
                 case 44:
                     thinkSoldier();
-                    stepMovement();
+                    moveTowardTarget();
                     break;
                 case 45:
                     thinkCavalry();
@@ -584,11 +585,11 @@ public class GameUnit extends Unit3 {
             // A hitting attack in state 3 drains the player by `attackCooldown`. Plain contact
             // drains 20 instead, except on tile kinds 0 and 0x11, in states 0x14 and 2, and while
             // the king's `actionDone` is set.
-            if (stateIndex == 3 && isAttackHitting()) {
+            if (stateIndex == 3 && isTouchingTargetArea()) {
                 GameCanvas.currentLevel.decayTimer(getRelativeDirection(this, GameCanvas.currentLevel), 0, attackCooldown);
             } else if (isTouchingTarget()
-                    && TileMap.tileKind != 0
-                    && TileMap.tileKind != 0x11
+                    && TileMap.currentMap != 0
+                    && TileMap.currentMap != 0x11
                     && stateIndex != 0x14
                     && stateIndex != 2
                     && !(state == 49 && actionDone)) {
@@ -601,7 +602,7 @@ public class GameUnit extends Unit3 {
         }
         // State 0x11 holds its current animation frame.
         if (stateIndex != 0x11) {
-            loopIfNeeded();
+            checkEnded();
         }
 
         // lower the tower while this unit stands just below it
@@ -619,17 +620,17 @@ public class GameUnit extends Unit3 {
         }
         if (linkedEffect != null) {
             linkedEffect.onLand();
-            linkedEffect.loopIfNeeded();
+            linkedEffect.checkEnded();
         }
 
         if (partner != null) {
-            partner.loopIfNeeded();
+            partner.checkEnded();
         }
 
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
                 if (children[i] != null) {
-                    children[i].loopIfNeeded();
+                    children[i].checkEnded();
                 }
             }
         }
@@ -643,7 +644,7 @@ public class GameUnit extends Unit3 {
         // Drawing errors are swallowed so that one bad box does not stop the rest of the frame
         // from drawing.
         try {
-            applyBoxes(posX - GameMidlet.canvas.cameraRect.cameraX, posY - GameMidlet.canvas.cameraRect.cameraY);
+            applyBoxes(posX - GameUtil.canvas.cameraRect.x, posY - GameUtil.canvas.cameraRect.y);
         } catch (Exception e) {
         }
 
@@ -651,7 +652,7 @@ public class GameUnit extends Unit3 {
         if (mapIndex == 48 && visible) {
             // This is a filled 12-pixel black circle centred at (posX, posY + 12) in screen space.
             GameCanvas.currentGraphics.setColor(0x00);
-            GameCanvas.currentGraphics.fillArc(posX - 6 - GameMidlet.canvas.cameraRect.cameraX, posY + 6 - GameMidlet.canvas.cameraRect.cameraY, 12, 12, 0, 360);
+            GameCanvas.currentGraphics.fillArc(posX - 6 - GameUtil.canvas.cameraRect.x, posY + 6 - GameUtil.canvas.cameraRect.y, 12, 12, 0, 360);
         }
         if (linkedEffect != null) {
             linkedEffect.onHit();
@@ -659,7 +660,7 @@ public class GameUnit extends Unit3 {
 
         if (partner != null) {
             try {
-                partner.applyBoxes(partner.posX - GameMidlet.canvas.cameraRect.cameraX, partner.posY - GameMidlet.canvas.cameraRect.cameraY);
+                partner.applyBoxes(partner.posX - GameUtil.canvas.cameraRect.x, partner.posY - GameUtil.canvas.cameraRect.y);
             } catch (Exception e) {
             }
         }
@@ -685,8 +686,8 @@ public class GameUnit extends Unit3 {
                 // 0x13. Its original y is kept so `onLand` can restore it.
                 if (targetTower == null) {
                     for (int i = 0; i < TileMap.objectCount; i++) {
-                        if (GameMidlet.canvas.stage.objects[i].state == 0x3F && GameMidlet.canvas.stage.objects[i].kindId == 0x13) {
-                            targetTower = (PathWalker) GameMidlet.canvas.stage.objects[i];
+                        if (GameUtil.canvas.stage.objects[i].state == 0x3F && GameUtil.canvas.stage.objects[i].triggerId == 0x13) {
+                            targetTower = (PathWalker) GameUtil.canvas.stage.objects[i];
                             targetTowerY = targetTower.posY3;
                             break;
                         }
@@ -704,7 +705,7 @@ public class GameUnit extends Unit3 {
                         // With a 6-in-10 chance the soldier walks back (phase 2); otherwise it
                         // charges.
                         if (pathIndex2 == pathOffsets.length) {
-                            if (GameMidlet.randomBelow(10) < 6) {
+                            if (GameUtil.randomBelow(10) < 6) {
                                 setState(ACT_MOVE, false, 0, true, ACT_ATTACK, true);
                             } else {
                                 setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
@@ -716,7 +717,7 @@ public class GameUnit extends Unit3 {
                     case ACT_MOVE:
                         // The charge stops advancing once `posY + speed` would reach 192. It ends
                         // when within a Manhattan distance of 22 of the target, or after 20 ticks.
-                        if (hitTestAttack() && posY + speed < 192) {
+                        if (hitTestAttack(this, pixelX, pixelY, offsetX, offsetY) && posY + speed < 192) {
                             moveTo(lastTarget[0], lastTarget[1], speed);
                         }
                         if (Math.abs(lastTarget[0] - posX) + Math.abs(lastTarget[1] - posY) <= 22) {
@@ -811,7 +812,7 @@ public class GameUnit extends Unit3 {
                 }
                 break;
             case 0x14:
-                if (GameCanvas.currentLevel.hitsUnit(this, 1)) {
+                if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
                     }
@@ -848,27 +849,27 @@ public class GameUnit extends Unit3 {
                     8,
                     20,
                     false,
-                    effectLayer);
+                    layer);
             Effect.spawn(
                     44, 0x0A,
                     children[1].posX,
                     children[1].posY,
-                    GameMidlet.canvas.cameraRect.cameraX + 240 + 30,
+                    GameUtil.canvas.cameraRect.x + 240 + 30,
                     children[1].posY,
                     8,
                     20,
                     false,
-                    effectLayer);
+                    layer);
             Effect.spawn(
                     44, 0x0A,
                     children[2].posX,
                     children[2].posY,
                     children[2].posX,
-                    GameMidlet.canvas.cameraRect.cameraY + 320 + 30,
+                    GameUtil.canvas.cameraRect.y + 320 + 30,
                     8,
                     20,
                     false,
-                    effectLayer);
+                    layer);
             // Clearing the array stops these effects from being launched again and stops
             // `onLand`/`onHit` from driving them.
             children = null;
@@ -934,7 +935,7 @@ public class GameUnit extends Unit3 {
                                     6,
                                     30,
                                     false,
-                                    effectLayer);
+                                    layer);
                         }
                         if (animEnded) {
                             Effect.spawn(45, 9,
@@ -945,7 +946,7 @@ public class GameUnit extends Unit3 {
                                     6,
                                     30,
                                     false,
-                                    effectLayer);
+                                    layer);
                             setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
                         }
                         break;
@@ -991,7 +992,7 @@ public class GameUnit extends Unit3 {
                 }
                 break;
             case 0x14:
-                if (GameCanvas.currentLevel.hitsUnit(this, 1)) {
+                if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
                     }
@@ -1024,7 +1025,7 @@ public class GameUnit extends Unit3 {
                     8,
                     25,
                     false,
-                    effectLayer);
+                    layer);
             Effect.spawn(45, 0x0C,
                     children[1].posX,
                     children[1].posY,
@@ -1033,7 +1034,7 @@ public class GameUnit extends Unit3 {
                     8,
                     25,
                     false,
-                    effectLayer);
+                    layer);
             Effect.spawn(45, 0x0C,
                     children[2].posX,
                     children[2].posY,
@@ -1042,7 +1043,7 @@ public class GameUnit extends Unit3 {
                     8,
                     25,
                     false,
-                    effectLayer);
+                    layer);
             children = null;
         }
     }
@@ -1156,8 +1157,8 @@ public class GameUnit extends Unit3 {
                             if (linkedEffect == null) {
                                 // The summoned unit is created at the tile under this unit's feet
                                 // ((posY + 15) / 16) and given the same area, converted to tiles.
-                                linkedEffect = Unit3.create(38, 0, 0, cellValue, posX / 16, (posY + 15) / 16);
-                                linkedEffect.setArea(pixelX / 16, pixelY / 16, offsetX, offsetY);
+                                linkedEffect = Unit3.create(38, 0, 0, slot, posX / 16, (posY + 15) / 16);
+                                linkedEffect.setPosition(pixelX / 16, pixelY / 16, offsetX, offsetY);
                             }
 
                             setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
@@ -1181,11 +1182,11 @@ public class GameUnit extends Unit3 {
                 break;
             case 17:
                 if (animEnded) {
-                    Sound.play();
+                    Sound.tryResume();
                 }
                 break;
             case 0x14:
-                if (GameCanvas.currentLevel.hitsUnit(this, 1)) {
+                if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
                     }
@@ -1196,7 +1197,7 @@ public class GameUnit extends Unit3 {
 
         // The archer flees when the player touches it during a single-throw cycle. It resumes
         // after 40 ticks, by throwing if `rageTimer` reached 200 or by restarting otherwise.
-        if (!fleeing && GameCanvas.currentLevel.hitsUnit(this, 1) && pathIndex2 == 0
+        if (!fleeing && GameCanvas.currentLevel.overlaps(this, 1) && pathIndex2 == 0
                 && stateIndex != 4 && stateIndex != 0x1F) {
             fleeing = true;
             setState(0x14);
@@ -1241,7 +1242,7 @@ public class GameUnit extends Unit3 {
                             6,
                             35,
                             false,
-                            effectLayer);
+                            layer);
                     children[i] = null;
                 }
             }
@@ -1257,14 +1258,14 @@ public class GameUnit extends Unit3 {
             case 0:
                 if (animEnded) {
                     setState(ACT_MOVE);
-                    TileMap.refreshObject(this);
+                    TileMap.restoreObjectCell(this);
                 }
                 break;
             case ACT_MOVE:
                 switch (actionPhase) {
                     case 0:
                         if (hasWaited(5)) {
-                            if (GameMidlet.randomBelow(10) < 4) {
+                            if (GameUtil.randomBelow(10) < 4) {
                                 setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
                             } else {
                                 setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
@@ -1278,7 +1279,7 @@ public class GameUnit extends Unit3 {
                         if (direction != getRelativeDirection(this, GameCanvas.currentLevel)) {
                             direction = getRelativeDirection(this, GameCanvas.currentLevel);
                             if (direction == FACING_RIGHT) {
-                                setFlipMode(1);
+                                setMirrored(1);
                                 setFrame(7);
                             } else {
                                 setFrame(3 + (4 * direction));
@@ -1292,15 +1293,15 @@ public class GameUnit extends Unit3 {
                         // 32 switches to the attack sub-state when `hasClearPath` returns false.
                         if (Math.abs(posX - GameCanvas.currentLevel.posX) <= 16 || Math.abs(posY - GameCanvas.currentLevel.posY) <= 16) {
                             if (Math.abs(posX - GameCanvas.currentLevel.posX) + Math.abs(posY - GameCanvas.currentLevel.posY) <= 32) {
-                                if (!hasClearPath(GameCanvas.currentLevel, 240, 96, 3, 4)) {
+                                if (!hitTestAttack(GameCanvas.currentLevel, 240, 96, 3, 4)) {
                                     setState(ACT_DEFEND, true, 0, false, 0, true);
                                 }
                             }
                         }
                         break;
                     case ACT_ATTACK:
-                        if (hasClearPath(this, 224, 80, 5, 6)) {
-                            stepMovement();
+                        if (hitTestAttack(this, 224, 80, 5, 6)) {
+                            moveTowardTarget();
                         } else {
                             setState(ACT_MOVE, false, 0, true, 4, false);
                         }
@@ -1335,7 +1336,7 @@ public class GameUnit extends Unit3 {
                             frameIndex = 0;
                         }
                         if (animEnded) {
-                            if (GameMidlet.randomBelow(10) < 4) {
+                            if (GameUtil.randomBelow(10) < 4) {
                                 setState(ACT_MOVE, false, 0, true, ACT_ATTACK, true);
                             } else {
                                 setState(ACT_MOVE, false, 0, true, ACT_DEFEND, false);
@@ -1345,7 +1346,7 @@ public class GameUnit extends Unit3 {
                     case ACT_MOVE:
                         // The loop is turned off while firing and turned back on when `inRange` is
                         // lost after 30 ticks.
-                        if (animEnded && inRange) {
+                        if (animEnded && loopAnim) {
                             setLoop(0);
                             if (children == null) {
                                 children = new Effect[1];
@@ -1361,7 +1362,7 @@ public class GameUnit extends Unit3 {
                                         GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY);
                             }
                         }
-                        if (!inRange && hasWaited(30)) {
+                        if (!loopAnim && hasWaited(30)) {
                             setLoop(1);
                             setState(ACT_MOVE, false, 0, true, 0, true);
                         }
@@ -1383,10 +1384,10 @@ public class GameUnit extends Unit3 {
                 }
                 break;
             case 0x14:
-                if (!inRange) {
+                if (!loopAnim) {
                     setLoop(1);
                 }
-                if (GameCanvas.currentLevel.hitsUnit(this, 1)) {
+                if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
                     }
@@ -1401,7 +1402,7 @@ public class GameUnit extends Unit3 {
             actionDone = false;
             fleeing = false;
             retaliating = false;
-            GameMidlet.canvas.flags[49] = false;
+            GameUtil.canvas.flags[49] = false;
             setState(17, false, 0, true, 0, true);
         }
 
@@ -1429,7 +1430,7 @@ public class GameUnit extends Unit3 {
     void thinkWizard() {
         switch (stateIndex) {
             case 0:
-                TileMap.refreshObject(this);
+                TileMap.restoreObjectCell(this);
                 if (animEnded) {
                     setState(ACT_MOVE, false, 0, true, 0, true);
 
@@ -1440,7 +1441,7 @@ public class GameUnit extends Unit3 {
                     }
                     // place the pair on opposite sides of the area
                     partner.mirrored = mirrored = false;
-                    if (GameMidlet.randomBelow(2) < 1) {
+                    if (GameUtil.randomBelow(2) < 1) {
                         // The two positions are one tile inside the left edge (pixelX + 16) and
                         // one tile inside the right edge (pixelX + (offsetX − 1)·16). Each side
                         // faces inward toward the other.
@@ -1478,14 +1479,14 @@ public class GameUnit extends Unit3 {
                             // 1200. The usual outcome is taken with an 8-in-10 chance. When near,
                             // it always goes to state 0.
                             if (Math.abs(posX - GameCanvas.currentLevel.posX) + Math.abs(posY - GameCanvas.currentLevel.posY) > 64) {
-                                if (GameMidlet.randomBelow(10) < 8) {
-                                    if (timer >= maxTimer * 6 / 10) {
+                                if (GameUtil.randomBelow(10) < 8) {
+                                    if (timer >= startTimer * 6 / 10) {
                                         setState(0, false, 0, false, 0, true);
                                     } else {
                                         setState(ACT_MOVE, false, 0, true, 0x04, true);
                                     }
                                 } else {
-                                    if (timer < maxTimer * 6 / 10) {
+                                    if (timer < startTimer * 6 / 10) {
                                         setState(0, false, 0, false, 0, true);
                                     } else {
                                         setState(ACT_MOVE, false, 0, true, 0x04, true);
@@ -1570,51 +1571,51 @@ public class GameUnit extends Unit3 {
                                             posY - 40,
                                             GameCanvas.currentLevel.posX,
                                             -30,
-                                            6, 20, false, effectLayer);
-                                    Effect.spawn(48, 0x14,
+                                            6, 20, false, layer);
+                                    Effect.spawnFlagged(48, 0x14,
                                             partner.posX,
                                             partner.posY + 10,
                                             GameCanvas.currentLevel.posX,
-                                            GameMidlet.canvas.cameraRect.cameraY + 320 + 30,
-                                            6, 20, false, true, effectLayer);
+                                            GameUtil.canvas.cameraRect.y + 320 + 30,
+                                            6, 20, false, true, layer);
                                     break;
                                 case FACING_LEFT:
                                     Effect.spawn(48, 0x14,
                                             posX - 15,
                                             posY,
                                             -30,
-                                            GameCanvas.currentLevel.posY, 6, 20, false, effectLayer);
-                                    Effect.spawn(48, 0x14,
+                                            GameCanvas.currentLevel.posY, 6, 20, false, layer);
+                                    Effect.spawnFlagged(48, 0x14,
                                             partner.posX + 15,
                                             partner.posY,
-                                            GameMidlet.canvas.cameraRect.cameraX + 240 + 30,
-                                            GameCanvas.currentLevel.posY, 6, 20, false, true, effectLayer);
+                                            GameUtil.canvas.cameraRect.x + 240 + 30,
+                                            GameCanvas.currentLevel.posY, 6, 20, false, true, layer);
                                     break;
                                 case FACING_UP:
                                     Effect.spawn(48, 0x14,
                                             posX,
                                             posY + 10,
                                             GameCanvas.currentLevel.posX,
-                                            GameMidlet.canvas.cameraRect.cameraY + 320 + 30,
-                                            6, 20, false, effectLayer);
-                                    Effect.spawn(48, 0x14,
+                                            GameUtil.canvas.cameraRect.y + 320 + 30,
+                                            6, 20, false, layer);
+                                    Effect.spawnFlagged(48, 0x14,
                                             partner.posX,
                                             partner.posY - 40,
                                             GameCanvas.currentLevel.posX,
                                             -30,
-                                            6, 20, false, true, effectLayer);
+                                            6, 20, false, true, layer);
                                     break;
                                 case FACING_RIGHT:
                                     Effect.spawn(48, 0x14,
                                             posX + 15,
                                             posY,
-                                            GameMidlet.canvas.cameraRect.cameraX + 240 + 30,
-                                            GameCanvas.currentLevel.posY, 6, 20, false, effectLayer);
-                                    Effect.spawn(48, 0x14,
+                                            GameUtil.canvas.cameraRect.x + 240 + 30,
+                                            GameCanvas.currentLevel.posY, 6, 20, false, layer);
+                                    Effect.spawnFlagged(48, 0x14,
                                             partner.posX - 15,
                                             partner.posY,
                                             -30,
-                                            GameCanvas.currentLevel.posY, 6, 20, false, true, effectLayer);
+                                            GameCanvas.currentLevel.posY, 6, 20, false, true, layer);
                                     break;
                             }
                             setState(ACT_MOVE, false, 0, true, 0x01, true);
@@ -1631,7 +1632,7 @@ public class GameUnit extends Unit3 {
                                         Effect.spawn(48, 0x13,
                                                 posX, posY - 40,
                                                 posX - 120 + 60 * i, -30,
-                                                5, 20, false, effectLayer);
+                                                5, 20, false, layer);
                                     }
                                     break;
                                 case FACING_LEFT:
@@ -1641,7 +1642,7 @@ public class GameUnit extends Unit3 {
                                                 posY,
                                                 -30,
                                                 GameCanvas.currentLevel.posY - 120 + 60 * i,
-                                                5, 20, false, effectLayer);
+                                                5, 20, false, layer);
                                     }
                                     break;
                                 case FACING_UP:
@@ -1650,8 +1651,8 @@ public class GameUnit extends Unit3 {
                                                 posX,
                                                 posY + 10,
                                                 GameCanvas.currentLevel.posX - 120 + 60 * i,
-                                                GameMidlet.canvas.cameraRect.cameraY + 320 + 30,
-                                                5, 20, false, effectLayer);
+                                                GameUtil.canvas.cameraRect.y + 320 + 30,
+                                                5, 20, false, layer);
                                     }
                                     break;
                                 case FACING_RIGHT:
@@ -1659,9 +1660,9 @@ public class GameUnit extends Unit3 {
                                         Effect.spawn(48, 0x13,
                                                 posX + 15,
                                                 posY,
-                                                GameMidlet.canvas.cameraRect.cameraX + 240 + 30,
+                                                GameUtil.canvas.cameraRect.x + 240 + 30,
                                                 GameCanvas.currentLevel.posY - 120 + 60 * i,
-                                                5, 20, false, effectLayer);
+                                                5, 20, false, layer);
                                     }
                                     break;
                             }
@@ -1685,7 +1686,7 @@ public class GameUnit extends Unit3 {
                 }
                 break;
             case 0x14:
-                if (GameCanvas.currentLevel.hitsUnit(this, 1)) {
+                if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
                     }
@@ -1739,8 +1740,8 @@ public class GameUnit extends Unit3 {
             case 0:
                 moveTo(pixelX + 16, posY, speed);
                 if (posX == (pixelX + 16)) {
-                    changeState(ACT_MOVE, true);
-                    setFrameAndState(2, 4);
+                    setState(ACT_MOVE, true);
+                    setAnimationAndFrame(2, 4);
                 }
                 break;
             case ACT_MOVE: // walk the edges of the area
@@ -1751,11 +1752,11 @@ public class GameUnit extends Unit3 {
                         // follows the same pattern for its own corner and the opposite edge.
                         moveTo(pixelX + 16 * (offsetX - 1), pixelY + 16, speed);
                         if (posX == (pixelX + 16 * (offsetX - 1)) && posY == (pixelY + 16)) {
-                            setFrameAndState(1, 2);
+                            setAnimationAndFrame(1, 2);
                         } else if (hasWaited(20)) {
                             if (Math.abs(GameCanvas.currentLevel.posY - posY) < 16) {
-                                changeState(ACT_DEFEND, true);
-                                setFrameAndState(1, 2);
+                                setState(ACT_DEFEND, true);
+                                setAnimationAndFrame(1, 2);
                                 targetX = pixelX + 16;
                                 targetY = GameCanvas.currentLevel.posY;
                             }
@@ -1764,11 +1765,11 @@ public class GameUnit extends Unit3 {
                     case FACING_LEFT:
                         moveTo(pixelX + 16, pixelY + 16, speed);
                         if (posX == (pixelX + 16) && posY == (pixelY + 16)) {
-                            setFrameAndState(2, 4);
+                            setAnimationAndFrame(2, 4);
                         } else if (hasWaited(20)) {
                             if (Math.abs(GameCanvas.currentLevel.posX - posX) < 16) {
-                                changeState(ACT_DEFEND, true);
-                                setFrameAndState(2, 4);
+                                setState(ACT_DEFEND, true);
+                                setAnimationAndFrame(2, 4);
                                 targetX = GameCanvas.currentLevel.posX;
                                 targetY = pixelY + 16 * (offsetY - 1);
                             }
@@ -1777,11 +1778,11 @@ public class GameUnit extends Unit3 {
                     case FACING_UP:
                         moveTo(pixelX + 16, pixelY + 16 * (offsetY - 1), speed);
                         if (posX == pixelX + 16 && posY == pixelY + 16 * (offsetY - 1)) {
-                            setFrameAndState(3, 2);
+                            setAnimationAndFrame(3, 2);
                         } else if (hasWaited(20)) {
                             if (Math.abs(GameCanvas.currentLevel.posY - posY) < 16) {
-                                changeState(ACT_DEFEND, true);
-                                setFrameAndState(3, 2);
+                                setState(ACT_DEFEND, true);
+                                setAnimationAndFrame(3, 2);
                                 targetX = pixelX + 16 * (offsetX - 1);
                                 targetY = GameCanvas.currentLevel.posY;
                             }
@@ -1790,11 +1791,11 @@ public class GameUnit extends Unit3 {
                     case FACING_RIGHT:
                         moveTo(pixelX + 16 * (offsetX - 1), pixelY + 16 * (offsetY - 1), speed);
                         if (posX == pixelX + 16 * (offsetX - 1) && posY == pixelY + 16 * (offsetY - 1)) {
-                            setFrameAndState(0, 0);
+                            setAnimationAndFrame(0, 0);
                         } else if (hasWaited(20)) {
                             if (Math.abs(GameCanvas.currentLevel.posX - posX) < 16) {
-                                changeState(ACT_DEFEND, true);
-                                setFrameAndState(0, 0);
+                                setState(ACT_DEFEND, true);
+                                setAnimationAndFrame(0, 0);
                                 targetX = GameCanvas.currentLevel.posX;
                                 targetY = pixelY + 16;
                             }
@@ -1812,19 +1813,19 @@ public class GameUnit extends Unit3 {
             case ACT_DEFEND: // move to the target position
                 if (posX == targetX && posY == targetY) {
                     actionDone = false;
-                    changeState(ACT_MOVE, true);
+                    setState(ACT_MOVE, true);
                     switch (direction) {
                         case FACING_DOWN:
-                            setFrameAndState(1, 2);
+                            setAnimationAndFrame(1, 2);
                             break;
                         case FACING_LEFT:
-                            setFrameAndState(2, 4);
+                            setAnimationAndFrame(2, 4);
                             break;
                         case FACING_UP:
-                            setFrameAndState(3, 2);
+                            setAnimationAndFrame(3, 2);
                             break;
                         case FACING_RIGHT:
-                            setFrameAndState(0, 0);
+                            setAnimationAndFrame(0, 0);
                             break;
                     }
                 } else {
@@ -1835,15 +1836,15 @@ public class GameUnit extends Unit3 {
                 if (animEnded) {
                     setAnim(0x31, 4);
                     setState(0);
-                    TileMap.refreshObject(this);
-                    Sound.play();
+                    TileMap.restoreObjectCell(this);
+                    Sound.tryResume();
                 }
                 break;
         }
 
         // Any contact records the current state for the return above, and sets `actionDone`, which
         // suppresses contact damage in `onLand` until the king next reaches its charge target.
-        if (GameCanvas.currentLevel.hitsUnit(this, 1)) {
+        if (GameCanvas.currentLevel.overlaps(this, 1)) {
             returnState = stateIndex;
             applyDamage(direction, Level.DEFAULT_SPEED);
             actionDone = true;

@@ -507,7 +507,7 @@ public class GameUtil
         int drawX = x;
         // Frames above 9 are separator glyphs; nothing is drawn if the frame does not exist, and x
         // is returned unchanged.
-        if(value > 9 && value < digitRenderer.animData.frameCount)
+        if(value > 9 && value < digitRenderer.animData.choiceCount)
         {
             digitRenderer.setFrame(value);
             if(align == 2 || align == 3)
@@ -879,7 +879,7 @@ public class GameUtil
             for(int i = 0; i < recordCount; i++)
             {
                 records[i] = new AnimSet();
-                records[i].load(resourceStream);
+                records[i].readFrom(resourceStream);
             }
 
             resourceStream.close();

@@ -33,6 +33,8 @@ public class Level extends Unit2 {
     int walkPhase;
     int turnCooldown;
     int actionTimer;
+    // Kept in the save record with the hero's state
+    int waitTimer, dirIndex, keyCount;
     int targetX;
     int talkCounter;
     int pauseTimer;
@@ -79,10 +81,11 @@ public class Level extends Unit2 {
     static final int STATE_TALK = 7;
     static final int STATE_TALK_WAIT = 8;
     int moveResult;
+    int speedScale;
 
     public Level(int role, int frameTotal) {
         super(role, frameTotal);
-        initState();
+        onStop();
     }
 
     /**
@@ -95,7 +98,7 @@ public class Level extends Unit2 {
         decideMove();
     }
 
-    public void initState() {
+    public void onStop() {
         this.timer = 100;
         this.idleTimer = 100;
         this.dy = 0;
@@ -217,13 +220,17 @@ public class Level extends Unit2 {
         }
     }
 
-    public void update() {
+    public void setState(int n) {
+        setMode(n);
+    }
+
+    public void onLand() {
         // Counts down the post-hit window. Invulnerability ends on the frame the timer reaches
         // zero.
         if (pauseTimer > 0) {
             pauseTimer = Math.max(0, pauseTimer - 1);
             if (pauseTimer == 0) {
-                isStunned = false;
+                stunned = false;
             }
         }
         if (this.turnCooldown > 0) {
@@ -320,7 +327,7 @@ public class Level extends Unit2 {
             case STATE_GOTO:
                 // Arrives once the remaining distance is within this frame's fall step. It then
                 // snaps exactly to the destination rather than overshooting.
-                if (Math.abs(this.destY - this.posY) <= this.dy >> 8) {
+                if (Math.abs(this.destY - this.posY) <= this.dx >> 8) {
                     this.skipAdvance = false;
                     if (this.animEnded) {
                         changeState(this.direction, 0);
@@ -329,8 +336,8 @@ public class Level extends Unit2 {
                     stopMoving();
                 } else {
                     // Gravity: each frame adds 2 px/frame of downward speed. For example, after 3
-                    // frames dy is 1536, which is 6 px per frame.
-                    this.dy += 512;
+                    // frames dx is 1536, which is 6 px per frame.
+                    this.dx += 512;
                     if (this.frameIndex >= 3) {
                         this.skipAdvance = true;
                     }
@@ -354,7 +361,7 @@ public class Level extends Unit2 {
                 if (this.animEnded) {
                     setMode(0);
                     this.actionTimer = 0;
-                    Effect.spawnBasic(0, 46 + this.direction, this.posX, this.posY, this.direction, 8, 100, this.elevation);
+                    Effect.spawnBasic(0, 46 + this.direction, this.posX, this.posY, this.direction, 8, 100, this.layer);
                 }
                 break;
             case STATE_TALK:
@@ -402,16 +409,16 @@ public class Level extends Unit2 {
                 // moves 4, 3, 2, then 1 px before stopping.
                 if (this.speed >> 8 > 0) {
                     this.speed = Math.max(0, this.speed - 256);
-                    evaluateMove(this.posX, this.posY, this.knockbackDir, this.speed >> 8);
+                    evaluateMove(this.posX, this.posY, this.savedX, this.speed >> 8);
                     if (this.canMove) {
-                        stepForward(this.knockbackDir);
+                        setVelocityByDirection(this.savedX);
                     } else {
                         clearVelocity();
                     }
                 } else {
                     // After knockback, 12 frames of invulnerability begin, and the unit returns to
                     // the mode it was knocked out of.
-                    this.isStunned = true;
+                    this.stunned = true;
                     this.pauseTimer = 12;
                     if (this.prevMode == 15) {
                         setMode(15);
@@ -446,22 +453,22 @@ public class Level extends Unit2 {
                 break;
             case 18:
                 if (this.animEnded) {
-                    ScriptRunner.resume();
+                    Sound.tryResume();
                 }
                 break;
             case 30:
                 // A route step counts as done only on exact arrival at the goal pixel. After the
                 // last step, the waiting script resumes.
-                if (this.posX == this.goalX && this.posY == this.goalY) {
+                if (this.posX == this.nextX && this.posY == this.nextY) {
                     if (nextRouteStep()) {
-                        TileMap.moveObject(this, this.goalX, this.goalY, this.speed);
+                        TileMap.moveObject(this, this.nextX, this.nextY, this.speed);
                     } else {
                         this.hasRoute = false;
                         setMode(0);
-                        ScriptRunner.resume();
+                        Sound.tryResume();
                     }
                 } else {
-                    TileMap.moveObject(this, this.goalX, this.goalY, this.speed);
+                    TileMap.moveObject(this, this.nextX, this.nextY, this.speed);
                 }
                 break;
             default:
@@ -471,13 +478,13 @@ public class Level extends Unit2 {
         // These states drive their own frames, elsewhere or not at all, so the automatic loop is
         // skipped for them.
         if (this.stateIndex != 11 && this.stateIndex != 6 && this.stateIndex != 16 && this.stateIndex != 14) {
-            loopIfNeeded();
+            checkEnded();
         }
         updateSprites();
         afterUpdate();
     }
 
-    public void render() {
+    public void onHit() {
         // Any exception while drawing ends this frame's drawing without being reported.
         try {
             switch (this.stateIndex) {
@@ -491,7 +498,7 @@ public class Level extends Unit2 {
             if (this.trackMode != 0) {
                 this.trackerA.applyBoxes(this.trackerA.posX - GameUtil.canvas.cameraRect.x, this.trackerA.posY - GameUtil.canvas.cameraRect.y);
             }
-            if (this.isStunned) {
+            if (this.stunned) {
                 // blink while invulnerable
                 if ((this.pauseTimer & 1) == 1) {
                     applyBoxes(this.posX - GameUtil.canvas.cameraRect.x, this.posY - GameUtil.canvas.cameraRect.y);
@@ -538,7 +545,7 @@ public class Level extends Unit2 {
     }
 
     public void updateView() {
-        scrollView(this.dx, this.dy);
+        scrollView(this.dy, this.dx);
     }
 
     public void scrollView(int velX, int velY) {
@@ -563,7 +570,7 @@ public class Level extends Unit2 {
             GameUtil.canvas.stage.needsRedraw = true;
             GameUtil.canvas.clampViewport(this.posX, this.posY);
             GameUtil.canvas.clearKeyState();
-            isStunned = true;
+            stunned = true;
             pauseTimer = 12;
         } else {
             GameUtil.canvas.scheduleSfx(1, 2);
@@ -614,7 +621,7 @@ public class Level extends Unit2 {
                 }
                 break;
             default:
-                this.trackerB.loopIfNeeded();
+                this.trackerB.checkEnded();
                 break;
         }
         switch (this.trackMode) {
@@ -623,10 +630,10 @@ public class Level extends Unit2 {
             case 1:
                 // Mode 1 follows the unit every frame. Other modes stay where they were placed.
                 this.trackerA.setPos(this.posX, this.posY);
-                this.trackerA.loopIfNeeded();
+                this.trackerA.checkEnded();
                 break;
             default:
-                this.trackerA.loopIfNeeded();
+                this.trackerA.checkEnded();
                 break;
         }
     }
@@ -744,7 +751,7 @@ public class Level extends Unit2 {
                         break;
                     case STATE_WALK:
                         if (this.canMove) {
-                            stepForward(this.direction);
+                            setVelocityByDirection(this.direction);
                         }
                         break;
                     case 10:
@@ -755,7 +762,7 @@ public class Level extends Unit2 {
                             if ((1 & GameUtil.startTime) == 1) {
                                 addPathPoint(this.posX, this.posY);
                             }
-                            stepForward(this.direction);
+                            setVelocityByDirection(this.direction);
                         }
                         break;
                     case 11:
@@ -763,7 +770,7 @@ public class Level extends Unit2 {
                             // Stepping advances the animation by hand, wrapping at frameTotal,
                             // because state 11 skips automatic looping.
                             seekFrame((this.frameIndex + 1) % this.frameTotal);
-                            stepForward(this.direction);
+                            setVelocityByDirection(this.direction);
                         }
                         break;
                     case 16:
@@ -813,8 +820,8 @@ public class Level extends Unit2 {
         int offsetY = 0;
         int offsetX = 0;
         int result = 0;
-        int tStep = stepAlongT(direction);
-        int vStep = stepAlongV(direction);
+        int tStep = stepAlongY(direction);
+        int vStep = stepAlongX(direction);
         switch (direction) {
             case 0:
                 offsetY = -distance;
@@ -861,12 +868,12 @@ public class Level extends Unit2 {
                 if (this.isFixed) {
                     if (TileMap.cellKind == 0 && TileMap.cellParams[1] == 0) {
                         this.canMove = true;
-                    } else if (TileMap.cellParams[1] == 0 && TileMap.cellSubtype != 1 && TileMap.cellSubtype != 6 && TileMap.cellKind == this.elevation) {
+                    } else if (TileMap.cellParams[1] == 0 && TileMap.cellSubtype != 1 && TileMap.cellSubtype != 6 && TileMap.cellKind == this.layer) {
                         this.canMove = true;
                     }
-                } else if (TileMap.cellKind != this.elevation) {
+                } else if (TileMap.cellKind != this.layer) {
                     if (this.stateIndex != 2) {
-                        if (TileMap.cellKind > this.elevation) {
+                        if (TileMap.cellKind > this.layer) {
                             if (this.stateIndex == 11 && TileMap.cellSubtype == 0) {
                                 this.destX = newX;
                                 this.destY = TileMap.tileCenterOf(newY) + 8;
@@ -876,7 +883,7 @@ public class Level extends Unit2 {
                             if (TileMap.cellParams[0] != 0 && TileMap.objectByIndex(TileMap.cellParams[0]).state == 9) {
                                 this.canMove = true;
                             } else {
-                                int drop = this.elevation - TileMap.cellKind;
+                                int drop = this.layer - TileMap.cellKind;
                                 if (this.stateIndex != 11 && TileMap.cellSubtype == 3) {
                                     this.destX = newX;
                                     this.destY = TileMap.tileCenterOf(newY) - 8;
@@ -887,7 +894,7 @@ public class Level extends Unit2 {
                                     int landingCellY = landingY / 16;
                                     // The landing cell is accepted only if fields 3, 5 and 6 there
                                     // are zero and its field 2 is below the current elevation.
-                                    if (TileMap.getCellField(cellX, landingCellY, 3) == 0 && TileMap.getCellField(cellX, landingCellY, 2) < this.elevation && TileMap.getCellField(cellX, landingCellY, 5) == 0 && TileMap.getCellField(cellX, landingCellY, 6) == 0) {
+                                    if (TileMap.getCellField(cellX, landingCellY, 3) == 0 && TileMap.getCellField(cellX, landingCellY, 2) < this.layer && TileMap.getCellField(cellX, landingCellY, 5) == 0 && TileMap.getCellField(cellX, landingCellY, 6) == 0) {
                                         this.posX = this.destX = direction != 1 && direction != 3 ? newX : TileMap.roundToTileCenter(newX);
                                         this.destY = direction == 2 ? TileMap.tileCenterOf(landingY) : landingY;
                                         result = 1;
@@ -904,12 +911,12 @@ public class Level extends Unit2 {
                     // in state 31. State 44 fires its unit event only on map 0.
                     if (other.state <= 37) {
                         if (other.stateIndex != 31 && other.visible) {
-                            if (other.effectId != 0) {
-                                switch (other.effectId) {
+                            if (other.palette != 0) {
+                                switch (other.palette) {
                                     case 11:
                                         break;
                                     default:
-                                        GameUtil.canvas.triggerEvent(other.effectId);
+                                        GameUtil.canvas.triggerEvent(other.palette);
                                         break;
                                 }
                             }
@@ -959,7 +966,7 @@ public class Level extends Unit2 {
                     } else if (other.state == 44 && TileMap.currentMap == 0) {
                         GameUtil.canvas.triggerUnitEvent((GameUnit) other);
                     }
-                } else if (TileMap.cellParams[0] != 0 && TileMap.objectByIndex(TileMap.cellParams[0]).elevation == this.elevation) {
+                } else if (TileMap.cellParams[0] != 0 && TileMap.objectByIndex(TileMap.cellParams[0]).layer == this.layer) {
                     this.canMove = true;
                 } else {
                     switch (TileMap.cellSubtype) {
@@ -1020,7 +1027,7 @@ public class Level extends Unit2 {
                 // cells. From other states it is only allowed over empty ground at the same
                 // elevation.
                 if (this.prevMode != 10 && this.prevMode != 15) {
-                    if (TileMap.cellSubtype == 0 && this.elevation == TileMap.cellKind && TileMap.cellParams[0] == 0 && TileMap.cellParams[1] == 0) {
+                    if (TileMap.cellSubtype == 0 && this.layer == TileMap.cellKind && TileMap.cellParams[0] == 0 && TileMap.cellParams[1] == 0) {
                         this.canMove = true;
                     }
                 } else if (TileMap.cellSubtype == 2 && TileMap.cellParams[0] == 0 && TileMap.cellParams[1] == 0) {
@@ -1029,7 +1036,7 @@ public class Level extends Unit2 {
                 break;
             case 10:
             case 15:
-                if (this.elevation == TileMap.cellKind) {
+                if (this.layer == TileMap.cellKind) {
                     switch (TileMap.cellSubtype) {
                         case 2:
                             if (this.stateIndex == 15) {
@@ -1037,7 +1044,7 @@ public class Level extends Unit2 {
                             } else if (!GameUtil.canvas.stage.hasBlockerAt(newX, newY) && TileMap.cellParams[1] == 0) {
                                 // In state 10, a state-9 object on the same level in the cell
                                 // blocks entry.
-                                if (this.stateIndex == 10 && TileMap.cellParams[0] != 0 && ((Unit) TileMap.objectByIndex(TileMap.cellParams[0])).state == 9 && ((Unit) TileMap.objectByIndex(TileMap.cellParams[0])).elevation == this.elevation) {
+                                if (this.stateIndex == 10 && TileMap.cellParams[0] != 0 && ((Unit) TileMap.objectByIndex(TileMap.cellParams[0])).state == 9 && ((Unit) TileMap.objectByIndex(TileMap.cellParams[0])).layer == this.layer) {
                                     this.canMove = false;
                                 } else {
                                     this.canMove = true;
@@ -1069,7 +1076,7 @@ public class Level extends Unit2 {
     void moveTo(int x, int y) {
         this.destX = x;
         this.destY = y;
-        this.dy = 0;
+        this.dx = 0;
         changeState(this.direction, 2);
     }
 
@@ -1165,7 +1172,7 @@ public class Level extends Unit2 {
         if (this.interactTarget != null) {
             this.interactTarget.clearVelocity();
             if (this.interactTarget.stateIndex == 5) {
-                this.interactTarget.setMode(0);
+                this.interactTarget.setState(0);
             }
             this.interactTarget = null;
         }
@@ -1185,13 +1192,13 @@ public class Level extends Unit2 {
                 case 8:
                 case 14:
                     TileMap.moveCursorAndLoad(this.interactTarget.posX, this.interactTarget.posY, direction);
-                    if (this.interactTarget.stateIndex == 0 && TileMap.cellParams[1] == 0 && TileMap.cellKind == this.elevation) {
+                    if (this.interactTarget.stateIndex == 0 && TileMap.cellParams[1] == 0 && TileMap.cellKind == this.layer) {
                         switch (TileMap.cellSubtype) {
                             case 0:
                             case 5:
                                 this.interactTarget.direction = direction;
                                 TileMap.moveCameraStep(this.interactTarget, this.interactTarget.posX, this.interactTarget.posY, this.interactTarget.direction);
-                                this.interactTarget.setMode(5);
+                                this.interactTarget.setState(5);
                                 // The target slides at 2 px per frame while this unit waits in
                                 // state 8.
                                 this.interactTarget.speed = 512;
@@ -1227,7 +1234,7 @@ public class Level extends Unit2 {
     boolean startRoute(int x, int y) {
         this.routeIndex = 0;
         this.hasRoute = false;
-        this.isStunned = false;
+        this.stunned = false;
         setMode(0);
         this.routeData = GameUtil.canvas.stage.findPath(this, this.width, this.height, x, y);
         if (this.routeData != null) {

@@ -694,7 +694,7 @@ public class MenuScreen {
         pageOverflow = false;
     }
     public static void resetText() {
-        Sound.stopAll();
+        Sound.tryResume();
         GameUtil.refreshCounter = 0;
         clearText(2);
     }

@@ -38,11 +38,11 @@ public class PathWalker extends Unit2
     }
 
     PathWalker(final int width, final int height) {
-        this.heightOffset = GameUtil.metrics[5];
+        this.heightOffset = GameUtil.screenSize[5];
         this.state = 63;
         this.width = width;
         this.height = height;
-        this.cellValue = GameUtil.game.stage.getCellField(this.width, this.height, 2);
+        this.layer = GameUtil.canvas.stage.getCellField(this.width, this.height, 2);
         TileMap.cursorAt(width, height);
         this.posX3 = TileMap.cursor.x;
         this.posX = this.posX3;
@@ -72,30 +72,30 @@ public class PathWalker extends Unit2
     public void handleInput() {
         // The packed input holds these fields: bit 0 is path mode, bits 8-15 are the action/flag
         // index, bit 16 is visibility, and a clear bit 24 shifts the walker down 8 pixels.
-        this.pathMode = ((this.input & 0x1) == 0x1);
-        this.action = (this.input >> 8 & 0xFF);
-        this.setVisible((this.input >> 16 & 0x1) == 0x1);
-        if ((this.input >> 24 & 0x1) == 0x0) {
+        this.pathMode = ((this.refState & 0x1) == 0x1);
+        this.triggerId = (this.refState >> 8 & 0xFF);
+        this.setVisible((this.refState >> 16 & 0x1) == 0x1);
+        if ((this.refState >> 24 & 0x1) == 0x0) {
             this.setPosition(this.posX, this.posY + 8);
         }
         if (this.stateIndex == 31) {
             this.collidable = false;
         }
-        else if (this.action != 0) {
-            switch (this.action) {
+        else if (this.triggerId != 0) {
+            switch (this.triggerId) {
                 case 14:
                 case 16: {
                     // For actions 14 and 16 on map 2, a set flag lowers the walker 24 pixels and
                     // hides it. On other maps, a clear flag disables it.
                     if (TileMap.currentMap != 2) {
-                        if (!GameUtil.game.flags[this.action]) {
+                        if (!GameUtil.canvas.flags[this.triggerId]) {
                             this.collidable = false;
                             break;
                         }
                         break;
                     }
                     else {
-                        if (GameUtil.game.flags[this.action]) {
+                        if (GameUtil.canvas.flags[this.triggerId]) {
                             this.moveVertical(1);
                             this.setVisible(false);
                             break;
@@ -110,7 +110,7 @@ public class PathWalker extends Unit2
                 default: {
                     // Other actions use the action number as an index into the game flags, so it
                     // must lie within the flags array.
-                    if (!GameUtil.game.flags[this.action]) {
+                    if (!GameUtil.canvas.flags[this.triggerId]) {
                         this.collidable = false;
                         break;
                     }
@@ -130,8 +130,8 @@ public class PathWalker extends Unit2
         // The dash patterns are static and built once, by the first instance. They are shared by
         // every PathWalker, so each visible one also advances the shared pulse in animate().
         if (PathWalker.dashPixels == null) {
-            PathWalker.dashPixels = new int[7 * GameUtil.metrics[5]];
-            PathWalker.dashPixelsVertical = new int[7 * GameUtil.metrics[4]];
+            PathWalker.dashPixels = new int[7 * GameUtil.screenSize[5]];
+            PathWalker.dashPixelsVertical = new int[7 * GameUtil.screenSize[4]];
             for (int i = 0; i < PathWalker.dashPixels.length; ++i) {
                 // The horizontal pattern repeats every 7 ints, so each row of the 7-wide strip
                 // shades from edge to centre. Index 3 is the centre, 2 and 4 are next to it, 1 and
@@ -152,13 +152,13 @@ public class PathWalker extends Unit2
             for (int i = 0; i < PathWalker.dashPixelsVertical.length; ++i) {
                 // The vertical variant uses the same shading, but by row (i / metrics[4]) across a
                 // strip metrics[4] wide.
-                if (i / GameUtil.metrics[4] == 3) {
+                if (i / GameUtil.screenSize[4] == 3) {
                     PathWalker.dashPixelsVertical[i] = -570425345;
                 }
-                else if (i / GameUtil.metrics[4] == 2 || i / GameUtil.metrics[4] == 4) {
+                else if (i / GameUtil.screenSize[4] == 2 || i / GameUtil.screenSize[4] == 4) {
                     PathWalker.dashPixelsVertical[i] = -570425430;
                 }
-                else if (i / GameUtil.metrics[4] == 1 || i / GameUtil.metrics[4] == 5) {
+                else if (i / GameUtil.screenSize[4] == 1 || i / GameUtil.screenSize[4] == 5) {
                     PathWalker.dashPixelsVertical[i] = -2002081144;
                 }
                 else {
@@ -257,8 +257,8 @@ public class PathWalker extends Unit2
         }
         // Once the timer has run out, action 19 consumes its flag and turns the walker off for
         // good.
-        if (this.timer == 0 && this.action == 19 && GameUtil.game.flags[19]) {
-            GameUtil.game.flags[19] = false;
+        if (this.timer == 0 && this.triggerId == 19 && GameUtil.canvas.flags[19]) {
+            GameUtil.canvas.flags[19] = false;
             this.collidable = false;
         }
         if (!this.collidable) {
@@ -344,7 +344,7 @@ public class PathWalker extends Unit2
         // Pixel positions map to 16-pixel cells.
         int cellX = x >> 4;
         int cellY = y >> 4;
-        Actor actor = null;
+        Unit2 actor = null;
         // The loop ends only on subtype 6, an end piece, a corner or a target. The map layout must
         // eventually supply one of these in every walked direction.
         while (true) {
@@ -599,11 +599,11 @@ public class PathWalker extends Unit2
                     if (actor.state != 10 || actor.stateIndex != 0) {
                         continue;
                     }
-                    GameUtil.game.currentLevel.endInteract();
+                    GameUtil.canvas.currentLevel.endInteract();
                     actor.setState(1);
                     this.addSegment(actor.posX, actor.posY - 6, actor.posX, actor.posY - 6);
                     this.triggered = true;
-                    GameUtil.game.setFlag(actor.flagX, actor.action, true);
+                    GameUtil.canvas.setFlag(actor.flagSlot, actor.triggerId, true);
                     break;
                 }
             }
@@ -673,23 +673,23 @@ public class PathWalker extends Unit2
         }
         try {
             if (this.atEnd && this.visible2) {
-                this.cursor.applyBoxes(this.cursor.posX - GameUtil.game.cameraRect.x, this.cursor.posY - GameUtil.game.cameraRect.y);
+                this.cursor.applyBoxes(this.cursor.posX - GameUtil.canvas.cameraRect.x, this.cursor.posY - GameUtil.canvas.cameraRect.y);
                 if (this.cursor.animEnded) {
-                    this.cursor.loopIfNeeded();
+                    this.cursor.checkEnded();
                 }
             }
             final int x1 = 0;
             final int y1 = 0;
             final int x2 = 0;
             final int y2 = 0;
-            final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameUtil.game.currentGraphics);
+            final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameUtil.canvas.currentGraphics);
             // Reads ints i-2..i+1, so each pass joins the end point of one segment to the start of
             // the next. The first pass uses slot 0's end and slot 1's start.
             for (int limit = this.maxLines << 2, i = 4; i < limit; i += 4) {
-                final int fromX = this.lineSegments[i - 2] - GameUtil.game.cameraRect.x;
-                final int fromY = this.lineSegments[i - 1] - GameUtil.game.cameraRect.y;
-                final int toX = this.lineSegments[i] - GameUtil.game.cameraRect.x;
-                final int toY = this.lineSegments[i + 1] - GameUtil.game.cameraRect.y;
+                final int fromX = this.lineSegments[i - 2] - GameUtil.canvas.cameraRect.x;
+                final int fromY = this.lineSegments[i - 1] - GameUtil.canvas.cameraRect.y;
+                final int toX = this.lineSegments[i] - GameUtil.canvas.cameraRect.x;
+                final int toY = this.lineSegments[i + 1] - GameUtil.canvas.cameraRect.y;
                 // A slot filled with -888888 still holds a large negative value after the camera
                 // offset is taken away. Any value below -88888 therefore means the used slots are
                 // over.
@@ -698,20 +698,20 @@ public class PathWalker extends Unit2
                 }
                 // Only axis-aligned segments are drawn. The first slot pair (i == 4) is also
                 // skipped unless both ends are at or above the screen height in metrics[5].
-                if ((fromX == toX || fromY == toY) && (i != 4 || (fromY <= GameUtil.metrics[5] && toY <= GameUtil.metrics[5]))) {
+                if ((fromX == toX || fromY == toY) && (i != 4 || (fromY <= GameUtil.screenSize[5] && toY <= GameUtil.screenSize[5]))) {
                     this.drawSegment(directGraphics, fromX, fromY, toX, toY);
                 }
             }
             // The points array is filled in order, so the first -888888 ends the list. Dots whose
             // top-left corner is off the screen are skipped rather than clipped.
             for (int j = 0; j < this.points.length && this.points[j] >= -88888; j += 2) {
-                final int px = this.points[j] - GameUtil.game.cameraRect.x;
-                final int py = this.points[j + 1] - GameUtil.game.cameraRect.y;
+                final int px = this.points[j] - GameUtil.canvas.cameraRect.x;
+                final int py = this.points[j + 1] - GameUtil.canvas.cameraRect.y;
                 if (px >= 0 && py >= 0) {
-                    if (px > GameUtil.metrics[4]) {
+                    if (px > GameUtil.screenSize[4]) {
                         continue;
                     }
-                    if (py > GameUtil.metrics[5]) {
+                    if (py > GameUtil.screenSize[5]) {
                         continue;
                     }
                     // dotPixels is a 7x7 ARGB block (49 ints) drawn with scan length 7.
@@ -727,13 +727,13 @@ public class PathWalker extends Unit2
 
     void drawSegment(final DirectGraphics directGraphics, final int x1, final int y1, final int x2, final int y2) {
         if (x1 == x2) {
-            if (x1 < 0 || x1 > GameUtil.metrics[4]) {
+            if (x1 < 0 || x1 > GameUtil.screenSize[4]) {
                 return;
             }
             // Both ends are clamped to 0..metrics[5] before the length is taken. A run lying
             // wholly off the top or bottom of the screen ends up with length 0 and is not drawn.
-            final int min = Math.min(GameUtil.metrics[5], Math.max(0, y1));
-            final int min2 = Math.min(GameUtil.metrics[5], Math.max(0, y2));
+            final int min = Math.min(GameUtil.screenSize[5], Math.max(0, y1));
+            final int min2 = Math.min(GameUtil.screenSize[5], Math.max(0, y2));
             this.lineY = ((min > min2) ? min2 : min);
             this.segWidth = 7;
             this.segLength = Math.abs(min - min2);
@@ -745,12 +745,12 @@ public class PathWalker extends Unit2
             this.vertical = false;
         }
         else if (y1 == y2) {
-            if (y1 < 0 || y1 > GameUtil.metrics[5]) {
+            if (y1 < 0 || y1 > GameUtil.screenSize[5]) {
                 return;
             }
             this.vertical = true;
-            final int min3 = Math.min(GameUtil.metrics[4], Math.max(0, x1));
-            final int min4 = Math.min(GameUtil.metrics[4], Math.max(0, x2));
+            final int min3 = Math.min(GameUtil.screenSize[4], Math.max(0, x1));
+            final int min4 = Math.min(GameUtil.screenSize[4], Math.max(0, x2));
             this.lineX = ((min3 > min4) ? min4 : min3);
             this.lineY = y1;
             this.segLength = Math.abs(min3 - min4);

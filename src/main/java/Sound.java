@@ -511,7 +511,7 @@ public class Sound
         }
         break;
       case 1:
-        if (GameUtil.canvas.view.show(args[0], 1, args[1] == 1))
+        if (GameUtil.canvas.view.showTextPage(args[0], 1, args[1] == 1))
         {
           pause();
         }
@@ -585,10 +585,10 @@ public class Sound
         // A negative width or height argument keeps the current level's value.
         if (args[1] < 0)
         {
-          GameUtil.canvas.stage.startLevel(args[0], GameUtil.canvas.currentLevel.levelWidth, args[2], args[3]);
+          GameUtil.canvas.stage.startLevel(args[0], GameUtil.canvas.currentLevel.width, args[2], args[3]);
         } else if (args[2] < 0)
         {
-          GameUtil.canvas.stage.startLevel(args[0], args[1], GameUtil.canvas.currentLevel.levelHeight, args[3]);
+          GameUtil.canvas.stage.startLevel(args[0], args[1], GameUtil.canvas.currentLevel.height, args[3]);
         } else
         {
           GameUtil.canvas.stage.startLevel(args[0], args[1], args[2], args[3]);

@@ -33,23 +33,23 @@ public class SplashCanvas extends FullCanvas implements Runnable {
       this.timer = 9;
       this.loadImage(0);
       this.stage = 0;
-      Globals.random = new Random(System.currentTimeMillis());
+      GameUtil.random = new Random(System.currentTimeMillis());
 
       // The first 12 stars are spread across the full width (index 4 is 240) and the top third of
       // the height (index 5 is 320, so y is 0..106).
       for(int i = 0; i < 12; ++i) {
-         this.starX[i] = (short)Globals.randomBelow(Globals.screenSize[4]);
-         this.starY[i] = (short)Globals.randomBelow(Globals.screenSize[5] / 3);
+         this.starX[i] = (short)GameUtil.randomBelow(GameUtil.screenSize[4]);
+         this.starY[i] = (short)GameUtil.randomBelow(GameUtil.screenSize[5] / 3);
       }
 
       // the last stars must land in the lower half; retry until they do
       for(int i = 12; i < 16; ++i) {
-         this.starX[i] = (short)Globals.randomBelow(Globals.screenSize[4]);
+         this.starX[i] = (short)GameUtil.randomBelow(GameUtil.screenSize[4]);
          // y is drawn below two thirds of the height and rejected if above the half. With 320 that
          // keeps y in 160..212. Decrementing i repeats the same slot, so the loop runs until all
          // four slots hold a valid y.
-         this.starY[i] = (short)Globals.randomBelow(Globals.screenSize[5] * 2 / 3);
-         if (this.starY[i] < Globals.screenSize[5] / 2) {
+         this.starY[i] = (short)GameUtil.randomBelow(GameUtil.screenSize[5] * 2 / 3);
+         if (this.starY[i] < GameUtil.screenSize[5] / 2) {
             --i;
          }
       }
@@ -92,29 +92,29 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 
    private void drawScene(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, Globals.screenSize[4], Globals.screenSize[5]);
+      g.fillRect(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
 
       int i;
-      for(i = 0; i < Globals.screenSize[5] / 2; ++i) {
+      for(i = 0; i < GameUtil.screenSize[5] / 2; ++i) {
          g.setColor(i, i, Math.min(255, i * 5));
-         g.drawLine(0, i * 2 + Globals.screenSize[5] / 2, Globals.screenSize[4], i * 2 + Globals.screenSize[5] / 2);
-         g.drawLine(0, i * 2 + Globals.screenSize[5] / 2 + 1, Globals.screenSize[4], i * 2 + Globals.screenSize[5] / 2 + 1);
+         g.drawLine(0, i * 2 + GameUtil.screenSize[5] / 2, GameUtil.screenSize[4], i * 2 + GameUtil.screenSize[5] / 2);
+         g.drawLine(0, i * 2 + GameUtil.screenSize[5] / 2 + 1, GameUtil.screenSize[4], i * 2 + GameUtil.screenSize[5] / 2 + 1);
       }
 
       // The clip is a window imageHalfHeight tall, starting a third of the way down. The second
       // drawImage is shifted up by imageHalfHeight, so the image's lower half fills that window
       // over the sweep lines.
-      g.setClip(this.imageX, Globals.screenSize[5] / 3, this.imageWidth, this.imageHalfHeight);
-      g.drawImage(this.images[3], this.imageX, Globals.screenSize[5] / 3, 0);
+      g.setClip(this.imageX, GameUtil.screenSize[5] / 3, this.imageWidth, this.imageHalfHeight);
+      g.drawImage(this.images[3], this.imageX, GameUtil.screenSize[5] / 3, 0);
 
       for(i = 0; i < 3; ++i) {
          g.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
-         g.drawLine(this.scrollOffset + i + this.imageX, Globals.screenSize[5] / 3, this.scrollOffset + i + this.imageX, Globals.screenSize[5] / 3 + this.imageHalfHeight - 5);
-         g.drawLine(this.scrollOffset - i + this.imageX, Globals.screenSize[5] / 3, this.scrollOffset - i + this.imageX, Globals.screenSize[5] / 3 + this.imageHalfHeight - 5);
+         g.drawLine(this.scrollOffset + i + this.imageX, GameUtil.screenSize[5] / 3, this.scrollOffset + i + this.imageX, GameUtil.screenSize[5] / 3 + this.imageHalfHeight - 5);
+         g.drawLine(this.scrollOffset - i + this.imageX, GameUtil.screenSize[5] / 3, this.scrollOffset - i + this.imageX, GameUtil.screenSize[5] / 3 + this.imageHalfHeight - 5);
       }
 
-      g.drawImage(this.images[3], this.imageX, Globals.screenSize[5] / 3 - this.imageHalfHeight, 0);
-      g.setClip(0, 0, Globals.screenSize[4], Globals.screenSize[5]);
+      g.drawImage(this.images[3], this.imageX, GameUtil.screenSize[5] / 3 - this.imageHalfHeight, 0);
+      g.setClip(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
       this.scrollOffset = Math.min(this.scrollOffset + 7, this.slideLimit);
       g.setColor(16777215);
 
@@ -123,17 +123,17 @@ public class SplashCanvas extends FullCanvas implements Runnable {
       }
 
       // one random star twinkles each frame
-      i = Globals.randomBelow(16);
+      i = GameUtil.randomBelow(16);
       this.drawStar(g, this.starX[i], this.starY[i], 2);
       g.setColor(14998532);
-      g.drawRoundRect((Globals.screenSize[4] - 101) / 2, Globals.screenSize[5] - this.barOffset, 101, 6, 2, 2);
+      g.drawRoundRect((GameUtil.screenSize[4] - 101) / 2, GameUtil.screenSize[5] - this.barOffset, 101, 6, 2, 2);
 
       for(i = 0; i < this.progress; ++i) {
          g.setColor(250 - i * 7, 150 + i * 3, i * 3);
-         g.fillRect((Globals.screenSize[4] - 101) / 2 + 3 * i + 2, Globals.screenSize[5] - this.barOffset + 2, 2, 3);
+         g.fillRect((GameUtil.screenSize[4] - 101) / 2 + 3 * i + 2, GameUtil.screenSize[5] - this.barOffset + 2, 2, 3);
       }
 
-      g.setClip(0, 0, Globals.screenSize[4], Globals.screenSize[5]);
+      g.setClip(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
    }
 
    private void drawStar(Graphics g, int cx, int cy, int size) {
@@ -152,8 +152,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
       switch(this.stage) {
       case 0:
          g.setColor(16777215);
-         g.fillRect(0, 0, Globals.screenSize[4], Globals.screenSize[5]);
-         g.drawImage(this.images[0], Globals.screenSize[4] / 2, Globals.screenSize[5] / 2, 3);
+         g.fillRect(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
+         g.drawImage(this.images[0], GameUtil.screenSize[4] / 2, GameUtil.screenSize[5] / 2, 3);
          // Clamping at 0 keeps the timer from going negative. After 9 frames the logo's memory is
          // freed before the next two images load.
          this.timer = Math.max(0, this.timer - 1);
@@ -167,9 +167,9 @@ public class SplashCanvas extends FullCanvas implements Runnable {
          break;
       case 1:
          g.setColor(16777215);
-         g.fillRect(0, 0, Globals.screenSize[4], Globals.screenSize[5]);
-         g.drawImage(this.images[1], Globals.screenSize[8], Globals.screenSize[11] - 60, 17);
-         g.drawImage(this.images[2], Globals.screenSize[8], Globals.screenSize[11] + 30, 17);
+         g.fillRect(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
+         g.drawImage(this.images[1], GameUtil.screenSize[8], GameUtil.screenSize[11] - 60, 17);
+         g.drawImage(this.images[2], GameUtil.screenSize[8], GameUtil.screenSize[11] + 30, 17);
          this.timer = Math.max(0, this.timer - 1);
          if (this.timer == 0) {
             this.releaseImages();
@@ -182,7 +182,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
          this.loadImage(3);
          this.imageWidth = this.images[3].getWidth();
          this.imageHalfHeight = this.images[3].getHeight() / 2;
-         this.imageX = (Globals.screenSize[4] - this.imageWidth) / 2;
+         this.imageX = (GameUtil.screenSize[4] - this.imageWidth) / 2;
          // Each frame the sweep moves 7 pixels and stops 4 pixels short of the image's right edge.
          this.slideLimit = this.imageWidth - 4;
          this.timer = 9;
@@ -197,10 +197,10 @@ public class SplashCanvas extends FullCanvas implements Runnable {
       // next frame, so the text is on screen while that happens.
       case 4:
          g.setColor(0);
-         g.fillRect(0, 0, Globals.screenSize[4], Globals.screenSize[5]);
+         g.fillRect(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
          g.setColor(65280);
-         g.setFont(Globals.font);
-         g.drawString("数据载入中", Globals.screenSize[8] - Globals.screenSize[6] * 2, Globals.screenSize[5] - 20, 20);
+         g.setFont(GameUtil.font);
+         g.drawString("数据载入中", GameUtil.screenSize[8] - GameUtil.screenSize[6] * 2, GameUtil.screenSize[5] - 20, 20);
          ++this.stage;
          break;
       case 5:
@@ -241,27 +241,27 @@ public class SplashCanvas extends FullCanvas implements Runnable {
    }
 
    protected void initResources() {
-      Globals.font = Font.getFont(32, 0, 8);
-      Globals.smallFont = Font.getFont(32, 0, 16);
-      Globals.random = new Random(System.currentTimeMillis());
+      GameUtil.font = Font.getFont(32, 0, 8);
+      GameUtil.smallFont = Font.getFont(32, 0, 16);
+      GameUtil.random = new Random(System.currentTimeMillis());
 
       int i;
       // Every slot is zeroed first. Indices 0 to 3 keep 0, and the rest are derived from 240x320
       // (for example, 8 is 120 and 11 is 160).
       for(i = 0; i < 14; ++i) {
-         Globals.screenSize[i] = 0;
+         GameUtil.screenSize[i] = 0;
       }
 
-      Globals.screenSize[4] = 240;
-      Globals.screenSize[5] = 320;
+      GameUtil.screenSize[4] = 240;
+      GameUtil.screenSize[5] = 320;
       // This must come after font is set, because index 6 is a character width in that font.
-      Globals.screenSize[6] = Globals.font.charWidth(Globals.specialChars[0]);
-      Globals.screenSize[7] = Globals.font.getHeight();
-      Globals.screenSize[8] = Globals.screenSize[4] / 2;
-      Globals.screenSize[9] = Globals.screenSize[4] / 3;
-      Globals.screenSize[10] = Globals.screenSize[4] * 2 / 3;
-      Globals.screenSize[11] = Globals.screenSize[5] / 2;
-      Globals.screenSize[12] = Globals.screenSize[5] / 3;
-      Globals.screenSize[13] = Globals.screenSize[5] * 2 / 3;
+      GameUtil.screenSize[6] = GameUtil.font.charWidth(GameUtil.specialChars[0]);
+      GameUtil.screenSize[7] = GameUtil.font.getHeight();
+      GameUtil.screenSize[8] = GameUtil.screenSize[4] / 2;
+      GameUtil.screenSize[9] = GameUtil.screenSize[4] / 3;
+      GameUtil.screenSize[10] = GameUtil.screenSize[4] * 2 / 3;
+      GameUtil.screenSize[11] = GameUtil.screenSize[5] / 2;
+      GameUtil.screenSize[12] = GameUtil.screenSize[5] / 3;
+      GameUtil.screenSize[13] = GameUtil.screenSize[5] * 2 / 3;
    }
 }

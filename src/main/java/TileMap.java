@@ -70,12 +70,16 @@ public class TileMap {
     Unit2[] objects;
     // Render list, kept in drawing order by sortObjects()
     Vector objectList;
+    // A reset plate sets these; the next gameplay tick returns the group timer to its start cells
+    boolean loading;
+    int timer;
 
     //======================================================================
     //  CELL READING TEMP VALUES (Temporary Cell Data)
     //======================================================================
     // loadCellAt(x, y) fills these from the cell arrays
     static int cellKind;
+    static int unused;
     static int cellSubtype;
     static int cellExtra;
     static int[] cellParams = new int[4];
@@ -149,7 +153,7 @@ public class TileMap {
         cellData = null;
         triggerTable = null;
         jumpTable = null;
-        GameUtil.game.saveLocked = false;
+        GameUtil.canvas.saveLocked = false;
     }
 
     void unloadSavedState() {
@@ -172,11 +176,11 @@ public class TileMap {
 
     public void startLevel(int currentLevel, int startX, int startY, int state) {
 
-        GameUtil.game.clearAchievements();
+        GameUtil.canvas.clearAchievements();
 
         loadMapFile(currentLevel);
         placeObjectInCell(GameCanvas.currentLevel, startX, startY);
-        GameUtil.game.resetSelection();
+        GameUtil.canvas.resetSelection();
         // A starting cell with subtype 2 enters with sub-state 10
         if (getCellField(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height, 3) == 2) {
             GameCanvas.currentLevel.clearVelocity();
@@ -185,9 +189,9 @@ public class TileMap {
             GameCanvas.currentLevel.changeState(state, 0);
         }
         GameCanvas.currentLevel.isFixed = false;
-        GameUtil.game.objects.removeAllElements();
+        GameUtil.canvas.objects.removeAllElements();
         sortObjects();
-        GameUtil.game.clampViewport(GameCanvas.currentLevel.x, GameCanvas.currentLevel.y);
+        GameUtil.canvas.clampViewport(GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY);
         needsRedraw = true;
         GameCanvas.resetPending = false;
     }
@@ -227,7 +231,7 @@ public class TileMap {
             case 16:
             case 20:
                 tileset = GameUtil.images[7];
-                GameUtil.game.playTrack(1, -1);
+                GameUtil.canvas.playTrack(1, -1);
                 break;
 
             case 1:
@@ -238,14 +242,14 @@ public class TileMap {
             case 6:
             case 7:
                 tileset = GameUtil.images[8];
-                GameUtil.game.playTrack(2, -1);
+                GameUtil.canvas.playTrack(2, -1);
                 break;
 
             case 17:
             case 18:
             case 19:
                 tileset = GameUtil.images[9];
-                GameUtil.game.playTrack(0, -1);
+                GameUtil.canvas.playTrack(0, -1);
                 break;
 
             default:
@@ -413,22 +417,22 @@ public class TileMap {
             // objects[j] null.
             if (objType > 37 && objType != 54) {
                 if (objType <= 43) {
-                    objects[j] = SceneObject.create(objType, objState, objDir, objSlot, width, height);
+                    objects[j] = Unit3.create(objType, objState, objDir, objSlot, width, height);
                     objects[j].index = j + 1;
-                    if (objects[j].state != 31 && objType != 43) {
+                    if (objects[j].stateIndex != 31 && objType != 43) {
                         // The object index is stored 1-based in cell slot field 5 + slot; 0 in a
                         // slot means empty. State-31 objects and type 43 are not registered in any
                         // cell.
                         setCellField(width, height, objSlot + 5, j + 1);
                     }
                     objects[j].refState = refState;
-                    ((SceneObject) objects[j]).initialize();
+                    ((Unit3) objects[j]).decodeRecord();
                 } else if (objType <= 49) {
                     objects[j] = GameUnit.create2(objType, objState, objDir, objSlot, width, height);
                     objects[j].index = j + 1;
                     setCellField(width, height, objSlot + 5, j + 1);
                     objects[j].refState = refState;
-                    ((GameUnit) objects[j]).initialize();
+                    ((GameUnit) objects[j]).decodeRecord();
                 } else if (objType == 63) {
                     objects[j] = new PathWalker(width, height);
                     ((PathWalker) objects[j]).setState(objState);
@@ -454,7 +458,7 @@ public class TileMap {
             }
 
             // Objects in state 31 are left out of the render list
-            if (objects[j] != null && objects[j].state != 31) {
+            if (objects[j] != null && objects[j].stateIndex != 31) {
                 objectList.addElement(objects[j]);
             }
         }
@@ -475,11 +479,11 @@ public class TileMap {
             // A null entry in objects throws here; the exception is printed and that object's
             // saved words stay as they were.
             try {
-                int unitState = objects[i].type;
+                int unitState = objects[i].state;
                 bits |= (unitState & 63);
-                bits |= (objects[i].state & 31) << 6;
-                if (objects[i].type == 14)
-                    bits |= (((Unit) objects[i]).homeState & 7) << 11;
+                bits |= (objects[i].stateIndex & 31) << 6;
+                if (objects[i].state == 14)
+                    bits |= (((Unit) objects[i]).homeDirection & 7) << 11;
                 else
                     bits |= (objects[i].direction & 7) << 11;
                 bits |= (objects[i].slot & 7) << 14;
@@ -734,22 +738,22 @@ public class TileMap {
         }
 
         // Type 63 objects go after any other object of the same layer, slot and row.
-        if (otherObj.type == 63) {
+        if (otherObj.state == 63) {
             return true;
         }
-        if (thisObj.type == 63) {
+        if (thisObj.state == 63) {
             return false;
         }
 
-        if (thisObj.y < otherObj.y) {
+        if (thisObj.posY < otherObj.posY) {
             return true;
         }
 
-        if (thisObj.y > otherObj.y) {
+        if (thisObj.posY > otherObj.posY) {
             return false;
         }
 
-        if (thisObj.x < otherObj.x) {
+        if (thisObj.posX < otherObj.posX) {
             return true;
         }
 
@@ -773,31 +777,31 @@ public class TileMap {
             case 1:
                 // The index is x + y * mapWidth; out-of-map writes are ignored by the inBounds
                 // check. Writes always go to the stage's arrays, not to this instance's.
-                GameUtil.game.stage.cellTypes[x + y * mapWidth] = (byte) value;
+                GameUtil.canvas.stage.cellTypes[x + y * mapWidth] = (byte) value;
                 break;
             case 2:
                 // Clear the field
-                GameUtil.game.stage.cellFlags[x + y * mapWidth] &= ~0xF;
+                GameUtil.canvas.stage.cellFlags[x + y * mapWidth] &= ~0xF;
                 // Set new value
-                GameUtil.game.stage.cellFlags[x + y * mapWidth] |= value & 0xF;
+                GameUtil.canvas.stage.cellFlags[x + y * mapWidth] |= value & 0xF;
                 break;
             case 3:
                 // Each field is cleared before the masked value is ORed in, so a value wider than
                 // the field is truncated, e.g. subtype 70 is stored as 6.
-                GameUtil.game.stage.cellFlags[x + y * mapWidth] &= ~(0x3F << 4);
-                GameUtil.game.stage.cellFlags[x + y * mapWidth] |= (value & 0x3F) << 4;
+                GameUtil.canvas.stage.cellFlags[x + y * mapWidth] &= ~(0x3F << 4);
+                GameUtil.canvas.stage.cellFlags[x + y * mapWidth] |= (value & 0x3F) << 4;
                 break;
             case 4:
-                GameUtil.game.stage.cellFlags[x + y * mapWidth] &= ~(0x3F << 10);
-                GameUtil.game.stage.cellFlags[x + y * mapWidth] |= (value & 0x3F) << 10;
+                GameUtil.canvas.stage.cellFlags[x + y * mapWidth] &= ~(0x3F << 10);
+                GameUtil.canvas.stage.cellFlags[x + y * mapWidth] |= (value & 0x3F) << 10;
                 break;
             case 5:
             case 6:
             case 7:
             case 8:
                 // One byte per slot
-                GameUtil.game.stage.cellData[x + y * mapWidth] &= ~(0xFF << ((field - 5) << 3));
-                GameUtil.game.stage.cellData[x + y * mapWidth] |= (value & 0xFF) << ((field - 5) << 3);
+                GameUtil.canvas.stage.cellData[x + y * mapWidth] &= ~(0xFF << ((field - 5) << 3));
+                GameUtil.canvas.stage.cellData[x + y * mapWidth] |= (value & 0xFF) << ((field - 5) << 3);
                 break;
             default:
                 break;
@@ -811,23 +815,23 @@ public class TileMap {
             switch (field) {
                 case 1:
                     // The byte is masked to 0-255 because Java bytes are signed.
-                    cellValue = (GameUtil.game.stage.cellTypes[x + y * mapWidth]) & 0xFF;
+                    cellValue = (GameUtil.canvas.stage.cellTypes[x + y * mapWidth]) & 0xFF;
                     break;
                 case 2:
-                    cellValue = GameUtil.game.stage.cellFlags[x + y * mapWidth] & 0x0F;
+                    cellValue = GameUtil.canvas.stage.cellFlags[x + y * mapWidth] & 0x0F;
                     break;
                 case 3:
-                    cellValue = (GameUtil.game.stage.cellFlags[x + y * mapWidth] >> 4) & 0x3F;
+                    cellValue = (GameUtil.canvas.stage.cellFlags[x + y * mapWidth] >> 4) & 0x3F;
                     break;
                 case 4:
-                    cellValue = (GameUtil.game.stage.cellFlags[x + y * mapWidth] >> 10) & 0x3F;
+                    cellValue = (GameUtil.canvas.stage.cellFlags[x + y * mapWidth] >> 10) & 0x3F;
                     break;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
                     // The mask removes sign extension when slot 3's byte is 128 or more.
-                    cellValue = (GameUtil.game.stage.cellData[x + y * mapWidth] >> ((field - 5) << 3)) & 0xFF;
+                    cellValue = (GameUtil.canvas.stage.cellData[x + y * mapWidth] >> ((field - 5) << 3)) & 0xFF;
                     break;
                 default:
                     break;
@@ -937,9 +941,9 @@ public class TileMap {
     public static void moveObject(Unit2 object, int x, int y, int speed) {
         // moveTowardTarget leaves the step in game.offsetX/offsetY, which must be read right after
         // the call.
-        GameUtil.game.moveTowardTarget(object.x, object.y, x, y, speed);
-        object.velocityX = GameUtil.game.offsetX;
-        object.velocityY = GameUtil.game.offsetY;
+        GameUtil.canvas.moveTowardTarget(object.posX, object.posY, x, y, speed);
+        object.dy = GameUtil.canvas.offsetX;
+        object.dx = GameUtil.canvas.offsetY;
     }
 
     // Sets the object's cell and pixel position and takes the layer from the cell
@@ -947,12 +951,12 @@ public class TileMap {
         // Set object's map coordinates
         object.width = x / TILE_WIDTH;
         object.height = y / TILE_HEIGHT;
-        if (object.type == 0) {
+        if (object.state == 0) {
             // The layer only follows cells with a positive kind and an empty slot 0; type 0 in
             // state 2 keeps its current layer.
             if ((getCellField(object.width, object.height, 2) > 0)
                     && (getCellField(object.width, object.height, 5) == 0)) {
-                if (object.state != 2)
+                if (object.stateIndex != 2)
                     object.layer = (getCellField(object.width, object.height, 2));
             }
         } else {
@@ -1022,7 +1026,7 @@ public class TileMap {
         // the centre pixel.
         obj.width = x;
         obj.height = y;
-        TileMap level = GameUtil.game.stage;
+        TileMap level = GameUtil.canvas.stage;
 
         cursorAt(x, y);
         setObjectPosition(obj, cursor.x, cursor.y);
@@ -1073,7 +1077,7 @@ public class TileMap {
         if (objectIndex <= 0 || objectIndex > objectCount) {
             return null;
         } else {
-            return GameUtil.game.stage.objects[objectIndex - 1];
+            return GameUtil.canvas.stage.objects[objectIndex - 1];
         }
     }
 
@@ -1123,10 +1127,10 @@ public class TileMap {
     public boolean updateGates(int triggerId, boolean powerOn) {
         boolean updated = false;
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && (objects[e].type == 12 || objects[e].type == 13) && objects[e].triggerId == triggerId) {
+            if (objects[e] != null && (objects[e].state == 12 || objects[e].state == 13) && objects[e].triggerId == triggerId) {
                 updated = true;
                 if (powerOn) {
-                    if (objects[e].state == 0) {
+                    if (objects[e].stateIndex == 0) {
                         objects[e].setState(2);
                     }
                 } else {
@@ -1137,19 +1141,31 @@ public class TileMap {
         return updated;
     }
 
+    // Routes every object of this type to the cell; true while one of them moves
+    public boolean startObjectRoute(int type, int arg, int cellX, int cellY) {
+        boolean moving = false;
+        for (int e = 0; e < objectCount; e++) {
+            if (objects[e] != null && objects[e].state == type && objects[e] instanceof Unit3) {
+                ((Unit3) objects[e]).startPath(cellX, cellY);
+                moving |= ((Unit3) objects[e]).moving;
+            }
+        }
+        return moving;
+    }
+
     /**
      * Type 9 with this trigger id: power moves state 0 to 2, no power moves state 1 to 3.
      */
     public boolean updateSwitches(int triggerId, boolean powerOn) {
         boolean updated = false;
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].type == 9 && objects[e].triggerId == triggerId) {
+            if (objects[e] != null && objects[e].state == 9 && objects[e].triggerId == triggerId) {
                 updated = true;
                 if (powerOn) {
-                    if (objects[e].state == 0) {
+                    if (objects[e].stateIndex == 0) {
                         objects[e].setState(2);
                     }
-                } else if (objects[e].state == 1) {
+                } else if (objects[e].stateIndex == 1) {
                     objects[e].setState(3);
                 }
             }
@@ -1161,7 +1177,7 @@ public class TileMap {
     public void triggerTimers(int triggerId) {
         // The triggerId argument is not used; every type-29 object in state 0 is started.
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].type == 29 && objects[e].state == 0) {
+            if (objects[e] != null && objects[e].state == 29 && objects[e].stateIndex == 0) {
                 objects[e].setState(1);
             }
         }
@@ -1171,12 +1187,12 @@ public class TileMap {
         // Trigger 19 runs only once while its flag is set; it arms the type-63 lock timers for 70
         // ticks and sets the flag itself.
         if (trigger.triggerId == 19) {
-            if (GameUtil.game.flags[trigger.triggerId]) {
+            if (GameUtil.canvas.flags[trigger.triggerId]) {
                 return;
             }
             setLockTimeout(19, 70);
         } else {
-            GameUtil.game.setFlag(trigger.flagSlot, trigger.triggerId, true);
+            GameUtil.canvas.setFlag(trigger.flagSlot, trigger.triggerId, true);
         }
         trigger.setState(1);
     }
@@ -1184,19 +1200,19 @@ public class TileMap {
     public void setLockTimeout(int flagSet, int timeout) {
         for (int e = 0; e < objectCount; e++) {
             // Every objects entry is read without a null check, so all entries must exist here.
-            if (objects[e].type == 63 && objects[e].triggerId == flagSet) {
-                objects[e].lockTimer = timeout;
+            if (objects[e].state == 63 && objects[e].triggerId == flagSet) {
+                objects[e].timer = timeout;
                 objects[e].timerActive = true;
             }
         }
-        GameUtil.game.flags[flagSet] = true;
+        GameUtil.canvas.flags[flagSet] = true;
     }
 
     // A negative flag resets every path walker
     public void resetLocks(int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
             if (objects[e] != null
-                    && objects[e].type == 63
+                    && objects[e].state == 63
                     && (objects[e].triggerId == trigFlag
                             || trigFlag < 0)) {
                 ((PathWalker) objects[e]).pathMode = false;
@@ -1209,7 +1225,7 @@ public class TileMap {
 
     public void updateLocks(int setFlag, int mode_, int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].type == 63 && objects[e].triggerId == setFlag) {
+            if (objects[e].state == 63 && objects[e].triggerId == setFlag) {
                 ((PathWalker) objects[e]).moveVertical(mode_);
                 ((PathWalker) objects[e]).setVisible(trigFlag == 1);
             }
@@ -1219,13 +1235,13 @@ public class TileMap {
     // Changes the state of objects of the given type that belong to the group
     public void triggerEvent(int type, int groupId) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].type == type) {
+            if (objects[e] != null && objects[e].state == type) {
                 // Types 44-49 all change state whatever the group; type 37 matches on extraBits;
                 // other types match on triggerId, and group 0 never matches.
                 if (type >= 44 && type <= 49) {
                     objects[e].setState(4);
                 } else if (type == 37) {
-                    if (((Unit) objects[e]).extraBits == groupId) {
+                    if (((Unit) objects[e]).maxSteps == groupId) {
                         objects[e].setState(31);
                     }
                 } else {
@@ -1242,7 +1258,7 @@ public class TileMap {
         int checkCellY = 0;
         // homeState picks the cell looked at: two cells up or left, or one cell down or right of
         // the unit's cell.
-        switch (mapUnit.homeState) {
+        switch (mapUnit.homeDirection) {
             case 0:
                 checkCellX = mapUnit.width;
                 checkCellY = mapUnit.height - 2;
@@ -1269,7 +1285,7 @@ public class TileMap {
             pusher = objectByIndex(getCellField(checkCellX, checkCellY, 6));
         }
 
-        if (pusher != null && pusher.type == 30) {
+        if (pusher != null && pusher.state == 30) {
             this.setPusherState(((Unit) pusher), isIce);
         }
     }
@@ -1294,10 +1310,10 @@ public class TileMap {
 
         // A push is only checked while the unit stands on its target, i.e. not in mid-move; the
         // type-30 object in slot 1 of the cell ahead must then be in state 0.
-        if (mapUnit.x == mapUnit.targetX && mapUnit.y == mapUnit.targetY) {
+        if (mapUnit.posX == mapUnit.nextX && mapUnit.posY == mapUnit.nextY) {
             int checkCellX = 0;
             int checkCellY = 0;
-            switch (mapUnit.homeState) {
+            switch (mapUnit.homeDirection) {
                 case 0:
                     checkCellX = mapUnit.width;
                     checkCellY = mapUnit.height - 2;
@@ -1317,8 +1333,8 @@ public class TileMap {
             }
             Actor gate = objectByIndex(getCellField(checkCellX, checkCellY, 6));
 
-            if (gate != null && gate.type == 30) {
-                return (gate.state == 0);
+            if (gate != null && gate.state == 30) {
+                return (gate.stateIndex == 0);
             } else {
                 return false;
             }
@@ -1330,11 +1346,11 @@ public class TileMap {
     // True if the point lies in the area of a type-17 object
     public boolean hasBlockerAt(int cx, int cy) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].type == 17) {
+            if (objects[e].state == 17) {
                 boolean aHit = false;
                 // The 32 by 32 box starts 24 pixels left of and above the object, so it spans x -
                 // 24 to x + 8 and y - 24 to y + 8.
-                aHit = GameUtil.isPointInRect(cx, cy, objects[e].x - 24, objects[e].y - 24, 32, 32);
+                aHit = GameUtil.isPointInRect(cx, cy, objects[e].posX - 24, objects[e].posY - 24, 32, 32);
                 if (aHit) {
                     return true;
                 }
@@ -1346,8 +1362,8 @@ public class TileMap {
     // True if the rectangle overlaps the area of a type-17 object
     public boolean hasBlockerInArea(int cx, int cy, int w, int h) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].type == 17) {
-                if (GameUtil.rectsOverlap(cx, cy, w, h, objects[e].x - 24, objects[e].y - 24, 32, 32)) {
+            if (objects[e].state == 17) {
+                if (GameUtil.rectsOverlap(cx, cy, w, h, objects[e].posX - 24, objects[e].posY - 24, 32, 32)) {
                     return true;
                 }
             }
@@ -1357,8 +1373,8 @@ public class TileMap {
 
     public void lockTrapDoor(int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].type == 36 && objects[e].triggerId == trigFlag) {
-                objects[e].enabled = false;
+            if (objects[e].state == 36 && objects[e].triggerId == trigFlag) {
+                objects[e].active = false;
             }
         }
     }
@@ -1366,8 +1382,8 @@ public class TileMap {
     public boolean spawnItemsOfType(int itemA1, int itemA2, int targetCellX, int targetCellY) {
         boolean hasActivated = false;
         for (int it = 0; it < objectCount; it++) {
-            if (objects[it].type == itemA1
-                    && ((Unit) objects[it]).extraBits == itemA2) {
+            if (objects[it].state == itemA1
+                    && ((Unit) objects[it]).maxSteps == itemA2) {
                 // All matches are sent to the same cell; speed 1024 is passed to moveTowardTarget.
                 cursorAt(targetCellX, targetCellY);
                 objects[it].nextX = cursor.x;
@@ -1385,17 +1401,17 @@ public class TileMap {
     //======================================================================
     // Continues a slide onto the next cell when it is free and on the same layer, otherwise stops the unit
     static void applyTileMove(Unit incSpeed, int moveDirection) {
-        moveCursorAndLoad(incSpeed.x, incSpeed.y, moveDirection);
+        moveCursorAndLoad(incSpeed.posX, incSpeed.posY, moveDirection);
         // A slide continues only for a unit in state 0 when slot 1 of the next cell is empty and
         // its kind equals the unit's layer; subtypes 0 and 5 continue at speed 512, everything
         // else stops. If the next cell is outside the map, the field values still hold what the
         // last successful load read.
-        if (incSpeed.state == 0 && (cellParams[1] == 0) && (cellKind == incSpeed.layer)) {
+        if (incSpeed.stateIndex == 0 && (cellParams[1] == 0) && (cellKind == incSpeed.layer)) {
             switch (cellSubtype) {
                 case 0:
                 case 5:
                     incSpeed.direction = moveDirection;
-                    moveCameraStep(incSpeed, incSpeed.x, incSpeed.y, incSpeed.direction);
+                    moveCameraStep(incSpeed, incSpeed.posX, incSpeed.posY, incSpeed.direction);
                     incSpeed.setState(4);
                     incSpeed.speed = 512;
                     break;
@@ -1413,13 +1429,13 @@ public class TileMap {
 
     public void setObjectEnabled(int type, int groupId, int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].type == type) {
+            if (objects[e] != null && objects[e].state == type) {
                 // Types 44-49 ignore groupId; others match on extraBits. Enabled only when
                 // trigFlag is exactly 1.
                 if (type >= 44 && type <= 49) {
-                    objects[e].enabled = trigFlag == 1;
-                } else if (((Unit) objects[e]).extraBits == groupId) {
-                    objects[e].enabled = trigFlag == 1;
+                    objects[e].active = trigFlag == 1;
+                } else if (((Unit) objects[e]).maxSteps == groupId) {
+                    objects[e].active = trigFlag == 1;
                 }
             }
         }
@@ -1433,11 +1449,11 @@ public class TileMap {
         // Switches of this flag that are not pressed block opening; if none belong to the flag,
         // the result is true once switchActive is set.
         for (int i = 0; i < this.objectCount; i++) {
-            if (this.objects[i] == null || this.objects[i].type != 21 ||
+            if (this.objects[i] == null || this.objects[i].state != 21 ||
                     this.objects[i].triggerId != flagIndex) {
                 continue;
             }
-            if (this.objects[i].state != 1) {
+            if (this.objects[i].stateIndex != 1) {
                 return false;
             }
         }
@@ -1447,10 +1463,10 @@ public class TileMap {
     // Releases all pressed type-21 switches
     void resetSwitches() {
         for (int i = 0; i < this.objectCount; i++) {
-            if(this.objects[i] == null || this.objects[i].type != 21) {
+            if(this.objects[i] == null || this.objects[i].state != 21) {
                 continue;
             }
-            if(this.objects[i].state == 1) {
+            if(this.objects[i].stateIndex == 1) {
                 this.objects[i].setState(0);
             }
         }
@@ -1459,7 +1475,7 @@ public class TileMap {
 
     // Puts the objects of a trigger group (types up to 37) back to their start cells, unless the flag is already set
     void activateTile(int triggerId) {
-        if(GameUtil.game.flags[triggerId]) {
+        if(GameUtil.canvas.flags[triggerId]) {
             return;
         }
 
@@ -1467,13 +1483,13 @@ public class TileMap {
         GameCanvas.currentLevel.endInteract();
 
         for (int i = 0; i < this.objectCount; i++) {
-            if (this.objects[i] == null || this.objects[i].type > 37) {
+            if (this.objects[i] == null || this.objects[i].state > 37) {
                 continue;
             }
             if (this.objects[i].triggerId != triggerId) {
                 continue;
             }
-            switch(this.objects[i].type) {
+            switch(this.objects[i].state) {
                 case 63:
                     break;
                 default:
@@ -1481,12 +1497,12 @@ public class TileMap {
                     // given slot speedA and registered there; the clear must come first or the old
                     // cell keeps its index.
                     clearObjectCell(this.objects[i]);
-                    placeObjectInCell(this.objects[i], ((Unit) this.objects[i]).posX2,
-                            ((Unit) this.objects[i]).posY2);
-                    this.objects[i].slot = ((Unit) this.objects[i]).speedA;
+                    placeObjectInCell(this.objects[i], ((Unit) this.objects[i]).homeCol,
+                            ((Unit) this.objects[i]).homeRow);
+                    this.objects[i].slot = ((Unit) this.objects[i]).setupValue;
                     restoreObjectCell(this.objects[i]);
-                    ((Unit) this.objects[i]).reset(((Unit) this.objects[i]).homeState,
-                            ((Unit) this.objects[i]).speedB);
+                    ((Unit) this.objects[i]).reset(((Unit) this.objects[i]).homeDirection,
+                            ((Unit) this.objects[i]).setupExtra);
                     this.objects[i].clearVelocity();
                     break;
             }
@@ -1506,8 +1522,8 @@ public class TileMap {
             Unit2 obj = (Unit2) this.objectList.elementAt(e);
             // Only types 44-48 are set up here; type 49 is handled in baseMonsterStats but not
             // reached from this loop.
-            if (obj.type < 44
-                    || obj.type > 48) {
+            if (obj.state < 44
+                    || obj.state > 48) {
                 continue;
             }
 
@@ -1521,7 +1537,7 @@ public class TileMap {
                 baseFarAI = 0, // sight range
                 baseCloseAI = 0; // attack cooldown
         // Stats depend on the monster type
-        switch (obj.type) {
+        switch (obj.state) {
             case 44:
                 baseSpeed = 500;
                 baseFarAI = 50;

@@ -21,8 +21,8 @@ public class Unit extends Unit2 {
       Unit unit = new Unit(kind, 0);
       unit.direction = direction;
       unit.setState(state);
-      unit.phase = phase;
-      unit.group = group;
+      unit.slot = phase;
+      unit.index = group;
       TileMap.placeObjectInCell(unit, col, row);
       unit.onStop();
       return unit;
@@ -48,10 +48,10 @@ public class Unit extends Unit2 {
 
    public void onStop() {
       TileMap stage;
-      switch(this.kind) {
+      switch(this.state) {
       case 4:
-         this.action = 10;
-         this.phase = 3;
+         this.stateIndex = 10;
+         this.slot = 3;
          break;
       case 5:
       case 6:
@@ -74,25 +74,25 @@ public class Unit extends Unit2 {
       case 35:
       case 54:
          stage = GameUtil.canvas.stage;
-         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, 2);
          // The occupied cell's field phase+5 is tagged with the group. Kind 29 also tags the cells
          // to its left and right and clears all three in setState(31).
-         TileMap.setCellField(this.width, this.height, this.phase + 5, this.group);
+         TileMap.setCellField(this.width, this.height, this.slot + 5, this.index);
          break;
       case 14:
          stage = GameUtil.canvas.stage;
-         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, 2);
          this.setFrame(this.direction);
          break;
       case 15:
       case 18:
       case 19:
          stage = GameUtil.canvas.stage;
-         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, 2);
          int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
          if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 8 || TileMap.lowNibble(triggerValue) == 6) {
             this.direction = TileMap.unpackTileKind(triggerValue);
-            if (this.kind == 15) {
+            if (this.state == 15) {
                this.cooldown = 15;
                this.clearVelocity();
                this.setState(0);
@@ -101,35 +101,35 @@ public class Unit extends Unit2 {
 
          // Recording the current position as the previous one makes posX == prevX hold on the
          // first onLand, so a slider starts by looking up its trigger cell.
-         this.prevX = this.posX;
-         this.prevY = this.posY;
-         this.baseX = this.width;
-         this.baseY = this.height;
+         this.nextX = this.posX;
+         this.nextY = this.posY;
+         this.nextCellX = this.width;
+         this.nextCellY = this.height;
          this.speed = 512;
          break;
       case 17:
          stage = GameUtil.canvas.stage;
-         this.tile = TileMap.getCellField(this.width, this.height, 2);
-         this.prevX = this.posX;
-         this.prevY = this.posY;
-         this.baseX = this.width;
-         this.baseY = this.height;
+         this.layer = TileMap.getCellField(this.width, this.height, 2);
+         this.nextX = this.posX;
+         this.nextY = this.posY;
+         this.nextCellX = this.width;
+         this.nextCellY = this.height;
          break;
       case 29:
          stage = GameUtil.canvas.stage;
-         this.tile = TileMap.getCellField(this.width, this.height, 2);
-         TileMap.setCellField(this.width, this.height, this.phase + 5, this.group);
-         TileMap.setCellField(this.width - 1, this.height, this.phase + 5, this.group);
-         TileMap.setCellField(this.width + 1, this.height, this.phase + 5, this.group);
+         this.layer = TileMap.getCellField(this.width, this.height, 2);
+         TileMap.setCellField(this.width, this.height, this.slot + 5, this.index);
+         TileMap.setCellField(this.width - 1, this.height, this.slot + 5, this.index);
+         TileMap.setCellField(this.width + 1, this.height, this.slot + 5, this.index);
          break;
       case 37:
          stage = GameUtil.canvas.stage;
-         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, 2);
          break;
       case 53:
-         this.phase = 2;
+         this.slot = 2;
          stage = GameUtil.canvas.stage;
-         this.tile = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, 2);
          this.active = false;
       }
 
@@ -141,16 +141,16 @@ public class Unit extends Unit2 {
    }
 
    public void setState(int state) {
-      int frame = this.frame;
-      switch(this.kind) {
+      int frame = this.animId;
+      switch(this.state) {
       case 4:
          frame = 0;
          break;
       case 5:
          if (state == 1) {
-            GameUtil.canvas.setFlag(this.flip, this.animIndex, true);
-         } else if (state == 0 && this.flip == 1) {
-            GameUtil.canvas.setFlag(this.flip, this.animIndex, false);
+            GameUtil.canvas.setFlag(this.flagSlot, this.triggerId, true);
+         } else if (state == 0 && this.flagSlot == 1) {
+            GameUtil.canvas.setFlag(this.flagSlot, this.triggerId, false);
          }
 
          // Only states 0-3 have their own frame; any higher state falls back to frame 0.
@@ -220,7 +220,7 @@ public class Unit extends Unit2 {
       case 54:
          if (state == 1) {
             GameUtil.canvas.stage.loading = true;
-            GameUtil.canvas.stage.timer = this.animIndex;
+            GameUtil.canvas.stage.timer = this.triggerId;
          }
 
          frame = state > 3 ? 0 : state;
@@ -231,14 +231,14 @@ public class Unit extends Unit2 {
 
       // The value is applied before the frame. State 31 sets no frame and instead clears the cell
       // fields written in onStop; kind 29 also clears its two side cells.
-      this.applyValue(state);
+      this.setStateIndex(state);
       if (state != 31) {
          this.setFrame(frame);
       } else {
-         TileMap.clearCellField(this.width, this.height, this.phase);
-         if (this.kind == 29) {
-            TileMap.clearCellField(this.width - 1, this.height, this.phase);
-            TileMap.clearCellField(this.width + 1, this.height, this.phase);
+         TileMap.clearCellField(this.width, this.height, this.slot);
+         if (this.state == 29) {
+            TileMap.clearCellField(this.width - 1, this.height, this.slot);
+            TileMap.clearCellField(this.width + 1, this.height, this.slot);
          }
       }
 
@@ -247,7 +247,7 @@ public class Unit extends Unit2 {
    public void onLand() {
       boolean touching = false;
       // A unit in state 31 does nothing, and it is not committed either.
-      if (this.action == 31) {
+      if (this.stateIndex == 31) {
          return;
       }
 
@@ -256,21 +256,21 @@ public class Unit extends Unit2 {
          this.cooldown = Math.max(0, this.cooldown - 1);
       }
 
-      switch(this.kind) {
+      switch(this.state) {
       case 4:
-         if (this.cooldown != 0 || this.action == 10) {
+         if (this.cooldown != 0 || this.stateIndex == 10) {
             break;
          }
 
          GameUtil.canvas.hideSelector();
          break;
       case 5:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 0:
             if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
                this.setState(2);
             } else if (TileMap.getCellField(this.width, this.height, 6) > 0) {
-               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, 6)).kind) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, 6)).state) {
                case 6:
                case 7:
                case 8:
@@ -284,8 +284,8 @@ public class Unit extends Unit2 {
             }
 
             if (TileMap.getCellField(this.width, this.height, 6) == 0) {
-               if (this.flip == 0) {
-                  if (!GameUtil.canvas.flags[this.animIndex]) {
+               if (this.flagSlot == 0) {
+                  if (!GameUtil.canvas.flags[this.triggerId]) {
                      this.setState(0);
                   }
                } else {
@@ -302,7 +302,7 @@ public class Unit extends Unit2 {
       case 6:
       case 7:
       case 14:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 2:
             if (this.animEnded) {
                this.setState(1);
@@ -314,17 +314,17 @@ public class Unit extends Unit2 {
          case 5:
             // The unit rests only once the position equals prevX/prevY; until then moveObject
             // keeps stepping it toward that point at speed 512.
-            if (this.posX == this.prevX && this.posY == this.prevY) {
+            if (this.posX == this.nextX && this.posY == this.nextY) {
                this.clearVelocity();
-               this.setState(this.kind == 7 ? 7 : 0);
+               this.setState(this.state == 7 ? 7 : 0);
                this.checkGoal();
             } else {
-               TileMap.moveObject(this, this.prevX, this.prevY, 512);
+               TileMap.moveObject(this, this.nextX, this.nextY, 512);
             }
          }
          break;
       case 8:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 2:
             if (this.animEnded) {
                this.setState(1);
@@ -350,7 +350,7 @@ public class Unit extends Unit2 {
             } else {
                TileMap.setObjectPosition(this, TileMap.roundToTileCenter(this.posX), TileMap.roundToTileCenter(this.posY));
                this.clearVelocity();
-               GameUtil.canvas.currentLevel.markVisited();
+               GameUtil.canvas.currentLevel.endInteract();
                this.setState(0);
                this.checkGoal();
             }
@@ -365,59 +365,59 @@ public class Unit extends Unit2 {
          }
          break;
       case 9:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 2:
             // The extension grows one cell per tick until it reaches maxSteps, then stops in state
             // 1.
             if (this.stepCount == this.maxSteps) {
                this.setState(1);
-               Sound.playEffect();
+               Sound.tryResume();
             } else {
                ++this.stepCount;
                // Each new cell, stepCount tiles along the direction, has its field phase+5 set to
                // the group.
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * this.stepCount, this.height + TileMap.neighborDy[this.direction] * this.stepCount, this.phase + 5, this.group);
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * this.stepCount, this.height + TileMap.neighborDy[this.direction] * this.stepCount, this.slot + 5, this.index);
             }
          }
          break;
       case 10:
       case 11:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 0:
-            if (GameUtil.canvas.flags[this.animIndex]) {
+            if (GameUtil.canvas.flags[this.triggerId]) {
                this.setState(1);
             }
             break;
          case 1:
-            if (!GameUtil.canvas.flags[this.animIndex]) {
+            if (!GameUtil.canvas.flags[this.triggerId]) {
                this.setState(0);
             }
          }
          break;
       case 12:
       case 13:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 2:
             if (this.animEnded) {
                this.setState(1);
-               Sound.playEffect();
+               Sound.tryResume();
             }
          }
          break;
       case 15:
-         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boundsX, this.boundsY, this.boundsW, this.boundsH);
+         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boxX0, this.boxY0, this.boxW0, this.boxH0);
          if (touching) {
             GameUtil.canvas.currentLevel.isFixed = touching;
          }
 
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 0:
             if (this.cooldown == 0) {
                this.setState(4);
             }
             break;
          case 4:
-            if (this.posX == this.prevX && this.posY == this.prevY) {
+            if (this.posX == this.nextX && this.posY == this.nextY) {
                int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
                if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 7) {
                   this.direction = TileMap.unpackTileKind(triggerValue);
@@ -428,7 +428,7 @@ public class Unit extends Unit2 {
 
                TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
             } else {
-               TileMap.moveObject(this, this.prevX, this.prevY, 512);
+               TileMap.moveObject(this, this.nextX, this.nextY, 512);
             }
 
             if (touching) {
@@ -445,23 +445,23 @@ public class Unit extends Unit2 {
          }
          break;
       case 17:
-         if (GameUtil.canvas.currentLevel.action != 10 && GameUtil.canvas.currentLevel.action != 15 && GameUtil.canvas.currentLevel.action != 13) {
+         if (GameUtil.canvas.currentLevel.stateIndex != 10 && GameUtil.canvas.currentLevel.stateIndex != 15 && GameUtil.canvas.currentLevel.stateIndex != 13) {
             // The hit box is 32x32 and starts 24 px up-left of the unit, so it is off-centre.
-            touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.posX - 24, this.posY - 24, 32, 32) && this.tile == GameUtil.canvas.currentLevel.tile;
+            touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.posX - 24, this.posY - 24, 32, 32) && this.layer == GameUtil.canvas.currentLevel.layer;
             if (touching) {
                GameUtil.canvas.currentLevel.isFixed = true;
             }
          }
 
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 0:
-            if (this.cooldown == 0 && !GameUtil.canvas.stage.interact(this) && this.posX == this.prevX && this.posY == this.prevY) {
+            if (this.cooldown == 0 && !GameUtil.canvas.stage.isPushValid(this) && this.posX == this.nextX && this.posY == this.nextY) {
                TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
                this.setState(4);
             }
             break;
          case 4:
-            if (this.posX == this.prevX && this.posY == this.prevY) {
+            if (this.posX == this.nextX && this.posY == this.nextY) {
                // Back on the home pixel, the unit takes its home direction again, resets its
                // cooldown and re-activates the pusher.
                if (this.posX == this.homeX && this.posY == this.homeY) {
@@ -474,7 +474,7 @@ public class Unit extends Unit2 {
                   int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
                   if (TileMap.lowNibble(triggerValue) != 5 && TileMap.lowNibble(triggerValue) != 7) {
                      TileMap.moveCameraSnapped(this, this.posX, this.posY, this.direction);
-                     TileMap.moveObject(this, this.prevX, this.prevY, 512);
+                     TileMap.moveObject(this, this.nextX, this.nextY, 512);
                   } else {
                      this.direction = TileMap.unpackTileKind(triggerValue);
                      // After a redirect tile this kind waits 30 ticks, twice the 15 used by kind
@@ -485,16 +485,16 @@ public class Unit extends Unit2 {
                   }
                }
             } else {
-               TileMap.moveObject(this, this.prevX, this.prevY, 512);
+               TileMap.moveObject(this, this.nextX, this.nextY, 512);
             }
             break;
          case 8:
-            if (this.posX == this.prevX && this.posY == this.prevY) {
+            if (this.posX == this.nextX && this.posY == this.nextY) {
                this.setState(7);
                this.clearVelocity();
-               Sound.playEffect();
+               Sound.tryResume();
             } else {
-               TileMap.moveObject(this, this.prevX, this.prevY, 512);
+               TileMap.moveObject(this, this.nextX, this.nextY, 512);
             }
          }
 
@@ -504,7 +504,7 @@ public class Unit extends Unit2 {
             if (TileMap.getCellField(cellCol, cellRow, 6) == 0) {
                GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
             }
-         } else if (GameUtil.canvas.currentLevel.action == 10 || GameUtil.canvas.currentLevel.action == 15) {
+         } else if (GameUtil.canvas.currentLevel.stateIndex == 10 || GameUtil.canvas.currentLevel.stateIndex == 15) {
             // While the level is in action 10 or 15, a 44x44 box projected one velocity step ahead
             // stops the unit before contact.
             touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.posX + (this.dy >> 8) - 30, this.posY + (this.dx >> 8) - 30, 44, 44);
@@ -514,8 +514,8 @@ public class Unit extends Unit2 {
          }
          break;
       case 18:
-         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boundsX, this.boundsY, this.boundsW, this.boundsH);
-         if (touching && this.tile == GameUtil.canvas.currentLevel.tile && GameUtil.canvas.currentLevel.action != 15 && GameUtil.canvas.currentLevel.action != 16) {
+         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boxX0, this.boxY0, this.boxW0, this.boxH0);
+         if (touching && this.layer == GameUtil.canvas.currentLevel.layer && GameUtil.canvas.currentLevel.stateIndex != 15 && GameUtil.canvas.currentLevel.stateIndex != 16) {
             if (GameUtil.canvas.currentLevel.stunned) {
                GameUtil.canvas.currentLevel.setState(9);
                GameUtil.canvas.currentLevel.savedX = GameUtil.canvas.currentLevel.pickDirection(this.direction, this.posX, this.posY);
@@ -526,7 +526,7 @@ public class Unit extends Unit2 {
             }
          }
 
-         if (this.posX == this.prevX && this.posY == this.prevY) {
+         if (this.posX == this.nextX && this.posY == this.nextY) {
             int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
             if (TileMap.lowNibble(triggerValue) == 6) {
                this.direction = TileMap.unpackTileKind(triggerValue);
@@ -534,11 +534,11 @@ public class Unit extends Unit2 {
 
             TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
          } else {
-            TileMap.moveObject(this, this.prevX, this.prevY, this.speed);
+            TileMap.moveObject(this, this.nextX, this.nextY, this.speed);
          }
          break;
       case 19:
-         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boundsX, this.boundsY, this.boundsW, this.boundsH);
+         touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.boxX0, this.boxY0, this.boxW0, this.boxH0);
          if (touching) {
             if (GameUtil.canvas.currentLevel.stunned) {
                GameUtil.canvas.currentLevel.setState(9);
@@ -549,7 +549,7 @@ public class Unit extends Unit2 {
             }
          }
 
-         if (this.posX == this.prevX && this.posY == this.prevY) {
+         if (this.posX == this.nextX && this.posY == this.nextY) {
             int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
             if (TileMap.lowNibble(triggerValue) == 8) {
                this.direction = TileMap.unpackTileKind(triggerValue);
@@ -557,19 +557,19 @@ public class Unit extends Unit2 {
 
             TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
          } else {
-            TileMap.moveObject(this, this.prevX, this.prevY, 512);
+            TileMap.moveObject(this, this.nextX, this.nextY, 512);
          }
          break;
       case 20:
-         switch(this.action) {
+         switch(this.stateIndex) {
          }
          break;
       case 21:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 0:
             if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
-               GameUtil.canvas.currentLevel.switchCol = this.width;
-               GameUtil.canvas.currentLevel.switchRow = this.height;
+               GameUtil.canvas.currentLevel.prevX = this.width;
+               GameUtil.canvas.currentLevel.prevY = this.height;
                this.setState(2);
                GameUtil.canvas.stage.switchActive = true;
             }
@@ -578,9 +578,9 @@ public class Unit extends Unit2 {
             if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
                // The switches reset only when the level enters this switch from a different cell;
                // standing still does not retrigger it.
-               if (GameUtil.canvas.currentLevel.switchCol != this.width || GameUtil.canvas.currentLevel.switchRow != this.height) {
-                  GameUtil.canvas.currentLevel.switchCol = this.width;
-                  GameUtil.canvas.currentLevel.switchRow = this.height;
+               if (GameUtil.canvas.currentLevel.prevX != this.width || GameUtil.canvas.currentLevel.prevY != this.height) {
+                  GameUtil.canvas.currentLevel.prevX = this.width;
+                  GameUtil.canvas.currentLevel.prevY = this.height;
                   GameUtil.canvas.stage.resetSwitches();
                }
             }
@@ -588,8 +588,8 @@ public class Unit extends Unit2 {
          case 2:
             if (this.animEnded) {
                this.setState(1);
-               if (GameUtil.canvas.stage.canOpenGate(this.animIndex)) {
-                  GameUtil.canvas.unlockAchievement(this.animIndex);
+               if (GameUtil.canvas.stage.canOpenGate(this.triggerId)) {
+                  GameUtil.canvas.unlockAchievement(this.triggerId);
                }
             }
          }
@@ -597,42 +597,42 @@ public class Unit extends Unit2 {
       case 29:
       case 33:
       case 34:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 1:
             if (this.animEnded) {
                this.setState(31);
-               Sound.playEffect();
+               Sound.tryResume();
             }
          }
          break;
       case 30:
-         if (this.action == 2 && this.animEnded) {
+         if (this.stateIndex == 2 && this.animEnded) {
             this.setState(1);
          }
          break;
       case 37:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 8:
-            if (this.posX == this.prevX && this.posY == this.prevY) {
+            if (this.posX == this.nextX && this.posY == this.nextY) {
                this.setState(0);
-               Sound.playEffect();
+               Sound.tryResume();
             } else {
-               TileMap.moveObject(this, this.prevX, this.prevY, 1536);
+               TileMap.moveObject(this, this.nextX, this.nextY, 1536);
             }
          }
          break;
       case 53:
-         if (this.action == 2 && this.animEnded) {
-            Sound.playEffect();
+         if (this.stateIndex == 2 && this.animEnded) {
+            Sound.tryResume();
          }
          break;
       case 54:
-         switch(this.action) {
+         switch(this.stateIndex) {
          case 0:
             if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
                this.setState(2);
             } else if (TileMap.getCellField(this.width, this.height, 6) > 0) {
-               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, 6)).kind) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, 6)).state) {
                case 6:
                case 7:
                case 8:
@@ -659,25 +659,25 @@ public class Unit extends Unit2 {
 
       // Inactive units, and units in state 31, never commit their velocity. Kind 53 commits but
       // skips the step update.
-      if (this.action != 31 && this.active) {
+      if (this.stateIndex != 31 && this.active) {
          this.commit();
-         if (this.kind != 53) {
-            this.updateStep();
+         if (this.state != 53) {
+            this.checkEnded();
          }
       }
 
    }
 
    public void onHit() {
-      if (this.action != 10 && this.action != 31) {
+      if (this.stateIndex != 10 && this.stateIndex != 31) {
          try {
-            this.drawAt(this.posX - GameUtil.canvas.cameraRect.x, this.posY - GameUtil.canvas.cameraRect.y);
+            this.applyBoxes(this.posX - GameUtil.canvas.cameraRect.x, this.posY - GameUtil.canvas.cameraRect.y);
             // Extended segments are drawn 16 px apart along the direction, one for each step
             // taken.
             if (this.stepCount > 0) {
                // one extra segment per extended step
                for(int i = 1; i <= this.stepCount; ++i) {
-                  this.drawAt(this.posX + TileMap.neighborDx[this.direction] * i * 16 - GameUtil.canvas.cameraRect.x, this.posY + TileMap.neighborDy[this.direction] * i * 16 - GameUtil.canvas.cameraRect.y);
+                  this.applyBoxes(this.posX + TileMap.neighborDx[this.direction] * i * 16 - GameUtil.canvas.cameraRect.x, this.posY + TileMap.neighborDy[this.direction] * i * 16 - GameUtil.canvas.cameraRect.y);
                }
             }
          } catch (Exception e) {
@@ -688,7 +688,7 @@ public class Unit extends Unit2 {
    }
 
    void commit() {
-      switch(this.kind) {
+      switch(this.state) {
       case 15:
       case 17:
       case 18:
@@ -703,20 +703,20 @@ public class Unit extends Unit2 {
          // that occupancy (field 6) tracks them.
          TileMap.clearObjectCell(this);
          TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + (this.dy >> 8))), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + (this.dx >> 8))));
-         TileMap.addObjectToCell(this);
+         TileMap.restoreObjectCell(this);
          // While pushed (action 5) the view scrolls by the same velocity as the unit.
-         if (this.action == 5) {
+         if (this.stateIndex == 5) {
             GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
          }
       }
 
-      this.syncWithView();
+      this.reloadFrame();
    }
 
    // Checks whether the cell one step ahead in the given direction accepts this unit.
    boolean canMoveTo(int moveX, int moveY, int dir) {
-      int offsetX = this.stepAlongV(dir);
-      int offsetY = this.stepAlongT(dir);
+      int offsetX = this.stepAlongX(dir);
+      int offsetY = this.stepAlongY(dir);
       // The move argument is shifted like a velocity (>> 8), so callers pass 8.8 values. onLand
       // passes dy as moveX and dx as moveY, matching how commit pairs them.
       int targetX = this.posX + offsetX + (moveX >> 8);
@@ -724,8 +724,8 @@ public class Unit extends Unit2 {
       TileMap.loadCellAt(targetX / 16, targetY / 16);
       // The target is accepted only when cellParams[1] is 0 or equals this unit's group, cellKind
       // equals the unit's stored tile, and cellSubtype is 0 or 5.
-      if (TileMap.cellParams[1] == 0 || TileMap.cellParams[1] == this.group) {
-         if (TileMap.cellKind != this.tile) {
+      if (TileMap.cellParams[1] == 0 || TileMap.cellParams[1] == this.index) {
+         if (TileMap.cellKind != this.layer) {
             return false;
          }
 
@@ -740,28 +740,28 @@ public class Unit extends Unit2 {
    }
 
    public void refresh() {
-      this.flip = this.getFlip();
-      this.animIndex = this.getAnimIndex();
+      this.flagSlot = this.getFlip();
+      this.triggerId = this.getAnimIndex();
       this.palette = this.getPalette();
       this.maxSteps = this.getGroup();
       this.priority = this.getPriority();
       // stepCount is zeroed and then rebuilt from the flag, so the extension's cells and drawing
       // match the flag state.
       this.stepCount = 0;
-      switch(this.kind) {
+      switch(this.state) {
       case 5:
-         if (this.action == 1) {
-            GameUtil.canvas.setFlag(this.flip, this.animIndex, true);
-         } else if (this.action == 0 && this.flip == 1) {
-            GameUtil.canvas.setFlag(this.flip, this.animIndex, false);
+         if (this.stateIndex == 1) {
+            GameUtil.canvas.setFlag(this.flagSlot, this.triggerId, true);
+         } else if (this.stateIndex == 0 && this.flagSlot == 1) {
+            GameUtil.canvas.setFlag(this.flagSlot, this.triggerId, false);
          }
          break;
       case 9:
-         if (GameUtil.canvas.flags[this.animIndex]) {
+         if (GameUtil.canvas.flags[this.triggerId]) {
             this.stepCount = this.maxSteps;
 
             for(int i = 1; i <= this.maxSteps; ++i) {
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.phase + 5, this.group);
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.slot + 5, this.index);
             }
 
             this.setState(1);
@@ -771,7 +771,7 @@ public class Unit extends Unit2 {
             for(int i = 1; i <= this.maxSteps; ++i) {
                // When the flag is clear, every possible extension cell has field phase+5 reset to
                // 0.
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.phase + 5, 0);
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.slot + 5, 0);
             }
 
             this.setState(0);
@@ -779,7 +779,7 @@ public class Unit extends Unit2 {
          break;
       case 10:
       case 11:
-         if (GameUtil.canvas.flags[this.animIndex]) {
+         if (GameUtil.canvas.flags[this.triggerId]) {
             this.setState(1);
          } else {
             this.setState(0);
@@ -787,12 +787,12 @@ public class Unit extends Unit2 {
          break;
       case 12:
       case 13:
-         if (this.animIndex == 23) {
+         if (this.triggerId == 23) {
             System.out.println("");
          }
 
-         if (this.flip == 0) {
-            if (GameUtil.canvas.flags[this.animIndex]) {
+         if (this.flagSlot == 0) {
+            if (GameUtil.canvas.flags[this.triggerId]) {
                this.setState(1);
             } else {
                this.setState(0);
@@ -801,7 +801,7 @@ public class Unit extends Unit2 {
          break;
       case 36:
          // An anim index of 0 never hides this kind, whatever flags[0] holds.
-         if (this.animIndex != 0 && GameUtil.canvas.flags[this.animIndex]) {
+         if (this.triggerId != 0 && GameUtil.canvas.flags[this.triggerId]) {
             this.active = false;
          }
       }
@@ -813,37 +813,37 @@ public class Unit extends Unit2 {
       // Packed layout: bit 0 flip, bits 1-7 anim index, bits 8-15 palette, bits 16-23 group, bits
       // 24-31 priority. For example 0x0302_0A05 gives flip 1, anim index 2, palette 10, group 2,
       // priority 3.
-      return super.packed & 1;
+      return super.refState & 1;
    }
 
    int getAnimIndex() {
-      return super.packed >> 1 & 127;
+      return super.refState >> 1 & 127;
    }
 
    int getPalette() {
-      return super.packed >> 8 & 255;
+      return super.refState >> 8 & 255;
    }
 
    int getGroup() {
-      return super.packed >> 16 & 255;
+      return super.refState >> 16 & 255;
    }
 
    int getPriority() {
       // The mask keeps priority in 0-255 even when the top bit is set; without it the signed shift
       // would sign-extend it to a negative value.
-      return super.packed >> 24 & 255;
+      return super.refState >> 24 & 255;
    }
 
    void checkGoal() {
       int cellValue = TileMap.getCellField(this.width, this.height, 3);
-      switch(this.kind) {
+      switch(this.state) {
       case 6:
       case 7:
       case 8:
          // Goal reached: a cell whose field 3 equals 5 and whose field 5 is 0 marks the level
          // visited.
          if (cellValue == 5 && TileMap.getCellField(this.width, this.height, 5) == 0) {
-            GameUtil.canvas.currentLevel.markVisited();
+            GameUtil.canvas.currentLevel.endInteract();
             this.setState(2);
          }
          break;

@@ -70,7 +70,7 @@ public abstract class Unit2 extends Actor {
         break;
     }
     // The result is a signed offset: with step 8 and a table entry of -1 it gives -8.
-    return step * Direction.stepX[direction];
+    return step * TileMap.neighborDx[direction];
   }
 
   public int stepAlongY(int direction) {
@@ -86,7 +86,7 @@ public abstract class Unit2 extends Actor {
         step = 8;
         break;
     }
-    return step * Direction.stepY[direction];
+    return step * TileMap.neighborDy[direction];
   }
 
   public void setDirection(int direction) {
@@ -180,7 +180,7 @@ public abstract class Unit2 extends Actor {
     }
     if (dy == 0 && dx == 0) {
       // A unit at rest faces 2 below the level's ground line and 0 on or above it.
-      return posY > GameUtil.canvas.currentLevel.groundY ? 2 : 0;
+      return posY > GameUtil.canvas.currentLevel.posY ? 2 : 0;
     }
     return -1;
   }

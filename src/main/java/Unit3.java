@@ -9,8 +9,10 @@ public class Unit3 extends Unit2 {
     int attackCooldown, pathIndex, stateTicks;
     //position the unit moves to while attacking
     int targetX, targetY;
+    //timer at spawn (full hit points); top byte of refState (event raised when a boss is beaten); Spearman throw step
+    int startTimer, frameNo, attackPhase;
     //effect sprite shown while the unit touches the level
-    Sprite follower;
+    Actor follower;
 
     /**
      * The order matters: the type value lives in state, so onStop can only pick timer, cooldown
@@ -21,9 +23,9 @@ public class Unit3 extends Unit2 {
 		Unit3 u = new Unit3(unitType, 0);
 		u.direction = direction;
 		u.setState(entryState);
-		u.phase = channel;
+		u.slot = channel;
 		TileMap.placeObjectInCell(u, cellX, cellY);
-		u.side = TileMap.getCellField(u.tileX, u.tileY, 2);
+		u.layer = TileMap.getCellField(u.width, u.height, 2);
 		u.onStop();
 		return u;
 	}
@@ -31,9 +33,9 @@ public class Unit3 extends Unit2 {
     public void decodeRecord() {
         // Each of the four placement fields is a 6-bit value (0..63); x and y count 16-pixel
         // cells, so x = 5 gives pixelX = 80.
-        setPosition(record & 0x3F, (record >> 6) & 0x3F, (record >> 12) & 0x3F, (record >> 18) & 0x3F);
+        setPosition(refState & 0x3F, (refState >> 6) & 0x3F, (refState >> 12) & 0x3F, (refState >> 18) & 0x3F);
         // The top byte is the starting frame, 0..255.
-        int v = (record >> 24) & 0xFF;
+        int v = (refState >> 24) & 0xFF;
         frameNo = v;
     }
 
@@ -305,7 +307,7 @@ public class Unit3 extends Unit2 {
         if (state != 31) {
             setFrame(frame);
         } else {
-            TileMap.clearCellField(tileX, tileY, phase);
+            TileMap.clearCellField(width, height, slot);
         }
 
     }
@@ -344,7 +346,7 @@ public class Unit3 extends Unit2 {
                     TileMap.clearObjectCell(this);
                     // The new position is clamped to 0..pixelWidth and 0..pixelHeight, so
                     // knockback never pushes a unit off the map.
-                    TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, posX + dx)), Math.max(0, Math.min(TileMap.pixelHeight, posY + dy)));
+                    TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, posX + dy)), Math.max(0, Math.min(TileMap.pixelHeight, posY + dx)));
                     TileMap.restoreObjectCell(this);
                 }
                 // Knockback lasts at least 5 ticks and also until the animation ends.
@@ -362,17 +364,17 @@ public class Unit3 extends Unit2 {
             case 21://MOVING ALONG PATH
                 // A new path step is taken only after the current destination cell is reached
                 // exactly; at the end of the path the unit stops and the denied sound plays.
-                if (this.posX == destX && this.posY == destY) {
+                if (this.posX == nextX && this.posY == nextY) {
                     if (advancePath()) {
                         //start moving into target cell
-                        TileMap.moveObject(this, this.destX, this.destY, this.speed << 8);
+                        TileMap.moveObject(this, this.nextX, this.nextY, this.speed << 8);
                     } else {
                         moving = false;
                         setState(0,true);
-                        Sound.playDenied();
+                        Sound.tryResume();
                     }
                 } else {
-                    TileMap.moveObject(this, this.destX, this.destY, this.speed << 8);
+                    TileMap.moveObject(this, this.nextX, this.nextY, this.speed << 8);
                 }
                 //the step is given in 1/256 pixels
                 this.dx >>= 8;
@@ -393,14 +395,14 @@ public class Unit3 extends Unit2 {
                     targetUnit = this.posX;
                     targetMidUnit = this.posY;
                     if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 24) {
-                        if (GameCanvas.currentLevel.side == this.side) {
+                        if (GameCanvas.currentLevel.layer == this.layer) {
                             setState(3, true);
                         }
                     }
                 }
                 // Path movement is abandoned as soon as the level leaves phase 0... note this
                 // check reads phase 0 as the reason to stop.
-                if (GameCanvas.currentLevel.phase == 0) {
+                if (GameCanvas.currentLevel.walkPhase == 0) {
                     setState(0, true);
                 }
                 break;
@@ -409,7 +411,7 @@ public class Unit3 extends Unit2 {
         if (stateIndex != 4 && stateIndex != 31) {
             engage();
         }
-        loopIfNeeded();
+        checkEnded();
         if (follower != null) {
             // follower is dropped once its animation ends, so loopIfNeeded runs only on a live
             // effect.
@@ -418,7 +420,7 @@ public class Unit3 extends Unit2 {
             }
         }
         if (follower != null) {
-            follower.loopIfNeeded();
+            follower.checkEnded();
         }
     }
 
@@ -461,8 +463,8 @@ public class Unit3 extends Unit2 {
                     targetMidUnit = this.posY;
                     if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 80) {
                         if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
-                            if (GameCanvas.currentLevel.phase != 0) {
-                                startPath(GameCanvas.currentLevel.tileX, GameCanvas.currentLevel.tileY);
+                            if (GameCanvas.currentLevel.walkPhase != 0) {
+                                startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                             }
                         }
                     }
@@ -488,7 +490,7 @@ public class Unit3 extends Unit2 {
                 //if target is within 80 pixels
                 if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 80) {
                     if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
-                        startPath(GameCanvas.currentLevel.tileX, GameCanvas.currentLevel.tileY);
+                        startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                         break;
                     }
                 }
@@ -560,22 +562,22 @@ public class Unit3 extends Unit2 {
                             case 0:
                                 targetUnit = this.posX;
                                 targetMidUnit = this.posY - 11;
-                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.side);
+                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
                                 break;
                             case 1:
                                 targetUnit = this.posX - 9;
                                 targetMidUnit = this.posY;
-                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.side);
+                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
                                 break;
                             case 2:
                                 targetUnit = this.posX;
                                 targetMidUnit = this.posY + 11;
-                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.side);
+                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
                                 break;
                             case 3:
                                 targetUnit = this.posX + 9;
                                 targetMidUnit = this.posY;
-                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.side);
+                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
                                 break;
                         }
                         setState(0,true);
@@ -603,7 +605,7 @@ public class Unit3 extends Unit2 {
                     targetMidUnit = this.posY;
                     if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 96) {
                         if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
-                            startPath(GameCanvas.currentLevel.tileX, GameCanvas.currentLevel.tileY);
+                            startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                             break;
                         }
                     }
@@ -630,7 +632,7 @@ public class Unit3 extends Unit2 {
                     targetMidUnit = this.posY;
                     if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 80) {
                         if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
-                            startPath(GameCanvas.currentLevel.tileX, GameCanvas.currentLevel.tileY);
+                            startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                             break;
                         }
                     }
@@ -736,7 +738,7 @@ public class Unit3 extends Unit2 {
                 TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX)), Math.max(0, Math.min(TileMap.pixelHeight, this.posY)));
             } else {
                 //move object
-                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + this.dx)), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + this.dy)));
+                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + this.dy)), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + this.dx)));
             }
             //restore object
             if(this.state != 43){
@@ -761,7 +763,7 @@ public class Unit3 extends Unit2 {
                 setVelocityByDirection(direction);
             }
         }
-        if (canStandAt(this.dx, this.dy, direction)) {
+        if (canStandAt(this.dy, this.dx, direction)) {
             if (hitTestAttack(this, pixelX, pixelY, offsetX, offsetY)) {
                 return true;
             }
@@ -807,14 +809,14 @@ public class Unit3 extends Unit2 {
      * rw by rh cells at rx, ry. With rw = 3 the right edge is rx + 32, so the rectangle is
      * inclusive on both ends. setCellValue also loads the tile data of that cell for later reads.
      */
-    boolean hitTestAttack(Actor parent, int rx, int ry, int rw, int rh) {
-        int offX = this.getRelativeOffsetX(parent.direction) ;
-        int offY = getRelativeOffsetY(parent.direction) ;
-        int x = parent.posX + offX + parent.dx;
-        int y = parent.posY + offY + parent.dy;
-        TileMap.setCellValue(x / 16, y / 16);
+    boolean hitTestAttack(Unit2 parent, int rx, int ry, int rw, int rh) {
+        int offX = this.stepAlongX(parent.direction) ;
+        int offY = stepAlongY(parent.direction) ;
+        int x = parent.posX + offX + parent.dy;
+        int y = parent.posY + offY + parent.dx;
+        TileMap.loadCellAt(x / 16, y / 16);
         //the area spans rw by rh cells starting at rx, ry
-        return GameUtil.isPointInRect(x, y, rx, ry, rx + (rw - 1) * 16, ry + (rh - 1) * 16);
+        return GameUtil.isPointInRect(x, y, rx, ry, (rw - 1) * 16, (rh - 1) * 16);
     }
 
     void moveTo(int targetX, int targetY, int moveSpeed) {
@@ -835,7 +837,7 @@ public class Unit3 extends Unit2 {
 
     void engage() {
         //touching the level with a hit box while it is active on this side, or touching it with the body box
-        if ((isTouchingTargetArea() && GameCanvas.currentLevel.phase == 1 && GameCanvas.currentLevel.side == this.side)
+        if ((isTouchingTargetArea() && GameCanvas.currentLevel.walkPhase == 1 && GameCanvas.currentLevel.layer == this.layer)
                 || isTouchingTarget() && (GameCanvas.currentLevel.stateIndex != 15 || this.state == 43)) {
             //an invisible Mage doesn't push
             if (this.state != 43 || visible) {
@@ -844,12 +846,12 @@ public class Unit3 extends Unit2 {
         }
         // If tryMove succeeds, hits on this unit register in phase 1; an Archer is hit whatever
         // side the level is on, and a Spearman shows the effect but takes no damage.
-        if (GameCanvas.currentLevel.tryMove(this, 1)) {
-            if (GameCanvas.currentLevel.phase == 1 && (this.state != 43 || visible)) {
-                if (this.state == 39 || GameCanvas.currentLevel.side == this.side) {
+        if (GameCanvas.currentLevel.overlaps(this, 1)) {
+            if (GameCanvas.currentLevel.walkPhase == 1 && (this.state != 43 || visible)) {
+                if (this.state == 39 || GameCanvas.currentLevel.layer == this.layer) {
                     //show the hit effect
                     if (this.follower == null) {
-                        this.follower = new Sprite(50, 0);
+                        this.follower = new Actor(50, 0);
                         this.follower.setPos(this.boxX0, this.boxY0);
                     }
                     if (this.state != 40) {
@@ -886,7 +888,7 @@ public class Unit3 extends Unit2 {
                 }
             }
         }
-        return GameCanvas.currentLevel.phase == 1 && GameCanvas.currentLevel.side == this.side;
+        return GameCanvas.currentLevel.walkPhase == 1 && GameCanvas.currentLevel.layer == this.layer;
     }
 
     boolean isTouchingTargetArea() {
@@ -925,18 +927,18 @@ public class Unit3 extends Unit2 {
     }
 
     void setAnimationAndFrame(int anim, int frame) {
-        setAnimation(anim);
+        setDirection(anim);
         setFrame(frame);
     }
 
     void startPath(int targetCellX, int targetCellY) {
         pathIndex = 0;
         moving = false;
-        tileX = this.posX / 16;
-        tileY = this.posY / 16;
+        width = this.posX / 16;
+        height = this.posY / 16;
 
         // A path is a list of packed cells; a null path returns the unit to state 0.
-        path = GameUtil.canvas.stage.findPath(this, tileX, tileY, targetCellX, targetCellY);
+        path = GameUtil.canvas.stage.findPath(this, width, height, targetCellX, targetCellY);
         if (path != null) {
             advancePath();
             moving = true;
@@ -960,11 +962,11 @@ public class Unit3 extends Unit2 {
         // For example, 0x0507 is cell 5, 7.
         int targetX = (cellCoords >> 8) & 0xff;
         int targetY = cellCoords & 0xff;
-        if (targetY == tileY) {
+        if (targetY == height) {
             // Same row: 3 faces right and 1 faces left; the directions match the neighbour order
             // in chooseNewDirection.
-            direction = targetX > tileX ? 3 : 1;
-        } else if (targetY > tileY) {
+            direction = targetX > width ? 3 : 1;
+        } else if (targetY > height) {
             direction = 2;
         } else {
             direction = 0;
@@ -1002,7 +1004,7 @@ public class Unit3 extends Unit2 {
             setState(2,false);
         } else {
             if (this.state >= 44 && this.state != 49) {
-                GameUtil.canvas.triggerUnitEvent((Unit) this);
+                GameUtil.canvas.triggerUnitEvent((GameUnit) this);
             } else {
                 setState(4,true);
             }
@@ -1010,13 +1012,13 @@ public class Unit3 extends Unit2 {
     }
 
     boolean canStandAt(int x, int y, int offsetDirection) {
-        int rx = getRelativeOffsetX(offsetDirection) ;
-        int ry = getRelativeOffsetY(offsetDirection) ;
+        int rx = stepAlongX(offsetDirection) ;
+        int ry = stepAlongY(offsetDirection) ;
         int curCellX = rx + this.posX + x;
         int curCellY = ry + this.posY + y;
-        TileMap.setCellValue(curCellX / 16, curCellY / 16);
+        TileMap.loadCellAt(curCellX / 16, curCellY / 16);
         // A cell with a nonzero kind param must match this unit's cellKind.
-        if (TileMap.cellParams[1] != 0 && TileMap.cellParams[1] != this.cellKind) {
+        if (TileMap.cellParams[1] != 0 && TileMap.cellParams[1] != this.index) {
             return false;
         }
         if (this.state == 43) {
@@ -1029,10 +1031,10 @@ public class Unit3 extends Unit2 {
             return TileMap.cellSubtype == 0;
         }
         // Other types need subtype 0 and a cell whose kind matches their side.
-        return TileMap.cellSubtype == 0 && this.side == TileMap.cellKind;
+        return TileMap.cellSubtype == 0 && this.layer == TileMap.cellKind;
     }
 
-    int getRelativeDirection(Sprite parent, Sprite target) {
+    int getRelativeDirection(Actor parent, Actor target) {
         // The target counts as above or below when its x lies within the parent's box, inclusive;
         // otherwise it is to the left (1) or to the right (3).
         if (target.posX >= parent.boxX0 && target.posX <= parent.boxX0 + parent.boxW0) {

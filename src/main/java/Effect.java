@@ -120,7 +120,7 @@ public class Effect extends Unit2 {
                 }
                 // The margin is 30 pixels around a fixed 240x320 view, so effects are retired just
                 // after they leave the screen, not at the edge.
-                if (this.stateIndex != 31 && !GameUtil.isPointInRect(this.posX, this.posY, GameUtil.canvas.cameraRect.x - 30, GameUtil.canvas.cameraRect.y - 30, GameUtil.canvas.cameraRect.x + 240 + 30, GameUtil.canvas.cameraRect.y + 320 + 30)) {
+                if (this.stateIndex != 31 && !GameUtil.isPointInRect(this.posX, this.posY, GameUtil.canvas.cameraRect.x - 30, GameUtil.canvas.cameraRect.y - 30, 240 + 60, 320 + 60)) {
                     this.stateIndex = 31;
                     break;
                 }

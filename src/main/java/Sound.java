@@ -569,7 +569,7 @@ public class Sound
         // state equals it. Opcodes 9 and 11 use the same rule.
         if (args[0] == 0)
         {
-          GameUtil.canvas.currentLevel.changeState(args[1], GameUtil.canvas.currentLevel.nextState);
+          GameUtil.canvas.currentLevel.changeState(args[1], GameUtil.canvas.currentLevel.stateIndex);
         } else
         {
           for (int i = 0; i < TileMap.objectCount; i++)

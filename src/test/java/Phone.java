@@ -1,3 +1,4 @@
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -43,33 +44,66 @@ public final class Phone implements AutoCloseable {
       boolean ok() throws Exception;
    }
 
-   /** The open Phone, to which the emulator's log reports the MIDlet's crashes. */
+   /** The open Phone, to which the MIDlet's exceptions are reported. */
    private static volatile Phone current;
 
    static {
+      // what the emulator logs: MIDletThread logs what ends a MIDlet thread
       Logger.addAppender(new LoggerAppender() {
          public void append(LoggingEvent e) {
             if (e.getThrowable() != null || e.getLevel() >= LoggingEvent.ERROR) {
-               fail("[microemu] " + e.getMessage(), e.getThrowable());
+               System.err.println("[microemu] " + e.getMessage());
+               if (e.getThrowable() != null) {
+                  record("[microemu] " + e.getMessage(), e.getThrowable());
+                  e.getThrowable().printStackTrace();
+               }
             }
          }
       });
-      // the event thread (keyPressed, paint...) does not catch what the MIDlet throws
+      // the event thread (keyPressed...) does not catch what the MIDlet throws
       Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
          public void uncaughtException(Thread t, Throwable e) {
-            fail("exception in thread " + t.getName(), e);
+            record("exception in thread " + t.getName(), e);
+            System.err.println("exception in thread " + t.getName());
+            e.printStackTrace();
          }
       });
+      // printed exceptions: the emulator prints what paint() throws, the game what its loop catches
+      System.setOut(new Watch(System.out));
+      System.setErr(new Watch(System.err));
    }
 
-   private static void fail(String what, Throwable e) {
-      System.err.println(what);
-      Phone p = current;
-      if (e != null) {
-         e.printStackTrace();
-         if (p != null && p.failure == null) {
-            p.failure = new AssertionError("MIDlet failed: " + what, e);
+   private static final class Watch extends PrintStream {
+      Watch(PrintStream out) {
+         super(out, true);
+      }
+
+      @Override
+      public void println(Object x) {
+         if (x instanceof Throwable && !inMediaPlayer()) {
+            record("printed on " + Thread.currentThread().getName(), (Throwable) x);
          }
+         super.println(x);
+      }
+   }
+
+   /**
+    * The emulator's MIDI player prints, and swallows, that it cannot open a sequencer where the
+    * machine has no sound device (as on CI): that is the machine, not the MIDlet.
+    */
+   private static boolean inMediaPlayer() {
+      for (StackTraceElement f : new Throwable().getStackTrace()) {
+         if (f.getClassName().startsWith("javax.microedition.media.")) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static void record(String what, Throwable e) {
+      Phone p = current;
+      if (p != null && p.failure == null) {
+         p.failure = new AssertionError("MIDlet failed: " + what + ": " + e, e);
       }
    }
 
@@ -144,12 +178,16 @@ public final class Phone implements AutoCloseable {
       input.buttonReleased(button(keyCode), keyChar(keyCode));
    }
 
-   /** Presses a key, holds it 120 ms (a few game ticks), releases it and lets 120 ms pass. */
+   /** Presses a key, holds it 200 ms (two game ticks of 83 ms), releases it and lets 200 ms pass. */
    public void tap(int keyCode) throws InterruptedException {
+      tap(keyCode, 200);
+   }
+
+   public void tap(int keyCode, long ms) throws InterruptedException {
       press(keyCode);
-      Thread.sleep(120);
+      Thread.sleep(ms);
       release(keyCode);
-      Thread.sleep(120);
+      Thread.sleep(ms);
    }
 
    private J2SEButton button(int keyCode) {
@@ -168,11 +206,15 @@ public final class Phone implements AutoCloseable {
    // ---- waiting
 
    /**
-    * An exception thrown in a MIDlet thread or in a MIDlet call on the event thread (as the
-    * emulator logs it), or null.
+    * The first exception of the MIDlet since start (or clearFailure): thrown out of a MIDlet
+    * thread or the event thread, or printed (what paint() throws, what the game loop catches).
     */
    public AssertionError failure() {
       return failure;
+   }
+
+   public void clearFailure() {
+      failure = null;
    }
 
    /**
@@ -205,20 +247,27 @@ public final class Phone implements AutoCloseable {
       }
    }
 
-   /** Waits until the field path holds expected (compared by equals after int/boolean boxing). */
+   /** Waits until the field path holds expected (numbers of any width compare by value). */
    public void waitFor(final String path, final Object expected, long timeoutMs) throws Exception {
-      waitFor(path + " == " + expected + " (last " + peek(path) + ")", timeoutMs, new Check() {
-         public boolean ok() throws Exception {
-            return expected.equals(get(path));
-         }
-      });
-   }
-
-   private String peek(String path) {
       try {
-         return String.valueOf(get(path));
-      } catch (Exception e) {
-         return e.toString();
+         waitFor(path + " == " + expected, timeoutMs, new Check() {
+            public boolean ok() throws Exception {
+               Object v = get(path);
+               return v instanceof Number && expected instanceof Number
+                     ? ((Number) v).longValue() == ((Number) expected).longValue() : expected.equals(v);
+            }
+         });
+      } catch (AssertionError e) {
+         if (e == failure) {
+            throw e;
+         }
+         Object last;
+         try {
+            last = get(path);
+         } catch (Exception x) {
+            last = x;
+         }
+         throw new AssertionError(e.getMessage() + ", is " + last, e.getCause());
       }
    }
 

@@ -293,8 +293,8 @@ public class MakeRes {
     // PathWalker ref: bit 0 beam on, 16 visible, 24 no 8px shift
     static int[][] objects(char c) {
         switch (c) {
-            case 'g': return new int[][] {{23, 0, 0, 1, 10 << 8}};        // guard item (slot 0), script 10
-            case 'a': return new int[][] {{24, 0, 0, 1, 12 << 8}};        // attack-mode item (slot 1), script 12
+            case 'g': return new int[][] {{23, 0, 0, 1, 10 << 8}};        // item slot 0 (guard, # key), script 10
+            case 'a': return new int[][] {{24, 0, 0, 1, 12 << 8}};        // item slot 1 (attack mode, * key), script 12
             case 'h': return new int[][] {{32, 0, 0, 1, 0}};              // heal
             case 'p': return new int[][] {{5, 0, 0, 0, 1 << 1}};          // pressure plate: story flag 1 -> script 1
             case 's': return new int[][] {{21, 0, 0, 0, 2 << 1}};         // floor switch set: flag 2 -> script 6

@@ -524,14 +524,14 @@ public class MenuScreen {
             // The bar widths are a percentage of the box width; for example a timer of 50 on a 60
             // px box fills 30 px.
             final int barWidth = GameCanvas.currentLevel.actionTimer * this.progressBar.boxW0 / 100;
-            GameUtil.fillRectColor(this.progressBar.boxX0, this.progressBar.boxX0 + this.progressBar.boxH0 + 3, this.progressBar.boxW0, 3, 16711935);
-            GameUtil.fillRectColor(this.progressBar.boxX0, this.progressBar.boxX0 + this.progressBar.boxH0 + 3, barWidth, 3, 11184895);
+            GameUtil.fillRectColor(this.progressBar.boxX0, this.progressBar.boxY0 + this.progressBar.boxH0 + 3, this.progressBar.boxW0, 3, 16711935);
+            GameUtil.fillRectColor(this.progressBar.boxX0, this.progressBar.boxY0 + this.progressBar.boxH0 + 3, barWidth, 3, 11184895);
             break;
         }
         case 3: {
             final int barWidth = GameCanvas.currentLevel.idleTimer * this.progressBar.boxW0 / 100;
-            GameUtil.fillRectColor(this.progressBar.boxX0, this.progressBar.boxX0 + this.progressBar.boxH0 + 3, this.progressBar.boxW0, 3, 16711935);
-            GameUtil.fillRectColor(this.progressBar.boxX0, this.progressBar.boxX0 + this.progressBar.boxH0 + 3, barWidth, 3, 11184895);
+            GameUtil.fillRectColor(this.progressBar.boxX0, this.progressBar.boxY0 + this.progressBar.boxH0 + 3, this.progressBar.boxW0, 3, 16711935);
+            GameUtil.fillRectColor(this.progressBar.boxX0, this.progressBar.boxY0 + this.progressBar.boxH0 + 3, barWidth, 3, 11184895);
             break;
         }
         default:

@@ -778,9 +778,7 @@ public class MenuScreen {
                 }
                 else {
                     cursorY += MenuScreen.screenMetrics[7];
-                    // Wrapped lines restart at areaX, while the first line of each page starts at
-                    // areaX + 2; drawTextLines restarts at textState[3], which is areaX + 2.
-                    cursorX = areaX;
+                    cursorX = areaX + 2;
                     if (isUnderscoreMarker(ch)) {
                         cursorX += MenuScreen.screenMetrics[6];
                     }
@@ -792,7 +790,7 @@ public class MenuScreen {
             else if (isUnderscoreMarker(ch)) {
                 cursorX += MenuScreen.screenMetrics[6];
             }
-            else if (cursorX != areaX || !isPunctuation(ch)) {
+            else if (cursorX != areaX + 2 || !isPunctuation(ch)) {
                 cursorX += charW;
             }
         }

@@ -11,29 +11,6 @@ import org.junit.Test;
 public class MenuTest extends Play {
    static final int STARTED = 400; // javax.microedition.media.Player.STARTED
 
-   /**
-    * One key stroke that the game's loop surely sees, however late its ticks come on a busy machine:
-    * held over two ticks, released over two more; the key's handler has run when this returns.
-    */
-   static void stroke(Phone p, int key) throws Exception {
-      p.press(key);
-      try {
-         ticks(p, 2);
-      } finally {
-         p.release(key);
-      }
-      ticks(p, 2);
-   }
-
-   static void ticks(Phone p, int n) throws Exception {
-      long end = ((Number) p.get("GameUtil.startTime")).longValue() + n;
-      p.waitFor(n + " ticks", 5000, () -> ((Number) p.get("GameUtil.startTime")).longValue() >= end);
-   }
-
-   void stroke(int key) throws Exception {
-      stroke(p, key);
-   }
-
    long tick() throws Exception {
       return ((Number) p.get("GameUtil.startTime")).longValue();
    }

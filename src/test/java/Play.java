@@ -19,6 +19,25 @@ public abstract class Play {
       p.close();
    }
 
+   /**
+    * One key stroke that the game's loop surely sees, however late its ticks come on a busy machine:
+    * held over two ticks, released over two more; the key's handler has run when this returns.
+    */
+   void stroke(int key) throws Exception {
+      p.press(key);
+      try {
+         ticks(2);
+      } finally {
+         p.release(key);
+      }
+      ticks(2);
+   }
+
+   void ticks(int n) throws Exception {
+      long end = ((Number) p.get("GameUtil.startTime")).longValue() + n;
+      p.waitFor(n + " ticks", 5000, () -> ((Number) p.get("GameUtil.startTime")).longValue() >= end);
+   }
+
    int i(String path) throws Exception {
       return p.getInt(path);
    }
@@ -33,7 +52,7 @@ public abstract class Play {
 
    /** Sound prompt answered with yes: the main menu, its wipe finished. */
    void toMenu() throws Exception {
-      p.tap(LSK);
+      stroke(LSK);
       p.waitFor("GameUtil.canvas.state", 4, 5000);
       p.waitFor("wipe", 5000, () -> !p.getBool("GameUtil.animating"));
       Thread.sleep(200);
@@ -42,11 +61,11 @@ public abstract class Play {
    /** New game, intro skipped: the hero on map 0 at 26,20. */
    void newGame() throws Exception {
       toMenu();
-      p.tap(LSK);
+      stroke(LSK);
       p.waitFor("GameUtil.canvas.subState", 8, 5000);
       p.waitFor("intro", 5000, () -> !p.getBool("GameUtil.animating") && i("GameUtil.canvas.state") == 5);
       Thread.sleep(300);
-      p.tap(RSK);
+      stroke(RSK);
       waitIdle();
    }
 
@@ -74,7 +93,7 @@ public abstract class Play {
       int first = i("GameUtil.canvas.view.currentTextIndex");
       for (int n = 0; n < 20 && i("GameUtil.refreshCounter") != 0; n++) {
          Thread.sleep(900);
-         p.tap(FIRE);
+         stroke(FIRE);
       }
       p.waitFor("dialogue closed", 3000, () -> i("GameUtil.refreshCounter") == 0);
       return first;

@@ -32,10 +32,6 @@ public class SaveTest extends Play {
       }
    }
 
-   void stroke(int key) throws Exception {
-      MenuTest.stroke(p, key);
-   }
-
    int facing() throws Exception {
       return i("GameCanvas.currentLevel.direction");
    }
@@ -50,7 +46,7 @@ public class SaveTest extends Play {
       p.waitFor("intro", 5000, () -> !p.getBool("GameUtil.animating") && i("GameUtil.canvas.state") == 5);
       assertTrue("text 0", p.get("GameUtil.headerText").toString().startsWith("很久以前"));
       int at = i("GameUtil.canvas.scrollOffset");
-      MenuTest.ticks(p, 2);
+      ticks(2);
       assertTrue("scrolls", i("GameUtil.canvas.scrollOffset") > at);
       stroke(RSK);
       waitIdle();

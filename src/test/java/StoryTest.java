@@ -19,7 +19,7 @@ public class StoryTest extends Play {
    public void knightHurtsThenKills() throws Exception {
       newGame();
       ((boolean[]) p.get(HERO + "visited"))[1] = true; // the staff owned
-      p.tap(STAR); // knights touch only a hero in attack mode
+      stroke(STAR); // knights touch only a hero in attack mode
       p.waitFor(HERO + "walkPhase", 1, 2000);
       p.set("GameUtil.canvas.stage.objects[5].timer", 1000); // a knight that outlives the hero's blows
       p.set(HERO + "timer", 20);
@@ -39,10 +39,10 @@ public class StoryTest extends Play {
    @Test
    public void bossDefeatShowsEnding() throws Exception {
       newGame();
-      p.tap(RSK); // paused: the map is changed while the loop is still
+      stroke(RSK); // paused: the map is changed while the loop is still
       p.waitFor("paused", 2000, () -> p.getBool("GameUtil.canvas.isPaused"));
       p.call(p.get("GameUtil.canvas.stage"), "startLevel", 1, 7, 17, 0);
-      p.tap(RSK);
+      stroke(RSK);
       waitIdle();
       assertEquals(46, oi(0, "state"));
       assertEquals("dormant", 15, oi(0, "stateIndex"));
@@ -65,7 +65,7 @@ public class StoryTest extends Play {
       assertEquals(p.call("GameUtil", "getSecondaryText", 1).toString(), p.get("GameUtil.headerText").toString());
       p.waitFor("crawl shown", 5000, () -> !p.getBool("GameUtil.animating"));
       Thread.sleep(500);
-      p.tap(RSK);
+      stroke(RSK);
       p.waitFor("GameUtil.canvas.state", 4, 5000);
    }
 
@@ -81,10 +81,10 @@ public class StoryTest extends Play {
       p.tap(UP, 500);
       assertEquals("hero frozen under the dialogue", y, hy());
       Thread.sleep(900);
-      p.tap(FIRE);
+      stroke(FIRE);
       assertEquals("next text of the sequence", 3, i("GameUtil.canvas.view.currentTextIndex"));
       Thread.sleep(900);
-      p.tap(FIRE);
+      stroke(FIRE);
       p.waitFor("GameUtil.refreshCounter", 0, 2000);
       teleport(26, 20, 0);
       hold(UP, 3000, () -> hy() == 17 || i("GameUtil.refreshCounter") != 0);
@@ -130,7 +130,7 @@ public class StoryTest extends Play {
       assertEquals(0, i(HERO + "timer"));
       assertEquals(p.call("GameUtil", "getSecondaryText", 115).toString(), p.get("GameUtil.headerText").toString());
       p.waitFor("wipe", 5000, () -> !p.getBool("GameUtil.animating"));
-      p.tap(RSK);
+      stroke(RSK);
       p.waitFor("GameUtil.canvas.state", 4, 5000);
    }
 
@@ -143,12 +143,12 @@ public class StoryTest extends Play {
       Thread.sleep(300);
       assertEquals("half HP bar", 30, hpBar());
       ((boolean[]) p.get(HERO + "visited"))[1] = true; // the staff owned
-      p.tap(STAR);
+      stroke(STAR);
       p.waitFor(HERO + "walkPhase", 1, 2000);
       Thread.sleep(300);
       assertEquals("gauge mode", 2, i("MenuScreen.currentScreen"));
       assertEquals("attack icon", 2, i("GameUtil.canvas.view.sliderPanel.animId"));
-      p.waitFor(HERO + "actionTimer", 100, 3000);
+      p.waitFor(HERO + "actionTimer", 100, 8000);
       Thread.sleep(200);
       assertEquals("full charge gauge under the HP bar", 60, count(5 + 6 + 4, 0xaaaaff));
    }

@@ -199,7 +199,7 @@ public class Effect extends Unit2 {
                             setState(4);
                             return;
                         } else if (GameUtil.canvas.stage.objects[index].stateIndex < 4 && collides(false, GameUtil.canvas.stage.objects[index])) {
-                            // Hits on units count only in level phase 1; in other phases the
+                            // Hits on units count only in level walkPhase 1; in other phases the
                             // effect passes through them.
                             if (GameUtil.canvas.currentLevel.walkPhase == 1) {
                                 switch (GameUtil.canvas.stage.objects[index].state) {
@@ -308,7 +308,7 @@ public class Effect extends Unit2 {
 
     /**
      * With againstLevel, the level object is tested as three small boxes around its position, and
-     * a hit counts only in level phase 1; otherwise the first box sets are compared with overlaps
+     * a hit counts only in level walkPhase 1; otherwise the first box sets are compared with overlaps
      * mode 0.
      */
     boolean collides(boolean againstLevel, Actor target) {

@@ -1096,7 +1096,7 @@ public class GameCanvas extends FullCanvas
     int size = this.stage.objectList.size();
     for (int i = 0; i < size; i++) {
       ui2 = (Unit2)this.stage.objectList.elementAt(i);
-      // stateCode 31 marks an object as finished. It is removed, the index steps back, and the
+      // stateIndex 31 marks an object as finished. It is removed, the index steps back, and the
       // size is re-read so the next element is not skipped.
       if (ui2.stateIndex != 31) {
         ui2.onLand();
@@ -1135,7 +1135,7 @@ public class GameCanvas extends FullCanvas
     if (TileMap.currentMap == 18) {
       int px = currentLevel.width;
       int py = currentLevel.height;
-      // The hint effect appears only on map 18, in phase 11, with the hero inside one of the two
+      // The hint effect appears only on map 18, in stateIndex 11, with the hero inside one of the two
       // rectangles. It is spawned at most once every 30 ticks.
       if ((currentLevel.stateIndex != 11) || ((!GameUtil.isPointInRect(px, py, 1, 23, 3, 36)) && (!GameUtil.isPointInRect(px, py, 12, 4, 20, 32))))
       {
@@ -1194,8 +1194,8 @@ public class GameCanvas extends FullCanvas
       (bossUnit.stateIndex != 15) && (bossUnit.stateIndex != 17))
     {
       GameUtil.drawRectColor(0, 312, 101, 7, 16776960);
-      // The bar width is the remaining share of maxHP out of 100 px. For example, a timer of 30
-      // and a maxHP of 60 give 50 px.
+      // The bar width is the remaining share of startTimer out of 100 px. For example, a timer of 30
+      // and a startTimer of 60 give 50 px.
       GameUtil.fillRectColor(1, 313, bossUnit.timer * 100 / bossUnit.startTimer, 6, 16711680);
     }
   }

@@ -63,7 +63,7 @@ public class GameUnit extends Unit3 {
         g.slot = index;
         TileMap.placeObjectInCell(g, x, y);
 
-        // `effectLayer` must be set before anything spawns effects, since every `Effect.spawn`
+        // `layer` must be set before anything spawns effects, since every `Effect.spawn`
         // call in this class passes it.
         g.layer = TileMap.getCellField(g.width, g.height, 2);
         g.onStop();
@@ -75,7 +75,7 @@ public class GameUnit extends Unit3 {
     }
 
     /**
-     * Sets the per-kind stats, records the home position and enters state 0x0F. `maxTimer` takes
+     * Sets the per-kind stats, records the home position and enters state 0x0F. `startTimer` takes
      * the starting `timer`, so the wizard's 60% threshold is measured against this value (1200
      * gives 720).
      */
@@ -1290,7 +1290,7 @@ public class GameUnit extends Unit3 {
                             setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
                         }
                         // Being close to the player on one axis and within a Manhattan distance of
-                        // 32 switches to the attack sub-state when `hasClearPath` returns false.
+                        // 32 switches to the attack sub-state when `hitTestAttack` returns false.
                         if (Math.abs(posX - GameCanvas.currentLevel.posX) <= 16 || Math.abs(posY - GameCanvas.currentLevel.posY) <= 16) {
                             if (Math.abs(posX - GameCanvas.currentLevel.posX) + Math.abs(posY - GameCanvas.currentLevel.posY) <= 32) {
                                 if (!hitTestAttack(GameCanvas.currentLevel, 240, 96, 3, 4)) {
@@ -1344,7 +1344,7 @@ public class GameUnit extends Unit3 {
                         }
                         break;
                     case ACT_MOVE:
-                        // The loop is turned off while firing and turned back on when `inRange` is
+                        // The loop is turned off while firing and turned back on when `loopAnim` is
                         // lost after 30 ticks.
                         if (animEnded && loopAnim) {
                             setLoop(0);
@@ -1475,7 +1475,7 @@ public class GameUnit extends Unit3 {
                     case ACT_MOVE:
                         if (hasWaited(30)) {
                             // Far from the player (Manhattan distance over 64), the choice depends
-                            // on whether `timer` is at least 60% of `maxTimer`, for example 720 of
+                            // on whether `timer` is at least 60% of `startTimer`, for example 720 of
                             // 1200. The usual outcome is taken with an 8-in-10 chance. When near,
                             // it always goes to state 0.
                             if (Math.abs(posX - GameCanvas.currentLevel.posX) + Math.abs(posY - GameCanvas.currentLevel.posY) > 64) {

@@ -579,7 +579,7 @@ public class Level extends Unit2 {
 
     /**
      * trackerB is set up first and trackerA second. Both snap to the unit's position; a mode of 0
-     * hides that tracker in render.
+     * hides that tracker in onHit.
      */
     public void setTrack(int newModeB, int newModeA) {
         switch (newModeB) {
@@ -893,7 +893,7 @@ public class Level extends Unit2 {
                                     int landingY = newY + drop * 16 * 3;
                                     int landingCellY = landingY / 16;
                                     // The landing cell is accepted only if fields 3, 5 and 6 there
-                                    // are zero and its field 2 is below the current elevation.
+                                    // are zero and its field 2 is below the current layer.
                                     if (TileMap.getCellField(cellX, landingCellY, 3) == 0 && TileMap.getCellField(cellX, landingCellY, 2) < this.layer && TileMap.getCellField(cellX, landingCellY, 5) == 0 && TileMap.getCellField(cellX, landingCellY, 6) == 0) {
                                         this.posX = this.destX = direction != 1 && direction != 3 ? newX : TileMap.roundToTileCenter(newX);
                                         this.destY = direction == 2 ? TileMap.tileCenterOf(landingY) : landingY;
@@ -1025,7 +1025,7 @@ public class Level extends Unit2 {
             case 9:
                 // After knockback from states 10 or 15, sliding is only allowed over subtype-2
                 // cells. From other states it is only allowed over empty ground at the same
-                // elevation.
+                // layer.
                 if (this.prevMode != 10 && this.prevMode != 15) {
                     if (TileMap.cellSubtype == 0 && this.layer == TileMap.cellKind && TileMap.cellParams[0] == 0 && TileMap.cellParams[1] == 0) {
                         this.canMove = true;
@@ -1181,7 +1181,7 @@ public class Level extends Unit2 {
 
     /**
      * Tries to push the target one cell in the given direction. The push goes ahead only if that
-     * cell has no object, is at this unit's elevation, and is of subtype 0 or 5.
+     * cell has no object, is at this unit's layer, and is of subtype 0 or 5.
      */
     void handleTap(int direction) {
         this.talkCounter = 0;

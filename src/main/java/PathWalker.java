@@ -50,7 +50,7 @@ public class PathWalker extends Unit2
         this.posY = this.posY3;
         this.collidable = true;
         this.onStop();
-        // Start segment at the walker's position raised by metrics[5]. It lands in slot 0, which
+        // Start segment at the walker's position raised by screenSize[5]. It lands in slot 0, which
         // clearSegments never resets.
         this.addSegment(this.posX3, this.posY3 - this.heightOffset, this.posX3, this.posY3 - this.heightOffset);
     }
@@ -70,7 +70,7 @@ public class PathWalker extends Unit2
     }
 
     public void handleInput() {
-        // The packed input holds these fields: bit 0 is path mode, bits 8-15 are the action/flag
+        // The packed refState holds these fields: bit 0 is path mode, bits 8-15 are the triggerId/flag
         // index, bit 16 is visibility, and a clear bit 24 shifts the walker down 8 pixels.
         this.pathMode = ((this.refState & 0x1) == 0x1);
         this.triggerId = (this.refState >> 8 & 0xFF);
@@ -108,7 +108,7 @@ public class PathWalker extends Unit2
                     break;
                 }
                 default: {
-                    // Other actions use the action number as an index into the game flags, so it
+                    // Other triggerIds use the triggerId number as an index into the game flags, so it
                     // must lie within the flags array.
                     if (!GameUtil.canvas.flags[this.triggerId]) {
                         this.collidable = false;
@@ -150,8 +150,8 @@ public class PathWalker extends Unit2
                 }
             }
             for (int i = 0; i < PathWalker.dashPixelsVertical.length; ++i) {
-                // The vertical variant uses the same shading, but by row (i / metrics[4]) across a
-                // strip metrics[4] wide.
+                // The vertical variant uses the same shading, but by row (i / screenSize[4]) across a
+                // strip screenSize[4] wide.
                 if (i / GameUtil.screenSize[4] == 3) {
                     PathWalker.dashPixelsVertical[i] = -570425345;
                 }
@@ -255,7 +255,7 @@ public class PathWalker extends Unit2
         if (this.timer > 0) {
             this.timer = Math.max(0, this.timer - 1);
         }
-        // Once the timer has run out, action 19 consumes its flag and turns the walker off for
+        // Once the timer has run out, triggerId 19 consumes its flag and turns the walker off for
         // good.
         if (this.timer == 0 && this.triggerId == 19 && GameUtil.canvas.flags[19]) {
             GameUtil.canvas.flags[19] = false;
@@ -697,7 +697,7 @@ public class PathWalker extends Unit2
                     break;
                 }
                 // Only axis-aligned segments are drawn. The first slot pair (i == 4) is also
-                // skipped unless both ends are at or above the screen height in metrics[5].
+                // skipped unless both ends are at or above the screen height in screenSize[5].
                 if ((fromX == toX || fromY == toY) && (i != 4 || (fromY <= GameUtil.screenSize[5] && toY <= GameUtil.screenSize[5]))) {
                     this.drawSegment(directGraphics, fromX, fromY, toX, toY);
                 }
@@ -730,7 +730,7 @@ public class PathWalker extends Unit2
             if (x1 < 0 || x1 > GameUtil.screenSize[4]) {
                 return;
             }
-            // Both ends are clamped to 0..metrics[5] before the length is taken. A run lying
+            // Both ends are clamped to 0..screenSize[5] before the length is taken. A run lying
             // wholly off the top or bottom of the screen ends up with length 0 and is not drawn.
             final int min = Math.min(GameUtil.screenSize[5], Math.max(0, y1));
             final int min2 = Math.min(GameUtil.screenSize[5], Math.max(0, y2));

@@ -412,7 +412,7 @@ public class TileMap {
                 refState = savedRefs[currentMap][j];
             }
 
-            // Types up to 37 and type 54 go to Unit.create; 38-43 are SceneObjects, 44-49
+            // Types up to 37 and type 54 go to Unit.create; 38-43 are Unit3s, 44-49
             // GameUnits, 53 a Unit with refresh only, 63 a PathWalker. Other types above 37 leave
             // objects[j] null.
             if (objType > 37 && objType != 54) {
@@ -470,7 +470,7 @@ public class TileMap {
     //======================================================================
 
     void saveObjectState() {
-        // Packs each object back into the same bit layout readMap reads. Type 14 stores homeState
+        // Packs each object back into the same bit layout readMap reads. Type 14 stores homeDirection
         // in the direction bits, matching readMap, where type 14 always takes its direction from
         // the file.
         for (int i = 0; i < objectCount; i++) {
@@ -1236,7 +1236,7 @@ public class TileMap {
     public void triggerEvent(int type, int groupId) {
         for (int e = 0; e < objectCount; e++) {
             if (objects[e] != null && objects[e].state == type) {
-                // Types 44-49 all change state whatever the group; type 37 matches on extraBits;
+                // Types 44-49 all change state whatever the group; type 37 matches on maxSteps;
                 // other types match on triggerId, and group 0 never matches.
                 if (type >= 44 && type <= 49) {
                     objects[e].setState(4);
@@ -1256,7 +1256,7 @@ public class TileMap {
     public void activatePusher(Unit mapUnit, boolean isIce) {
         int checkCellX = 0;
         int checkCellY = 0;
-        // homeState picks the cell looked at: two cells up or left, or one cell down or right of
+        // homeDirection picks the cell looked at: two cells up or left, or one cell down or right of
         // the unit's cell.
         switch (mapUnit.homeDirection) {
             case 0:
@@ -1430,7 +1430,7 @@ public class TileMap {
     public void setObjectEnabled(int type, int groupId, int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
             if (objects[e] != null && objects[e].state == type) {
-                // Types 44-49 ignore groupId; others match on extraBits. Enabled only when
+                // Types 44-49 ignore groupId; others match on maxSteps. Enabled only when
                 // trigFlag is exactly 1.
                 if (type >= 44 && type <= 49) {
                     objects[e].active = trigFlag == 1;
@@ -1493,8 +1493,8 @@ public class TileMap {
                 case 63:
                     break;
                 default:
-                    // Each object is removed from its current cell slot, moved to posX2, posY2,
-                    // given slot speedA and registered there; the clear must come first or the old
+                    // Each object is removed from its current cell slot, moved to homeCol, homeRow,
+                    // given slot setupValue and registered there; the clear must come first or the old
                     // cell keeps its index.
                     clearObjectCell(this.objects[i]);
                     placeObjectInCell(this.objects[i], ((Unit) this.objects[i]).homeCol,

@@ -99,7 +99,7 @@ public class Unit extends Unit2 {
             }
          }
 
-         // Recording the current position as the previous one makes posX == prevX hold on the
+         // Recording the current position as the previous one makes posX == nextX hold on the
          // first onLand, so a slider starts by looking up its trigger cell.
          this.nextX = this.posX;
          this.nextY = this.posY;
@@ -312,7 +312,7 @@ public class Unit extends Unit2 {
             }
             break;
          case 5:
-            // The unit rests only once the position equals prevX/prevY; until then moveObject
+            // The unit rests only once the position equals nextX/nextY; until then moveObject
             // keeps stepping it toward that point at speed 512.
             if (this.posX == this.nextX && this.posY == this.nextY) {
                this.clearVelocity();
@@ -505,7 +505,7 @@ public class Unit extends Unit2 {
                GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
             }
          } else if (GameUtil.canvas.currentLevel.stateIndex == 10 || GameUtil.canvas.currentLevel.stateIndex == 15) {
-            // While the level is in action 10 or 15, a 44x44 box projected one velocity step ahead
+            // While the level is in stateIndex 10 or 15, a 44x44 box projected one velocity step ahead
             // stops the unit before contact.
             touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.posX + (this.dy >> 8) - 30, this.posY + (this.dx >> 8) - 30, 44, 44);
             if (touching) {
@@ -704,7 +704,7 @@ public class Unit extends Unit2 {
          TileMap.clearObjectCell(this);
          TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + (this.dy >> 8))), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + (this.dx >> 8))));
          TileMap.restoreObjectCell(this);
-         // While pushed (action 5) the view scrolls by the same velocity as the unit.
+         // While pushed (stateIndex 5) the view scrolls by the same velocity as the unit.
          if (this.stateIndex == 5) {
             GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
          }
@@ -722,8 +722,8 @@ public class Unit extends Unit2 {
       int targetX = this.posX + offsetX + (moveX >> 8);
       int targetY = this.posY + offsetY + (moveY >> 8);
       TileMap.loadCellAt(targetX / 16, targetY / 16);
-      // The target is accepted only when cellParams[1] is 0 or equals this unit's group, cellKind
-      // equals the unit's stored tile, and cellSubtype is 0 or 5.
+      // The target is accepted only when cellParams[1] is 0 or equals this unit's index, cellKind
+      // equals the unit's stored layer, and cellSubtype is 0 or 5.
       if (TileMap.cellParams[1] == 0 || TileMap.cellParams[1] == this.index) {
          if (TileMap.cellKind != this.layer) {
             return false;

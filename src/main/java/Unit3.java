@@ -16,7 +16,7 @@ public class Unit3 extends Unit2 {
 
     /**
      * The order matters: the type value lives in state, so onStop can only pick timer, cooldown
-     * and speed after setState has stored it. side is read from cell field 2 after placement, so
+     * and speed after setState has stored it. layer is read from cell field 2 after placement, so
      * it reflects the cell the unit was put into.
      */
     public static Unit3 create(int unitType, int entryState, int direction, int channel, int cellX, int cellY) {
@@ -303,7 +303,7 @@ public class Unit3 extends Unit2 {
         }
         setStateIndex(state);
         // State 31 shows no frame; it frees this unit's cell slot on the tile map, and that slot
-        // is phase.
+        // is slot.
         if (state != 31) {
             setFrame(frame);
         } else {
@@ -400,8 +400,8 @@ public class Unit3 extends Unit2 {
                         }
                     }
                 }
-                // Path movement is abandoned as soon as the level leaves phase 0... note this
-                // check reads phase 0 as the reason to stop.
+                // Path movement is abandoned as soon as the level leaves walkPhase 0... note this
+                // check reads walkPhase 0 as the reason to stop.
                 if (GameCanvas.currentLevel.walkPhase == 0) {
                     setState(0, true);
                 }
@@ -413,7 +413,7 @@ public class Unit3 extends Unit2 {
         }
         checkEnded();
         if (follower != null) {
-            // follower is dropped once its animation ends, so loopIfNeeded runs only on a live
+            // follower is dropped once its animation ends, so checkEnded runs only on a live
             // effect.
             if (follower.animEnded) {
                 follower = null;
@@ -807,7 +807,7 @@ public class Unit3 extends Unit2 {
     /**
      * Tests the point one step ahead of parent, using this unit's offsets, against a rectangle of
      * rw by rh cells at rx, ry. With rw = 3 the right edge is rx + 32, so the rectangle is
-     * inclusive on both ends. setCellValue also loads the tile data of that cell for later reads.
+     * inclusive on both ends. loadCellAt also loads the tile data of that cell for later reads.
      */
     boolean hitTestAttack(Unit2 parent, int rx, int ry, int rw, int rh) {
         int offX = this.stepAlongX(parent.direction) ;
@@ -836,7 +836,7 @@ public class Unit3 extends Unit2 {
     }
 
     void engage() {
-        //touching the level with a hit box while it is active on this side, or touching it with the body box
+        //touching the level with a hit box while it is active on this layer, or touching it with the body box
         if ((isTouchingTargetArea() && GameCanvas.currentLevel.walkPhase == 1 && GameCanvas.currentLevel.layer == this.layer)
                 || isTouchingTarget() && (GameCanvas.currentLevel.stateIndex != 15 || this.state == 43)) {
             //an invisible Mage doesn't push
@@ -844,8 +844,8 @@ public class Unit3 extends Unit2 {
                 GameCanvas.currentLevel.decayTimer(getRelativeDirection(this, GameCanvas.currentLevel), 0, attackCooldown);
             }
         }
-        // If tryMove succeeds, hits on this unit register in phase 1; an Archer is hit whatever
-        // side the level is on, and a Spearman shows the effect but takes no damage.
+        // If overlaps succeeds, hits on this unit register in walkPhase 1; an Archer is hit whatever
+        // layer the level is on, and a Spearman shows the effect but takes no damage.
         if (GameCanvas.currentLevel.overlaps(this, 1)) {
             if (GameCanvas.currentLevel.walkPhase == 1 && (this.state != 43 || visible)) {
                 if (this.state == 39 || GameCanvas.currentLevel.layer == this.layer) {
@@ -865,7 +865,7 @@ public class Unit3 extends Unit2 {
 
     /**
      * The three level boxes are each 12 wide, covering from 12 pixels above the level's position
-     * to 8 below it. The result also needs the level to be in phase 1 on this side.
+     * to 8 below it. The result also needs the level to be in walkPhase 1 on this layer.
      */
     boolean isTouchingTarget() {
         //body box against three boxes around the level's position
@@ -1030,7 +1030,7 @@ public class Unit3 extends Unit2 {
         if (this.state == 39) {
             return TileMap.cellSubtype == 0;
         }
-        // Other types need subtype 0 and a cell whose kind matches their side.
+        // Other types need subtype 0 and a cell whose kind matches their layer.
         return TileMap.cellSubtype == 0 && this.layer == TileMap.cellKind;
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 /** The screens around play: loading, sound prompt, main menu, volume, help, exit, pause menu, pause screen. */
@@ -161,7 +163,7 @@ public class MenuTest extends Play {
    @Test
    public void helpPageTurnSkipsNothing() throws Exception {
       String line = p.get("GameUtil.secondaryText").toString().replace("^", "");
-      openLongHelp(line + line + line + line + line);
+      openLongHelp(String.join("", Collections.nCopies(12, line))); // two pages or more, however narrow the font's glyphs
       int drawn = drawnOnPage();
       assertEquals("page 0 as laid out and as drawn", i("MenuScreen.lineBreaks[0][0]"), drawn);
       stroke(DOWN);

@@ -230,6 +230,8 @@ public class MakeRes {
         for (int k = 0; k < 4; k++)
             mi.anim(mi.frame(box14, null, null, cat(rect(CYAN, -7, -7, 14, 14), rect(NAVY, open[k][0], open[k][1], 4, 4), rect(NAVY, open[k][2], open[k][3], 4, 4))));
         mi.anims(2, mi.frame(box14, null, null, cat(rect(YELLOW, -7, -7, 14, 14), rect(WHITE, -2, -2, 4, 4))));
+        s[11] = unit(null, cat(rect(GREY, -2, -10, 4, 12), rect(BROWN, -6, -14, 6, 4)), cat(rect(GREY, -2, -10, 4, 12), rect(GREEN, 0, -4, 6, 4)),
+                cat(rect(GREY, -2, -10, 4, 12), rect(GREEN, 0, -4, 6, 4)));
         s[21] = unit(null, rect(GREY, -5, -5, 10, 10), rect(GREEN, -5, -5, 10, 10), rect(YELLOW, -5, -5, 10, 10));
         int[] g = cat(rect(LIGHT, -5, -12, 10, 10), rect(HERO, -3, -10, 6, 6)), at = cat(rect(YELLOW, -5, -12, 10, 10), rect(RED, -3, -10, 6, 6)),
                 hl = cat(rect(PINK, -5, -12, 10, 10), rect(WHITE, -1, -11, 2, 8), rect(WHITE, -4, -8, 8, 2));
@@ -303,6 +305,7 @@ public class MakeRes {
             case 'c': return new int[][] {{14, 0, 1, 1, 5 << 1}};         // beam corner (right -> down), group 5
             case 'L': return new int[][] {{63, 0, 0, 0, 1 | 1 << 16 | 1 << 24}, {14, 0, 5, 1, 0}}; // light, beam goes right
             case 'R': return new int[][] {{10, 0, 0, 1, 3 << 1}};         // receptor: flag 3 -> script 9
+            case 'l': return new int[][] {{11, 0, 0, 1, 4 << 1}};         // lever: flag 4 -> script 13
             case 'k': return new int[][] {{38, 0, 0, 1, area(2, 12, 6, 5)}};                  // knight
             case 'B': return new int[][] {{46, 0, 0, 1, area(1, 1, 13, 10) | 4 << 24}};       // archer boss, script 4
             default: return new int[0][];
@@ -328,7 +331,7 @@ public class MakeRes {
         "#.........~~~~~=...............#",
         "#.........~~~~~=....G.b........#",
         "#.........~~~~~=...............#",
-        "#.........................S....#",
+        "#.........................S..l.#",
         "#..............................#",
         "#.......................g.@.a..#",
         "#..............................#",
@@ -387,6 +390,7 @@ public class MakeRes {
         t[15] = "0弓手首领：^怎么可能……|";
         t[16] = "0得到了盾牌！^按#键举盾。|";
         t[17] = "0得到了法杖！^按*键切换攻击形态，^再按中键施放法术。|";
+        t[18] = "0拉杆被拉下，远处传来咔哒一声。|";
         t[115] = "你倒下了……^^按右软键返回主菜单。";
         return t;
     }
@@ -406,6 +410,7 @@ public class MakeRes {
         m.put(9, new int[][] {{1, 6, 1}});                        // receptor: text 11
         m.put(10, new int[][] {{1, 10, 1}});                      // guard item: text 16
         m.put(12, new int[][] {{1, 11, 1}});                      // attack item: text 17
+        m.put(13, new int[][] {{1, 12, 1}});                      // lever: text 18
         m.put(2, new int[][] {{1, 7, 1}, {10, 1, 7, 17, 0}});     // warp cell: text 12, go to map 1 cell 7,17 facing up
         m.put(3, new int[][] {{1, 8, 1}, {9, 46, 0}});            // map 1 trigger: text 13, wake the boss
         m.put(4, new int[][] {{12, 46, 0}, {18}, {1, 9, 1}, {24, 9, 2}}); // boss beaten: death, wait, text 15, ending

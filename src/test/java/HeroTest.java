@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** The hero on map 0: moving, striking, the two item keys, water, items (jobs J10, J11, J13-J16). */
 public class HeroTest extends Play {
-   static final int KNIGHT = 5, GUARD_ITEM = 7, HEAL = 10; // indices in the map's object list
+   static final int KNIGHT = 5, LEVER = 7, GUARD_ITEM = 8, HEAL = 11; // indices in the map's object list
 
    int h(String field) throws Exception {
       return i("GameCanvas.currentLevel." + field);
@@ -72,16 +72,42 @@ public class HeroTest extends Play {
       assertEquals(1, h("layer"));
    }
 
-   /** J11: centre while idle (attack mode off) plays the strike, mode 4, then back to idle in place. */
+   /**
+    * J11: centre while idle (attack mode off) plays the strike, mode 4, and pulls the lever it faces:
+    * on, story flag 4 raised, its line shown once; centre again changes nothing.
+    */
    @Test
-   public void centreStrikes() throws Exception {
+   public void centreStrikesAndPullsLever() throws Exception {
       newGame();
-      int x0 = h("posX");
+      teleport(29, 19, 0);
       p.press(FIRE);
       p.waitFor("GameCanvas.currentLevel.stateIndex", 4, 1000);
       p.release(FIRE);
-      p.waitFor("GameCanvas.currentLevel.stateIndex", 0, 2000);
-      assertEquals(x0, h("posX"));
+      assertEquals("the lever is on", 1, oi(LEVER, "stateIndex"));
+      assertTrue("its story flag", p.getBool("GameUtil.canvas.flags[4]"));
+      assertEquals("its line", 18, dialog());
+      waitIdle();
+      assertEquals("back to idle in place", 0, h("stateIndex"));
+      assertEquals(19, hy());
+      stroke(FIRE);
+      Thread.sleep(500);
+      assertEquals("no line again", 0, i("GameUtil.refreshCounter"));
+      assertEquals(1, oi(LEVER, "stateIndex"));
+   }
+
+   /** J11 + J13: a bolt cast from three cells away trips the lever as the centre key does. */
+   @Test
+   public void boltTripsLever() throws Exception {
+      newGame();
+      own(1);
+      stroke(STAR);
+      p.waitFor("GameCanvas.currentLevel.walkPhase", 1, 1000);
+      teleport(29, 21, 0);
+      p.waitFor("charged", 5000, () -> h("actionTimer") == 100 && h("stateIndex") == 0);
+      stroke(FIRE);
+      assertEquals("its line", 18, dialog());
+      assertEquals("the lever is on", 1, oi(LEVER, "stateIndex"));
+      assertTrue(p.getBool("GameUtil.canvas.flags[4]"));
    }
 
    /** J13: '*' does nothing without item slot 1; with it, it toggles the attack mode; a full gauge casts a bolt that hurts the knight. */

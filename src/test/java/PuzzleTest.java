@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** The puzzles of map 0: push block, pressure plate, floor switches, reset plate, light beam (jobs J12, J17). */
 public class PuzzleTest extends Play {
-   static final int CORNER = 2, RECEPTOR = 3, BLOCK = 6, PLATE = 9, SWITCH = 11;
+   static final int CORNER = 2, RECEPTOR = 3, BLOCK = 6, PLATE = 10, SWITCH = 12;
 
    boolean flag(int k) throws Exception {
       return p.getBool("GameUtil.canvas.flags[" + k + "]");

@@ -96,7 +96,7 @@ public class SaveTest extends Play {
    @Test
    public void saveThenContinueAfterRestart() throws Exception {
       newGame();
-      hold(LEFT, 3000, () -> p.getBool("GameCanvas.currentLevel.visited[0]")); // item slot 0 (object 7)
+      hold(LEFT, 3000, () -> p.getBool("GameCanvas.currentLevel.visited[0]")); // item slot 0 (object 8)
       assertEquals(16, dialog());
       teleport(5, 3, 1); // on the plateau, next to the warp cell
       hold(LEFT, 3000, () -> i("Sound.state") != 0);
@@ -130,6 +130,6 @@ public class SaveTest extends Play {
       assertFalse(p.getBool("GameCanvas.currentLevel.visited[1]"));
       assertTrue(p.getBool("GameUtil.canvas.flags[23]"));
       assertEquals("text 16 seen", 1, i("GameUtil.canvas.view.textVisited[10]"));
-      assertEquals("map 0's item taken", 31, i("GameUtil.canvas.stage.savedBits[0][7]") >> 6 & 31);
+      assertEquals("map 0's item taken", 31, i("GameUtil.canvas.stage.savedBits[0][8]") >> 6 & 31);
    }
 }

@@ -230,8 +230,8 @@ public class MakeRes {
         for (int k = 0; k < 4; k++)
             mi.anim(mi.frame(box14, null, null, cat(rect(CYAN, -7, -7, 14, 14), rect(NAVY, open[k][0], open[k][1], 4, 4), rect(NAVY, open[k][2], open[k][3], 4, 4))));
         mi.anims(2, mi.frame(box14, null, null, cat(rect(YELLOW, -7, -7, 14, 14), rect(WHITE, -2, -2, 4, 4))));
-        s[11] = unit(null, cat(rect(GREY, -2, -10, 4, 12), rect(BROWN, -6, -14, 6, 4)), cat(rect(GREY, -2, -10, 4, 12), rect(GREEN, 0, -4, 6, 4)),
-                cat(rect(GREY, -2, -10, 4, 12), rect(GREEN, 0, -4, 6, 4)));
+        int[] pulled = cat(rect(GREY, -2, -10, 4, 12), rect(GREEN, 0, -4, 6, 4));
+        s[11] = unit(null, cat(rect(GREY, -2, -10, 4, 12), rect(BROWN, -6, -14, 6, 4)), pulled, pulled);
         s[21] = unit(null, rect(GREY, -5, -5, 10, 10), rect(GREEN, -5, -5, 10, 10), rect(YELLOW, -5, -5, 10, 10));
         int[] g = cat(rect(LIGHT, -5, -12, 10, 10), rect(HERO, -3, -10, 6, 6)), at = cat(rect(YELLOW, -5, -12, 10, 10), rect(RED, -3, -10, 6, 6)),
                 hl = cat(rect(PINK, -5, -12, 10, 10), rect(WHITE, -1, -11, 2, 8), rect(WHITE, -4, -8, 8, 2));

@@ -7,10 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -116,7 +113,6 @@ public final class Phone implements AutoCloseable {
    private final MIDletContext context;
    private final MIDlet midlet;
    private final ClassLoader loader;
-   private final Display display;
    private final J2SEInputMethod input;
    private final List<J2SEButton> buttons = new ArrayList<J2SEButton>();
 
@@ -140,7 +136,6 @@ public final class Phone implements AutoCloseable {
       }
       context = MIDletBridge.getMIDletContext(midlet);
       loader = midlet.getClass().getClassLoader();
-      display = Display.getDisplay(midlet);
       input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
       for (Object b : DeviceFactory.getDevice().getButtons()) {
          if (b instanceof J2SEButton) {
@@ -175,26 +170,12 @@ public final class Phone implements AutoCloseable {
 
    // ---- keys, through the device's input method as the emulator's own UI delivers them
 
-   public void press(int keyCode) throws InterruptedException {
+   public void press(int keyCode) {
       input.buttonPressed(button(keyCode), keyChar(keyCode));
-      delivered();
    }
 
-   public void release(int keyCode) throws InterruptedException {
+   public void release(int keyCode) {
       input.buttonReleased(button(keyCode), keyChar(keyCode));
-      delivered();
-   }
-
-   /**
-    * Returns once the display's event thread, which hands out events in order, has handed the MIDlet
-    * the key events put before: a game tick that starts afterwards sees them. Without this a press
-    * can reach the canvas after the ticks a test counts, with its release right behind it, and no
-    * tick sees the key. Gives up after 1 s (a MIDlet that has ended runs no events).
-    */
-   private void delivered() throws InterruptedException {
-      CountDownLatch done = new CountDownLatch(1);
-      display.callSerially(done::countDown);
-      done.await(1, TimeUnit.SECONDS);
    }
 
    /** Presses a key, holds it 200 ms (two game ticks of 83 ms), releases it and lets 200 ms pass. */

@@ -115,7 +115,7 @@ public class Sound
       short headerSize = stream.readShort();
       if (seekOnly)
       {
-        stream.skip(headerSize + 2);
+        stream.skipBytes(headerSize + 2);
       } else
       {
         int size = headerSize;
@@ -148,8 +148,8 @@ public class Sound
       }
       DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
       readHeader(stream, seekOnly);
-      stream.skip(eventIndex * 2);
-      stream.skip(stream.readShort());
+      stream.skipBytes(eventIndex * 2);
+      stream.skipBytes(stream.readShort());
       short eventCount = stream.readShort();
       events[eventIndex] = new short[eventCount][];
       for (int i = 0; i < eventCount; i++)
@@ -486,6 +486,7 @@ public class Sound
           stackDepth--;
           currentScript = callStack[stackDepth][0];
           currentPc = callStack[stackDepth][1];
+          loadEvent(currentScript, true);
         } else
         {
           reset();
@@ -585,7 +586,7 @@ public class Sound
         // A negative width or height argument keeps the current level's value.
         if (args[1] < 0)
         {
-          GameUtil.canvas.stage.startLevel(args[0], GameUtil.canvas.currentLevel.width, args[2], args[3]);
+          GameUtil.canvas.stage.startLevel(args[0], GameUtil.canvas.currentLevel.width, args[2] < 0 ? GameUtil.canvas.currentLevel.height : args[2], args[3]);
         } else if (args[2] < 0)
         {
           GameUtil.canvas.stage.startLevel(args[0], args[1], GameUtil.canvas.currentLevel.height, args[3]);

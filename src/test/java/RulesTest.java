@@ -50,7 +50,8 @@ public class RulesTest extends Play {
    /**
     * Interpreter: each comparator, a failed comparison jumping past the entries it guards, a call
     * returning by op -3 and one by running off its end, the timed wait of op 17 counted down by the
-    * game loop with keys dropped meanwhile (J20), and pause (op 18) until tryResume. script.bin
+    * game loop with keys dropped meanwhile (J20), pause (op 18) until tryResume, op 10 keeping the
+    * hero's cell, and a return to a caller that the callee unloaded. script.bin
     * holds no condition, call or return, so the script is put in memory in place of script 10,
     * which the guard item fires.
     */
@@ -79,10 +80,13 @@ public class RulesTest extends Play {
       main.add(op(7, 125, 1));
       main.add(op(18));
       main.add(op(7, 126, 1));
+      main.add(op(10, 0, -1, -1, 0)); // map 0 again, the hero's cell kept
+      main.add(op(-2, 142));
       short[][][] events = (short[][][]) p.get("Sound.events");
       events[10] = main.toArray(new short[0][]);
       events[140] = new short[][] {op(7, 130, 1), op(-3), op(7, 131, 1)};
       events[141] = new short[][] {op(7, 132, 1)};
+      events[142] = new short[][] {op(-6, 10), op(-3)}; // unloads its caller, then returns to it
       p.set("Sound.scriptData", new byte[] {0, 7});
 
       hold(LEFT, 3000, () -> i("Sound.state") != 0); // the guard item fires script 10
@@ -94,7 +98,7 @@ public class RulesTest extends Play {
       assertTrue("op -3 returns", item(130) && !item(131) && item(123));
       assertTrue("the end of a called script returns", item(132) && item(124));
       assertEquals(0, i("Sound.stackDepth"));
-      int wait = i("Sound.pendingChar"), x = hx();
+      int wait = i("Sound.pendingChar"), x = hx(), y = hy();
       p.press(LEFT);
       Thread.sleep(300);
       int keys = ((int[]) p.get("GameUtil.canvas.keyState"))[0];
@@ -109,6 +113,8 @@ public class RulesTest extends Play {
       assertFalse("paused", item(126));
       assertEquals(true, p.call("Sound", "tryResume"));
       p.waitFor("script ended", 1000, () -> item(126) && i("Sound.state") == 0);
+      assertEquals("op 10 with both cells negative keeps the hero's cell", y, hy());
+      assertEquals(x, hx());
       assertEquals("nothing to resume", false, p.call("Sound", "tryResume"));
       p.call("Sound", "pause");
       assertEquals("pause keeps an idle interpreter idle", 0, i("Sound.state"));

@@ -794,7 +794,7 @@ public class GameUtil
                 int i = imageOffsets[index];
                 // Offsets count bytes from the end of the offset table, which is where the stream
                 // now stands.
-                resourceStream.skip(i);
+                resourceStream.skipBytes(i);
                 images[index] = readImage(resourceStream);
             }
             resourceStream.close();
@@ -815,8 +815,7 @@ public class GameUtil
         // only what lies between them.
         byte data[] = new byte[length + 20];
         System.arraycopy(pngHeader, 0, data, 0, 8);
-        // A single read() call is assumed to fill all of the bytes.
-        stream.read(data, 8, length);
+        stream.readFully(data, 8, length);
         System.arraycopy(pngFooter, 0, data, length + 8, 12);
         return Image.createImage(data, 0, data.length);
     }
@@ -834,11 +833,11 @@ public class GameUtil
         int imageSize = rowBytes * rowCount;
         stream.skipBytes(frameIndex * rowBytes);
         byte row[] = new byte[rowBytes];
-        stream.read(row);
+        stream.readFully(row);
         stream.skipBytes((rowCount - frameIndex - 1) * rowBytes);
         // The 6 bytes are the three shorts already read, which are counted in length.
         byte frameData[] = new byte[(length - 6) - imageSize];
-        stream.read(frameData);
+        stream.readFully(frameData);
         System.arraycopy(row, 0, frameData, dataOffset, rowBytes);
         return Image.createImage(frameData, 0, frameData.length);
     }

@@ -1182,6 +1182,7 @@ public class GameUnit extends Unit3 {
                 break;
             case 17:
                 if (animEnded) {
+                    setState(0x0F);
                     Sound.tryResume();
                 }
                 break;
@@ -1282,6 +1283,7 @@ public class GameUnit extends Unit3 {
                                 setMirrored(1);
                                 setFrame(7);
                             } else {
+                                setMirrored(0);
                                 setFrame(3 + (4 * direction));
                             }
                         }

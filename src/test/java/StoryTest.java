@@ -35,17 +35,18 @@ public class StoryTest extends Play {
       p.waitFor("GameUtil.canvas.subState", 1, 5000);
    }
 
-   /** J18 + J25: map 1's trigger row wakes the boss; beating it fires script 4: text 15, the ending crawl, RSK to the menu. */
+   /** J18 + J25: map 1's trigger row wakes the boss (after a pose it is dormant again); beating it fires script 4: text 15, the ending crawl, RSK to the menu. */
    @Test
    public void bossDefeatShowsEnding() throws Exception {
       newGame();
       stroke(RSK); // paused: the map is changed while the loop is still
       p.waitFor("paused", 2000, () -> p.getBool("GameUtil.canvas.isPaused"));
       p.call(p.get("GameUtil.canvas.stage"), "startLevel", 1, 7, 17, 0);
+      p.call(obj(0), "setState", 17); // a pose, as script op 9 sets it
       stroke(RSK);
       waitIdle();
       assertEquals(46, oi(0, "state"));
-      assertEquals("dormant", 15, oi(0, "stateIndex"));
+      p.waitFor("dormant once the pose is played", 3000, () -> oi(0, "stateIndex") == 15);
       hold(UP, 4000, () -> i("GameUtil.refreshCounter") != 0);
       assertEquals("boss greeting", 13, dialog());
       waitIdle();

@@ -761,10 +761,10 @@ public class PathWalker extends Unit2
             this.segHeight = 7;
         }
         if (this.vertical) {
-            // For a horizontal run the 7-wide dash strip is drawn rotated 90 degrees, and lineY -
-            // 4 centres it on the path. Vertical runs use an x offset of -3 instead. Note that the
-            // flag name vertical is set true for horizontal runs.
-            directGraphics.drawPixels(PathWalker.dashPixels, true, 0, this.segHeight, this.lineX, this.lineY - 4, this.segWidth, this.segLength, 90, 8888);
+            // A horizontal run is drawn from the strip screenSize[4] wide, 7 rows tall, and lineY -
+            // 4 centres it on the path. Vertical runs use the 7-wide strip and an x offset of -3
+            // instead. Note that the flag name vertical is set true for horizontal runs.
+            directGraphics.drawPixels(PathWalker.dashPixelsVertical, true, 0, GameUtil.screenSize[4], this.lineX, this.lineY - 4, this.segLength, this.segHeight, 0, 8888);
         }
         else {
             directGraphics.drawPixels(PathWalker.dashPixels, true, 0, this.segHeight, this.lineX - 3, this.lineY, this.segWidth, this.segLength, 0, 8888);

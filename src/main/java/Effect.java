@@ -20,13 +20,15 @@ public class Effect extends Unit2 {
     }
 
     /**
-     * Velocity and fixed-point position stay zero here, so the effect stays put until setTarget is
-     * called.
+     * Velocity stays zero and the fixed-point position starts at posX/posY, so the effect stays
+     * put until setTarget is called.
      */
     public Effect(int x, int y, int posX, int posY) {
         super(x, y);
         this.posX = posX;
         this.posY = posY;
+        this.fixedX = this.posX << 16;
+        this.fixedY = this.posY << 16;
     }
 
     public Effect(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking) {

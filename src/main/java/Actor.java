@@ -89,6 +89,7 @@ public class Actor {
             this.frameIndex = 0;
             this.frameId = this.animData.getChoiceTarget(this.animId, this.frameIndex);
             this.frameDuration = (byte) this.animData.getChoiceFlag(this.animId, this.frameIndex);
+            this.frameTimer = 1;
             loadFrame(this.frameId);
         }
     }

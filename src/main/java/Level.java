@@ -408,13 +408,13 @@ public class Level extends Unit2 {
                 // Knockback speed decays by 256 (1 px) each frame. For example, a speed of 1024
                 // moves 4, 3, 2, then 1 px before stopping.
                 if (this.speed >> 8 > 0) {
-                    this.speed = Math.max(0, this.speed - 256);
                     evaluateMove(this.posX, this.posY, this.savedX, this.speed >> 8);
                     if (this.canMove) {
                         setVelocityByDirection(this.savedX);
                     } else {
                         clearVelocity();
                     }
+                    this.speed = Math.max(0, this.speed - 256);
                 } else {
                     // After knockback, 12 frames of invulnerability begin, and the unit returns to
                     // the mode it was knocked out of.

@@ -1083,7 +1083,7 @@ public class TileMap {
 
     static int getTriggerValue(int index) {
         // Index 0 and negative indices return 0; table entry 0 is also always 0.
-        if (index > 0 && index <= triggerCount) {
+        if (index > 0 && index < triggerCount) {
             return triggerTable[index];
         } else {
             return 0;

@@ -291,7 +291,7 @@ public class MakeRes {
     static int area(int x, int y, int w, int h) { return x | y << 6 | w << 12 | h << 18; }
 
     // {type, state, direction, slot, ref}. Unit ref: bit 0 flag kind, 1-7 flag/group id, 8-15 event on
-    // contact; Unit3/GameUnit ref: home area cells, top byte = event when a boss is beaten;
+    // contact; Enemy/GameUnit ref: home area cells, top byte = event when a boss is beaten;
     // PathWalker ref: bit 0 beam on, 16 visible, 24 no 8px shift
     static int[][] objects(char c) {
         switch (c) {

@@ -220,7 +220,7 @@ public class Constants {
   static final int UNIT_42 = 42;
   static final int UNIT_43 = 43;
   /**
-   * Shares the value 43 with UNIT_43 and STATE_43; state 43 is the one Unit2 gives longer steps.
+   * Shares the value 43 with UNIT_43 and STATE_43; state 43 is the one MapObject gives longer steps.
    */
   static final int UNIT_43_ALT = 43;
   static final int UNIT_44 = 44;

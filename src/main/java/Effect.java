@@ -2,7 +2,7 @@
  * A moving effect that carries its position in 16.16 fixed point and, each update, either travels,
  * hits something and switches to state 4, or is retired as state 31.
  */
-public class Effect extends Unit2 {
+public class Effect extends MapObject {
     boolean attacking;
     int moveSpeed;
     // position in 16.16 fixed point
@@ -232,7 +232,7 @@ public class Effect extends Unit2 {
                                         ((GameUnit)GameUtil.canvas.stage.objects[index]).returnState = GameUtil.canvas.stage.objects[index].stateIndex;
                                         ((GameUnit)GameUtil.canvas.stage.objects[index]).applyDamage(GameUtil.canvas.stage.objects[index].direction, Level.DEFAULT_RANGE);
                                     } else {
-                                        ((Unit3)GameUtil.canvas.stage.objects[index]).applyDamage(getFacing(), Level.DEFAULT_RANGE);
+                                        ((Enemy)GameUtil.canvas.stage.objects[index]).applyDamage(getFacing(), Level.DEFAULT_RANGE);
                                     }
                                 }
                                 setState(4);
@@ -405,19 +405,19 @@ public class Effect extends Unit2 {
      * list, which makes it update and draw.
      */
     static void spawn(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, int tileLayer) {
-        Unit2 effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking);
+        MapObject effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 
     static void spawnFlagged(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped, int tileLayer) {
-        Unit2 effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking, stopped);
+        MapObject effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking, stopped);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 
     static void spawnBasic(int x, int y, int posX, int posY, int dir, int speed, int moveSpeed, int tileLayer) {
-        Unit2 effect = new Effect(x, y, posX, posY, dir, speed, moveSpeed);
+        MapObject effect = new Effect(x, y, posX, posY, dir, speed, moveSpeed);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }

@@ -1090,12 +1090,12 @@ public class GameCanvas extends FullCanvas
   void updateGameplay()
     throws Exception
   {
-    Unit2 ui2 = null;
+    MapObject ui2 = null;
     GameCanvas canvas = GameUtil.canvas;
     currentLevel.isFixed = false;
     int size = this.stage.objectList.size();
     for (int i = 0; i < size; i++) {
-      ui2 = (Unit2)this.stage.objectList.elementAt(i);
+      ui2 = (MapObject)this.stage.objectList.elementAt(i);
       // stateIndex 31 marks an object as finished. It is removed, the index steps back, and the
       // size is re-read so the next element is not skipped.
       if (ui2.stateIndex != 31) {
@@ -1180,9 +1180,9 @@ public class GameCanvas extends FullCanvas
 
   void updateStageEntities() {
     GameUnit bossUnit = null;
-    Unit2 ui2 = null;
+    MapObject ui2 = null;
     int i = 0; for (int size = this.stage.objectList.size(); i < size; ) {
-      ui2 = (Unit2)this.stage.objectList.elementAt(i);
+      ui2 = (MapObject)this.stage.objectList.elementAt(i);
       ui2.onHit();
       if ((ui2.state >= 44) && (ui2.state <= 48)) {
         bossUnit = ((GameUnit)ui2);

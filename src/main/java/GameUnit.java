@@ -2,7 +2,7 @@
  * Enemy unit whose behaviour is chosen by `state` (44 to 49). Each kind has its own think method
  * and frame table. `stateIndex`, `subState` and `actionPhase` together select the current step.
  */
-public class GameUnit extends Unit3 {
+public class GameUnit extends Enemy {
 
     final static int ACT_STAND = 0;
     final static int ACT_MOVE = 1;
@@ -40,7 +40,7 @@ public class GameUnit extends Unit3 {
     int lastTarget[] = new int[2]; // player position captured as move target
     int rageTimer;
     int idleTicks; // ticks without a linked unit (archer summons one after 150)
-    Unit3 linkedEffect;
+    Enemy linkedEffect;
     GameUnit partner;
     int returnState;
     boolean actionDone;
@@ -1157,7 +1157,7 @@ public class GameUnit extends Unit3 {
                             if (linkedEffect == null) {
                                 // The summoned unit is created at the tile under this unit's feet
                                 // ((posY + 15) / 16) and given the same area, converted to tiles.
-                                linkedEffect = Unit3.create(38, 0, 0, slot, posX / 16, (posY + 15) / 16);
+                                linkedEffect = Enemy.create(38, 0, 0, slot, posX / 16, (posY + 15) / 16);
                                 linkedEffect.setPosition(pixelX / 16, pixelY / 16, offsetX, offsetY);
                             }
 

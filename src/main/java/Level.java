@@ -2,7 +2,7 @@
  * Player-controlled unit. Positions are in pixels, with 16-pixel cells; speed and velocity carry 8
  * fractional bits, so ">> 8" gives whole pixels per frame.
  */
-public class Level extends Unit2 {
+public class Level extends MapObject {
     static final int MAX_TIMER_A = 100;
     static final int MAX_TIMER_B = 100;
 
@@ -284,7 +284,7 @@ public class Level extends Unit2 {
                             setMode(4);
                             // Looks at the object in the neighbouring cell in the facing
                             // direction. It only reacts if that object is idle.
-                            Unit2 facingUnit = TileMap.objectByIndex(TileMap.getCellField(this.width + TileMap.neighborDx[this.direction], this.height + TileMap.neighborDy[this.direction], 6));
+                            MapObject facingUnit = TileMap.objectByIndex(TileMap.getCellField(this.width + TileMap.neighborDx[this.direction], this.height + TileMap.neighborDy[this.direction], 6));
                             if (facingUnit != null && facingUnit.stateIndex == 0) {
                                 if (facingUnit.state == 11) {
                                     GameUtil.canvas.stage.activateTrigger(facingUnit);
@@ -906,7 +906,7 @@ public class Level extends Unit2 {
                         }
                     }
                 } else if (TileMap.cellParams[1] != 0) {
-                    Unit2 other = TileMap.objectByIndex(TileMap.cellParams[1]);
+                    MapObject other = TileMap.objectByIndex(TileMap.cellParams[1]);
                     // Object states up to 37 react on contact. States 38..43 block unless hidden
                     // in state 31. State 44 fires its unit event only on map 0.
                     if (other.state <= 37) {

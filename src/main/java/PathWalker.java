@@ -1,7 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
-public class PathWalker extends Unit2
+public class PathWalker extends MapObject
 {
     static int[] dashPixels;
     static int[] dashPixelsVertical;
@@ -344,7 +344,7 @@ public class PathWalker extends Unit2
         // Pixel positions map to 16-pixel cells.
         int cellX = x >> 4;
         int cellY = y >> 4;
-        Unit2 actor = null;
+        MapObject actor = null;
         // The loop ends only on subtype 6, an end piece, a corner or a target. The map layout must
         // eventually supply one of these in every walked direction.
         while (true) {

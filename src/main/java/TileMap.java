@@ -67,7 +67,7 @@ public class TileMap {
     //======================================================================
 
     // All objects of the current map, indexed by object index - 1
-    Unit2[] objects;
+    MapObject[] objects;
     // Render list, kept in drawing order by sortObjects()
     Vector objectList;
     // A reset plate sets these; the next gameplay tick returns the group timer to its start cells
@@ -368,7 +368,7 @@ public class TileMap {
         }
 
         // Initialize object instance array
-        objects = objectCount > 0 ? new Unit2[objectCount] : null;
+        objects = objectCount > 0 ? new MapObject[objectCount] : null;
 
         // The current level unit is always part of the render list
         objectList.addElement(GameCanvas.currentLevel);
@@ -386,7 +386,7 @@ public class TileMap {
             int objDir = fileDir = bits >> 11 & 7;
             int objSlot = fileSlot = bits >> 14 & 7;
             int width = fileX = bits >> 17 & 255;
-            // The cell position is held in width/height, as on Unit2 itself, and x and y are only
+            // The cell position is held in width/height, as on MapObject itself, and x and y are only
             // 8 and 7 bits wide, so maps beyond 256 by 128 cells cannot be addressed here.
             int height = fileY = bits >> 25 & 127;
 
@@ -412,12 +412,12 @@ public class TileMap {
                 refState = savedRefs[currentMap][j];
             }
 
-            // Types up to 37 and type 54 go to Unit.create; 38-43 are Unit3s, 44-49
+            // Types up to 37 and type 54 go to Unit.create; 38-43 are Enemies, 44-49
             // GameUnits, 53 a Unit with refresh only, 63 a PathWalker. Other types above 37 leave
             // objects[j] null.
             if (objType > 37 && objType != 54) {
                 if (objType <= 43) {
-                    objects[j] = Unit3.create(objType, objState, objDir, objSlot, width, height);
+                    objects[j] = Enemy.create(objType, objState, objDir, objSlot, width, height);
                     objects[j].index = j + 1;
                     if (objects[j].stateIndex != 31 && objType != 43) {
                         // The object index is stored 1-based in cell slot field 5 + slot; 0 in a
@@ -426,7 +426,7 @@ public class TileMap {
                         setCellField(width, height, objSlot + 5, j + 1);
                     }
                     objects[j].refState = refState;
-                    ((Unit3) objects[j]).decodeRecord();
+                    ((Enemy) objects[j]).decodeRecord();
                 } else if (objType <= 49) {
                     objects[j] = GameUnit.create2(objType, objState, objDir, objSlot, width, height);
                     objects[j].index = j + 1;
@@ -699,19 +699,19 @@ public class TileMap {
         int objListSize = objectList.size();
 
         for (int i = 0; i < objListSize; i++) {
-            Unit2 mostFrontObject = (Unit2) objectList.elementAt(i);
+            MapObject mostFrontObject = (MapObject) objectList.elementAt(i);
 
             for (int j = i + 1; j < objListSize; j++) {
-                if (isBefore((Unit2) objectList.elementAt(j), mostFrontObject)) {
+                if (isBefore((MapObject) objectList.elementAt(j), mostFrontObject)) {
                     swapObjects(i, j);
-                    mostFrontObject = (Unit2) objectList.elementAt(i);
+                    mostFrontObject = (MapObject) objectList.elementAt(i);
                 }
             }
         }
     }
 
     // Sort order: layer, slot, cell row, path walkers last, then pixel y, then pixel x
-    boolean isBefore(Unit2 thisObj, Unit2 otherObj) {
+    boolean isBefore(MapObject thisObj, MapObject otherObj) {
         if (thisObj.layer < otherObj.layer) {
             return true;
         }
@@ -764,8 +764,8 @@ public class TileMap {
 
     // Swap the position of object1 and object2 in the Vector
     void swapObjects(int object1, int object2) {
-        Unit2 tempObject = (Unit2) objectList.elementAt(object1);
-        objectList.setElementAt((Unit2) objectList.elementAt(object2), object1);
+        MapObject tempObject = (MapObject) objectList.elementAt(object1);
+        objectList.setElementAt((MapObject) objectList.elementAt(object2), object1);
         objectList.setElementAt(tempObject, object2);
     }
 
@@ -909,7 +909,7 @@ public class TileMap {
     }
 
     // Places the object at the centre of the cell containing the pixel position
-    public static void placeObjectAt(Unit2 object, int x, int y) {
+    public static void placeObjectAt(MapObject object, int x, int y) {
         cursorAt(x / TILE_WIDTH, y / TILE_HEIGHT);
         setObjectPosition(object, cursor.x, cursor.y);
     }
@@ -938,7 +938,7 @@ public class TileMap {
     }
 
     // Computes the step towards x, y at the given speed and stores it as the object's velocity
-    public static void moveObject(Unit2 object, int x, int y, int speed) {
+    public static void moveObject(MapObject object, int x, int y, int speed) {
         // moveTowardTarget leaves the step in game.offsetX/offsetY, which must be read right after
         // the call.
         GameUtil.canvas.moveTowardTarget(object.posX, object.posY, x, y, speed);
@@ -947,7 +947,7 @@ public class TileMap {
     }
 
     // Sets the object's cell and pixel position and takes the layer from the cell
-    public static void setObjectPosition(Unit2 object, int x, int y) {
+    public static void setObjectPosition(MapObject object, int x, int y) {
         // Set object's map coordinates
         object.width = x / TILE_WIDTH;
         object.height = y / TILE_HEIGHT;
@@ -971,7 +971,7 @@ public class TileMap {
      * Sets the next target one tile away in the given direction, clamped to 0 and the map's pixel
      * size.
      */
-    public static void moveCameraStep(Unit2 object, int x, int y, int moveDirection) {
+    public static void moveCameraStep(MapObject object, int x, int y, int moveDirection) {
         cursor.setPosition(x, y);
         switch (moveDirection) {
             case 0:
@@ -997,7 +997,7 @@ public class TileMap {
     /**
      * Like moveCameraStep, but the target is snapped to the centre of the cell it lands in.
      */
-    public static void moveCameraSnapped(Unit2 object, int x, int y, int moveDirection) {
+    public static void moveCameraSnapped(MapObject object, int x, int y, int moveDirection) {
         cursor.setPosition(x, y);
         switch (moveDirection) {
             case 0:
@@ -1020,7 +1020,7 @@ public class TileMap {
     }
 
     // Places the object at the centre of the given cell
-    public static void placeObjectInCell(Unit2 obj, int x, int y) {
+    public static void placeObjectInCell(MapObject obj, int x, int y) {
 
         // The cell is set here as well as by setObjectPosition, which derives the same cell from
         // the centre pixel.
@@ -1032,7 +1032,7 @@ public class TileMap {
         setObjectPosition(obj, cursor.x, cursor.y);
     }
 
-    public static void clearObjectCell(Unit2 object) {
+    public static void clearObjectCell(MapObject object) {
         // Clears the slot byte for the object's current cell and slot, so this must run before
         // width, height or slot change.
         setCellField(object.width, object.height, object.slot + 5, 0);
@@ -1042,7 +1042,7 @@ public class TileMap {
         setCellField(x, y, fieldIndex + 5, 0);
     }
 
-    public static void restoreObjectCell(Unit2 object) {
+    public static void restoreObjectCell(MapObject object) {
         setCellValue(object.width, object.height, object.slot + 5, object.index);
     }
 
@@ -1053,26 +1053,26 @@ public class TileMap {
     /**
      * Order matters: clear under the old slot, change it, then register under the new one.
      */
-    public static void moveObjectTo(Unit2 object, int newModeField) {
+    public static void moveObjectTo(MapObject object, int newModeField) {
         clearObjectCell(object);
         object.slot = newModeField;
         restoreObjectCell(object);
     }
 
     // Clears the object's cell slot and puts it into state 31
-    public static void removeObject(Unit2 object) {
+    public static void removeObject(MapObject object) {
         // State 31 objects are treated as removed; readMap leaves them out of the render list.
         clearCellField(object.width, object.height, object.slot);
         object.setState(31);
     }
 
     // Object registered in the given slot of the cell at x, y
-    public static Unit2 getObjectAt(int x, int y, int modeField) {
+    public static MapObject getObjectAt(int x, int y, int modeField) {
         return objectByIndex(getCellField(x, y, modeField + 5));
     }
 
     // Object for a 1-based object index, or null
-    public static Unit2 objectByIndex(int objectIndex) {
+    public static MapObject objectByIndex(int objectIndex) {
         // Indices are 1-based; 0 is an empty cell slot and returns null.
         if (objectIndex <= 0 || objectIndex > objectCount) {
             return null;
@@ -1145,9 +1145,9 @@ public class TileMap {
     public boolean startObjectRoute(int type, int arg, int cellX, int cellY) {
         boolean moving = false;
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].state == type && objects[e] instanceof Unit3) {
-                ((Unit3) objects[e]).startPath(cellX, cellY);
-                moving |= ((Unit3) objects[e]).moving;
+            if (objects[e] != null && objects[e].state == type && objects[e] instanceof Enemy) {
+                ((Enemy) objects[e]).startPath(cellX, cellY);
+                moving |= ((Enemy) objects[e]).moving;
             }
         }
         return moving;
@@ -1183,7 +1183,7 @@ public class TileMap {
         }
     }
 
-    public void activateTrigger(Unit2 trigger) {
+    public void activateTrigger(MapObject trigger) {
         // Trigger 19 runs only once while its flag is set; it arms the type-63 lock timers for 70
         // ticks and sets the flag itself.
         if (trigger.triggerId == 19) {
@@ -1519,7 +1519,7 @@ public class TileMap {
 
         int size = this.objectList.size();
         for (int e = 0; e < size; e++) {
-            Unit2 obj = (Unit2) this.objectList.elementAt(e);
+            MapObject obj = (MapObject) this.objectList.elementAt(e);
             // Only types 44-48 are set up here; type 49 is handled in baseMonsterStats but not
             // reached from this loop.
             if (obj.state < 44
@@ -1531,7 +1531,7 @@ public class TileMap {
         }
     }
 
-    void baseMonsterStats(Unit2 obj) {
+    void baseMonsterStats(MapObject obj) {
 
         int baseSpeed = 0, // timer
                 baseFarAI = 0, // sight range
@@ -1721,7 +1721,7 @@ public class TileMap {
 
     // Breadth-first search over the four direct neighbours, in cell coordinates.
     // Returns the path from start to destination, or null if start equals destination or it is unreachable.
-    short[] findPath(Unit2 obj, int startX, int startY, int destX, int destY) {
+    short[] findPath(MapObject obj, int startX, int startY, int destX, int destY) {
         // Start equal to destination returns null, the same as an unreachable destination.
         if (startX == destX && startY == destY) {
             return null;
@@ -1785,7 +1785,7 @@ public class TileMap {
         return null;
     }
 
-    boolean isPassable(Unit2 obj, int x, int y) {
+    boolean isPassable(MapObject obj, int x, int y) {
         // Cannot pass if slot 1 is occupied or the cell is on another layer
         if (getCellField(x, y, 6) != 0 || getCellField(x, y, 2) != obj.layer) {
             return false;

@@ -1,4 +1,4 @@
-public class Unit extends Unit2 {
+public class Unit extends MapObject {
    int homeCol;
    int homeRow;
    int homeX;

@@ -1,4 +1,4 @@
-public abstract class Unit2 extends Actor {
+public abstract class MapObject extends Actor {
   int speed;
   int tickCount;
   int timer;
@@ -36,10 +36,10 @@ public abstract class Unit2 extends Actor {
   boolean timerActive;
   int palette;
 
-  public Unit2() {
+  public MapObject() {
   }
 
-  public Unit2(int x, int y) {
+  public MapObject(int x, int y) {
     super(x, y);
   }
 

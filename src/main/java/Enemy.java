@@ -1,4 +1,4 @@
-public class Unit3 extends Unit2 {
+public class Enemy extends MapObject {
 
     //home area: top-left pixel position and size in cells
     int pixelX, pixelY, offsetX, offsetY;
@@ -19,8 +19,8 @@ public class Unit3 extends Unit2 {
      * and speed after setState has stored it. layer is read from cell field 2 after placement, so
      * it reflects the cell the unit was put into.
      */
-    public static Unit3 create(int unitType, int entryState, int direction, int channel, int cellX, int cellY) {
-		Unit3 u = new Unit3(unitType, 0);
+    public static Enemy create(int unitType, int entryState, int direction, int channel, int cellX, int cellY) {
+		Enemy u = new Enemy(unitType, 0);
 		u.direction = direction;
 		u.setState(entryState);
 		u.slot = channel;
@@ -39,7 +39,7 @@ public class Unit3 extends Unit2 {
         frameNo = v;
     }
 
-    public Unit3(int unitType, int variant) {
+    public Enemy(int unitType, int variant) {
         super(unitType, variant);
     }
 
@@ -809,7 +809,7 @@ public class Unit3 extends Unit2 {
      * rw by rh cells at rx, ry. With rw = 3 the right edge is rx + 32, so the rectangle is
      * inclusive on both ends. loadCellAt also loads the tile data of that cell for later reads.
      */
-    boolean hitTestAttack(Unit2 parent, int rx, int ry, int rw, int rh) {
+    boolean hitTestAttack(MapObject parent, int rx, int ry, int rw, int rh) {
         int offX = this.stepAlongX(parent.direction) ;
         int offY = stepAlongY(parent.direction) ;
         int x = parent.posX + offX + parent.dy;

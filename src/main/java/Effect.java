@@ -14,8 +14,8 @@ public class Effect extends MapObject {
      * Starts in stateIndex 1 and leaves fixedX, fixedY and the velocity at zero, so onLand does
      * not move it.
      */
-    public Effect(int x, int y) {
-        super(x, y);
+    public Effect(int animIndex, int frame) {
+        super(animIndex, frame);
         onStop();
     }
 
@@ -23,23 +23,23 @@ public class Effect extends MapObject {
      * Velocity stays zero and the fixed-point position starts at posX/posY, so the effect stays
      * put until setTarget is called.
      */
-    public Effect(int x, int y, int posX, int posY) {
-        super(x, y);
+    public Effect(int animIndex, int frame, int posX, int posY) {
+        super(animIndex, frame);
         this.posX = posX;
         this.posY = posY;
         this.fixedX = this.posX << 16;
         this.fixedY = this.posY << 16;
     }
 
-    public Effect(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking) {
-        super(x, y);
+    public Effect(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking) {
+        super(animIndex, frame);
         this.posX = posX;
         this.posY = posY;
         setTarget(targetX, targetY, speed, moveSpeed, attacking);
     }
 
-    public Effect(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped) {
-        super(x, y);
+    public Effect(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped) {
+        super(animIndex, frame);
         this.posX = posX;
         this.posY = posY;
         if (stopped) {
@@ -50,10 +50,10 @@ public class Effect extends MapObject {
 
     /**
      * Moves along one of the TileMap neighbour directions at a whole number of pixels per tick; it
-     * attacks only when x is 0.
+     * attacks only when animIndex is 0.
      */
-    public Effect(int x, int y, int posX, int posY, int dir, int speed, int moveSpeed) {
-        super(x, y);
+    public Effect(int animIndex, int frame, int posX, int posY, int dir, int speed, int moveSpeed) {
+        super(animIndex, frame);
         this.posX = posX;
         this.posY = posY;
         this.fixedX = this.posX << 16;
@@ -63,7 +63,7 @@ public class Effect extends MapObject {
         // adds dy to fixedX and dx to fixedY.
         this.dy = ((TileMap.neighborDx[dir] * speed) << 16);
         this.dx = ((TileMap.neighborDy[dir] * speed) << 16);
-        this.attacking = (x == 0);
+        this.attacking = (animIndex == 0);
         this.direction = dir;
     }
 
@@ -117,7 +117,7 @@ public class Effect extends MapObject {
                 this.posX = this.fixedX >> 16;
                 this.posY = this.fixedY >> 16;
                 // While the level's stateIndex is 2, effects keep moving but do not test for hits.
-                if (!(GameUtil.canvas.currentLevel.stateIndex == 2)) {
+                if (GameUtil.canvas.currentLevel.stateIndex != 2) {
                     act();
                 }
                 // The margin is 30 pixels around a fixed 240x320 view, so effects are retired just
@@ -149,7 +149,6 @@ public class Effect extends MapObject {
      * because it is not redrawn.
      */
     void setState(int newState) {
-        int frame = 0;
         switch (newState) {
             case 4:
                 setAnim(50, 0);
@@ -157,7 +156,7 @@ public class Effect extends MapObject {
         }
         setStateIndex(newState);
         if (newState != 31) {
-            setFrame(frame);
+            setFrame(0);
         }
     }
 
@@ -166,7 +165,7 @@ public class Effect extends MapObject {
      * tile lookup.
      */
     boolean canMoveTo(int deltaX, int deltaY) {
-        TileMap.loadCellAt((this.posX + (deltaX >> 16)) / 16, (this.posY + (deltaY >> 16)) / 16);
+        TileMap.loadCellAt((this.posX + (deltaX >> 16)) / TileMap.TILE_WIDTH, (this.posY + (deltaY >> 16)) / TileMap.TILE_HEIGHT);
         // A cell in the effect's own layer blocks only subtypes 1 and 6, and not for animation
         // states 0 and 20; a cell in a higher layer always blocks.
         if (this.layer == TileMap.cellKind) {
@@ -278,7 +277,7 @@ public class Effect extends MapObject {
                     }
                 }
             }
-        } else if (!(GameUtil.canvas.currentLevel.stateIndex == 15)) {
+        } else if (GameUtil.canvas.currentLevel.stateIndex != 15) {
             if (collides(true, GameUtil.canvas.currentLevel)) {
                 // && binds tighter than ||: state 46 always matches, state 45 only on animations 8
                 // and 9.
@@ -315,7 +314,6 @@ public class Effect extends MapObject {
      */
     boolean collides(boolean againstLevel, Actor target) {
         if (againstLevel) {
-            int hitCount = 0;
             for (int i = 0; i < this.boxCount; i++) {
                 short bx = this.boxes0[i * 4];
                 this.boxY0 = this.posY + this.boxes0[i * 4 + 1];
@@ -325,24 +323,9 @@ public class Effect extends MapObject {
                 // a box centred on posX, so the box's x offset and mirroring do not change the
                 // result.
                 boxX0 = this.mirrored ? (this.posX - (bx + this.boxW0)) : (this.posX + bx);
-                int left = this.posX - this.boxW0 / 2;
-                int top = this.posY - this.boxH0 + 8;
-                int boxW = this.boxW0;
-                int boxH = this.boxH0;
-                int targetX = GameUtil.canvas.currentLevel.posX - 6;
-                if (!GameUtil.rectsOverlap(left, top, boxW, boxH, targetX, GameUtil.canvas.currentLevel.posY - 8, 12, 8)) {
-                    int left2 = this.posX - this.boxW0 / 2;
-                    int top2 = this.posY - this.boxH0 + 8;
-                    int boxW2 = this.boxW0;
-                    int boxH2 = this.boxH0;
-                    int targetX2 = GameUtil.canvas.currentLevel.posX - 6;
-                    if (!GameUtil.rectsOverlap(left2, top2, boxW2, boxH2, targetX2, GameUtil.canvas.currentLevel.posY - 12, 12, 12)) {
-                        int left3 = this.posX - this.boxW0 / 2;
-                        int top3 = this.posY - this.boxH0 + 8;
-                        int boxW3 = this.boxW0;
-                        int boxH3 = this.boxH0;
-                        int targetX3 = GameUtil.canvas.currentLevel.posX - 6;
-                        if (!GameUtil.rectsOverlap(left3, top3, boxW3, boxH3, targetX3, GameUtil.canvas.currentLevel.posY, 12, 8)) {
+                if (!GameUtil.rectsOverlap(this.posX - this.boxW0 / 2, this.posY - this.boxH0 + 8, this.boxW0, this.boxH0, GameUtil.canvas.currentLevel.posX - 6, GameUtil.canvas.currentLevel.posY - 8, 12, 8)) {
+                    if (!GameUtil.rectsOverlap(this.posX - this.boxW0 / 2, this.posY - this.boxH0 + 8, this.boxW0, this.boxH0, GameUtil.canvas.currentLevel.posX - 6, GameUtil.canvas.currentLevel.posY - 12, 12, 12)) {
+                        if (!GameUtil.rectsOverlap(this.posX - this.boxW0 / 2, this.posY - this.boxH0 + 8, this.boxW0, this.boxH0, GameUtil.canvas.currentLevel.posX - 6, GameUtil.canvas.currentLevel.posY, 12, 8)) {
                             continue;
                         }
                     }
@@ -404,20 +387,20 @@ public class Effect extends MapObject {
      * Each spawn sets the tile layer after construction and adds the effect to the canvas object
      * list, which makes it update and draw.
      */
-    static void spawn(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, int tileLayer) {
-        MapObject effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking);
+    static void spawn(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, int tileLayer) {
+        MapObject effect = new Effect(animIndex, frame, posX, posY, targetX, targetY, speed, moveSpeed, attacking);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 
-    static void spawnFlagged(int x, int y, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped, int tileLayer) {
-        MapObject effect = new Effect(x, y, posX, posY, targetX, targetY, speed, moveSpeed, attacking, stopped);
+    static void spawnFlagged(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped, int tileLayer) {
+        MapObject effect = new Effect(animIndex, frame, posX, posY, targetX, targetY, speed, moveSpeed, attacking, stopped);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 
-    static void spawnBasic(int x, int y, int posX, int posY, int dir, int speed, int moveSpeed, int tileLayer) {
-        MapObject effect = new Effect(x, y, posX, posY, dir, speed, moveSpeed);
+    static void spawnBasic(int animIndex, int frame, int posX, int posY, int dir, int speed, int moveSpeed, int tileLayer) {
+        MapObject effect = new Effect(animIndex, frame, posX, posY, dir, speed, moveSpeed);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }

@@ -83,8 +83,8 @@ public class Level extends MapObject {
     int moveResult;
     int speedScale;
 
-    public Level(int role, int frameTotal) {
-        super(role, frameTotal);
+    public Level(int animIndex, int frame) {
+        super(animIndex, frame);
         onStop();
     }
 
@@ -92,14 +92,14 @@ public class Level extends MapObject {
      * The first move check runs only after the position is set, because it probes the cells around
      * posX/posY.
      */
-    public Level(int role, int frameTotal, int x, int y) {
-        this(role, frameTotal);
+    public Level(int animIndex, int frame, int x, int y) {
+        this(animIndex, frame);
         setPos(x, y);
         decideMove();
     }
 
     public void onStop() {
-        this.timer = 100;
+        this.timer = DEFAULT_TIMER;
         this.idleTimer = 100;
         this.dy = 0;
         this.dx = 0;
@@ -135,10 +135,9 @@ public class Level extends MapObject {
      * 3*1+2 = 5. Cases below override the row where an action has its own art.
      */
     public void setMode(int action) {
-        int anim = this.animId;
         // left and right share the same animation row
         int facing = this.direction == 3 ? 1 : this.direction;
-        int data = 3 * action + facing;
+        int row = 3 * action + facing;
         this.skipAdvance = false;
         // Speed is reset first, so any action that sets no speed of its own stands still.
         this.speed = MOVE_FLAG_NONE;
@@ -158,7 +157,7 @@ public class Level extends MapObject {
                 // When entering knockback from one of these states, the current animation is kept
                 // instead of switching to the knockback row.
                 if (this.stateIndex == 10 || this.stateIndex == 15 || this.stateIndex == 11 || this.stateIndex == 13 || this.stateIndex == 12) {
-                    data = anim;
+                    row = this.animId;
                 }
                 this.speed = MOVE_FLAG_NONE;
                 break;
@@ -168,43 +167,43 @@ public class Level extends MapObject {
             case 11:
                 this.skipAdvance = true;
                 this.speed = MOVE_FLAG_SLOW;
-                data = this.direction != 0 && this.direction != 2 ? 34 : 33;
+                row = this.direction != 0 && this.direction != 2 ? 34 : 33;
                 break;
             case 12:
-                data = 35;
+                row = 35;
                 break;
             case 13:
-                data = 36;
+                row = 36;
                 break;
             case 14:
                 if (this.stateIndex != 15 && this.stateIndex != 10) {
-                    data = 37;
+                    row = 37;
                 } else {
-                    data = 40;
+                    row = 40;
                 }
                 break;
             case 15:
                 this.speed = MOVE_FLAG_RUN;
-                data = 40;
+                row = 40;
                 break;
             case 16:
                 // 4096 >> 8 gives 16 px, one whole cell per step. The 5-frame cooldown stops
                 // decideMove from moving again right away.
                 this.speed = 4096;
-                data = 50 + facing;
+                row = 50 + facing;
                 TileMap.moveObjectTo(this, 0);
                 this.turnCooldown = 5;
                 break;
             case 17:
                 clearVelocity();
-                data = 45;
+                row = 45;
                 break;
             case 18:
                 clearVelocity();
-                data = 44;
+                row = 44;
                 break;
             case 30:
-                data = 3 + facing;
+                row = 3 + facing;
                 this.speed = MOVE_FLAG_FAST;
                 break;
             default:
@@ -216,7 +215,7 @@ public class Level extends MapObject {
         setStateIndex(action);
         // Action 31 changes state but keeps whatever frame is showing.
         if (action != 31) {
-            setFrame(data);
+            setFrame(row);
         }
     }
 
@@ -249,7 +248,7 @@ public class Level extends MapObject {
             case 15:
             case 16:
                 if (GameUtil.canvas.noKeysHeld()) {
-                    if ((1 == this.stateIndex || 0 == this.stateIndex)) {
+                    if (1 == this.stateIndex || 0 == this.stateIndex) {
                         changeState(this.direction, 0);
                     } else {
                         clearVelocity();
@@ -279,12 +278,12 @@ public class Level extends MapObject {
                         decideMove();
                     }
                 } else if (GameCanvas.isKeyJustPressed(262176)) {
-                    if ((1 == this.stateIndex || 0 == this.stateIndex)) {
+                    if (1 == this.stateIndex || 0 == this.stateIndex) {
                         if (walkPhase == 0) {
                             setMode(4);
                             // Looks at the object in the neighbouring cell in the facing
                             // direction. It only reacts if that object is idle.
-                            MapObject facingUnit = TileMap.objectByIndex(TileMap.getCellField(this.width + TileMap.neighborDx[this.direction], this.height + TileMap.neighborDy[this.direction], 6));
+                            MapObject facingUnit = TileMap.objectByIndex(TileMap.getCellField(this.width + TileMap.neighborDx[this.direction], this.height + TileMap.neighborDy[this.direction], TileMap.FIELD_SLOT_1));
                             if (facingUnit != null && facingUnit.stateIndex == 0) {
                                 if (facingUnit.state == 11) {
                                     GameUtil.canvas.stage.activateTrigger(facingUnit);
@@ -820,8 +819,8 @@ public class Level extends MapObject {
         int offsetY = 0;
         int offsetX = 0;
         int result = 0;
-        int tStep = stepAlongY(direction);
-        int vStep = stepAlongX(direction);
+        int stepY = stepAlongY(direction);
+        int stepX = stepAlongX(direction);
         switch (direction) {
             case 0:
                 offsetY = -distance;
@@ -838,11 +837,11 @@ public class Level extends MapObject {
             default:
                 break;
         }
-        // The target is clamped to the world bounds before it is converted to a cell with "/ 16".
-        int newX = Math.max(minX, Math.min(maxX, x + vStep + offsetX));
-        int newY = Math.max(minY, Math.min(maxY, y + tStep + offsetY));
-        int cellX = newX / 16;
-        int cellY = newY / 16;
+        // The target is clamped to the world bounds before it is converted to a cell.
+        int newX = Math.max(minX, Math.min(maxX, x + stepX + offsetX));
+        int newY = Math.max(minY, Math.min(maxY, y + stepY + offsetY));
+        int cellX = newX / TileMap.TILE_WIDTH;
+        int cellY = newY / TileMap.TILE_HEIGHT;
         TileMap.loadCellAt(cellX, cellY);
         // Cell events fire as soon as the cell is probed, even if the move is then refused. During
         // knockback, an event cell blocks instead.
@@ -888,13 +887,13 @@ public class Level extends MapObject {
                                     this.destX = newX;
                                     this.destY = TileMap.tileCenterOf(newY) - 8;
                                     result = 6;
-                                } else if (this.direction != 0 && TileMap.getCellField(this.width, this.height, 5) == 0) {
+                                } else if (this.direction != 0 && TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_0) == 0) {
                                     // jump down: look for a free landing cell below
-                                    int landingY = newY + drop * 16 * 3;
-                                    int landingCellY = landingY / 16;
-                                    // The landing cell is accepted only if fields 3, 5 and 6 there
-                                    // are zero and its field 2 is below the current layer.
-                                    if (TileMap.getCellField(cellX, landingCellY, 3) == 0 && TileMap.getCellField(cellX, landingCellY, 2) < this.layer && TileMap.getCellField(cellX, landingCellY, 5) == 0 && TileMap.getCellField(cellX, landingCellY, 6) == 0) {
+                                    int landingY = newY + drop * TileMap.TILE_HEIGHT * 3;
+                                    int landingCellY = landingY / TileMap.TILE_HEIGHT;
+                                    // The landing cell is accepted only if its subtype and both object
+                                    // slots are zero and its kind is below the current layer.
+                                    if (TileMap.getCellField(cellX, landingCellY, TileMap.FIELD_SUBTYPE) == 0 && TileMap.getCellField(cellX, landingCellY, TileMap.FIELD_KIND) < this.layer && TileMap.getCellField(cellX, landingCellY, TileMap.FIELD_SLOT_0) == 0 && TileMap.getCellField(cellX, landingCellY, TileMap.FIELD_SLOT_1) == 0) {
                                         this.posX = this.destX = direction != 1 && direction != 3 ? newX : TileMap.roundToTileCenter(newX);
                                         this.destY = direction == 2 ? TileMap.tileCenterOf(landingY) : landingY;
                                         result = 1;
@@ -1201,7 +1200,7 @@ public class Level extends MapObject {
                                 this.interactTarget.setState(5);
                                 // The target slides at 2 px per frame while this unit waits in
                                 // state 8.
-                                this.interactTarget.speed = 512;
+                                this.interactTarget.speed = Unit.SLIDE_SPEED;
                                 setMode(8);
                                 return;
                             default:
@@ -1247,8 +1246,7 @@ public class Level extends MapObject {
     boolean nextRouteStep() {
         // Returns false once the last entry is reached. Entry 0 is never used as a step, because
         // the index is incremented before it is read.
-        int routeSize = this.routeData.length;
-        if (this.routeIndex >= routeSize - 1) {
+        if (this.routeIndex >= this.routeData.length - 1) {
             return false;
         }
 

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -135,8 +134,7 @@ public class GameCanvas extends FullCanvas
     initInput();
     this.state = STATE_START;
     Display.getDisplay(GMIDlet.instance).setCurrent(this);
-    Thread t = new Thread(this);
-    t.start();
+    (new Thread(this)).start();
   }
 
   protected void initInput() {
@@ -327,16 +325,16 @@ public class GameCanvas extends FullCanvas
         case 2:
           drawMenuScreen();
           break;
-        case 3:
+        case STATE_LOADING:
           drawLoadingScreen();
           break;
         case 5:
           renderSubState(this.subState);
           break;
-        case 6:
+        case STATE_OPTIONS:
           drawIntroScreen();
           break;
-        case 8:
+        case STATE_HELP:
           drawResultScreen();
           break;
         case 20:
@@ -452,7 +450,7 @@ public class GameCanvas extends FullCanvas
             clearKeyState();
           }
           switch (this.state) {
-          case 1:
+          case STATE_START:
             scheduleMusic(STATE_MENU, -1);
             break;
           case 2:
@@ -474,18 +472,18 @@ public class GameCanvas extends FullCanvas
               updateSubState(this.subState);
             }
             break;
-          case 6:
-            this.view.handleKey(6);
+          case STATE_OPTIONS:
+            this.view.handleKey(STATE_OPTIONS);
             break;
-          case 8:
-            this.view.handleKey(8);
+          case STATE_HELP:
+            this.view.handleKey(STATE_HELP);
             break;
           case 20:
             this.view.handleKey(20);
             break;
-          case 100:
+          case STATE_EXIT:
             GameUtil.visible = true;
-          case 3:
+          case STATE_LOADING:
           case 7:
           case 9:
           case 10:
@@ -539,8 +537,8 @@ public class GameCanvas extends FullCanvas
   void enterLevel() {
     resetFlags();
     this.flags[23] = true;
-    this.stage.startLevel(0, 26, 20, LEVEL_ONE);
-    saveIfAllowed(LEVEL_ONE);
+    this.stage.startLevel(0, 26, 20, 1);
+    saveIfAllowed(1);
     resetSelection();
   }
 
@@ -565,22 +563,18 @@ public class GameCanvas extends FullCanvas
   }
 
   boolean hasSaveRecord() {
-    boolean flag = false;
+    boolean found = false;
     try {
       RecordStore store = RecordStore.openRecordStore("kh", true);
       RecordEnumeration re = store.enumerateRecords(null, null, false);
-      if (re.hasNextElement())
-        flag = true;
-      else {
-        flag = false;
-      }
+      found = re.hasNextElement();
       re.destroy();
       if (store != null)
         store.closeRecordStore();
     }
     catch (Exception e) {
     }
-    return flag;
+    return found;
   }
 
   void loadGame(int id) {
@@ -669,7 +663,7 @@ public class GameCanvas extends FullCanvas
         int x = GameUtil.resourceStream.readInt();
         int y = GameUtil.resourceStream.readInt();
         int dir = GameUtil.resourceStream.readInt();
-        int state = GameUtil.resourceStream.readInt();
+        int mode = GameUtil.resourceStream.readInt();
         currentLevel.waitTimer = GameUtil.resourceStream.readInt();
         currentLevel.walkPhase = GameUtil.resourceStream.readInt();
         currentLevel.dirIndex = GameUtil.resourceStream.readInt();
@@ -710,7 +704,7 @@ public class GameCanvas extends FullCanvas
         // The map and position are set up first, and the stored direction and state are applied
         // afterward. Map 20 also fires event 124 when loaded.
         this.stage.startLevel(mapId, x, y, dir);
-        currentLevel.changeState(dir, state);
+        currentLevel.changeState(dir, mode);
         if (mapId == 20)
           triggerEvent(124);
       }
@@ -787,10 +781,10 @@ public class GameCanvas extends FullCanvas
       case STATE_LOADING:
         this.screenTick = 0;
         break;
-      case 6:
+      case STATE_OPTIONS:
         this.view.handleCommand(state);
         break;
-      case 8:
+      case STATE_HELP:
         this.view.handleCommand(state);
         break;
       case 20:
@@ -1002,9 +996,9 @@ public class GameCanvas extends FullCanvas
   void drawLoadingScreen()
   {
     currentGraphics.setColor(0);
-    currentGraphics.fillRect(0, 0, this.keyState[4], this.keyState[5]);
+    currentGraphics.fillRect(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
     GameUtil.setBuffer(textBuffer, this.loadingText);
-    GameUtil.drawText(currentGraphics, textBuffer.toString(), this.keyState[8] - this.keyState[6] * 2, this.keyState[5] - 20, 20, 65280);
+    GameUtil.drawText(currentGraphics, textBuffer.toString(), GameUtil.screenSize[8] - GameUtil.screenSize[6] * 2, GameUtil.screenSize[5] - 20, 20, 65280);
   }
 
   void drawMenuScreen() {
@@ -1064,25 +1058,25 @@ public class GameCanvas extends FullCanvas
       break;
     case 1:
       currentGraphics.setColor(color);
-      currentGraphics.setClip(0, 0, this.keyState[4], this.keyState[5]);
-      currentGraphics.fillRect(0, 0, this.keyState[4], this.keyState[5]);
+      currentGraphics.setClip(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
+      currentGraphics.fillRect(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
       break;
     case 2:
       // The shift picks the color channel: 255 uses blue (shift 0), 65280 uses green (shift 8),
       // and anything else uses red (shift 16). The brightness falls off toward the screen center.
-      int colorMode = color == 255 ? 0 : color == 65280 ? 1 : 2;
-      for (int i = 0; i < this.keyState[11]; i++) {
-        currentGraphics.setColor(this.keyState[11] - i << 1 << (colorMode << 3));
-        currentGraphics.drawLine(0, this.keyState[11] - i, this.keyState[4], this.keyState[11] - i);
-        currentGraphics.drawLine(0, this.keyState[11] + i, this.keyState[4], this.keyState[11] + i);
+      int rowChannel = color == 255 ? 0 : color == 65280 ? 1 : 2;
+      for (int i = 0; i < GameUtil.screenSize[11]; i++) {
+        currentGraphics.setColor(GameUtil.screenSize[11] - i << 1 << (rowChannel << 3));
+        currentGraphics.drawLine(0, GameUtil.screenSize[11] - i, GameUtil.screenSize[4], GameUtil.screenSize[11] - i);
+        currentGraphics.drawLine(0, GameUtil.screenSize[11] + i, GameUtil.screenSize[4], GameUtil.screenSize[11] + i);
       }
       break;
     case 3:
-      int colorMode2 = color == 255 ? 0 : color == 65280 ? 1 : 2;
-      for (int i = 0; i < this.keyState[8]; i++) {
-        currentGraphics.setColor(this.keyState[8] - i << 1 << (colorMode2 << 3));
-        currentGraphics.drawLine(this.keyState[8] - i, 0, this.keyState[8] - i, this.keyState[5]);
-        currentGraphics.drawLine(this.keyState[8] + i, 0, this.keyState[8] + i, this.keyState[5]);
+      int columnChannel = color == 255 ? 0 : color == 65280 ? 1 : 2;
+      for (int i = 0; i < GameUtil.screenSize[8]; i++) {
+        currentGraphics.setColor(GameUtil.screenSize[8] - i << 1 << (columnChannel << 3));
+        currentGraphics.drawLine(GameUtil.screenSize[8] - i, 0, GameUtil.screenSize[8] - i, GameUtil.screenSize[5]);
+        currentGraphics.drawLine(GameUtil.screenSize[8] + i, 0, GameUtil.screenSize[8] + i, GameUtil.screenSize[5]);
       }
     }
   }
@@ -1090,20 +1084,19 @@ public class GameCanvas extends FullCanvas
   void updateGameplay()
     throws Exception
   {
-    MapObject ui2 = null;
-    GameCanvas canvas = GameUtil.canvas;
+    MapObject obj = null;
     currentLevel.isFixed = false;
     int size = this.stage.objectList.size();
     for (int i = 0; i < size; i++) {
-      ui2 = (MapObject)this.stage.objectList.elementAt(i);
+      obj = (MapObject)this.stage.objectList.elementAt(i);
       // stateIndex 31 marks an object as finished. It is removed, the index steps back, and the
       // size is re-read so the next element is not skipped.
-      if (ui2.stateIndex != 31) {
-        ui2.onLand();
+      if (obj.stateIndex != 31) {
+        obj.onLand();
       } else {
         // Drop finished objects and revisit the same index.
         this.stage.objectList.removeElementAt(i);
-        ui2 = null;
+        obj = null;
         i--;
         size = this.stage.objectList.size();
       }
@@ -1180,12 +1173,12 @@ public class GameCanvas extends FullCanvas
 
   void updateStageEntities() {
     GameUnit bossUnit = null;
-    MapObject ui2 = null;
+    MapObject obj = null;
     int i = 0; for (int size = this.stage.objectList.size(); i < size; ) {
-      ui2 = (MapObject)this.stage.objectList.elementAt(i);
-      ui2.onHit();
-      if ((ui2.state >= 44) && (ui2.state <= 48)) {
-        bossUnit = ((GameUnit)ui2);
+      obj = (MapObject)this.stage.objectList.elementAt(i);
+      obj.onHit();
+      if ((obj.state >= 44) && (obj.state <= 48)) {
+        bossUnit = ((GameUnit)obj);
       }
       i++;
     }
@@ -1575,9 +1568,9 @@ public class GameCanvas extends FullCanvas
     this.itemFlags[id] = (value == 1);
   }
 
-  int getCondition(int paramInt) {
+  int getCondition(int id) {
     int result = 0;
-    switch (paramInt) {
+    switch (id) {
     case 7:
       result = currentLevel.dirIndex == 2 ? 1 : 0;
       break;
@@ -1626,7 +1619,7 @@ public class GameCanvas extends FullCanvas
       this.volumeLevel = Math.max(0, this.volumeLevel - 1);
     }
     if ((this.currentTrack >= 0) && (this.currentTrack < this.trackCount))
-      ((VolumeControl)((Controllable)players[this.currentTrack]).getControl("VolumeControl")).setLevel(this.volumeLevel * 20);
+      ((VolumeControl)players[this.currentTrack].getControl("VolumeControl")).setLevel(this.volumeLevel * 20);
   }
 
   void createPlayers()
@@ -1634,7 +1627,7 @@ public class GameCanvas extends FullCanvas
   {
     players = new Player[this.trackCount];
     for (int i = 0; i < this.trackCount; i++) {
-      players[i] = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/res/date/").append(i).append(".mid").toString()), "audio/midi");
+      players[i] = Manager.createPlayer(getClass().getResourceAsStream("/res/date/" + i + ".mid"), "audio/midi");
 
       players[i].realize();
       players[i].addPlayerListener(this);
@@ -1654,7 +1647,7 @@ public class GameCanvas extends FullCanvas
       }if ((id != this.lastTrack) && (this.lastTrack >= 0))
         stopTrack();
       if (players[id] == null) {
-        players[id] = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/res/date/").append(id).append(".mid").toString()), "audio/midi");
+        players[id] = Manager.createPlayer(getClass().getResourceAsStream("/res/date/" + id + ".mid"), "audio/midi");
 
         players[id].realize();
         players[id].addPlayerListener(this);
@@ -1663,7 +1656,7 @@ public class GameCanvas extends FullCanvas
       // by one right away. A count of 0, or GameUtil.ready being false, stops the track instead.
       this.loopCount = (loopCount < 0 ? -1 : loopCount);
       if ((GameUtil.ready) && (this.loopCount != 0)) {
-        ((VolumeControl)((Controllable)players[id]).getControl("VolumeControl")).setLevel(this.volumeLevel * 20);
+        ((VolumeControl)players[id].getControl("VolumeControl")).setLevel(this.volumeLevel * 20);
 
         players[id].start();
         if (this.loopCount > 0)

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * run() loop, not in milliseconds.
  */
 public class SplashCanvas extends FullCanvas implements Runnable {
-   private final int fadeFrames = 9;
+   private final int stageFrames = 9;
    private int stage;
    private Image[] images = new Image[4];
    private int imageWidth;
@@ -30,7 +30,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 
    public SplashCanvas() {
       this.initResources();
-      this.timer = 9;
+      this.timer = this.stageFrames;
       this.loadImage(0);
       this.stage = 0;
       GameUtil.random = new Random(System.currentTimeMillis());
@@ -161,7 +161,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
             this.releaseImages();
             this.loadImage(1);
             this.loadImage(2);
-            this.timer = 9;
+            this.timer = this.stageFrames;
             this.stage = 1;
          }
          break;
@@ -185,7 +185,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
          this.imageX = (GameUtil.screenSize[4] - this.imageWidth) / 2;
          // Each frame the sweep moves 7 pixels and stops 4 pixels short of the image's right edge.
          this.slideLimit = this.imageWidth - 4;
-         this.timer = 9;
+         this.timer = this.stageFrames;
          ++this.stage;
          this.progress = 0;
          break;

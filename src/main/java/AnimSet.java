@@ -57,9 +57,9 @@ public class AnimSet
     this.flags = new short[this.eventCount][];
     for (int e = 0; e < this.eventCount; e++)
     {
-      short movementCount = stream.readShort();
-      this.actions[e] = new short[movementCount * 4];
-      for (int i = 0; i < movementCount; i++)
+      short placementCount = stream.readShort();
+      this.actions[e] = new short[placementCount * 4];
+      for (int i = 0; i < placementCount; i++)
       {
         this.actions[e][(i * 4)] = stream.readShort();
         this.actions[e][(i * 4 + 1)] = stream.readShort();
@@ -151,29 +151,29 @@ public class AnimSet
   }
 
   /**
-   * effectIndex selects a row of actions. Each placement's first short picks a five-short record
+   * frame selects a row of actions. Each placement's first short picks a five-short record
    * in conditions.
    */
-  public void applyEffects(int x, int y, int effectIndex, boolean inScreenSpace)
+  public void applyEffects(int x, int y, int frame, boolean mirrored)
     throws Exception
   {
-    short[] spritePlacements = this.actions[effectIndex];
-    for (int placementByteIndex = 0; placementByteIndex < spritePlacements.length; placementByteIndex += 4)
+    short[] spritePlacements = this.actions[frame];
+    for (int i = 0; i < spritePlacements.length; i += 4)
     {
       // Masking with 0xFFFF reads shorts as unsigned, so indices up to 65535 work.
-      int spriteSetIndex = spritePlacements[placementByteIndex] & 0xFFFF;
-      short layer = spritePlacements[(placementByteIndex + 1)];
-      short additionalSpriteIndex = spritePlacements[(placementByteIndex + 2)];
-      short transform = spritePlacements[(placementByteIndex + 3)];
+      int spriteSetIndex = spritePlacements[i] & 0xFFFF;
+      short offsetX = spritePlacements[(i + 1)];
+      short offsetY = spritePlacements[(i + 2)];
+      short transform = spritePlacements[(i + 3)];
 
       int imageIndex = this.conditions[(spriteSetIndex * 5)] & 0xFFFF;
 
-      GameUtil.drawRotatedImage(x, y, layer, additionalSpriteIndex,
+      GameUtil.drawRotatedImage(x, y, offsetX, offsetY,
           this.conditions[(spriteSetIndex * 5 + 1)] & 0xFFFF,
           this.conditions[(spriteSetIndex * 5 + 2)] & 0xFFFF,
           this.conditions[(spriteSetIndex * 5 + 3)] & 0xFFFF,
           this.conditions[(spriteSetIndex * 5 + 4)] & 0xFFFF,
-          transform, imageIndex, inScreenSpace);
+          transform, imageIndex, mirrored);
     }
   }
 }

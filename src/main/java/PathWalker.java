@@ -3,15 +3,15 @@ import com.nokia.mid.ui.DirectUtils;
 
 public class PathWalker extends MapObject
 {
-    static int[] dashPixels;
-    static int[] dashPixelsVertical;
+    static int[] dashColumnPixels;
+    static int[] dashRowPixels;
     static int[] dotPixels;
     private int lineX;
     private int lineY;
     private int segWidth;
     private int segLength;
     private int segHeight;
-    boolean vertical;
+    boolean horizontal;
     int branchKind;
     int posX3;
     int posY3;
@@ -22,7 +22,7 @@ public class PathWalker extends MapObject
     boolean triggered;
     boolean pathMode = true;
     boolean atEnd;
-    boolean visible2;
+    boolean cursorVisible;
     static boolean pulseUp;
     static byte pulsePhase = 3;
     Actor cursor;
@@ -37,13 +37,13 @@ public class PathWalker extends MapObject
         PathWalker.dotPixels = new int[] { 0, 0, 1728053162, 1728053162, 1728053162, 0, 0, 0, 1728053162, -1426063446, -570425430, -1426063446, 1728053162, 0, 1728053162, -1426063446, -570425430, -570425430, -570425430, -1426063446, 1728053162, 1728053162, -1426063446, -570425430, -570425430, -570425430, -1426063446, 1728053162, 1728053162, -1426063446, -570425430, -570425430, -570425430, -1426063446, 1728053162, 0, 1728053162, -1426063446, -570425430, -1426063446, 1728053162, 0, 0, 0, 1728053162, 1728053162, 1728053162, 0, 0 };
     }
 
-    PathWalker(final int width, final int height) {
+    PathWalker(final int cellX, final int cellY) {
         this.heightOffset = GameUtil.screenSize[5];
         this.state = 63;
-        this.width = width;
-        this.height = height;
-        this.layer = GameUtil.canvas.stage.getCellField(this.width, this.height, 2);
-        TileMap.cursorAt(width, height);
+        this.width = cellX;
+        this.height = cellY;
+        this.layer = GameUtil.canvas.stage.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+        TileMap.cursorAt(cellX, cellY);
         this.posX3 = TileMap.cursor.x;
         this.posX = this.posX3;
         this.posY3 = TileMap.cursor.y;
@@ -121,7 +121,7 @@ public class PathWalker extends MapObject
     }
 
     void onStop() {
-        this.visible2 = true;
+        this.cursorVisible = true;
         (this.cursor = new Actor(51, 0)).setPos(this.posX3, this.posY3);
         this.maxLines = 10;
         this.lineSegments = new int[this.maxLines << 2];
@@ -129,40 +129,40 @@ public class PathWalker extends MapObject
         this.clearSegments();
         // The dash patterns are static and built once, by the first instance. They are shared by
         // every PathWalker, so each visible one also advances the shared pulse in animate().
-        if (PathWalker.dashPixels == null) {
-            PathWalker.dashPixels = new int[7 * GameUtil.screenSize[5]];
-            PathWalker.dashPixelsVertical = new int[7 * GameUtil.screenSize[4]];
-            for (int i = 0; i < PathWalker.dashPixels.length; ++i) {
+        if (PathWalker.dashColumnPixels == null) {
+            PathWalker.dashColumnPixels = new int[7 * GameUtil.screenSize[5]];
+            PathWalker.dashRowPixels = new int[7 * GameUtil.screenSize[4]];
+            for (int i = 0; i < PathWalker.dashColumnPixels.length; ++i) {
                 // The horizontal pattern repeats every 7 ints, so each row of the 7-wide strip
                 // shades from edge to centre. Index 3 is the centre, 2 and 4 are next to it, 1 and
                 // 5 are further out, and 0 and 6 are the edges.
                 if (i % 7 == 3) {
-                    PathWalker.dashPixels[i] = -570425345;
+                    PathWalker.dashColumnPixels[i] = -570425345;
                 }
                 else if (i % 7 == 2 || i % 7 == 4) {
-                    PathWalker.dashPixels[i] = -570425430;
+                    PathWalker.dashColumnPixels[i] = -570425430;
                 }
                 else if (i % 7 == 1 || i % 7 == 5) {
-                    PathWalker.dashPixels[i] = -2002081144;
+                    PathWalker.dashColumnPixels[i] = -2002081144;
                 }
                 else {
-                    PathWalker.dashPixels[i] = 1720223846;
+                    PathWalker.dashColumnPixels[i] = 1720223846;
                 }
             }
-            for (int i = 0; i < PathWalker.dashPixelsVertical.length; ++i) {
+            for (int i = 0; i < PathWalker.dashRowPixels.length; ++i) {
                 // The vertical variant uses the same shading, but by row (i / screenSize[4]) across a
                 // strip screenSize[4] wide.
                 if (i / GameUtil.screenSize[4] == 3) {
-                    PathWalker.dashPixelsVertical[i] = -570425345;
+                    PathWalker.dashRowPixels[i] = -570425345;
                 }
                 else if (i / GameUtil.screenSize[4] == 2 || i / GameUtil.screenSize[4] == 4) {
-                    PathWalker.dashPixelsVertical[i] = -570425430;
+                    PathWalker.dashRowPixels[i] = -570425430;
                 }
                 else if (i / GameUtil.screenSize[4] == 1 || i / GameUtil.screenSize[4] == 5) {
-                    PathWalker.dashPixelsVertical[i] = -2002081144;
+                    PathWalker.dashRowPixels[i] = -2002081144;
                 }
                 else {
-                    PathWalker.dashPixelsVertical[i] = 1720223846;
+                    PathWalker.dashRowPixels[i] = 1720223846;
                 }
             }
         }
@@ -203,45 +203,33 @@ public class PathWalker extends MapObject
         // Adding or taking 352321536 (0x15000000) shifts only the alpha byte, by 0x15 per frame.
         // The phase counter turns around after 3 steps in each direction, so the net change over a
         // cycle is zero. The brightest colour, -570425345, is never changed.
-        for (int i = 0; i < PathWalker.dashPixels.length; ++i) {
-            if (PathWalker.dashPixels[i] != -570425345) {
+        for (int i = 0; i < PathWalker.dashColumnPixels.length; ++i) {
+            if (PathWalker.dashColumnPixels[i] != -570425345) {
                 if (PathWalker.pulseUp) {
-                    final int[] dashPixels = PathWalker.dashPixels;
-                    final int index = i;
-                    dashPixels[index] += 352321536;
+                    PathWalker.dashColumnPixels[i] += 352321536;
                 }
                 else {
-                    final int[] dashPixels2 = PathWalker.dashPixels;
-                    final int index = i;
-                    dashPixels2[index] -= 352321536;
+                    PathWalker.dashColumnPixels[i] -= 352321536;
                 }
             }
         }
-        for (int i = 0; i < PathWalker.dashPixelsVertical.length; ++i) {
-            if (PathWalker.dashPixelsVertical[i] != -570425345) {
+        for (int i = 0; i < PathWalker.dashRowPixels.length; ++i) {
+            if (PathWalker.dashRowPixels[i] != -570425345) {
                 if (PathWalker.pulseUp) {
-                    final int[] dashPixelsVertical = PathWalker.dashPixelsVertical;
-                    final int index = i;
-                    dashPixelsVertical[index] += 352321536;
+                    PathWalker.dashRowPixels[i] += 352321536;
                 }
                 else {
-                    final int[] dashPixelsVertical2 = PathWalker.dashPixelsVertical;
-                    final int index = i;
-                    dashPixelsVertical2[index] -= 352321536;
+                    PathWalker.dashRowPixels[i] -= 352321536;
                 }
             }
         }
         for (int i = 0; i < PathWalker.dotPixels.length; ++i) {
             if (PathWalker.dotPixels[i] != -570425430 && PathWalker.dotPixels[i] != 0) {
                 if (PathWalker.pulseUp) {
-                    final int[] dotPixels = PathWalker.dotPixels;
-                    final int index = i;
-                    dotPixels[index] += 352321536;
+                    PathWalker.dotPixels[i] += 352321536;
                 }
                 else {
-                    final int[] dotPixels2 = PathWalker.dotPixels;
-                    final int index = i;
-                    dotPixels2[index] -= 352321536;
+                    PathWalker.dotPixels[i] -= 352321536;
                 }
             }
         }
@@ -287,32 +275,31 @@ public class PathWalker extends MapObject
     void chooseDirection() {
         this.branchKind = 0;
         TileMap.loadCellAt(this.posX3 >> 4, this.posY3 >> 4);
-        final Actor objectByIndex = TileMap.objectByIndex(TileMap.cellParams[1]);
-        if (objectByIndex == null) {
+        final Actor piece = TileMap.objectByIndex(TileMap.cellParams[1]);
+        if (piece == null) {
             this.addSegment(this.posX3, this.posY3, this.posX3, this.posY3);
             this.atEnd = true;
             return;
         }
         // Only pieces with state 14 and animId 4 or 5 start a branch. animId 4 starts walking left
         // (1) and 5 starts walking right (2).
-        if (objectByIndex.state == 14 && objectByIndex.animId > 3) {
-            switch (objectByIndex.animId) {
+        if (piece.state == 14 && piece.animId > 3) {
+            switch (piece.animId) {
                 case 4: {
-                    this.branchKind = 1;
+                    this.branchKind = dirLeft;
                     break;
                 }
                 case 5: {
-                    this.branchKind = 2;
+                    this.branchKind = dirRight;
                     break;
                 }
             }
         }
         if (this.branchKind > 0) {
-            final int posY = objectByIndex.posY;
-            this.addSegment(this.posX3, posY - 6, this.posX3, posY - 6);
-            this.addPoint(this.posX3, posY - 6);
-            this.walkPath(this.branchKind, this.posX3, posY - 6);
-            final Object o = null;
+            final int pieceY = piece.posY;
+            this.addSegment(this.posX3, pieceY - 6, this.posX3, pieceY - 6);
+            this.addPoint(this.posX3, pieceY - 6);
+            this.walkPath(this.branchKind, this.posX3, pieceY - 6);
             this.atEnd = false;
         }
         else {
@@ -336,7 +323,6 @@ public class PathWalker extends MapObject
     // Steps cell by cell from (x, y) in direction dir (1 left, 2 right, 3 down, 4 up)
     // and records the segments up to the next wall, junction or target.
     void walkPath(final int dir, final int x, final int y) {
-        int spare = 0;
         int fromX = 0;
         int fromY = 0;
         int toX = 0;
@@ -349,19 +335,19 @@ public class PathWalker extends MapObject
         // eventually supply one of these in every walked direction.
         while (true) {
             switch (dir) {
-                case 1: {
+                case dirLeft: {
                     --cellX;
                     break;
                 }
-                case 2: {
+                case dirRight: {
                     ++cellX;
                     break;
                 }
-                case 3: {
+                case dirDown: {
                     ++cellY;
                     break;
                 }
-                case 4: {
+                case dirUp: {
                     --cellY;
                     break;
                 }
@@ -371,25 +357,25 @@ public class PathWalker extends MapObject
             // cell 5 ends at x = 96, which is (5+1)*16.
             if (TileMap.cellSubtype == 6) {
                 switch (dir) {
-                    case 1: {
+                    case dirLeft: {
                         toX = (fromX = (cellX + 1) << 4);
                         fromY = y;
                         toY = y;
                         break;
                     }
-                    case 2: {
+                    case dirRight: {
                         toX = (fromX = cellX << 4);
                         fromY = y;
                         toY = y;
                         break;
                     }
-                    case 3: {
+                    case dirDown: {
                         toY = (fromY = cellY << 4);
                         fromX = x;
                         toX = x;
                         break;
                     }
-                    case 4: {
+                    case dirUp: {
                         // Going up, the stop is the cell's lower edge raised by 6. The same -6
                         // offset is used for other path heights here.
                         toY = (fromY = ((cellY + 1) << 4) - 6);
@@ -406,25 +392,25 @@ public class PathWalker extends MapObject
             if (actor != null) {
                 if (actor.state == 14 && actor.animId > 3) {
                     switch (dir) {
-                        case 1: {
+                        case dirLeft: {
                             toX = (fromX = actor.boxX0 + actor.boxW0);
                             fromY = y;
                             toY = y;
                             break;
                         }
-                        case 2: {
+                        case dirRight: {
                             toX = (fromX = actor.boxX0);
                             fromY = y;
                             toY = y;
                             break;
                         }
-                        case 3: {
+                        case dirDown: {
                             fromX = x;
                             toX = x;
                             toY = (fromY = actor.boxY0);
                             break;
                         }
-                        case 4: {
+                        case dirUp: {
                             fromX = x;
                             toX = x;
                             toY = (fromY = actor.posY);
@@ -439,15 +425,15 @@ public class PathWalker extends MapObject
                 if (actor.state == 14 && actor.animId < 4) {
                     if (actor.stateIndex != 0) {
                         switch (dir) {
-                            case 1:
-                            case 2: {
+                            case dirLeft:
+                            case dirRight: {
                                 if (actor.direction == 2 || actor.direction == 0) {
                                     continue;
                                 }
                                 break;
                             }
-                            case 3:
-                            case 4: {
+                            case dirDown:
+                            case dirUp: {
                                 if (actor.direction == 1 || actor.direction == 3) {
                                     continue;
                                 }
@@ -455,30 +441,30 @@ public class PathWalker extends MapObject
                             }
                         }
                     }
-                    final int turnFor = this.turnFor(dir, actor.animId);
+                    final int turnDir = this.turnFor(dir, actor.animId);
                     switch (actor.animId) {
                         case 0: {
                             switch (dir) {
-                                case 1: {
+                                case dirLeft: {
                                     toX = (fromX = actor.posX);
                                     fromY = y;
                                     toY = y;
                                     this.addPoint(fromX, fromY);
                                     break;
                                 }
-                                case 2: {
+                                case dirRight: {
                                     toX = (fromX = actor.boxX0);
                                     fromY = y;
                                     toY = y;
                                     break;
                                 }
-                                case 3: {
+                                case dirDown: {
                                     fromX = x;
                                     toX = x;
                                     toY = (fromY = actor.boxY0);
                                     break;
                                 }
-                                case 4: {
+                                case dirUp: {
                                     fromX = x;
                                     toX = x;
                                     fromY = (toY = actor.posY - 6);
@@ -490,26 +476,26 @@ public class PathWalker extends MapObject
                         }
                         case 1: {
                             switch (dir) {
-                                case 1: {
+                                case dirLeft: {
                                     toX = (fromX = actor.boxX0 + actor.boxW0);
                                     fromY = y;
                                     toY = y;
                                     break;
                                 }
-                                case 2: {
+                                case dirRight: {
                                     toX = (fromX = actor.posX);
                                     fromY = y;
                                     toY = y;
                                     this.addPoint(fromX, fromY);
                                     break;
                                 }
-                                case 3: {
+                                case dirDown: {
                                     fromX = x;
                                     toX = x;
                                     toY = (fromY = actor.boxY0);
                                     break;
                                 }
-                                case 4: {
+                                case dirUp: {
                                     fromX = x;
                                     toX = x;
                                     toY = (fromY = actor.posY - 6);
@@ -521,27 +507,27 @@ public class PathWalker extends MapObject
                         }
                         case 2: {
                             switch (dir) {
-                                case 1: {
+                                case dirLeft: {
                                     toX = (fromX = actor.posX);
                                     fromY = y;
                                     toY = y;
                                     break;
                                 }
-                                case 2: {
+                                case dirRight: {
                                     fromX = actor.boxX0;
                                     fromY = y;
                                     toX = actor.posX;
                                     toY = actor.boxY0;
                                     break;
                                 }
-                                case 3: {
+                                case dirDown: {
                                     fromX = x;
                                     fromY = actor.boxY0;
                                     toX = actor.boxX0;
                                     toY = actor.posY - 6;
                                     break;
                                 }
-                                case 4: {
+                                case dirUp: {
                                     fromX = x;
                                     toX = x;
                                     toY = (fromY = actor.posY - 6);
@@ -552,27 +538,27 @@ public class PathWalker extends MapObject
                         }
                         case 3: {
                             switch (dir) {
-                                case 1: {
+                                case dirLeft: {
                                     fromX = actor.boxX0 + actor.boxW0;
                                     fromY = y;
                                     toX = actor.posX;
                                     toY = actor.boxY0;
                                     break;
                                 }
-                                case 2: {
+                                case dirRight: {
                                     toX = (fromX = actor.posX);
                                     fromY = y;
                                     toY = actor.boxY0;
                                     break;
                                 }
-                                case 3: {
+                                case dirDown: {
                                     fromX = x;
                                     fromY = actor.boxY0;
                                     toX = actor.boxX0 + actor.boxW0;
                                     toY = actor.posY - 6;
                                     break;
                                 }
-                                case 4: {
+                                case dirUp: {
                                     fromX = x;
                                     toX = x;
                                     toY = (fromY = actor.boxY0 + actor.boxH0);
@@ -586,8 +572,8 @@ public class PathWalker extends MapObject
                     // The path only turns when the corner sits near a cell centre: posX mod 16
                     // must be within 1 of 8. The turn continues recursively from the corner point,
                     // so recursion depth is bounded by the segment cap only through map layout.
-                    if (turnFor > 0 && Math.abs((actor.posX & 0xF) - 8) < 2) {
-                        this.walkPath(turnFor, toX, toY);
+                    if (turnDir > 0 && Math.abs((actor.posX & 0xF) - 8) < 2) {
+                        this.walkPath(turnDir, toX, toY);
                         break;
                     }
                     break;
@@ -608,7 +594,6 @@ public class PathWalker extends MapObject
                 }
             }
         }
-        Object o = null;
     }
 
     /**
@@ -620,45 +605,45 @@ public class PathWalker extends MapObject
         int turn = 0;
         switch (shape) {
             case 0: {
-                if (dir == 1) {
-                    turn = 3;
+                if (dir == dirLeft) {
+                    turn = dirDown;
                     break;
                 }
-                if (dir == 4) {
-                    turn = 2;
+                if (dir == dirUp) {
+                    turn = dirRight;
                     break;
                 }
                 break;
             }
             case 1: {
-                if (dir == 2) {
-                    turn = 3;
+                if (dir == dirRight) {
+                    turn = dirDown;
                     break;
                 }
-                if (dir == 4) {
-                    turn = 1;
+                if (dir == dirUp) {
+                    turn = dirLeft;
                     break;
                 }
                 break;
             }
             case 2: {
-                if (dir == 3) {
-                    turn = 1;
+                if (dir == dirDown) {
+                    turn = dirLeft;
                     break;
                 }
-                if (dir == 2) {
-                    turn = 4;
+                if (dir == dirRight) {
+                    turn = dirUp;
                     break;
                 }
                 break;
             }
             case 3: {
-                if (dir == 3) {
-                    turn = 2;
+                if (dir == dirDown) {
+                    turn = dirRight;
                     break;
                 }
-                if (dir == 1) {
-                    turn = 4;
+                if (dir == dirLeft) {
+                    turn = dirUp;
                     break;
                 }
                 break;
@@ -672,16 +657,12 @@ public class PathWalker extends MapObject
             return;
         }
         try {
-            if (this.atEnd && this.visible2) {
+            if (this.atEnd && this.cursorVisible) {
                 this.cursor.applyBoxes(this.cursor.posX - GameUtil.canvas.cameraRect.x, this.cursor.posY - GameUtil.canvas.cameraRect.y);
                 if (this.cursor.animEnded) {
                     this.cursor.checkEnded();
                 }
             }
-            final int x1 = 0;
-            final int y1 = 0;
-            final int x2 = 0;
-            final int y2 = 0;
             final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameUtil.canvas.currentGraphics);
             // Reads ints i-2..i+1, so each pass joins the end point of one segment to the start of
             // the next. The first pass uses slot 0's end and slot 1's start.
@@ -732,42 +713,42 @@ public class PathWalker extends MapObject
             }
             // Both ends are clamped to 0..screenSize[5] before the length is taken. A run lying
             // wholly off the top or bottom of the screen ends up with length 0 and is not drawn.
-            final int min = Math.min(GameUtil.screenSize[5], Math.max(0, y1));
-            final int min2 = Math.min(GameUtil.screenSize[5], Math.max(0, y2));
-            this.lineY = ((min > min2) ? min2 : min);
+            final int clampedY1 = Math.min(GameUtil.screenSize[5], Math.max(0, y1));
+            final int clampedY2 = Math.min(GameUtil.screenSize[5], Math.max(0, y2));
+            this.lineY = ((clampedY1 > clampedY2) ? clampedY2 : clampedY1);
             this.segWidth = 7;
-            this.segLength = Math.abs(min - min2);
+            this.segLength = Math.abs(clampedY1 - clampedY2);
             if (this.segLength == 0) {
                 return;
             }
             this.segHeight = 7;
             this.lineX = x1;
-            this.vertical = false;
+            this.horizontal = false;
         }
         else if (y1 == y2) {
             if (y1 < 0 || y1 > GameUtil.screenSize[5]) {
                 return;
             }
-            this.vertical = true;
-            final int min3 = Math.min(GameUtil.screenSize[4], Math.max(0, x1));
-            final int min4 = Math.min(GameUtil.screenSize[4], Math.max(0, x2));
-            this.lineX = ((min3 > min4) ? min4 : min3);
+            this.horizontal = true;
+            final int clampedX1 = Math.min(GameUtil.screenSize[4], Math.max(0, x1));
+            final int clampedX2 = Math.min(GameUtil.screenSize[4], Math.max(0, x2));
+            this.lineX = ((clampedX1 > clampedX2) ? clampedX2 : clampedX1);
             this.lineY = y1;
-            this.segLength = Math.abs(min3 - min4);
+            this.segLength = Math.abs(clampedX1 - clampedX2);
             this.segWidth = 7;
             if (this.segLength == 0) {
                 return;
             }
             this.segHeight = 7;
         }
-        if (this.vertical) {
+        if (this.horizontal) {
             // A horizontal run is drawn from the strip screenSize[4] wide, 7 rows tall, and lineY -
             // 4 centres it on the path. Vertical runs use the 7-wide strip and an x offset of -3
-            // instead. Note that the flag name vertical is set true for horizontal runs.
-            directGraphics.drawPixels(PathWalker.dashPixelsVertical, true, 0, GameUtil.screenSize[4], this.lineX, this.lineY - 4, this.segLength, this.segHeight, 0, 8888);
+            // instead.
+            directGraphics.drawPixels(PathWalker.dashRowPixels, true, 0, GameUtil.screenSize[4], this.lineX, this.lineY - 4, this.segLength, this.segHeight, 0, 8888);
         }
         else {
-            directGraphics.drawPixels(PathWalker.dashPixels, true, 0, this.segHeight, this.lineX - 3, this.lineY, this.segWidth, this.segLength, 0, 8888);
+            directGraphics.drawPixels(PathWalker.dashColumnPixels, true, 0, this.segHeight, this.lineX - 3, this.lineY, this.segWidth, this.segLength, 0, 8888);
         }
     }
 
@@ -778,8 +759,8 @@ public class PathWalker extends MapObject
         this.posY = this.posY3;
     }
 
-    void setVisible(final boolean visible2) {
-        this.visible2 = visible2;
+    void setVisible(final boolean visible) {
+        this.cursorVisible = visible;
     }
 
     void moveVertical(final int step) {

@@ -90,10 +90,10 @@ public class Rect {
   public boolean intersectsRect(int x, int y, int w, int h) {
     int tw = this.width;
     int th = this.height;
-    int xx = this.x;
-    int yy = this.y;
+    int x0 = this.x;
+    int y0 = this.y;
     // No empty check here, so a zero-size rectangle on another's edge still intersects it.
-    return (x + w >= xx) && (xx + tw >= x) && (y + h >= yy) && (yy + th >= y);
+    return (x + w >= x0) && (x0 + tw >= x) && (y + h >= y0) && (y0 + th >= y);
   }
 
   public boolean intersects(Rect r) {

@@ -118,9 +118,8 @@ public class Sound
         stream.skipBytes(headerSize + 2);
       } else
       {
-        int size = headerSize;
-        scriptData = new byte[size];
-        for (int index = 0; index < size; index++)
+        scriptData = new byte[headerSize];
+        for (int index = 0; index < headerSize; index++)
         {
           scriptData[index] = stream.readByte();
         }
@@ -140,13 +139,12 @@ public class Sound
   {
     try
     {
-      String path = resourcePath;
       // A script that is already loaded is not read again, so OP_LOAD_SCRIPT on it does nothing.
       if (seekOnly && events[eventIndex] != null)
       {
         return;
       }
-      DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
+      DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
       readHeader(stream, seekOnly);
       stream.skipBytes(eventIndex * 2);
       stream.skipBytes(stream.readShort());
@@ -154,11 +152,11 @@ public class Sound
       events[eventIndex] = new short[eventCount][];
       for (int i = 0; i < eventCount; i++)
       {
-        int operandCount = 0;
+        int offset = 0;
         // Each entry starts with an opcode short and an argument count byte. Other entries then
         // hold a type/value pair per argument, so count 3 gives 2 + 3*2 = 8 shorts.
         short opcode = stream.readShort();
-        short argCount = (short) stream.readByte();
+        short argCount = stream.readByte();
         // condition entries hold five values per comparison plus a trailing jump offset
         int eventLength = 2 + argCount * 2;
         if (opcode == OP_CHECK_CONDITION)
@@ -167,28 +165,28 @@ public class Sound
           eventLength = 2 + argCount * 5 + 1;
         }
         events[eventIndex][i] = new short[eventLength];
-        events[eventIndex][i][operandCount++] = opcode;
-        events[eventIndex][i][operandCount++] = argCount;
+        events[eventIndex][i][offset++] = opcode;
+        events[eventIndex][i][offset++] = argCount;
         for (int j = 0; j < argCount; j++)
         {
           if (opcode == OP_CHECK_CONDITION)
           {
-            readOperand(stream, events[eventIndex][i], operandCount);
-            operandCount += 2;
+            readOperand(stream, events[eventIndex][i], offset);
+            offset += 2;
             // The comparator sits between the left and right pairs, in the order compareOperands
             // takes them.
-            events[eventIndex][i][operandCount++] = (short) stream.readByte();
-            readOperand(stream, events[eventIndex][i], operandCount);
-            operandCount += 2;
+            events[eventIndex][i][offset++] = stream.readByte();
+            readOperand(stream, events[eventIndex][i], offset);
+            offset += 2;
           } else
           {
-            readOperand(stream, events[eventIndex][i], operandCount);
-            operandCount += 2;
+            readOperand(stream, events[eventIndex][i], offset);
+            offset += 2;
           }
         }
         if (opcode == OP_CHECK_CONDITION)
         {
-          events[eventIndex][i][operandCount++] = stream.readShort();
+          events[eventIndex][i][offset++] = stream.readShort();
         }
       }
       stream.close();
@@ -218,14 +216,14 @@ public class Sound
         if (events[eventIndex][i][0] >= 0)
         for (int j = 0; j < events[eventIndex][i][1]; j++)
         {
-          if ((events[eventIndex][i][2 + j * 2] == 13) || (events[eventIndex][i][2 + j * 2] == 14))
+          if ((events[eventIndex][i][2 + j * 2] == TYPE_STRING) || (events[eventIndex][i][2 + j * 2] == TYPE_STRING_2))
           {
             int stringIndex = events[eventIndex][i][2 + j * 2 + 1];
             strings.setElementAt("", stringIndex);
           }
         }
       }
-      events[eventIndex] = ((short[][]) null);
+      events[eventIndex] = null;
     } catch (Exception e)
     {
       e.printStackTrace();
@@ -244,14 +242,14 @@ public class Sound
       short value = 0;
       switch (type)
       {
-        case 10:
-        case 11:
-        case 12:
-        case 17:
+        case TYPE_VARIABLE:
+        case TYPE_SHORT_VALUE:
+        case TYPE_SHORT_VALUE_2:
+        case TYPE_SHORT_VALUE_3:
           value = stream.readShort();
           break;
-        case 13:
-        case 14:
+        case TYPE_STRING:
+        case TYPE_STRING_2:
           StringBuffer text = new StringBuffer();
           short length = stream.readShort();
           for (int i = 0; i < length; i++)
@@ -268,7 +266,7 @@ public class Sound
               // below 32768 slots.
               value = (short) i;
               text = null;
-              event[offset++] = (short) type;
+              event[offset++] = type;
               event[offset++] = value;
               return;
             }
@@ -277,12 +275,12 @@ public class Sound
           value = (short) (strings.size() - 1);
           text = null;
           break;
-        case 15:
-        case 16:
-          value = (short) stream.readByte();
+        case TYPE_BYTE_VALUE:
+        case TYPE_BYTE_VALUE_2:
+          value = stream.readByte();
           break;
       }
-      event[offset++] = (short) type;
+      event[offset++] = type;
       event[offset++] = value;
     } catch (Exception e)
     {
@@ -316,27 +314,27 @@ public class Sound
    */
   private static boolean compareOperands(int leftType, int left, int comparator, int rightType, int right)
   {
-    if (leftType == 10)
+    if (leftType == TYPE_VARIABLE)
     {
       left = scriptData[left];
     }
-    if (rightType == 10)
+    if (rightType == TYPE_VARIABLE)
     {
       right = scriptData[right];
     }
     switch (comparator)
     {
-      case 10:
+      case CMP_EQUAL:
         return left == right;
-      case 11:
+      case CMP_NOT_EQUAL:
         return left != right;
-      case 12:
+      case CMP_LESS:
         return left < right;
-      case 13:
+      case CMP_GREATER:
         return left > right;
-      case 14:
+      case CMP_LESS_EQUAL:
         return left <= right;
-      case 15:
+      case CMP_GREATER_EQUAL:
         return left >= right;
     }
     return false;

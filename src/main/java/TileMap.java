@@ -174,19 +174,19 @@ public class TileMap {
     //  ENTRY POINT — Start a Level
     //======================================================================
 
-    public void startLevel(int currentLevel, int startX, int startY, int state) {
+    public void startLevel(int mapId, int startX, int startY, int direction) {
 
         GameUtil.canvas.clearAchievements();
 
-        loadMapFile(currentLevel);
+        loadMapFile(mapId);
         placeObjectInCell(GameCanvas.currentLevel, startX, startY);
         GameUtil.canvas.resetSelection();
         // A starting cell with subtype 2 enters with sub-state 10
-        if (getCellField(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height, 3) == 2) {
+        if (getCellField(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height, FIELD_SUBTYPE) == 2) {
             GameCanvas.currentLevel.clearVelocity();
-            GameCanvas.currentLevel.changeState(state, 10);
+            GameCanvas.currentLevel.changeState(direction, 10);
         } else {
-            GameCanvas.currentLevel.changeState(state, 0);
+            GameCanvas.currentLevel.changeState(direction, 0);
         }
         GameCanvas.currentLevel.isFixed = false;
         GameUtil.canvas.objects.removeAllElements();
@@ -385,10 +385,10 @@ public class TileMap {
             int objState = fileState = bits >> 6 & 31;
             int objDir = fileDir = bits >> 11 & 7;
             int objSlot = fileSlot = bits >> 14 & 7;
-            int width = fileX = bits >> 17 & 255;
-            // The cell position is held in width/height, as on MapObject itself, and x and y are only
-            // 8 and 7 bits wide, so maps beyond 256 by 128 cells cannot be addressed here.
-            int height = fileY = bits >> 25 & 127;
+            int cellX = fileX = bits >> 17 & 255;
+            // MapObject holds the cell position in width/height; x and y are only 8 and 7 bits
+            // wide, so maps beyond 256 by 128 cells cannot be addressed here.
+            int cellY = fileY = bits >> 25 & 127;
 
             // On a later visit the saved word wins, so objects come back in the type, state, slot
             // and cell they had when the map was left.
@@ -400,8 +400,8 @@ public class TileMap {
                 objState = saved >> 6 & 31;
                 objDir = saved >> 11 & 7;
                 objSlot = saved >> 14 & 7;
-                width = saved >> 17 & 255;
-                height = saved >> 25 & 127;
+                cellX = saved >> 17 & 255;
+                cellY = saved >> 25 & 127;
             }
             int refCode = objectRefs[currentMap][j] = inputStream.readInt();
             int refState;
@@ -417,31 +417,31 @@ public class TileMap {
             // objects[j] null.
             if (objType > 37 && objType != 54) {
                 if (objType <= 43) {
-                    objects[j] = Enemy.create(objType, objState, objDir, objSlot, width, height);
+                    objects[j] = Enemy.create(objType, objState, objDir, objSlot, cellX, cellY);
                     objects[j].index = j + 1;
                     if (objects[j].stateIndex != 31 && objType != 43) {
                         // The object index is stored 1-based in cell slot field 5 + slot; 0 in a
                         // slot means empty. State-31 objects and type 43 are not registered in any
                         // cell.
-                        setCellField(width, height, objSlot + 5, j + 1);
+                        setCellField(cellX, cellY, objSlot + FIELD_SLOT_0, j + 1);
                     }
                     objects[j].refState = refState;
                     ((Enemy) objects[j]).decodeRecord();
                 } else if (objType <= 49) {
-                    objects[j] = GameUnit.create2(objType, objState, objDir, objSlot, width, height);
+                    objects[j] = GameUnit.create2(objType, objState, objDir, objSlot, cellX, cellY);
                     objects[j].index = j + 1;
-                    setCellField(width, height, objSlot + 5, j + 1);
+                    setCellField(cellX, cellY, objSlot + FIELD_SLOT_0, j + 1);
                     objects[j].refState = refState;
                     ((GameUnit) objects[j]).decodeRecord();
                 } else if (objType == 63) {
-                    objects[j] = new PathWalker(width, height);
+                    objects[j] = new PathWalker(cellX, cellY);
                     ((PathWalker) objects[j]).setState(objState);
                     objects[j].index = j + 1;
                     objects[j].slot = objSlot;
                     objects[j].refState = refState;
                     ((PathWalker) objects[j]).handleInput();
                 } else if (objType == 53) {
-                    objects[j] = Unit.create(objType, objState, objDir, objSlot, width, height, j + 1);
+                    objects[j] = Unit.create(objType, objState, objDir, objSlot, cellX, cellY, j + 1);
                     objects[j].refState = refState;
                     ((Unit) objects[j]).refresh();
                 }
@@ -449,7 +449,7 @@ public class TileMap {
                 // Type 14 always keeps the direction from the file
                 if (objType == 14)
                     objDir = fileDir;
-                objects[j] = Unit.create(objType, objState, objDir, objSlot, width, height, j + 1);
+                objects[j] = Unit.create(objType, objState, objDir, objSlot, cellX, cellY, j + 1);
                 ((Unit) objects[j]).setup(fileX, fileY, fileDir, fileSlot, fileState);
 
                 // Set reference state and call refresh()
@@ -479,8 +479,7 @@ public class TileMap {
             // A null entry in objects throws here; the exception is printed and that object's
             // saved words stay as they were.
             try {
-                int unitState = objects[i].state;
-                bits |= (unitState & 63);
+                bits |= (objects[i].state & 63);
                 bits |= (objects[i].stateIndex & 31) << 6;
                 if (objects[i].state == 14)
                     bits |= (((Unit) objects[i]).homeDirection & 7) << 11;
@@ -614,34 +613,28 @@ public class TileMap {
 
     // Draws a range of cells into the wrap-around buffer
     void drawTileRange(Graphics g, int cellStartX, int cellStartY, int cellEndX, int cellEndY) {
-        int offsetX = 0;
-        int offsetY = 0;
-
-        int tileWidth = TILE_WIDTH;
-        int tileHeight = TILE_HEIGHT;
-
         // positiveModulo keeps negative cell positions (the left margin at the map edge) inside
         // the buffer.
-        int startX = GameUtil.positiveModulo(cellStartX * tileWidth, viewWidth);
-        int startY = GameUtil.positiveModulo(cellStartY * tileHeight, viewHeight);
+        int startX = GameUtil.positiveModulo(cellStartX * TILE_WIDTH, viewWidth);
+        int startY = GameUtil.positiveModulo(cellStartY * TILE_HEIGHT, viewHeight);
 
-        int yy = startY;
+        int drawY = startY;
         for (int y = cellStartY; y <= cellEndY; y++) {
-            int xx = startX;
+            int drawX = startX;
             for (int x = cellStartX; x <= cellEndX; x++) {
                 // The clip is reset for every tile because drawTile narrows it with clipRect.
                 g.setClip(0, 0, viewWidth, viewHeight);
                 // Stored tile numbers are 1-based; a stored 0 becomes -1 and is drawn as a black
                 // tile, as are cells outside the map.
-                drawTile(g, getCellField(x, y, 1) - 1, xx, yy, tileWidth, tileHeight, offsetX, offsetY);
-                xx += tileWidth;
-                if (xx >= viewWidth) {
-                    xx -= viewWidth;
+                drawTile(g, getCellField(x, y, FIELD_TILE) - 1, drawX, drawY, TILE_WIDTH, TILE_HEIGHT, 0, 0);
+                drawX += TILE_WIDTH;
+                if (drawX >= viewWidth) {
+                    drawX -= viewWidth;
                 }
             }
-            yy += tileHeight;
-            if (yy >= viewHeight) {
-                yy -= viewHeight;
+            drawY += TILE_HEIGHT;
+            if (drawY >= viewHeight) {
+                drawY -= viewHeight;
             }
         }
 
@@ -762,11 +755,11 @@ public class TileMap {
         return false;
     }
 
-    // Swap the position of object1 and object2 in the Vector
-    void swapObjects(int object1, int object2) {
-        MapObject tempObject = (MapObject) objectList.elementAt(object1);
-        objectList.setElementAt((MapObject) objectList.elementAt(object2), object1);
-        objectList.setElementAt(tempObject, object2);
+    // Swap the objects at indexA and indexB in the Vector
+    void swapObjects(int indexA, int indexB) {
+        MapObject tempObject = (MapObject) objectList.elementAt(indexA);
+        objectList.setElementAt(objectList.elementAt(indexB), indexA);
+        objectList.setElementAt(tempObject, indexB);
     }
 
     // Writes one field of the cell at x, y in cellTypes[], cellFlags[] or cellData[]
@@ -774,34 +767,34 @@ public class TileMap {
         if (!inBounds(x, y))
             return;
         switch (field) {
-            case 1:
+            case FIELD_TILE:
                 // The index is x + y * mapWidth; out-of-map writes are ignored by the inBounds
                 // check. Writes always go to the stage's arrays, not to this instance's.
                 GameUtil.canvas.stage.cellTypes[x + y * mapWidth] = (byte) value;
                 break;
-            case 2:
+            case FIELD_KIND:
                 // Clear the field
                 GameUtil.canvas.stage.cellFlags[x + y * mapWidth] &= ~0xF;
                 // Set new value
                 GameUtil.canvas.stage.cellFlags[x + y * mapWidth] |= value & 0xF;
                 break;
-            case 3:
+            case FIELD_SUBTYPE:
                 // Each field is cleared before the masked value is ORed in, so a value wider than
                 // the field is truncated, e.g. subtype 70 is stored as 6.
                 GameUtil.canvas.stage.cellFlags[x + y * mapWidth] &= ~(0x3F << 4);
                 GameUtil.canvas.stage.cellFlags[x + y * mapWidth] |= (value & 0x3F) << 4;
                 break;
-            case 4:
+            case FIELD_EXTRA:
                 GameUtil.canvas.stage.cellFlags[x + y * mapWidth] &= ~(0x3F << 10);
                 GameUtil.canvas.stage.cellFlags[x + y * mapWidth] |= (value & 0x3F) << 10;
                 break;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case FIELD_SLOT_0:
+            case FIELD_SLOT_1:
+            case FIELD_SLOT_2:
+            case FIELD_SLOT_3:
                 // One byte per slot
-                GameUtil.canvas.stage.cellData[x + y * mapWidth] &= ~(0xFF << ((field - 5) << 3));
-                GameUtil.canvas.stage.cellData[x + y * mapWidth] |= (value & 0xFF) << ((field - 5) << 3);
+                GameUtil.canvas.stage.cellData[x + y * mapWidth] &= ~(0xFF << ((field - FIELD_SLOT_0) << 3));
+                GameUtil.canvas.stage.cellData[x + y * mapWidth] |= (value & 0xFF) << ((field - FIELD_SLOT_0) << 3);
                 break;
             default:
                 break;
@@ -813,25 +806,25 @@ public class TileMap {
         int cellValue = 0;
         if (inBounds(x, y)) {
             switch (field) {
-                case 1:
+                case FIELD_TILE:
                     // The byte is masked to 0-255 because Java bytes are signed.
                     cellValue = (GameUtil.canvas.stage.cellTypes[x + y * mapWidth]) & 0xFF;
                     break;
-                case 2:
+                case FIELD_KIND:
                     cellValue = GameUtil.canvas.stage.cellFlags[x + y * mapWidth] & 0x0F;
                     break;
-                case 3:
+                case FIELD_SUBTYPE:
                     cellValue = (GameUtil.canvas.stage.cellFlags[x + y * mapWidth] >> 4) & 0x3F;
                     break;
-                case 4:
+                case FIELD_EXTRA:
                     cellValue = (GameUtil.canvas.stage.cellFlags[x + y * mapWidth] >> 10) & 0x3F;
                     break;
-                case 5:
-                case 6:
-                case 7:
-                case 8:
+                case FIELD_SLOT_0:
+                case FIELD_SLOT_1:
+                case FIELD_SLOT_2:
+                case FIELD_SLOT_3:
                     // The mask removes sign extension when slot 3's byte is 128 or more.
-                    cellValue = (GameUtil.canvas.stage.cellData[x + y * mapWidth] >> ((field - 5) << 3)) & 0xFF;
+                    cellValue = (GameUtil.canvas.stage.cellData[x + y * mapWidth] >> ((field - FIELD_SLOT_0) << 3)) & 0xFF;
                     break;
                 default:
                     break;
@@ -839,12 +832,12 @@ public class TileMap {
         } else {
             switch (field) {
                 // Cells outside the map use default values
-                case 2:
+                case FIELD_KIND:
                     // Outside the map, kind reads as -1, which matches no layer, and subtype as 1;
                     // every other field reads 0.
                     cellValue = -1;
                     break;
-                case 3:
+                case FIELD_SUBTYPE:
                     cellValue = 1;
                     break;
             }
@@ -854,13 +847,13 @@ public class TileMap {
 
     // Loads the fields of the cell at x, y into cellKind, cellSubtype, cellExtra and cellParams[]
     static void loadCellAt(int x, int y) {
-        cellKind = getCellField(x, y, 2);
-        cellSubtype = getCellField(x, y, 3);
-        cellExtra = getCellField(x, y, 4);
+        cellKind = getCellField(x, y, FIELD_KIND);
+        cellSubtype = getCellField(x, y, FIELD_SUBTYPE);
+        cellExtra = getCellField(x, y, FIELD_EXTRA);
 
         // The four slot bytes
         for (int i = 0; i < 4; i++) {
-            cellParams[i] = getCellField(x, y, 5 + i);
+            cellParams[i] = getCellField(x, y, FIELD_SLOT_0 + i);
         }
     }
 
@@ -924,17 +917,15 @@ public class TileMap {
      * True when x is less than threshold pixels from its cell centre horizontally.
      */
     public static boolean isNearCenterX(int x, int threshold) {
-        int roundX = roundToTileCenter(x);
-        return (Math.abs(x - roundX) < threshold);
+        return (Math.abs(x - roundToTileCenter(x)) < threshold);
     }
 
-    public static int tileCenterOf(int x) {
-        return x / TILE_HEIGHT * TILE_HEIGHT + TILE_HEIGHT / 2;
+    public static int tileCenterOf(int y) {
+        return y / TILE_HEIGHT * TILE_HEIGHT + TILE_HEIGHT / 2;
     }
 
-    public static boolean isNearCenterY(int x, int threshold) {
-        int roundY = tileCenterOf(x);
-        return (Math.abs(x - roundY) < threshold);
+    public static boolean isNearCenterY(int y, int threshold) {
+        return (Math.abs(y - tileCenterOf(y)) < threshold);
     }
 
     // Computes the step towards x, y at the given speed and stores it as the object's velocity
@@ -954,14 +945,14 @@ public class TileMap {
         if (object.state == 0) {
             // The layer only follows cells with a positive kind and an empty slot 0; type 0 in
             // state 2 keeps its current layer.
-            if ((getCellField(object.width, object.height, 2) > 0)
-                    && (getCellField(object.width, object.height, 5) == 0)) {
+            if ((getCellField(object.width, object.height, FIELD_KIND) > 0)
+                    && (getCellField(object.width, object.height, FIELD_SLOT_0) == 0)) {
                 if (object.stateIndex != 2)
-                    object.layer = (getCellField(object.width, object.height, 2));
+                    object.layer = (getCellField(object.width, object.height, FIELD_KIND));
             }
         } else {
-            if ((getCellField(object.width, object.height, 2) > 0) && (getCellField(object.width, object.height, 5) == 0)) {
-                object.layer = (getCellField(object.width, object.height, 2));
+            if ((getCellField(object.width, object.height, FIELD_KIND) > 0) && (getCellField(object.width, object.height, FIELD_SLOT_0) == 0)) {
+                object.layer = (getCellField(object.width, object.height, FIELD_KIND));
             }
         }
         object.setPosition(x, y);
@@ -1026,7 +1017,6 @@ public class TileMap {
         // the centre pixel.
         obj.width = x;
         obj.height = y;
-        TileMap level = GameUtil.canvas.stage;
 
         cursorAt(x, y);
         setObjectPosition(obj, cursor.x, cursor.y);
@@ -1035,15 +1025,15 @@ public class TileMap {
     public static void clearObjectCell(MapObject object) {
         // Clears the slot byte for the object's current cell and slot, so this must run before
         // width, height or slot change.
-        setCellField(object.width, object.height, object.slot + 5, 0);
+        setCellField(object.width, object.height, object.slot + FIELD_SLOT_0, 0);
     }
 
-    public static void clearCellField(int x, int y, int fieldIndex) {
-        setCellField(x, y, fieldIndex + 5, 0);
+    public static void clearCellField(int x, int y, int slot) {
+        setCellField(x, y, slot + FIELD_SLOT_0, 0);
     }
 
     public static void restoreObjectCell(MapObject object) {
-        setCellValue(object.width, object.height, object.slot + 5, object.index);
+        setCellValue(object.width, object.height, object.slot + FIELD_SLOT_0, object.index);
     }
 
     public static void setCellValue(int x, int y, int field, int value) {
@@ -1053,9 +1043,9 @@ public class TileMap {
     /**
      * Order matters: clear under the old slot, change it, then register under the new one.
      */
-    public static void moveObjectTo(MapObject object, int newModeField) {
+    public static void moveObjectTo(MapObject object, int newSlot) {
         clearObjectCell(object);
-        object.slot = newModeField;
+        object.slot = newSlot;
         restoreObjectCell(object);
     }
 
@@ -1067,8 +1057,8 @@ public class TileMap {
     }
 
     // Object registered in the given slot of the cell at x, y
-    public static MapObject getObjectAt(int x, int y, int modeField) {
-        return objectByIndex(getCellField(x, y, modeField + 5));
+    public static MapObject getObjectAt(int x, int y, int slot) {
+        return objectByIndex(getCellField(x, y, slot + FIELD_SLOT_0));
     }
 
     // Object for a 1-based object index, or null
@@ -1197,24 +1187,24 @@ public class TileMap {
         trigger.setState(1);
     }
 
-    public void setLockTimeout(int flagSet, int timeout) {
+    public void setLockTimeout(int triggerId, int timeout) {
         for (int e = 0; e < objectCount; e++) {
             // Every objects entry is read without a null check, so all entries must exist here.
-            if (objects[e].state == 63 && objects[e].triggerId == flagSet) {
+            if (objects[e].state == 63 && objects[e].triggerId == triggerId) {
                 objects[e].timer = timeout;
                 objects[e].timerActive = true;
             }
         }
-        GameUtil.canvas.flags[flagSet] = true;
+        GameUtil.canvas.flags[triggerId] = true;
     }
 
     // A negative flag resets every path walker
-    public void resetLocks(int trigFlag) {
+    public void resetLocks(int triggerId) {
         for (int e = 0; e < objectCount; e++) {
             if (objects[e] != null
                     && objects[e].state == 63
-                    && (objects[e].triggerId == trigFlag
-                            || trigFlag < 0)) {
+                    && (objects[e].triggerId == triggerId
+                            || triggerId < 0)) {
                 ((PathWalker) objects[e]).pathMode = false;
                 ((PathWalker) objects[e]).timerActive = false;
                 ((PathWalker) objects[e]).setVisible(false);
@@ -1223,10 +1213,10 @@ public class TileMap {
         }
     }
 
-    public void updateLocks(int setFlag, int mode_, int trigFlag) {
+    public void updateLocks(int triggerId, int step, int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].state == 63 && objects[e].triggerId == setFlag) {
-                ((PathWalker) objects[e]).moveVertical(mode_);
+            if (objects[e].state == 63 && objects[e].triggerId == triggerId) {
+                ((PathWalker) objects[e]).moveVertical(step);
                 ((PathWalker) objects[e]).setVisible(trigFlag == 1);
             }
         }
@@ -1280,9 +1270,9 @@ public class TileMap {
         // With isIce the pusher is looked up in slot 2 (field 7), otherwise in slot 1 (field 6);
         // isIce then also picks the new state.
         if (isIce) {
-            pusher = objectByIndex(getCellField(checkCellX, checkCellY, 7));
+            pusher = objectByIndex(getCellField(checkCellX, checkCellY, FIELD_SLOT_2));
         } else {
-            pusher = objectByIndex(getCellField(checkCellX, checkCellY, 6));
+            pusher = objectByIndex(getCellField(checkCellX, checkCellY, FIELD_SLOT_1));
         }
 
         if (pusher != null && pusher.state == 30) {
@@ -1331,7 +1321,7 @@ public class TileMap {
                     checkCellY = mapUnit.height;
                     break;
             }
-            Actor gate = objectByIndex(getCellField(checkCellX, checkCellY, 6));
+            Actor gate = objectByIndex(getCellField(checkCellX, checkCellY, FIELD_SLOT_1));
 
             if (gate != null && gate.state == 30) {
                 return (gate.stateIndex == 0);
@@ -1347,11 +1337,9 @@ public class TileMap {
     public boolean hasBlockerAt(int cx, int cy) {
         for (int e = 0; e < objectCount; e++) {
             if (objects[e].state == 17) {
-                boolean aHit = false;
                 // The 32 by 32 box starts 24 pixels left of and above the object, so it spans x -
                 // 24 to x + 8 and y - 24 to y + 8.
-                aHit = GameUtil.isPointInRect(cx, cy, objects[e].posX - 24, objects[e].posY - 24, 32, 32);
-                if (aHit) {
+                if (GameUtil.isPointInRect(cx, cy, objects[e].posX - 24, objects[e].posY - 24, 32, 32)) {
                     return true;
                 }
             }
@@ -1379,11 +1367,11 @@ public class TileMap {
         }
     }
 
-    public boolean spawnItemsOfType(int itemA1, int itemA2, int targetCellX, int targetCellY) {
+    public boolean spawnItemsOfType(int type, int groupId, int targetCellX, int targetCellY) {
         boolean hasActivated = false;
         for (int it = 0; it < objectCount; it++) {
-            if (objects[it].state == itemA1
-                    && ((Unit) objects[it]).maxSteps == itemA2) {
+            if (objects[it].state == type
+                    && ((Unit) objects[it]).maxSteps == groupId) {
                 // All matches are sent to the same cell; speed 1024 is passed to moveTowardTarget.
                 cursorAt(targetCellX, targetCellY);
                 objects[it].nextX = cursor.x;
@@ -1400,31 +1388,31 @@ public class TileMap {
     //  TILE ENVIRONMENT PROTOCOL
     //======================================================================
     // Continues a slide onto the next cell when it is free and on the same layer, otherwise stops the unit
-    static void applyTileMove(Unit incSpeed, int moveDirection) {
-        moveCursorAndLoad(incSpeed.posX, incSpeed.posY, moveDirection);
+    static void applyTileMove(Unit unit, int moveDirection) {
+        moveCursorAndLoad(unit.posX, unit.posY, moveDirection);
         // A slide continues only for a unit in state 0 when slot 1 of the next cell is empty and
         // its kind equals the unit's layer; subtypes 0 and 5 continue at speed 512, everything
         // else stops. If the next cell is outside the map, the field values still hold what the
         // last successful load read.
-        if (incSpeed.stateIndex == 0 && (cellParams[1] == 0) && (cellKind == incSpeed.layer)) {
+        if (unit.stateIndex == 0 && (cellParams[1] == 0) && (cellKind == unit.layer)) {
             switch (cellSubtype) {
                 case 0:
                 case 5:
-                    incSpeed.direction = moveDirection;
-                    moveCameraStep(incSpeed, incSpeed.posX, incSpeed.posY, incSpeed.direction);
-                    incSpeed.setState(4);
-                    incSpeed.speed = 512;
+                    unit.direction = moveDirection;
+                    moveCameraStep(unit, unit.posX, unit.posY, unit.direction);
+                    unit.setState(4);
+                    unit.speed = Unit.SLIDE_SPEED;
                     break;
 
                 default:
-                    incSpeed.clearVelocity();
-                    incSpeed.setState(0);
+                    unit.clearVelocity();
+                    unit.setState(0);
                     break;
             }
             return;
         }
-        incSpeed.clearVelocity();
-        incSpeed.setState(0);
+        unit.clearVelocity();
+        unit.setState(0);
     }
 
     public void setObjectEnabled(int type, int groupId, int trigFlag) {
@@ -1533,69 +1521,69 @@ public class TileMap {
 
     void baseMonsterStats(MapObject obj) {
 
-        int baseSpeed = 0, // timer
-                baseFarAI = 0, // sight range
-                baseCloseAI = 0; // attack cooldown
+        int baseTimer = 0, // timer
+                baseSightRange = 0, // sight range
+                baseCooldown = 0; // attack cooldown
         // Stats depend on the monster type
         switch (obj.state) {
             case 44:
-                baseSpeed = 500;
-                baseFarAI = 50;
-                baseCloseAI = 25;
+                baseTimer = 500;
+                baseSightRange = 50;
+                baseCooldown = 25;
 
-                ((GameUnit) obj).sightRange = baseFarAI;
-                ((GameUnit) obj).speed = 4;
-                ((GameUnit) obj).timer = baseSpeed;
-                ((GameUnit) obj).attackCooldown = baseCloseAI;
+                ((GameUnit) obj).sightRange = baseSightRange;
+                obj.speed = 4;
+                obj.timer = baseTimer;
+                ((GameUnit) obj).attackCooldown = baseCooldown;
                 break;
             case 45:
-                baseSpeed = 700;
-                baseFarAI = 40;
-                baseCloseAI = 20;
+                baseTimer = 700;
+                baseSightRange = 40;
+                baseCooldown = 20;
 
-                ((GameUnit) obj).sightRange = baseFarAI;
+                ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 3;
-                ((GameUnit) obj).timer = baseSpeed;
-                ((GameUnit) obj).attackCooldown = baseCloseAI;
+                obj.timer = baseTimer;
+                ((GameUnit) obj).attackCooldown = baseCooldown;
                 break;
             case 46:
-                baseSpeed = 850;
-                baseFarAI = 40;
-                baseCloseAI = 20;
+                baseTimer = 850;
+                baseSightRange = 40;
+                baseCooldown = 20;
 
-                ((GameUnit) obj).sightRange = baseFarAI;
+                ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 0;
-                ((GameUnit) obj).timer = baseSpeed;
-                ((GameUnit) obj).attackCooldown = baseCloseAI;
+                obj.timer = baseTimer;
+                ((GameUnit) obj).attackCooldown = baseCooldown;
                 break;
             case 47:
-                baseSpeed = 1000;
-                baseFarAI = 30;
-                baseCloseAI = 25;
+                baseTimer = 1000;
+                baseSightRange = 30;
+                baseCooldown = 25;
 
-                ((GameUnit) obj).sightRange = baseFarAI;
+                ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 2;
-                ((GameUnit) obj).timer = baseSpeed;
-                ((GameUnit) obj).attackCooldown = baseCloseAI;
+                obj.timer = baseTimer;
+                ((GameUnit) obj).attackCooldown = baseCooldown;
                 break;
             case 48:
-                baseSpeed = 1200;
-                baseFarAI = 40;
-                baseCloseAI = 20;
+                baseTimer = 1200;
+                baseSightRange = 40;
+                baseCooldown = 20;
 
-                ((GameUnit) obj).sightRange = baseFarAI;
+                ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 4;
-                ((GameUnit) obj).timer = baseSpeed;
-                ((GameUnit) obj).attackCooldown = (baseCloseAI);
+                obj.timer = baseTimer;
+                ((GameUnit) obj).attackCooldown = baseCooldown;
                 break;
             case 49:
-                baseSpeed = 1200;
-                baseFarAI = 20;
-                baseCloseAI = 15;
+                baseTimer = 1200;
+                baseSightRange = 20;
+                baseCooldown = 15;
 
-                ((GameUnit) obj).sightRange = baseFarAI;
-                ((GameUnit) obj).timer = baseSpeed;
-                ((GameUnit) obj).attackCooldown = baseCloseAI;
+                ((GameUnit) obj).sightRange = baseSightRange;
+                obj.timer = baseTimer;
+                ((GameUnit) obj).attackCooldown = baseCooldown;
                 obj.speed = 5;
                 break;
             default:
@@ -1726,7 +1714,7 @@ public class TileMap {
         if (startX == destX && startY == destY) {
             return null;
         }
-        initQueue((cellCount));
+        initQueue(cellCount);
 
         originX = startX;
         originY = startY;
@@ -1746,37 +1734,35 @@ public class TileMap {
             // Only the first four offsets (up, left, down, right) are used; the diagonals are not
             // searched.
             for (int i = 0; i < 4; i++) {
-                int x2 = cellX + neighborDx[i];
-                int y2 = cellY + neighborDy[i];
+                int neighborX = cellX + neighborDx[i];
+                int neighborY = cellY + neighborDy[i];
 
-                if (!inBounds(x2, y2)) {
+                if (!inBounds(neighborX, neighborY)) {
                     continue;
                 }
 
                 // Check if cannot pass
-                if (!isPassable(obj, x2, y2)) {
+                if (!isPassable(obj, neighborX, neighborY)) {
                     // Blocked cells get bit 14 so they are skipped later without testing
                     // isPassable again.
-                    markQueued(x2, y2);
+                    markQueued(neighborX, neighborY);
                     continue;
                 }
                 // The target is checked before the visited test, so it is accepted from the first
                 // neighbour that reaches it. The queue is not freed on the null return below, only
                 // by buildPath.
-                if (x2 == targetX && y2 == targetY) {
-                    short pathIdx = cellIndex(x2, y2);
-
-                    setParent(x2, y2, cellX, cellY);
+                if (neighborX == targetX && neighborY == targetY) {
+                    setParent(neighborX, neighborY, cellX, cellY);
 
                     return buildPath();
                 }
 
-                if (isQueued(x2, y2) || isVisited(x2, y2)) {
+                if (isQueued(neighborX, neighborY) || isVisited(neighborX, neighborY)) {
                     continue;
                 }
 
-                short nextIdx = cellIndex(x2, y2);
-                setParent(x2, y2, cellX, cellY);
+                short nextIdx = cellIndex(neighborX, neighborY);
+                setParent(neighborX, neighborY, cellX, cellY);
 
                 enqueue(nextIdx);
             }
@@ -1787,10 +1773,10 @@ public class TileMap {
 
     boolean isPassable(MapObject obj, int x, int y) {
         // Cannot pass if slot 1 is occupied or the cell is on another layer
-        if (getCellField(x, y, 6) != 0 || getCellField(x, y, 2) != obj.layer) {
+        if (getCellField(x, y, FIELD_SLOT_1) != 0 || getCellField(x, y, FIELD_KIND) != obj.layer) {
             return false;
         }
-        switch (getCellField(x, y, 3)) {
+        switch (getCellField(x, y, FIELD_SUBTYPE)) {
             case 0:
             case 4:
                 return true;
@@ -1798,7 +1784,7 @@ public class TileMap {
             // object's area.
             case 2:
                 // Passable when slot 0 is occupied or a type-17 object covers the cell
-                if (getCellField(x, y, 5) != 0)
+                if (getCellField(x, y, FIELD_SLOT_0) != 0)
                     return true;
                 cursorAt(x, y);
                 if (hasBlockerAt(cursor.x, cursor.y))

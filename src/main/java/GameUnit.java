@@ -30,7 +30,7 @@ public class GameUnit extends Enemy {
     boolean counterStrike;
     boolean fleeing;
     boolean dirty;
-    int pathIndex2;
+    int pathStep;
     int homeX;
     int homeY;
     int pathOffsets[][]; // patrol path offsets from the home position
@@ -45,22 +45,22 @@ public class GameUnit extends Enemy {
     int returnState;
     boolean actionDone;
     int sightRange;
-    int savedX2; // position before knockback
-    int savedY;
+    int preKnockbackX; // position before knockback
+    int preKnockbackY;
 
     /**
      * Builds a unit, places it in its map cell and initialises its per-kind stats. The order
      * matters: `onStop` copies `posX`/`posY` into `homeX`/`homeY`, so it must run after
      * `placeObjectInCell` has positioned the unit.
      */
-    public static GameUnit create2(int aId, int stateIndex, int direction, int index,
+    public static GameUnit create2(int type, int stateIndex, int direction, int slot,
         int x, int y) {
-        GameUnit g = new GameUnit(aId, 0);
+        GameUnit g = new GameUnit(type, 0);
         g.direction = direction;
         // `direction` is assigned before `setState` because several frame tables derive the frame
         // from `direction`.
         g.setState(stateIndex);
-        g.slot = index;
+        g.slot = slot;
         TileMap.placeObjectInCell(g, x, y);
 
         // `layer` must be set before anything spawns effects, since every `Effect.spawn`
@@ -198,7 +198,7 @@ public class GameUnit extends Enemy {
                 break;
             case 45:
                 switch (newStateIndex) {
-                    case 0:
+                    case ACT_STAND:
                         frame = 1;
                         break;
                     case ACT_MOVE:
@@ -234,7 +234,7 @@ public class GameUnit extends Enemy {
                 break;
             case 46:
                 switch (newStateIndex) {
-                    case 0:
+                    case ACT_STAND:
                         frame = 2;
                         break;
                     case ACT_MOVE:
@@ -276,20 +276,20 @@ public class GameUnit extends Enemy {
                 break;
             case 47:
                 // face the player, vertically when roughly aligned
-                direction = posX < GameCanvas.currentLevel.posX ? 3 : 1;
+                direction = posX < GameCanvas.currentLevel.posX ? FACING_RIGHT : FACING_LEFT;
                 if (Math.abs(posX - GameCanvas.currentLevel.posX) <= 16) {
                     direction = (posY < GameCanvas.currentLevel.posY) ? 2 : 0;
                 }
                 setDirection(direction);
                 switch (newStateIndex) {
-                    case 0:
+                    case ACT_STAND:
                         frame = 12;
                         break;
-                    case 1:
+                    case ACT_MOVE:
                         switch (actionPhase) {
                             case 1:
                             case 2:
-                                if (direction == 3) {
+                                if (direction == FACING_RIGHT) {
                                     frame = 7;
                                 } else {
                                     // The frames come in blocks of four per direction: down gives
@@ -299,7 +299,7 @@ public class GameUnit extends Enemy {
                                 }
                                 break;
                             default:
-                                if (direction == 3) {
+                                if (direction == FACING_RIGHT) {
                                     frame = 8;
                                 } else {
                                     frame = 4 + (4 * direction);
@@ -307,13 +307,13 @@ public class GameUnit extends Enemy {
                                 break;
                         }
                         break;
-                    case 2:
+                    case ACT_ATTACK:
                         frame = 0x10;
                         break;
-                    case 3:
+                    case ACT_DEFEND:
                         switch (subState) {
                             case 0:
-                                if (direction == 3) {
+                                if (direction == FACING_RIGHT) {
                                     frame = 9;
                                 } else {
                                     frame = 5 + (4 * direction);
@@ -326,7 +326,7 @@ public class GameUnit extends Enemy {
                                     direction = (posY < GameCanvas.currentLevel.posY) ? 2 : 0;
                                 }
 
-                                if (direction == 3) {
+                                if (direction == FACING_RIGHT) {
                                     frame = 10;
                                 } else {
                                     frame = 6 + (4 * direction);
@@ -481,14 +481,14 @@ public class GameUnit extends Enemy {
                 break;
             case 49:
                 switch (newStateIndex) {
-                    case 0:
+                    case ACT_STAND:
                         frame = 2;
                         direction = FACING_LEFT;
                         break;
-                    case 1:
-                    case 3:
+                    case ACT_MOVE:
+                    case ACT_DEFEND:
                         // Counter value 3 reuses the frames of value 1, mirrored.
-                        mirrored = direction == 3;
+                        mirrored = direction == FACING_RIGHT;
                         switch (direction) {
                             case 0:
                                 frame = 0;
@@ -502,8 +502,8 @@ public class GameUnit extends Enemy {
                                 break;
                         }
                         break;
-                    case 2:
-                        mirrored = direction == 3;
+                    case ACT_ATTACK:
+                        mirrored = direction == FACING_RIGHT;
                         switch (direction) {
                             case 0:
                                 frame = 1;
@@ -681,7 +681,7 @@ public class GameUnit extends Enemy {
      */
     void thinkSoldier() {
         switch (stateIndex) {
-            case 0:
+            case ACT_STAND:
                 // The tower is looked up once, as the first object whose state is 0x3F and kind is
                 // 0x13. Its original y is kept so `onLand` can restore it.
                 if (targetTower == null) {
@@ -701,35 +701,35 @@ public class GameUnit extends Enemy {
                 switch (actionPhase) {
                     case 0:
                         moveAlongPath(1);
-                        // `pathIndex2` equals the length only after all 21 steps have been taken.
+                        // `pathStep` equals the length only after all 21 steps have been taken.
                         // With a 6-in-10 chance the soldier walks back (phase 2); otherwise it
                         // charges.
-                        if (pathIndex2 == pathOffsets.length) {
+                        if (pathStep == pathOffsets.length) {
                             if (GameUtil.randomBelow(10) < 6) {
-                                setState(ACT_MOVE, false, 0, true, ACT_ATTACK, true);
+                                setState(ACT_MOVE, false, 0, true, 2, true);
                             } else {
-                                setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
+                                setState(ACT_MOVE, false, 0, true, 1, true);
                                 lastTarget[0] = GameCanvas.currentLevel.posX;
                                 lastTarget[1] = GameCanvas.currentLevel.posY;
                             }
                         }
                         break;
-                    case ACT_MOVE:
+                    case 1:
                         // The charge stops advancing once `posY + speed` would reach 192. It ends
                         // when within a Manhattan distance of 22 of the target, or after 20 ticks.
                         if (hitTestAttack(this, pixelX, pixelY, offsetX, offsetY) && posY + speed < 192) {
                             moveTo(lastTarget[0], lastTarget[1], speed);
                         }
                         if (Math.abs(lastTarget[0] - posX) + Math.abs(lastTarget[1] - posY) <= 22) {
-                            setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
+                            setState(ACT_DEFEND, true, 1, false, 0, true);
                         } else if (hasWaited(20)) {
-                            setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
+                            setState(ACT_DEFEND, true, 1, false, 0, true);
                         }
                         break;
-                    case ACT_ATTACK:
+                    case 2:
                         moveAlongPath(-1);
-                        if (pathIndex2 == 0) {
-                            setState(ACT_DEFEND, true, ACT_DEFEND, true, 0, true);
+                        if (pathStep == 0) {
+                            setState(ACT_DEFEND, true, 3, true, 0, true);
                         }
                         break;
                 }
@@ -754,17 +754,17 @@ public class GameUnit extends Enemy {
                         // before giving up and walking home.
                         if (retryCount < 1) {
                             if (hasWaited(20)) {
-                                setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
+                                setState(ACT_MOVE, false, 0, true, 1, true);
                                 lastTarget[0] = GameCanvas.currentLevel.posX;
                                 lastTarget[1] = GameCanvas.currentLevel.posY;
                                 retryCount++;
                             }
                         } else if (hasWaited(20)) {
-                            setState(ACT_DEFEND, true, ACT_ATTACK, false, 0, true);
+                            setState(ACT_DEFEND, true, 2, false, 0, true);
                             retryCount = 0;
                         }
                         break;
-                    case ACT_MOVE:
+                    case 1:
                         // `hasWaited` advances `stateTicks`; the first frame is held for 4 ticks
                         // before the animation is allowed to run.
                         if (!hasWaited(4)) {
@@ -772,20 +772,20 @@ public class GameUnit extends Enemy {
                         }
 
                         if (animEnded) {
-                            setState(ACT_DEFEND, true, ACT_ATTACK, false, 0, true);
+                            setState(ACT_DEFEND, true, 2, false, 0, true);
                         }
                         break;
-                    case ACT_ATTACK:
+                    case 2:
                         moveTo(homeX, homeY, speed);
 
                         if (posX == homeX && posY == homeY) {
-                            setState(ACT_DEFEND, true, ACT_DEFEND, true, 0, true);
-                            // `pathIndex2` is reset at home so the next outward walk starts from
+                            setState(ACT_DEFEND, true, 3, true, 0, true);
+                            // `pathStep` is reset at home so the next outward walk starts from
                             // the first offset.
-                            pathIndex2 = 0;
+                            pathStep = 0;
                         }
                         break;
-                    case ACT_DEFEND:
+                    case 3:
                         if (animEnded) {
                             // The three effects sit 25 pixels left, 25 pixels right and 10 pixels
                             // below the soldier. The launch block at the end of this method fires
@@ -795,13 +795,13 @@ public class GameUnit extends Enemy {
                             children[1] = new Effect(44, 0x09, posX + 25, posY);
                             children[2] = new Effect(44, 0x09, posX, posY + 10);
 
-                            setState(ACT_DEFEND, true, 0x04, false, 0, true);
+                            setState(ACT_DEFEND, true, 4, false, 0, true);
                         }
                         break;
-                    case 0x04:
+                    case 4:
                         if (hasWaited(60)) {
                             setState(ACT_MOVE, false, 0, true, 0, true);
-                            pathIndex2 = 0;
+                            pathStep = 0;
                         }
                         break;
                 }
@@ -835,7 +835,7 @@ public class GameUnit extends Enemy {
             fleeing = false;
             retaliating = false;
             counterStrike = false;
-            setState(ACT_DEFEND, true, ACT_ATTACK, true, 0, true);
+            setState(ACT_DEFEND, true, 2, true, 0, true);
         }
 
         // launch the charged effects off screen
@@ -882,7 +882,7 @@ public class GameUnit extends Enemy {
      */
     void thinkCavalry() {
         switch (stateIndex) {
-            case 0:
+            case ACT_STAND:
                 setState(ACT_MOVE);
                 break;
             case ACT_MOVE:
@@ -895,19 +895,19 @@ public class GameUnit extends Enemy {
                             posX = stepToward(GameCanvas.currentLevel.posX, posX, speed);
                         }
                         break;
-                    case ACT_MOVE:
+                    case 1:
                         moveTo(homeX, homeY, speed);
 
                         if (posX == homeX && posY == homeY) {
                             setState(ACT_MOVE, false, 0, true, 2, true);
                         }
                         break;
-                    case ACT_ATTACK:
+                    case 2:
                         if (hasWaited(5)) {
-                            setState(ACT_DEFEND, true, ACT_ATTACK, false, 0, true);
+                            setState(ACT_DEFEND, true, 2, false, 0, true);
                         }
                         break;
-                    case ACT_DEFEND:
+                    case 3:
                         if (hasWaited(25)) {
                             setState(ACT_MOVE, false, 0, true, 0, true);
                         }
@@ -947,20 +947,20 @@ public class GameUnit extends Enemy {
                                     30,
                                     false,
                                     layer);
-                            setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
+                            setState(ACT_DEFEND, true, 1, false, 0, true);
                         }
                         break;
-                    case ACT_MOVE:
-                        // `pathIndex2` acts as a flag here: 1, set by sub-state 4, sends the
+                    case 1:
+                        // `pathStep` acts as a flag here: 1, set by sub-state 4, sends the
                         // cavalry back to tracking instead of home.
-                        if (pathIndex2 == 1) {
+                        if (pathStep == 1) {
                             setState(ACT_MOVE, false, 0, true, 0, true);
-                            pathIndex2 = 0;
+                            pathStep = 0;
                         } else {
-                            setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
+                            setState(ACT_MOVE, false, 0, true, 1, true);
                         }
                         break;
-                    case ACT_ATTACK:
+                    case 2:
                         if (animEnded) {
                             children = new Effect[3];
                             children[0] = new Effect(45, 0x0B,
@@ -973,13 +973,13 @@ public class GameUnit extends Enemy {
                                     posX,
                                     posY + 10);
 
-                            setState(ACT_MOVE, false, 0, true, ACT_DEFEND, true);
+                            setState(ACT_MOVE, false, 0, true, 3, true);
                         }
                         break;
-                    case ACT_HURT:
+                    case 4:
                         if (animEnded) {
                             if (hasWaited(2)) {
-                                pathIndex2 = 1;
+                                pathStep = 1;
                                 setState(ACT_DEFEND, true, 0, false, 0, true);
                             }
                         }
@@ -1011,7 +1011,7 @@ public class GameUnit extends Enemy {
             actionDone = false;
             fleeing = false;
             retaliating = false;
-            setState(ACT_DEFEND, true, 0x04, false, 0, true);
+            setState(ACT_DEFEND, true, 4, false, 0, true);
             rageTimer = 0;
         }
 
@@ -1054,7 +1054,7 @@ public class GameUnit extends Enemy {
      */
     void thinkArcher() {
         switch (stateIndex) {
-            case 0:
+            case ACT_STAND:
                 setState(ACT_MOVE);
                 // Each throw writes into a fixed slot of this 3-entry array, so it must exist
                 // before any throw.
@@ -1070,24 +1070,24 @@ public class GameUnit extends Enemy {
                         if (idleTicks >= 150 && linkedEffect == null) {
                             setState(ACT_DEFEND, true, 4, false, 0, true);
                         } else {
-                            setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
+                            setState(ACT_MOVE, false, 0, true, 1, true);
                         }
                         break;
-                    case ACT_MOVE:
+                    case 1:
                         // pick the throw by the player's column
                         if (GameCanvas.currentLevel.posX <= 80) {
-                            setState(ACT_DEFEND, true, 0x00, false, 0, true);
+                            setState(ACT_DEFEND, true, 0, false, 0, true);
                         } else if (GameCanvas.currentLevel.posX > 80 && GameCanvas.currentLevel.posX <= 116) {
-                            setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
+                            setState(ACT_DEFEND, true, 1, false, 0, true);
                         } else {
-                            setState(ACT_DEFEND, true, ACT_ATTACK, false, 0, true);
+                            setState(ACT_DEFEND, true, 2, false, 0, true);
                         }
 
                         if (GameCanvas.currentLevel.posY < 112) {
-                            setState(ACT_DEFEND, true, ACT_DIE, false, 0, true);
+                            setState(ACT_DEFEND, true, 5, false, 0, true);
                         }
                         break;
-                    case ACT_ATTACK:
+                    case 2:
                         if (hasWaited(40)) {
                             setState(ACT_MOVE, false, 0, true, 0, true);
                         }
@@ -1108,13 +1108,13 @@ public class GameUnit extends Enemy {
                             children[0] = new Effect(46, 9,
                                     posX - 40,
                                     posY + 2);
-                            // `pathIndex2` 0 makes a single throw. Otherwise the left and right
+                            // `pathStep` 0 makes a single throw. Otherwise the left and right
                             // throws chain through sub-state 3 into the other throws, without
                             // resetting ticks.
-                            if (pathIndex2 == 0) {
-                                setState(ACT_MOVE, false, 0, true, ACT_ATTACK, true);
+                            if (pathStep == 0) {
+                                setState(ACT_MOVE, false, 0, true, 2, true);
                             } else {
-                                setState(ACT_DEFEND, true, 0x03, false, 0, false);
+                                setState(ACT_DEFEND, true, 3, false, 0, false);
                             }
                         }
                         break;
@@ -1123,11 +1123,11 @@ public class GameUnit extends Enemy {
                             children[1] = new Effect(46, 0x0D,
                                     posX,
                                     posY + 2);
-                            if (pathIndex2 == 0) {
-                                setState(ACT_MOVE, false, 0, true, ACT_ATTACK, true);
+                            if (pathStep == 0) {
+                                setState(ACT_MOVE, false, 0, true, 2, true);
                             } else {
                                 setState(ACT_MOVE, false, 0, true, 0, true);
-                                pathIndex2 = 0;
+                                pathStep = 0;
                             }
                         }
                         break;
@@ -1136,10 +1136,10 @@ public class GameUnit extends Enemy {
                             children[2] = new Effect(46, 0x0B,
                                     posX + 40,
                                     posY + 2);
-                            if (pathIndex2 == 0) {
-                                setState(ACT_MOVE, false, 0, true, ACT_ATTACK, true);
+                            if (pathStep == 0) {
+                                setState(ACT_MOVE, false, 0, true, 2, true);
                             } else {
-                                setState(ACT_DEFEND, true, 0x03, false, 0, false);
+                                setState(ACT_DEFEND, true, 3, false, 0, false);
                             }
                         }
                         break;
@@ -1147,21 +1147,21 @@ public class GameUnit extends Enemy {
                         // `hasWaited` advances the shared counter on each call, so these two
                         // checks in one tick can advance it twice.
                         if (hasWaited(6)) {
-                            setState(ACT_DEFEND, true, ACT_MOVE, false, 0, false);
+                            setState(ACT_DEFEND, true, 1, false, 0, false);
                         } else if (hasWaited(5)) {
-                            setState(ACT_DEFEND, true, ACT_ATTACK, false, 0, false);
+                            setState(ACT_DEFEND, true, 2, false, 0, false);
                         }
                         break;
                     case 4:
                         if (animEnded) {
                             if (linkedEffect == null) {
                                 // The summoned unit is created at the tile under this unit's feet
-                                // ((posY + 15) / 16) and given the same area, converted to tiles.
-                                linkedEffect = Enemy.create(38, 0, 0, slot, posX / 16, (posY + 15) / 16);
-                                linkedEffect.setPosition(pixelX / 16, pixelY / 16, offsetX, offsetY);
+                                // ((posY + 15) / TILE_HEIGHT) and given the same area, converted to tiles.
+                                linkedEffect = Enemy.create(38, 0, 0, slot, posX / TileMap.TILE_WIDTH, (posY + 15) / TileMap.TILE_HEIGHT);
+                                linkedEffect.setPosition(pixelX / TileMap.TILE_WIDTH, pixelY / TileMap.TILE_HEIGHT, offsetX, offsetY);
                             }
 
-                            setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
+                            setState(ACT_MOVE, false, 0, true, 1, true);
                         }
                         break;
                     case 5:
@@ -1175,7 +1175,7 @@ public class GameUnit extends Enemy {
                             children[2] = new Effect(46, 0x0B,
                                     posX + 40,
                                     posY + 2);
-                            setState(ACT_MOVE, false, 0, true, ACT_ATTACK, true);
+                            setState(ACT_MOVE, false, 0, true, 2, true);
                         }
                         break;
                 }
@@ -1198,7 +1198,7 @@ public class GameUnit extends Enemy {
 
         // The archer flees when the player touches it during a single-throw cycle. It resumes
         // after 40 ticks, by throwing if `rageTimer` reached 200 or by restarting otherwise.
-        if (!fleeing && GameCanvas.currentLevel.overlaps(this, 1) && pathIndex2 == 0
+        if (!fleeing && GameCanvas.currentLevel.overlaps(this, 1) && pathStep == 0
                 && stateIndex != 4 && stateIndex != 0x1F) {
             fleeing = true;
             setState(0x14);
@@ -1235,7 +1235,7 @@ public class GameUnit extends Enemy {
                     // Each finished throw launches a follow-up effect with the next animation id.
                     // It falls to y = 350 at x offsets of -50, 0 and +50 from the archer for slots
                     // 0, 1 and 2.
-                    Effect.spawn(0x2E, children[i].animId + 1,
+                    Effect.spawn(46, children[i].animId + 1,
                             children[i].posX,
                             children[i].posY,
                             posX + 50 * (i - 1),
@@ -1256,7 +1256,7 @@ public class GameUnit extends Enemy {
      */
     void thinkCatapult() {
         switch (stateIndex) {
-            case 0:
+            case ACT_STAND:
                 if (animEnded) {
                     setState(ACT_MOVE);
                     TileMap.restoreObjectCell(this);
@@ -1267,13 +1267,13 @@ public class GameUnit extends Enemy {
                     case 0:
                         if (hasWaited(5)) {
                             if (GameUtil.randomBelow(10) < 4) {
-                                setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
+                                setState(ACT_DEFEND, true, 1, false, 0, true);
                             } else {
-                                setState(ACT_MOVE, false, 0, true, ACT_MOVE, true);
+                                setState(ACT_MOVE, false, 0, true, 1, true);
                             }
                         }
                         break;
-                    case ACT_MOVE:
+                    case 1:
                         moveTo(GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, speed);
                         // The frame is only refreshed when the facing changes, using the same 3 +
                         // 4 × direction layout as `setState`; facing right is flipped frame 7.
@@ -1289,7 +1289,7 @@ public class GameUnit extends Enemy {
                         }
 
                         if (hasWaited(30)) {
-                            setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
+                            setState(ACT_DEFEND, true, 1, false, 0, true);
                         }
                         // Being close to the player on one axis and within a Manhattan distance of
                         // 32 switches to the attack sub-state when `hitTestAttack` returns false.
@@ -1301,19 +1301,19 @@ public class GameUnit extends Enemy {
                             }
                         }
                         break;
-                    case ACT_ATTACK:
+                    case 2:
                         if (hitTestAttack(this, 224, 80, 5, 6)) {
                             moveTowardTarget();
                         } else {
                             setState(ACT_MOVE, false, 0, true, 4, false);
                         }
                         break;
-                    case ACT_DEFEND:
+                    case 3:
                         if (hasWaited(10)) {
-                            setState(ACT_DEFEND, true, ACT_MOVE, false, 0, false);
+                            setState(ACT_DEFEND, true, 1, false, 0, false);
                         }
                         break;
-                    case 0x04:
+                    case 4:
                         if (hasWaited(30)) {
                             setState(ACT_MOVE, false, 0, true, 0, true);
                         }
@@ -1339,13 +1339,13 @@ public class GameUnit extends Enemy {
                         }
                         if (animEnded) {
                             if (GameUtil.randomBelow(10) < 4) {
-                                setState(ACT_MOVE, false, 0, true, ACT_ATTACK, true);
+                                setState(ACT_MOVE, false, 0, true, 2, true);
                             } else {
-                                setState(ACT_MOVE, false, 0, true, ACT_DEFEND, false);
+                                setState(ACT_MOVE, false, 0, true, 3, false);
                             }
                         }
                         break;
-                    case ACT_MOVE:
+                    case 1:
                         // The loop is turned off while firing and turned back on when `loopAnim` is
                         // lost after 30 ticks.
                         if (animEnded && loopAnim) {
@@ -1373,7 +1373,7 @@ public class GameUnit extends Enemy {
                 break;
             case 17:
                 if (animEnded) {
-                    setState(0);
+                    setState(ACT_STAND);
                 }
                 break;
             case 18:
@@ -1431,7 +1431,7 @@ public class GameUnit extends Enemy {
      */
     void thinkWizard() {
         switch (stateIndex) {
-            case 0:
+            case ACT_STAND:
                 TileMap.restoreObjectCell(this);
                 if (animEnded) {
                     setState(ACT_MOVE, false, 0, true, 0, true);
@@ -1474,7 +1474,7 @@ public class GameUnit extends Enemy {
                             setState(ACT_DEFEND, true, 0, false, 0, true);
                         }
                         break;
-                    case ACT_MOVE:
+                    case 1:
                         if (hasWaited(30)) {
                             // Far from the player (Manhattan distance over 64), the choice depends
                             // on whether `timer` is at least 60% of `startTimer`, for example 720 of
@@ -1483,23 +1483,23 @@ public class GameUnit extends Enemy {
                             if (Math.abs(posX - GameCanvas.currentLevel.posX) + Math.abs(posY - GameCanvas.currentLevel.posY) > 64) {
                                 if (GameUtil.randomBelow(10) < 8) {
                                     if (timer >= startTimer * 6 / 10) {
-                                        setState(0, false, 0, false, 0, true);
+                                        setState(ACT_STAND, false, 0, false, 0, true);
                                     } else {
-                                        setState(ACT_MOVE, false, 0, true, 0x04, true);
+                                        setState(ACT_MOVE, false, 0, true, 4, true);
                                     }
                                 } else {
                                     if (timer < startTimer * 6 / 10) {
-                                        setState(0, false, 0, false, 0, true);
+                                        setState(ACT_STAND, false, 0, false, 0, true);
                                     } else {
-                                        setState(ACT_MOVE, false, 0, true, 0x04, true);
+                                        setState(ACT_MOVE, false, 0, true, 4, true);
                                     }
                                 }
                             } else {
-                                setState(0, false, 0, false, 0, true);
+                                setState(ACT_STAND, false, 0, false, 0, true);
                             }
                         }
                         break;
-                    case ACT_ATTACK:
+                    case 2:
                         if (animEnded) {
                             // Reappearing alone drops the partner, so the double shot below must
                             // not run until a new partner exists.
@@ -1523,22 +1523,22 @@ public class GameUnit extends Enemy {
                                     direction = FACING_RIGHT;
                                     break;
                             }
-                            setState(ACT_MOVE, false, 0, true, 0x03, true);
+                            setState(ACT_MOVE, false, 0, true, 3, true);
                         }
                         break;
-                    case 0x03:
+                    case 3:
                         if (animEnded) {
-                            setState(ACT_DEFEND, true, ACT_MOVE, false, 0, true);
+                            setState(ACT_DEFEND, true, 1, false, 0, true);
                         }
                         break;
-                    case 0x04:
+                    case 4:
                         if (hasWaited(30)) {
-                            setState(ACT_MOVE, false, 0, true, 0x02, true);
+                            setState(ACT_MOVE, false, 0, true, 2, true);
                         }
                         break;
-                    case 0x05:
-                        if (hasWaited(0x1E)) {
-                            setState(0, false, 0, false, 0, true);
+                    case 5:
+                        if (hasWaited(30)) {
+                            setState(ACT_STAND, false, 0, false, 0, true);
                         }
                         break;
                 }
@@ -1553,8 +1553,8 @@ public class GameUnit extends Enemy {
                         // undo the knockback
                         if (retryCount == 1) {
                             retryCount = 0;
-                            posX = savedX2;
-                            posY = savedY;
+                            posX = preKnockbackX;
+                            posY = preKnockbackY;
                         }
                     }
                 }
@@ -1620,10 +1620,10 @@ public class GameUnit extends Enemy {
                                             GameCanvas.currentLevel.posY, 6, 20, false, true, layer);
                                     break;
                             }
-                            setState(ACT_MOVE, false, 0, true, 0x01, true);
+                            setState(ACT_MOVE, false, 0, true, 1, true);
                         }
                         break;
-                    case 0x01:
+                    case 1:
                         if (animEnded) {
                             // fan of five shots
                             switch (direction) {
@@ -1669,15 +1669,15 @@ public class GameUnit extends Enemy {
                                     break;
                             }
 
-                            setState(ACT_DEFEND, true, ACT_ATTACK, false, 0, true);
+                            setState(ACT_DEFEND, true, 2, false, 0, true);
                         }
                         break;
-                    case ACT_ATTACK:
-                        // `pathIndex2` 1 lengthens this pause from 10 to 20 ticks, and it is then
+                    case 2:
+                        // `pathStep` 1 lengthens this pause from 10 to 20 ticks, and it is then
                         // cleared.
-                        if ((pathIndex2 == 0 && hasWaited(0x0A)) || (pathIndex2 == 1 && hasWaited(0x14))) {
-                            pathIndex2 = 0;
-                            setState(ACT_MOVE, false, 0, true, 0x05, true);
+                        if ((pathStep == 0 && hasWaited(10)) || (pathStep == 1 && hasWaited(20))) {
+                            pathStep = 0;
+                            setState(ACT_MOVE, false, 0, true, 5, true);
                         }
                         break;
                 }
@@ -1695,8 +1695,8 @@ public class GameUnit extends Enemy {
                     applyDamage(getFacing(), Level.DEFAULT_SPEED);
 
                     // remember the position, then knock back
-                    savedX2 = posX;
-                    savedY = posY;
+                    preKnockbackX = posX;
+                    preKnockbackY = posY;
 
                     switch (direction) {
                         case FACING_DOWN:
@@ -1730,7 +1730,7 @@ public class GameUnit extends Enemy {
             actionDone = false;
             fleeing = false;
             retaliating = false;
-            setState(0, false, 0, false, 0, true);
+            setState(ACT_STAND, false, 0, false, 0, true);
         }
     }
 
@@ -1739,7 +1739,7 @@ public class GameUnit extends Enemy {
      */
     private void thinkKing() {
         switch (stateIndex) {
-            case 0:
+            case ACT_STAND:
                 moveTo(pixelX + 16, posY, speed);
                 if (posX == (pixelX + 16)) {
                     setState(ACT_MOVE, true);
@@ -1836,8 +1836,8 @@ public class GameUnit extends Enemy {
                 break;
             case 17:
                 if (animEnded) {
-                    setAnim(0x31, 4);
-                    setState(0);
+                    setAnim(49, 4);
+                    setState(ACT_STAND);
                     TileMap.restoreObjectCell(this);
                     Sound.tryResume();
                 }
@@ -1862,17 +1862,17 @@ public class GameUnit extends Enemy {
     private void moveAlongPath(int step) {
         switch (step) {
             case -1:
-                if (pathIndex2 > 0) {
-                    pathIndex2--;
-                    posX = homeX - pathOffsets[pathIndex2][0];
-                    posY = homeY + pathOffsets[pathIndex2][1];
+                if (pathStep > 0) {
+                    pathStep--;
+                    posX = homeX - pathOffsets[pathStep][0];
+                    posY = homeY + pathOffsets[pathStep][1];
                 }
                 break;
             case 1:
-                if (pathIndex2 < pathOffsets.length) {
-                    posX = homeX + pathOffsets[pathIndex2][0];
-                    posY = homeY + pathOffsets[pathIndex2][1];
-                    pathIndex2++;
+                if (pathStep < pathOffsets.length) {
+                    posX = homeX + pathOffsets[pathStep][0];
+                    posY = homeY + pathOffsets[pathStep][1];
+                    pathStep++;
                 }
                 break;
         }

@@ -17,9 +17,9 @@ public class GameUnit extends Enemy {
     final static int ACT_SPECIAL = 10;
     final static int ACT_GUARD = 11;
     final static int ACT_RETREAT = 12;
-    final static int FACING_DOWN = 0;
+    final static int FACING_UP = 0;
     final static int FACING_LEFT = 1;
-    final static int FACING_UP = 2;
+    final static int FACING_DOWN = 2;
     final static int FACING_RIGHT = 3;
     final static int ANIM_STAND = 4;
     final static int ANIM_HURT = 5;
@@ -292,8 +292,8 @@ public class GameUnit extends Enemy {
                                 if (direction == FACING_RIGHT) {
                                     frame = 7;
                                 } else {
-                                    // The frames come in blocks of four per direction: down gives
-                                    // 3, left gives 7, up gives 11. Facing right reuses the left
+                                    // The frames come in blocks of four per direction: up gives
+                                    // 3, left gives 7, down gives 11. Facing right reuses the left
                                     // frame 7.
                                     frame = 3 + (4 * direction);
                                 }
@@ -358,7 +358,7 @@ public class GameUnit extends Enemy {
                     case ACT_STAND:
                         // Wizard frames come in blocks of six per direction. Facing right maps to
                         // (3-2)*6, the same block as facing left, so frame = 6 + k for both. For
-                        // example, k = 2 gives 8 for left and right, 2 for down and 14 for up.
+                        // example, k = 2 gives 8 for left and right, 2 for up and 14 for down.
                         if (direction == FACING_RIGHT) {
                             frame = (direction - 2) * 6 + 2;
                         } else {
@@ -1506,11 +1506,11 @@ public class GameUnit extends Enemy {
                             partner = null;
                             // reappear on the side the player faces
                             switch (GameCanvas.currentLevel.direction) {
-                                case FACING_DOWN:
                                 case FACING_UP:
+                                case FACING_DOWN:
                                     posX = GameCanvas.currentLevel.posX;
                                     posY = pixelY + 16;
-                                    direction = FACING_UP;
+                                    direction = FACING_DOWN;
                                     break;
                                 case FACING_LEFT:
                                     posX = pixelX + (offsetX - 1) * 16;
@@ -1567,7 +1567,7 @@ public class GameUnit extends Enemy {
                             // at the player's row or column. The partner's shot takes one extra
                             // boolean argument.
                             switch (direction) {
-                                case FACING_DOWN:
+                                case FACING_UP:
                                     Effect.spawn(48, 0x14,
                                             posX,
                                             posY - 40,
@@ -1593,7 +1593,7 @@ public class GameUnit extends Enemy {
                                             GameUtil.canvas.cameraRect.x + 240 + 30,
                                             GameCanvas.currentLevel.posY, 6, 20, false, true, layer);
                                     break;
-                                case FACING_UP:
+                                case FACING_DOWN:
                                     Effect.spawn(48, 0x14,
                                             posX,
                                             posY + 10,
@@ -1627,7 +1627,7 @@ public class GameUnit extends Enemy {
                         if (animEnded) {
                             // fan of five shots
                             switch (direction) {
-                                case FACING_DOWN:
+                                case FACING_UP:
                                     // The five shots spread from −120 to +120 pixels in steps of
                                     // 60 around the aim point.
                                     for (int i = 0; i < 5; i++) {
@@ -1647,7 +1647,7 @@ public class GameUnit extends Enemy {
                                                 5, 20, false, layer);
                                     }
                                     break;
-                                case FACING_UP:
+                                case FACING_DOWN:
                                     for (int i = 0; i < 5; i++) {
                                         Effect.spawn(48, 0x13,
                                                 posX,
@@ -1699,13 +1699,13 @@ public class GameUnit extends Enemy {
                     preKnockbackY = posY;
 
                     switch (direction) {
-                        case FACING_DOWN:
+                        case FACING_UP:
                             posY += 2;
                             break;
                         case FACING_LEFT:
                             posX += 2;
                             break;
-                        case FACING_UP:
+                        case FACING_DOWN:
                             posY -= 2;
                             break;
                         case FACING_RIGHT:
@@ -1748,8 +1748,8 @@ public class GameUnit extends Enemy {
                 break;
             case ACT_MOVE: // walk the edges of the area
                 switch (direction) {
-                    case FACING_DOWN:
-                        // Facing down, it walks to the top-right corner, and the cross move
+                    case FACING_UP:
+                        // Facing up, it walks to the top-right corner, and the cross move
                         // targets the left edge at the player's row. Each of the other cases
                         // follows the same pattern for its own corner and the opposite edge.
                         moveTo(pixelX + 16 * (offsetX - 1), pixelY + 16, speed);
@@ -1777,7 +1777,7 @@ public class GameUnit extends Enemy {
                             }
                         }
                         break;
-                    case FACING_UP:
+                    case FACING_DOWN:
                         moveTo(pixelX + 16, pixelY + 16 * (offsetY - 1), speed);
                         if (posX == pixelX + 16 && posY == pixelY + 16 * (offsetY - 1)) {
                             setAnimationAndFrame(3, 2);
@@ -1817,13 +1817,13 @@ public class GameUnit extends Enemy {
                     actionDone = false;
                     setState(ACT_MOVE, true);
                     switch (direction) {
-                        case FACING_DOWN:
+                        case FACING_UP:
                             setAnimationAndFrame(1, 2);
                             break;
                         case FACING_LEFT:
                             setAnimationAndFrame(2, 4);
                             break;
-                        case FACING_UP:
+                        case FACING_DOWN:
                             setAnimationAndFrame(3, 2);
                             break;
                         case FACING_RIGHT:

@@ -19,35 +19,34 @@ public class Enemy extends MapObject {
      * and speed after setState has stored it. layer is read from cell field 2 after placement, so
      * it reflects the cell the unit was put into.
      */
-    public static Enemy create(int unitType, int entryState, int direction, int channel, int cellX, int cellY) {
-		Enemy u = new Enemy(unitType, 0);
-		u.direction = direction;
-		u.setState(entryState);
-		u.slot = channel;
-		TileMap.placeObjectInCell(u, cellX, cellY);
-		u.layer = TileMap.getCellField(u.width, u.height, 2);
-		u.onStop();
-		return u;
+    public static Enemy create(int unitType, int entryState, int direction, int slot, int cellX, int cellY) {
+		Enemy enemy = new Enemy(unitType, 0);
+		enemy.direction = direction;
+		enemy.setState(entryState);
+		enemy.slot = slot;
+		TileMap.placeObjectInCell(enemy, cellX, cellY);
+		enemy.layer = TileMap.getCellField(enemy.width, enemy.height, TileMap.FIELD_KIND);
+		enemy.onStop();
+		return enemy;
 	}
 
     public void decodeRecord() {
         // Each of the four placement fields is a 6-bit value (0..63); x and y count 16-pixel
         // cells, so x = 5 gives pixelX = 80.
         setPosition(refState & 0x3F, (refState >> 6) & 0x3F, (refState >> 12) & 0x3F, (refState >> 18) & 0x3F);
-        // The top byte is the starting frame, 0..255.
-        int v = (refState >> 24) & 0xFF;
-        frameNo = v;
+        // The top byte is the event raised when a boss is beaten (0 for none), 0..255.
+        frameNo = (refState >> 24) & 0xFF;
     }
 
-    public Enemy(int unitType, int variant) {
-        super(unitType, variant);
+    public Enemy(int unitType, int frame) {
+        super(unitType, frame);
     }
 
-    void setPosition(int x, int y, int ox, int oy) {
-        this.pixelX = x * 16;
-        this.pixelY = y * 16;
-        this.offsetX = ox;
-        this.offsetY = oy;
+    void setPosition(int x, int y, int cols, int rows) {
+        this.pixelX = x * TileMap.TILE_WIDTH;
+        this.pixelY = y * TileMap.TILE_HEIGHT;
+        this.offsetX = cols;
+        this.offsetY = rows;
     }
 
     /**
@@ -94,9 +93,9 @@ public class Enemy extends MapObject {
      * The parameter is the state to enter, while this.state is the unit type. Leaving frame at 0
      * gives frame 0 for any type without a case.
      */
-    public void setState(int state) {
+    public void setState(int newState) {
         int frame = 0;
-        switch (state) {
+        switch (newState) {
             case 0://idle
                 switch (this.state) {
                     case 40://Spearman
@@ -223,15 +222,15 @@ public class Enemy extends MapObject {
             case 3://attack
             {
                 //face the level
-                int targetUnit = this.posX;
-                int targetMidUnit = this.posY;
-                if (targetUnit < GameCanvas.currentLevel.posX) {
+                int x = this.posX;
+                int y = this.posY;
+                if (x < GameCanvas.currentLevel.posX) {
                     direction = 3;
                 } else {
                     direction = 1;
                 }
-                if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) <= 16) {
-                    if (targetMidUnit < GameCanvas.currentLevel.posY) {
+                if (Math.abs(x - GameCanvas.currentLevel.posX) <= 16) {
+                    if (y < GameCanvas.currentLevel.posY) {
                         direction = 2;
                     } else {
                         direction = 0;
@@ -270,7 +269,7 @@ public class Enemy extends MapObject {
                         frame = 4 * direction;
                         break;
                     case 41://Rider
-                        if (targetMidUnit > GameCanvas.currentLevel.posY) {
+                        if (y > GameCanvas.currentLevel.posY) {
                             frame = 1;
                         }
                         break;
@@ -301,10 +300,10 @@ public class Enemy extends MapObject {
                 setFrame(frame);
                 break;
         }
-        setStateIndex(state);
+        setStateIndex(newState);
         // State 31 shows no frame; it frees this unit's cell slot on the tile map, and that slot
         // is slot.
-        if (state != 31) {
+        if (newState != 31) {
             setFrame(frame);
         } else {
             TileMap.clearCellField(width, height, slot);
@@ -381,20 +380,12 @@ public class Enemy extends MapObject {
                 this.dy >>= 8;
                 moveTowardTarget();
                 if (state == 39) {
-                    int targetUnit;
-                    int targetMidUnit;
-                    targetUnit = this.posX;
-                    targetMidUnit = this.posY;
-                    if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 20) {
+                    if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 20) {
                         setState(3, true);
                     }
                 }
                 if (state == 42) {
-                    int targetUnit;
-                    int targetMidUnit;
-                    targetUnit = this.posX;
-                    targetMidUnit = this.posY;
-                    if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 24) {
+                    if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 24) {
                         if (GameCanvas.currentLevel.layer == this.layer) {
                             setState(3, true);
                         }
@@ -457,11 +448,7 @@ public class Enemy extends MapObject {
                 }
                 //look for the level when it is within 80 pixels and inside the home area
                 if (stateTicks >= 3) {
-                    int targetUnit;
-                    int targetMidUnit;
-                    targetUnit = this.posX;
-                    targetMidUnit = this.posY;
-                    if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 80) {
+                    if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 80) {
                         if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
                             if (GameCanvas.currentLevel.walkPhase != 0) {
                                 startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
@@ -474,8 +461,8 @@ public class Enemy extends MapObject {
     }
 
     private void updateArcher() {
-        int targetUnit;
-        int targetMidUnit;
+        int x;
+        int y;
         switch (stateIndex) {
             case 0://GET DIRECTION
                 if (hasWaited(10)) {
@@ -485,10 +472,10 @@ public class Enemy extends MapObject {
                 break;
             case 1://MOVE
                 moveTowardTarget();
-                targetUnit = this.posX;
-                targetMidUnit = this.posY;
+                x = this.posX;
+                y = this.posY;
                 //if target is within 80 pixels
-                if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 80) {
+                if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 80) {
                     if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
                         startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                         break;
@@ -511,8 +498,8 @@ public class Enemy extends MapObject {
     }
 
     private void updateSpearman() {
-        int targetUnit;
-        int targetMidUnit;
+        int x;
+        int y;
         switch (stateIndex) {
             case 0://GET DIRECTION
                 // If TileMap.unused is 0 and the unit is not stunned, it acts at once; otherwise
@@ -532,11 +519,11 @@ public class Enemy extends MapObject {
                 }
                 // The non-stunned case decides after 8 ticks, the other after 15.
                 if (TileMap.unused == 0 && !stunned && hasWaited(8) || (TileMap.unused != 0 || stunned) && hasWaited(15)) {
-                    targetUnit = this.posX;
-                    targetMidUnit = this.posY;
+                    x = this.posX;
+                    y = this.posY;
                     //attack when the level is close in the same row or column
-                    if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) < 80 && Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) <= 16
-                            || Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 80 && Math.abs(targetUnit - GameCanvas.currentLevel.posX) <= 16) {
+                    if (Math.abs(x - GameCanvas.currentLevel.posX) < 80 && Math.abs(y - GameCanvas.currentLevel.posY) <= 16
+                            || Math.abs(y - GameCanvas.currentLevel.posY) < 80 && Math.abs(x - GameCanvas.currentLevel.posX) <= 16) {
                         setState(3,true);
                     } else {
                         setState(0,true);
@@ -560,24 +547,24 @@ public class Enemy extends MapObject {
                         //throw toward the level
                         switch (direction) {
                             case 0:
-                                targetUnit = this.posX;
-                                targetMidUnit = this.posY - 11;
-                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
+                                x = this.posX;
+                                y = this.posY - 11;
+                                Effect.spawn(40, 16, x, y, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
                                 break;
                             case 1:
-                                targetUnit = this.posX - 9;
-                                targetMidUnit = this.posY;
-                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
+                                x = this.posX - 9;
+                                y = this.posY;
+                                Effect.spawn(40, 16, x, y, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
                                 break;
                             case 2:
-                                targetUnit = this.posX;
-                                targetMidUnit = this.posY + 11;
-                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
+                                x = this.posX;
+                                y = this.posY + 11;
+                                Effect.spawn(40, 16, x, y, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
                                 break;
                             case 3:
-                                targetUnit = this.posX + 9;
-                                targetMidUnit = this.posY;
-                                Effect.spawn(40, 16, targetUnit, targetMidUnit, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
+                                x = this.posX + 9;
+                                y = this.posY;
+                                Effect.spawn(40, 16, x, y, GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY, 6, 20, false, this.layer);
                                 break;
                         }
                         setState(0,true);
@@ -589,8 +576,8 @@ public class Enemy extends MapObject {
     }
 
     private void updateRider() {
-        int targetUnit;
-        int targetMidUnit;
+        int x;
+        int y;
         switch (stateIndex) {
             case 0://GET DIRECTION
                 if (hasWaited(5)) {
@@ -601,9 +588,9 @@ public class Enemy extends MapObject {
             case 1://MOVE
                 this.moveTowardTarget();
                 if (hasWaited(15)) {
-                    targetUnit = this.posX;
-                    targetMidUnit = this.posY;
-                    if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 96) {
+                    x = this.posX;
+                    y = this.posY;
+                    if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 96) {
                         if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
                             startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                             break;
@@ -616,8 +603,8 @@ public class Enemy extends MapObject {
     }
 
     private void updateSiege() {
-        int targetUnit;
-        int targetMidUnit;
+        int x;
+        int y;
         switch (stateIndex) {
             case 0://GET DIRECTION
                 if (hasWaited(10)) {
@@ -628,9 +615,9 @@ public class Enemy extends MapObject {
             case 1://MOVE
                 this.moveTowardTarget();
                 if (hasWaited(15)) {
-                    targetUnit = this.posX;
-                    targetMidUnit = this.posY;
-                    if (Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 80) {
+                    x = this.posX;
+                    y = this.posY;
+                    if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 80) {
                         if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
                             startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                             break;
@@ -648,8 +635,8 @@ public class Enemy extends MapObject {
     }
 
     private void updateMage() {
-        int targetUnit;
-        int targetMidUnit;
+        int x;
+        int y;
         //if the area of the sprite onscreen is not free of blocking objects
         if (GameUtil.canvas.stage.hasBlockerInArea(this.boxX0, this.boxY0, this.boxW0, this.boxH0)) {
             //set invisible
@@ -666,11 +653,11 @@ public class Enemy extends MapObject {
             case 1://MOVE
                 this.moveTowardTarget();
                 if (hasWaited(15)) {
-                    targetUnit = this.posX;
-                    targetMidUnit = this.posY;
+                    x = this.posX;
+                    y = this.posY;
                     //target is in the same row or column, within 64 pixels, and the unit is visible
-                    if ((Math.abs(targetUnit - GameCanvas.currentLevel.posX) <= 16 || Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) <= 16)
-                            && Math.abs(targetUnit - GameCanvas.currentLevel.posX) + Math.abs(targetMidUnit - GameCanvas.currentLevel.posY) < 64 && visible) {
+                    if ((Math.abs(x - GameCanvas.currentLevel.posX) <= 16 || Math.abs(y - GameCanvas.currentLevel.posY) <= 16)
+                            && Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 64 && visible) {
                         // Level stateIndex 15 stops a Mage attack; targetX and targetY are fixed
                         // when the attack starts.
                         if (GameCanvas.currentLevel.stateIndex != 15) {
@@ -773,15 +760,15 @@ public class Enemy extends MapObject {
 
     //turns to the next direction whose neighbouring cell is passable
     private void chooseNewDirection() {
-        int[] curData = new int[4];
+        int[] subtypes = new int[4];
         //top cell
-        curData[0] = TileMap.getCellField(this.posX / 16, (this.posY / 16) - 1, 3);
+        subtypes[0] = TileMap.getCellField(this.posX / TileMap.TILE_WIDTH, (this.posY / TileMap.TILE_HEIGHT) - 1, TileMap.FIELD_SUBTYPE);
         //left cell
-        curData[1] = TileMap.getCellField((this.posX / 16) - 1, (this.posY / 16), 3);
+        subtypes[1] = TileMap.getCellField((this.posX / TileMap.TILE_WIDTH) - 1, (this.posY / TileMap.TILE_HEIGHT), TileMap.FIELD_SUBTYPE);
         //bottom cell
-        curData[2] = TileMap.getCellField(this.posX / 16, (this.posY / 16) + 1, 3);
+        subtypes[2] = TileMap.getCellField(this.posX / TileMap.TILE_WIDTH, (this.posY / TileMap.TILE_HEIGHT) + 1, TileMap.FIELD_SUBTYPE);
         //right cell
-        curData[3] = TileMap.getCellField((this.posX / 16) + 1, (this.posY / 16), 3);
+        subtypes[3] = TileMap.getCellField((this.posX / TileMap.TILE_WIDTH) + 1, (this.posY / TileMap.TILE_HEIGHT), TileMap.FIELD_SUBTYPE);
         // Directions are tried in order after the current one, at most four; if none is passable
         // the unit ends up facing its starting direction again. Cell values 0 and 2 count as
         // passable.
@@ -791,7 +778,7 @@ public class Enemy extends MapObject {
                 direction = 0;
             }
             //if new direction exists on a passable cell
-            if (curData[direction] == 0 || curData[direction] == 2) {
+            if (subtypes[direction] == 0 || subtypes[direction] == 2) {
                 break;
             }
 
@@ -814,9 +801,9 @@ public class Enemy extends MapObject {
         int offY = stepAlongY(parent.direction) ;
         int x = parent.posX + offX + parent.dy;
         int y = parent.posY + offY + parent.dx;
-        TileMap.loadCellAt(x / 16, y / 16);
+        TileMap.loadCellAt(x / TileMap.TILE_WIDTH, y / TileMap.TILE_HEIGHT);
         //the area spans rw by rh cells starting at rx, ry
-        return GameUtil.isPointInRect(x, y, rx, ry, (rw - 1) * 16, (rh - 1) * 16);
+        return GameUtil.isPointInRect(x, y, rx, ry, (rw - 1) * TileMap.TILE_WIDTH, (rh - 1) * TileMap.TILE_HEIGHT);
     }
 
     void moveTo(int targetX, int targetY, int moveSpeed) {
@@ -825,14 +812,14 @@ public class Enemy extends MapObject {
     }
 
     /**
-     * Steps from f toward t by |s| without overshooting; for example, f = 10, t = 12, s = 3 gives
-     * 12.
+     * Steps from current toward target by |step| without overshooting; for example, current = 10,
+     * target = 12, step = 3 gives 12.
      */
-    int stepToward(int t, int f, int s) {
-        if (f < t) {
-            return Math.min(t, f + Math.abs(s));
+    int stepToward(int target, int current, int step) {
+        if (current < target) {
+            return Math.min(target, current + Math.abs(step));
         }
-        return Math.max(t, f - Math.abs(s));
+        return Math.max(target, current - Math.abs(step));
     }
 
     void engage() {
@@ -855,8 +842,7 @@ public class Enemy extends MapObject {
                         this.follower.setPos(this.boxX0, this.boxY0);
                     }
                     if (this.state != 40) {
-                        int direction = this.getFacing();
-                        applyDamage(direction, Level.DEFAULT_SPEED);
+                        applyDamage(this.getFacing(), Level.DEFAULT_SPEED);
                     }
                 }
             }
@@ -871,19 +857,9 @@ public class Enemy extends MapObject {
         //body box against three boxes around the level's position
         if (!GameUtil.rectsOverlap(this.posX - (this.boxW0 / 2), (this.posY - this.boxH0) + 8, this.boxW0, this.boxH0, GameCanvas.currentLevel.posX - 6, GameCanvas.currentLevel.posY - 8, 12, 8)) {
 
-            int x2 = this.posX - (this.boxW0 / 2);
-            int y2 = (this.posY - this.boxH0) + 8;
-            int w = this.boxW0;
-            int h = this.boxH0;
-            int x = GameCanvas.currentLevel.posX - 6;
-            if (!GameUtil.rectsOverlap(x2, y2, w, h, x, GameCanvas.currentLevel.posY - 12, 12, 12)) {
+            if (!GameUtil.rectsOverlap(this.posX - (this.boxW0 / 2), (this.posY - this.boxH0) + 8, this.boxW0, this.boxH0, GameCanvas.currentLevel.posX - 6, GameCanvas.currentLevel.posY - 12, 12, 12)) {
 
-                x2 = this.posX - (this.boxW0 / 2);
-                y2 = (this.posY - this.boxH0) + 8;
-                w = this.boxW0;
-                h = this.boxH0;
-                x = GameCanvas.currentLevel.posX - 6;
-                if (!GameUtil.rectsOverlap(x2, y2, w, h, x, GameCanvas.currentLevel.posY, 12, 8)) {
+                if (!GameUtil.rectsOverlap(this.posX - (this.boxW0 / 2), (this.posY - this.boxH0) + 8, this.boxW0, this.boxH0, GameCanvas.currentLevel.posX - 6, GameCanvas.currentLevel.posY, 12, 8)) {
                     return false;
                 }
             }
@@ -894,25 +870,15 @@ public class Enemy extends MapObject {
     boolean isTouchingTargetArea() {
         if (this.collidable) {
             for (int i = 0; i < this.boxCount2; i++) {
-                short temp = this.boxes1[i * 4];
+                short bx = this.boxes1[i * 4];
                 boxY1 = this.boxes1[(i * 4) + 1] + this.posY;
                 boxW1 = this.boxes1[(i * 4) + 2];
                 boxH1 = this.boxes1[(i * 4) + 3];
                 // When mirrored, a box's x offset is flipped around posX.
-                this.boxX1 = this.mirrored ? this.posX - (temp + boxW1) : temp + this.posX;
+                this.boxX1 = this.mirrored ? this.posX - (bx + boxW1) : bx + this.posX;
                 if (!GameUtil.rectsOverlap(this.boxX1, boxY1, boxW1, boxH1, GameCanvas.currentLevel.posX - 6, GameCanvas.currentLevel.posY - 8, 12, 8)) {
-                    int x = this.boxX1;
-                    int y = this.boxY1;
-                    int w = this.boxW1;
-                    int h = this.boxH1;
-                    int x2 = GameCanvas.currentLevel.posX - 6;
-                    if (!GameUtil.rectsOverlap(x, y, w, h, x2, GameCanvas.currentLevel.posY - 12, 12, 12)) {
-                        int x3 = this.boxX1;
-                        int y3 = this.boxY1;
-                        int w3 = this.boxW1;
-                        int h3 = this.boxH1;
-                        int x4 = GameCanvas.currentLevel.posX - 6;
-                        if (GameUtil.rectsOverlap(x3, y3, w3, h3, x4, GameCanvas.currentLevel.posY, 12, 8)) {
+                    if (!GameUtil.rectsOverlap(this.boxX1, this.boxY1, this.boxW1, this.boxH1, GameCanvas.currentLevel.posX - 6, GameCanvas.currentLevel.posY - 12, 12, 12)) {
+                        if (GameUtil.rectsOverlap(this.boxX1, this.boxY1, this.boxW1, this.boxH1, GameCanvas.currentLevel.posX - 6, GameCanvas.currentLevel.posY, 12, 8)) {
                             return true;
                         }
                     } else {
@@ -926,16 +892,16 @@ public class Enemy extends MapObject {
         return false;
     }
 
-    void setAnimationAndFrame(int anim, int frame) {
-        setDirection(anim);
+    void setAnimationAndFrame(int direction, int frame) {
+        setDirection(direction);
         setFrame(frame);
     }
 
     void startPath(int targetCellX, int targetCellY) {
         pathIndex = 0;
         moving = false;
-        width = this.posX / 16;
-        height = this.posY / 16;
+        width = this.posX / TileMap.TILE_WIDTH;
+        height = this.posY / TileMap.TILE_HEIGHT;
 
         // A path is a list of packed cells; a null path returns the unit to state 0.
         path = GameUtil.canvas.stage.findPath(this, width, height, targetCellX, targetCellY);
@@ -951,22 +917,21 @@ public class Enemy extends MapObject {
     //returns false when the end of the path is reached
     boolean advancePath() {
         int direction;
-        int pathLength = path.length;
         // The first entry is the start cell, so a path of one entry ends at once.
-        if (pathIndex >= pathLength - 1) {
+        if (pathIndex >= path.length - 1) {
             return false;
         }
         pathIndex++;
         //cell x in the high byte, cell y in the low byte
         int cellCoords = path[pathIndex];
         // For example, 0x0507 is cell 5, 7.
-        int targetX = (cellCoords >> 8) & 0xff;
-        int targetY = cellCoords & 0xff;
-        if (targetY == height) {
+        int cellX = (cellCoords >> 8) & 0xff;
+        int cellY = cellCoords & 0xff;
+        if (cellY == height) {
             // Same row: 3 faces right and 1 faces left; the directions match the neighbour order
             // in chooseNewDirection.
-            direction = targetX > width ? 3 : 1;
-        } else if (targetY > height) {
+            direction = cellX > width ? 3 : 1;
+        } else if (cellY > height) {
             direction = 2;
         } else {
             direction = 0;
@@ -1011,12 +976,12 @@ public class Enemy extends MapObject {
         }
     }
 
-    boolean canStandAt(int x, int y, int offsetDirection) {
-        int rx = stepAlongX(offsetDirection) ;
-        int ry = stepAlongY(offsetDirection) ;
-        int curCellX = rx + this.posX + x;
-        int curCellY = ry + this.posY + y;
-        TileMap.loadCellAt(curCellX / 16, curCellY / 16);
+    boolean canStandAt(int moveX, int moveY, int offsetDirection) {
+        int offX = stepAlongX(offsetDirection) ;
+        int offY = stepAlongY(offsetDirection) ;
+        int x = offX + this.posX + moveX;
+        int y = offY + this.posY + moveY;
+        TileMap.loadCellAt(x / TileMap.TILE_WIDTH, y / TileMap.TILE_HEIGHT);
         // A cell with a nonzero kind param must match this unit's cellKind.
         if (TileMap.cellParams[1] != 0 && TileMap.cellParams[1] != this.index) {
             return false;

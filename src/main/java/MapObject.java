@@ -39,8 +39,8 @@ public abstract class MapObject extends Actor {
   public MapObject() {
   }
 
-  public MapObject(int x, int y) {
-    super(x, y);
+  public MapObject(int animIndex, int frame) {
+    super(animIndex, frame);
   }
 
   void setPosition(int x, int y) {
@@ -53,7 +53,7 @@ public abstract class MapObject extends Actor {
 
   abstract void onHit();
 
-  abstract void setState(int n);
+  abstract void setState(int newState);
 
   // Step length depends on the actor kind, scaled by the direction table
   public int stepAlongX(int direction) {
@@ -136,7 +136,7 @@ public abstract class MapObject extends Actor {
   void clearVelocity() {
     dy = dx = 0;
   }
-  void decayTimer(int input, int decrement, int multiplier) {
+  void decayTimer(int direction, int knockbackSpeed, int amount) {
     // States 9, 14 and 8 ignore further decay, so a unit already in either outcome state is not
     // re-entered every call.
     if (this.stateIndex == 9 || this.stateIndex == 14 || this.stateIndex == 8) {
@@ -145,13 +145,13 @@ public abstract class MapObject extends Actor {
 
     if(!stunned) {
       if(this.stateIndex != 30 ) {
-        // The timer is clamped at zero, so a multiplier larger than the remaining timer cannot
+        // The timer is clamped at zero, so an amount larger than the remaining timer cannot
         // push it negative.
-        this.timer = Math.max(0, this.timer - multiplier);
+        this.timer = Math.max(0, this.timer - amount);
         if (this.timer > 0) {
-          this.savedX = input;
+          this.savedX = direction;
           setState(9);
-          speed = decrement;
+          speed = knockbackSpeed;
         } else {
           speed = 0;
           clearVelocity();
@@ -189,18 +189,17 @@ public abstract class MapObject extends Actor {
    * Returns 0 when neither coordinate matches this unit's width or height.
    */
   int compareSide(int x, int y) {
-    int n = 0;
     if (x == width) {
       return y > height ? 2 : 0;
     } else if (y == height) {
       return x > width ? 3 : 1;
     }
-    return n;
+    return 0;
   }
 
-  int pickDirection(int mode, int x, int y) {
+  int pickDirection(int direction, int x, int y) {
     int n = 0;
-    switch (mode) {
+    switch (direction) {
       case 0:
       case 2:
         n = (posY < y ? 0 : 2);
@@ -209,7 +208,7 @@ public abstract class MapObject extends Actor {
       case 3:
         n = (posX < x ? 1 : 3);
         break;
-      // Modes other than 0..3 yield 0.
+      // Directions other than 0..3 yield 0.
       default:
         break;
     }

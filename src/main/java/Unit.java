@@ -17,29 +17,26 @@ public class Unit extends MapObject {
    static final int BASE_SPEED = 512;
    static final int SLIDE_SPEED = 512;
 
-   public static Unit create(int kind, int state, int direction, int phase, int col, int row, int group) {
+   public static Unit create(int kind, int state, int direction, int slot, int col, int row, int objectIndex) {
       Unit unit = new Unit(kind, 0);
       unit.direction = direction;
       unit.setState(state);
-      unit.slot = phase;
-      unit.index = group;
+      unit.slot = slot;
+      unit.index = objectIndex;
       TileMap.placeObjectInCell(unit, col, row);
       unit.onStop();
       return unit;
    }
 
-   public Unit(int kind, int flags) {
-      super(kind, flags);
+   public Unit(int kind, int frame) {
+      super(kind, frame);
    }
 
    public void setup(int homeCol, int homeRow, int homeDirection, int setupValue, int setupExtra) {
       this.homeCol = homeCol;
       this.homeRow = homeRow;
-      TileMap stage = GameUtil.canvas.stage;
       TileMap.cursorAt(homeCol, homeRow);
-      stage = GameUtil.canvas.stage;
       this.homeX = TileMap.cursor.x;
-      stage = GameUtil.canvas.stage;
       this.homeY = TileMap.cursor.y;
       this.homeDirection = homeDirection;
       this.setupValue = setupValue;
@@ -47,7 +44,6 @@ public class Unit extends MapObject {
    }
 
    public void onStop() {
-      TileMap stage;
       switch(this.state) {
       case 4:
          this.stateIndex = 10;
@@ -73,23 +69,20 @@ public class Unit extends MapObject {
       case 32:
       case 35:
       case 54:
-         stage = GameUtil.canvas.stage;
-         this.layer = TileMap.getCellField(this.width, this.height, 2);
-         // The occupied cell's field phase+5 is tagged with the group. Kind 29 also tags the cells
-         // to its left and right and clears all three in setState(31).
-         TileMap.setCellField(this.width, this.height, this.slot + 5, this.index);
+         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+         // The occupied cell's field slot+5 is tagged with the object index. Kind 29 also tags
+         // the cells to its left and right and clears all three in setState(31).
+         TileMap.setCellField(this.width, this.height, this.slot + TileMap.FIELD_SLOT_0, this.index);
          break;
       case 14:
-         stage = GameUtil.canvas.stage;
-         this.layer = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
          this.setFrame(this.direction);
          break;
       case 15:
       case 18:
       case 19:
-         stage = GameUtil.canvas.stage;
-         this.layer = TileMap.getCellField(this.width, this.height, 2);
-         int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+         int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
          if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 8 || TileMap.lowNibble(triggerValue) == 6) {
             this.direction = TileMap.unpackTileKind(triggerValue);
             if (this.state == 15) {
@@ -105,31 +98,27 @@ public class Unit extends MapObject {
          this.nextY = this.posY;
          this.nextCellX = this.width;
          this.nextCellY = this.height;
-         this.speed = 512;
+         this.speed = SLIDE_SPEED;
          break;
       case 17:
-         stage = GameUtil.canvas.stage;
-         this.layer = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
          this.nextX = this.posX;
          this.nextY = this.posY;
          this.nextCellX = this.width;
          this.nextCellY = this.height;
          break;
       case 29:
-         stage = GameUtil.canvas.stage;
-         this.layer = TileMap.getCellField(this.width, this.height, 2);
-         TileMap.setCellField(this.width, this.height, this.slot + 5, this.index);
-         TileMap.setCellField(this.width - 1, this.height, this.slot + 5, this.index);
-         TileMap.setCellField(this.width + 1, this.height, this.slot + 5, this.index);
+         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+         TileMap.setCellField(this.width, this.height, this.slot + TileMap.FIELD_SLOT_0, this.index);
+         TileMap.setCellField(this.width - 1, this.height, this.slot + TileMap.FIELD_SLOT_0, this.index);
+         TileMap.setCellField(this.width + 1, this.height, this.slot + TileMap.FIELD_SLOT_0, this.index);
          break;
       case 37:
-         stage = GameUtil.canvas.stage;
-         this.layer = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
          break;
       case 53:
          this.slot = 2;
-         stage = GameUtil.canvas.stage;
-         this.layer = TileMap.getCellField(this.width, this.height, 2);
+         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
          this.active = false;
       }
 
@@ -140,25 +129,25 @@ public class Unit extends MapObject {
       this.setState(state);
    }
 
-   public void setState(int state) {
+   public void setState(int newState) {
       int frame = this.animId;
       switch(this.state) {
       case 4:
          frame = 0;
          break;
       case 5:
-         if (state == 1) {
+         if (newState == 1) {
             GameUtil.canvas.setFlag(this.flagSlot, this.triggerId, true);
-         } else if (state == 0 && this.flagSlot == 1) {
+         } else if (newState == 0 && this.flagSlot == 1) {
             GameUtil.canvas.setFlag(this.flagSlot, this.triggerId, false);
          }
 
          // Only states 0-3 have their own frame; any higher state falls back to frame 0.
-         frame = state > 3 ? 0 : state;
+         frame = newState > 3 ? 0 : newState;
          break;
       case 12:
       case 13:
-         if (state == 0) {
+         if (newState == 0) {
             TileMap.moveObjectTo(this, 1);
          }
       // Kinds 12 and 13 fall through on purpose, so they also get the state-1 move and the frame
@@ -166,11 +155,11 @@ public class Unit extends MapObject {
       case 6:
       case 7:
       case 8:
-         if (state == 1) {
+         if (newState == 1) {
             TileMap.moveObjectTo(this, 0);
          }
 
-         frame = state > 3 ? 0 : state;
+         frame = newState > 3 ? 0 : newState;
          break;
       case 9:
       case 18:
@@ -180,7 +169,7 @@ public class Unit extends MapObject {
          frame = this.homeDirection;
          break;
       case 30:
-         switch(state) {
+         switch(newState) {
          case 0:
             frame = 0;
             this.active = true;
@@ -196,7 +185,7 @@ public class Unit extends MapObject {
          }
          break;
       case 37:
-         switch(state) {
+         switch(newState) {
          case 9:
             frame = 3;
             break;
@@ -206,33 +195,33 @@ public class Unit extends MapObject {
          default:
             this.mirrored = this.direction == 3;
             frame = this.direction == 3 ? 1 : this.direction;
-            if (state == 0) {
+            if (newState == 0) {
                this.clearVelocity();
             }
          }
          break;
       case 53:
          frame = 0;
-         if (state == 2) {
+         if (newState == 2) {
             this.active = true;
          }
          break;
       case 54:
-         if (state == 1) {
+         if (newState == 1) {
             GameUtil.canvas.stage.loading = true;
             GameUtil.canvas.stage.timer = this.triggerId;
          }
 
-         frame = state > 3 ? 0 : state;
+         frame = newState > 3 ? 0 : newState;
          break;
       default:
-         frame = state > 3 ? 0 : state;
+         frame = newState > 3 ? 0 : newState;
       }
 
       // The value is applied before the frame. State 31 sets no frame and instead clears the cell
       // fields written in onStop; kind 29 also clears its two side cells.
-      this.setStateIndex(state);
-      if (state != 31) {
+      this.setStateIndex(newState);
+      if (newState != 31) {
          this.setFrame(frame);
       } else {
          TileMap.clearCellField(this.width, this.height, this.slot);
@@ -269,8 +258,8 @@ public class Unit extends MapObject {
          case 0:
             if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
                this.setState(2);
-            } else if (TileMap.getCellField(this.width, this.height, 6) > 0) {
-               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, 6)).state) {
+            } else if (TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1) > 0) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1)).state) {
                case 6:
                case 7:
                case 8:
@@ -283,7 +272,7 @@ public class Unit extends MapObject {
                break;
             }
 
-            if (TileMap.getCellField(this.width, this.height, 6) == 0) {
+            if (TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1) == 0) {
                if (this.flagSlot == 0) {
                   if (!GameUtil.canvas.flags[this.triggerId]) {
                      this.setState(0);
@@ -319,7 +308,7 @@ public class Unit extends MapObject {
                this.setState(this.state == 7 ? 7 : 0);
                this.checkGoal();
             } else {
-               TileMap.moveObject(this, this.nextX, this.nextY, 512);
+               TileMap.moveObject(this, this.nextX, this.nextY, BASE_SPEED);
             }
          }
          break;
@@ -335,7 +324,7 @@ public class Unit extends MapObject {
                this.setVelocityByDirection(this.direction);
                // Each tick the speed rises by 256 and is capped at 2048, so starting from 512 it
                // takes 2 ticks to reach 1024.
-               this.speed = Math.min(2048, this.speed + 256);
+               this.speed = Math.min(MAX_SPEED, this.speed + SPEED_STEP);
             } else {
                TileMap.setObjectPosition(this, TileMap.roundToTileCenter(this.posX), TileMap.tileCenterOf(this.posY));
                this.clearVelocity();
@@ -346,7 +335,7 @@ public class Unit extends MapObject {
          case 5:
             if (this.canMoveTo(this.dy, this.dx, this.direction)) {
                this.setVelocityByDirection(this.direction);
-               this.speed = Math.min(2048, this.speed + 256);
+               this.speed = Math.min(MAX_SPEED, this.speed + SPEED_STEP);
             } else {
                TileMap.setObjectPosition(this, TileMap.roundToTileCenter(this.posX), TileMap.roundToTileCenter(this.posY));
                this.clearVelocity();
@@ -357,7 +346,7 @@ public class Unit extends MapObject {
 
             // Once the speed reaches 1024, the level's interaction is cancelled, input is cleared
             // and the unit switches to state 4. This check runs even on the tick the unit stopped.
-            if (this.speed >= 1024) {
+            if (this.speed >= STOP_SPEED) {
                GameUtil.canvas.currentLevel.cancelInteract();
                GameUtil.canvas.clearKeyState();
                this.setState(4);
@@ -374,9 +363,9 @@ public class Unit extends MapObject {
                Sound.tryResume();
             } else {
                ++this.stepCount;
-               // Each new cell, stepCount tiles along the direction, has its field phase+5 set to
-               // the group.
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * this.stepCount, this.height + TileMap.neighborDy[this.direction] * this.stepCount, this.slot + 5, this.index);
+               // Each new cell, stepCount tiles along the direction, has its field slot+5 set to
+               // the object index.
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * this.stepCount, this.height + TileMap.neighborDy[this.direction] * this.stepCount, this.slot + TileMap.FIELD_SLOT_0, this.index);
             }
          }
          break;
@@ -418,7 +407,7 @@ public class Unit extends MapObject {
             break;
          case 4:
             if (this.posX == this.nextX && this.posY == this.nextY) {
-               int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+               int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
                if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 7) {
                   this.direction = TileMap.unpackTileKind(triggerValue);
                   this.cooldown = 15;
@@ -428,15 +417,15 @@ public class Unit extends MapObject {
 
                TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
             } else {
-               TileMap.moveObject(this, this.nextX, this.nextY, 512);
+               TileMap.moveObject(this, this.nextX, this.nextY, SLIDE_SPEED);
             }
 
             if (touching) {
                // Velocities are 8.8 fixed point, so >> 8 gives whole pixels and / 16 gives the
                // tile. Note that dy is added to the x coordinate and dx to the y coordinate.
-               int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dy >> 8)) / 16;
-               int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dx >> 8)) / 16;
-               if (TileMap.getCellField(cellCol, cellRow, 6) == 0) {
+               int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dy >> 8)) / TileMap.TILE_WIDTH;
+               int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dx >> 8)) / TileMap.TILE_HEIGHT;
+               if (TileMap.getCellField(cellCol, cellRow, TileMap.FIELD_SLOT_1) == 0) {
                   GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
                } else {
                   System.out.println("");
@@ -471,10 +460,10 @@ public class Unit extends MapObject {
                   this.clearVelocity();
                   this.setState(0);
                } else {
-                  int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+                  int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
                   if (TileMap.lowNibble(triggerValue) != 5 && TileMap.lowNibble(triggerValue) != 7) {
                      TileMap.moveCameraSnapped(this, this.posX, this.posY, this.direction);
-                     TileMap.moveObject(this, this.nextX, this.nextY, 512);
+                     TileMap.moveObject(this, this.nextX, this.nextY, BASE_SPEED);
                   } else {
                      this.direction = TileMap.unpackTileKind(triggerValue);
                      // After a redirect tile this kind waits 30 ticks, twice the 15 used by kind
@@ -485,7 +474,7 @@ public class Unit extends MapObject {
                   }
                }
             } else {
-               TileMap.moveObject(this, this.nextX, this.nextY, 512);
+               TileMap.moveObject(this, this.nextX, this.nextY, BASE_SPEED);
             }
             break;
          case 8:
@@ -494,14 +483,14 @@ public class Unit extends MapObject {
                this.clearVelocity();
                Sound.tryResume();
             } else {
-               TileMap.moveObject(this, this.nextX, this.nextY, 512);
+               TileMap.moveObject(this, this.nextX, this.nextY, BASE_SPEED);
             }
          }
 
          if (touching) {
-            int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dy >> 8)) / 16;
-            int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dx >> 8)) / 16;
-            if (TileMap.getCellField(cellCol, cellRow, 6) == 0) {
+            int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dy >> 8)) / TileMap.TILE_WIDTH;
+            int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dx >> 8)) / TileMap.TILE_HEIGHT;
+            if (TileMap.getCellField(cellCol, cellRow, TileMap.FIELD_SLOT_1) == 0) {
                GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
             }
          } else if (GameUtil.canvas.currentLevel.stateIndex == 10 || GameUtil.canvas.currentLevel.stateIndex == 15) {
@@ -527,7 +516,7 @@ public class Unit extends MapObject {
          }
 
          if (this.posX == this.nextX && this.posY == this.nextY) {
-            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
             if (TileMap.lowNibble(triggerValue) == 6) {
                this.direction = TileMap.unpackTileKind(triggerValue);
             }
@@ -550,14 +539,14 @@ public class Unit extends MapObject {
          }
 
          if (this.posX == this.nextX && this.posY == this.nextY) {
-            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, 4));
+            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
             if (TileMap.lowNibble(triggerValue) == 8) {
                this.direction = TileMap.unpackTileKind(triggerValue);
             }
 
             TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
          } else {
-            TileMap.moveObject(this, this.nextX, this.nextY, 512);
+            TileMap.moveObject(this, this.nextX, this.nextY, SLIDE_SPEED);
          }
          break;
       case 20:
@@ -617,7 +606,7 @@ public class Unit extends MapObject {
                this.setState(0);
                Sound.tryResume();
             } else {
-               TileMap.moveObject(this, this.nextX, this.nextY, 1536);
+               TileMap.moveObject(this, this.nextX, this.nextY, flagBig);
             }
          }
          break;
@@ -631,8 +620,8 @@ public class Unit extends MapObject {
          case 0:
             if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
                this.setState(2);
-            } else if (TileMap.getCellField(this.width, this.height, 6) > 0) {
-               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, 6)).state) {
+            } else if (TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1) > 0) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1)).state) {
                case 6:
                case 7:
                case 8:
@@ -646,7 +635,7 @@ public class Unit extends MapObject {
                break;
             }
 
-            if (TileMap.getCellField(this.width, this.height, 6) == 0) {
+            if (TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1) == 0) {
                this.setState(0);
             }
             break;
@@ -677,7 +666,7 @@ public class Unit extends MapObject {
             if (this.stepCount > 0) {
                // one extra segment per extended step
                for(int i = 1; i <= this.stepCount; ++i) {
-                  this.applyBoxes(this.posX + TileMap.neighborDx[this.direction] * i * 16 - GameUtil.canvas.cameraRect.x, this.posY + TileMap.neighborDy[this.direction] * i * 16 - GameUtil.canvas.cameraRect.y);
+                  this.applyBoxes(this.posX + TileMap.neighborDx[this.direction] * i * TileMap.TILE_WIDTH - GameUtil.canvas.cameraRect.x, this.posY + TileMap.neighborDy[this.direction] * i * TileMap.TILE_HEIGHT - GameUtil.canvas.cameraRect.y);
                }
             }
          } catch (Exception e) {
@@ -721,7 +710,7 @@ public class Unit extends MapObject {
       // passes dy as moveX and dx as moveY, matching how commit pairs them.
       int targetX = this.posX + offsetX + (moveX >> 8);
       int targetY = this.posY + offsetY + (moveY >> 8);
-      TileMap.loadCellAt(targetX / 16, targetY / 16);
+      TileMap.loadCellAt(targetX / TileMap.TILE_WIDTH, targetY / TileMap.TILE_HEIGHT);
       // The target is accepted only when cellParams[1] is 0 or equals this unit's index, cellKind
       // equals the unit's stored layer, and cellSubtype is 0 or 5.
       if (TileMap.cellParams[1] == 0 || TileMap.cellParams[1] == this.index) {
@@ -761,7 +750,7 @@ public class Unit extends MapObject {
             this.stepCount = this.maxSteps;
 
             for(int i = 1; i <= this.maxSteps; ++i) {
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.slot + 5, this.index);
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.slot + TileMap.FIELD_SLOT_0, this.index);
             }
 
             this.setState(1);
@@ -769,9 +758,9 @@ public class Unit extends MapObject {
             this.stepCount = 0;
 
             for(int i = 1; i <= this.maxSteps; ++i) {
-               // When the flag is clear, every possible extension cell has field phase+5 reset to
+               // When the flag is clear, every possible extension cell has field slot+5 reset to
                // 0.
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.slot + 5, 0);
+               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.slot + TileMap.FIELD_SLOT_0, 0);
             }
 
             this.setState(0);
@@ -835,14 +824,14 @@ public class Unit extends MapObject {
    }
 
    void checkGoal() {
-      int cellValue = TileMap.getCellField(this.width, this.height, 3);
+      int cellValue = TileMap.getCellField(this.width, this.height, TileMap.FIELD_SUBTYPE);
       switch(this.state) {
       case 6:
       case 7:
       case 8:
          // Goal reached: a cell whose field 3 equals 5 and whose field 5 is 0 marks the level
          // visited.
-         if (cellValue == 5 && TileMap.getCellField(this.width, this.height, 5) == 0) {
+         if (cellValue == 5 && TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_0) == 0) {
             GameUtil.canvas.currentLevel.endInteract();
             this.setState(2);
          }

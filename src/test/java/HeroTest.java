@@ -52,7 +52,7 @@ public class HeroTest extends Play {
       assertEquals("walks up to the wall and no further", 30, hx());
       teleport(26, 24, 2);
       hold(DOWN, 4000, () -> h("timer") < 100);
-      Thread.sleep(300);
+      p.waitFor("back on the last safe cell", 2000, () -> hy() == 25);
       assertEquals("a pit costs 10 HP", 90, h("timer"));
       assertEquals("back on the last safe cell", 25, hy());
       assertEquals(26, hx());

@@ -61,8 +61,7 @@ public class PuzzleTest extends Play {
       hold(RIGHT, 3000, () -> hx() == 29 && oi(SWITCH + 1, "stateIndex") == 1);
       assertEquals(1, oi(SWITCH, "stateIndex"));
       hold(DOWN, 2000, () -> hy() == 25);
-      Thread.sleep(300);
-      assertEquals("stepping off resets the set", 0, oi(SWITCH, "stateIndex"));
+      p.waitFor("stepping off resets the set", 2000, () -> oi(SWITCH, "stateIndex") == 0);
       assertEquals(0, oi(SWITCH + 1, "stateIndex"));
       assertFalse(flag(2));
       teleport(27, 24, 3);

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
@@ -344,9 +345,9 @@ public class GameUtil
         }
     }
 
-    static void placeDisplay(int slot, int x, int y, int align)
+    static void placeDisplay(int frame, int x, int y, int align)
     {
-        hintDisplay.setFrame(slot);
+        hintDisplay.setFrame(frame);
         // Align 0 anchors at top-left, 1 at top-right, 2 at bottom-left and 3 at bottom-right, all
         // relative to the frame's first box.
         switch(align)
@@ -416,33 +417,29 @@ public class GameUtil
         return drawTimeString(seconds, ticks, x, y, align, extra);
     }
 
-    static int drawNumberWithColon(int first, int second, int x, int y, int align, int extra)
+    static int drawNumberWithColon(int value, int digitCount, int x, int y, int align, int extra)
         throws Exception
     {
-        int drawX = x;
         if(align == 0 || align == 2)
-            return drawDigitsLeft(10, drawNumberDigits(first, second, drawX, y, align, extra), y, align, extra);
+            return drawDigitsLeft(10, drawNumberDigits(value, digitCount, x, y, align, extra), y, align, extra);
         else
-            return drawNumberDigits(first, second, drawDigitsLeft(10, drawX, y, align, extra), y, align, extra);
+            return drawNumberDigits(value, digitCount, drawDigitsLeft(10, x, y, align, extra), y, align, extra);
     }
 
     static int drawTimeString(int secondsValue, int ticksValue, int x, int y, int align, int extra)
         throws Exception
     {
-        int drawX = x;
         // For right alignment the parts are drawn from right to left, so ticks come first; the
         // string still reads seconds, separator (frame 11), ticks with two digits each.
         if(align == 0 || align == 2)
-            return drawNumberDigits(ticksValue, 2, drawDigitsLeft(11, drawNumberDigits(secondsValue, 2, drawX, y, align, extra), y, align, extra), y, align, extra);
+            return drawNumberDigits(ticksValue, 2, drawDigitsLeft(11, drawNumberDigits(secondsValue, 2, x, y, align, extra), y, align, extra), y, align, extra);
         else
-            return drawNumberDigits(secondsValue, 2, drawDigitsLeft(11, drawNumberDigits(ticksValue, 2, drawX, y, align, extra), y, align, extra), y, align, extra);
+            return drawNumberDigits(secondsValue, 2, drawDigitsLeft(11, drawNumberDigits(ticksValue, 2, x, y, align, extra), y, align, extra), y, align, extra);
     }
 
     static int drawNumberDigits(int value, int digitCount, int x, int y, int align, int extra)
         throws Exception
     {
-        int unusedCount = 0;
-        Object unusedRef1 = null;
         int drawX = x;
         digitRenderer.setFrame(0);
         // Align 2 and 3 anchor at the bottom, and 1 and 3 at the right.
@@ -496,20 +493,19 @@ public class GameUtil
             drawX += digitRenderer.boxW0;
             break;
         }
-        Object unusedRef2 = null;
         // Returns the next x in the drawing direction, so calls can be chained.
         return drawX;
     }
 
-    static int drawDigitsLeft(int value, int x, int y, int align, int extra)
+    static int drawDigitsLeft(int frame, int x, int y, int align, int extra)
         throws Exception
     {
         int drawX = x;
         // Frames above 9 are separator glyphs; nothing is drawn if the frame does not exist, and x
         // is returned unchanged.
-        if(value > 9 && value < digitRenderer.animData.choiceCount)
+        if(frame > 9 && frame < digitRenderer.animData.choiceCount)
         {
-            digitRenderer.setFrame(value);
+            digitRenderer.setFrame(frame);
             if(align == 2 || align == 3)
                 y -= digitRenderer.boxH0;
             if(align == 1 || align == 3)
@@ -518,14 +514,14 @@ public class GameUtil
             {
             case 0:
             case 2:
-                digitRenderer.setFrame(value);
+                digitRenderer.setFrame(frame);
                 digitRenderer.applyBoxes(drawX, y);
                 drawX += digitRenderer.boxW0;
                 break;
 
             case 1:
             case 3:
-                digitRenderer.setFrame(value);
+                digitRenderer.setFrame(frame);
                 digitRenderer.applyBoxes(drawX, y);
                 // In right alignment x is not advanced, because drawX already stands at the
                 // glyph's left edge for the next piece.
@@ -791,10 +787,9 @@ public class GameUtil
             } else
             if(index < imageCount)
             {
-                int i = imageOffsets[index];
                 // Offsets count bytes from the end of the offset table, which is where the stream
                 // now stands.
-                resourceStream.skipBytes(i);
+                resourceStream.skipBytes(imageOffsets[index]);
                 images[index] = readImage(resourceStream);
             }
             resourceStream.close();
@@ -830,13 +825,13 @@ public class GameUtil
         // Layout: total length, row count, row size and a patch offset, then rowCount rows, then
         // the image body. The chosen row is copied into the body at dataOffset, so one stored body
         // serves every frame.
-        int imageSize = rowBytes * rowCount;
+        int rowTableSize = rowBytes * rowCount;
         stream.skipBytes(frameIndex * rowBytes);
         byte row[] = new byte[rowBytes];
         stream.readFully(row);
         stream.skipBytes((rowCount - frameIndex - 1) * rowBytes);
         // The 6 bytes are the three shorts already read, which are counted in length.
-        byte frameData[] = new byte[(length - 6) - imageSize];
+        byte frameData[] = new byte[(length - 6) - rowTableSize];
         stream.readFully(frameData);
         System.arraycopy(row, 0, frameData, dataOffset, rowBytes);
         return Image.createImage(frameData, 0, frameData.length);
@@ -846,16 +841,16 @@ public class GameUtil
         throws Exception
     {
         int offset = 0;
-        int width = readInt16(data, offset);
+        int rowCount = readInt16(data, offset);
         offset += 2;
         int rowBytes = readInt16(data, offset);
         offset += 2;
         int bodyOffset = readInt16(data, offset);
-        int dataSize = rowBytes * width;
+        int rowTableSize = rowBytes * rowCount;
         // Patches the frame's row into the body inside the caller's array, so data is changed in
         // place and the last extracted frame stays in it.
-        System.arraycopy(data, 6 + frameIndex * rowBytes, data, (6 + dataSize) + bodyOffset, rowBytes);
-        return Image.createImage(data, 6 + dataSize, data.length - (6 + dataSize));
+        System.arraycopy(data, 6 + frameIndex * rowBytes, data, (6 + rowTableSize) + bodyOffset, rowBytes);
+        return Image.createImage(data, 6 + rowTableSize, data.length - (6 + rowTableSize));
     }
 
     static int readInt32(byte data[], int offset)
@@ -971,7 +966,7 @@ public class GameUtil
         }
         if(flipX)
         {
-            transform |= 0x2000;
+            transform |= DirectGraphics.FLIP_HORIZONTAL;
             // Flipping mirrors the region horizontally within the image, which may already be
             // rotated.
             regionX = width - (regionX + regionW);
@@ -993,12 +988,10 @@ public class GameUtil
         canvas.currentGraphics.clipRect(dstX, dstY, regionW, regionH);
         if(transform == 0)
         {
-            // Anchor 20 is TOP|LEFT.
-            canvas.currentGraphics.drawImage(images[imageIndex], dstX - regionX, dstY - regionY, 20);
+            canvas.currentGraphics.drawImage(images[imageIndex], dstX - regionX, dstY - regionY, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            DirectUtils.getDirectGraphics(canvas.currentGraphics).drawImage(images[imageIndex], dstX - regionX, dstY - regionY, 20, transform);
-            Object unusedRef = null;
+            DirectUtils.getDirectGraphics(canvas.currentGraphics).drawImage(images[imageIndex], dstX - regionX, dstY - regionY, Graphics.TOP | Graphics.LEFT, transform);
         }
         canvas.currentGraphics.setClip(0, 0, screenSize[4], screenSize[5]);
     }

@@ -134,8 +134,8 @@ public class MenuScreen {
             break;
         }
     }
-    public void handleKey(final int keyCode) {
-        switch (keyCode) {
+    public void handleKey(final int state) {
+        switch (state) {
         case 2: {
             if (isKeyHeld(65536)) {
                 GameUtil.ready = true;
@@ -218,15 +218,15 @@ public class MenuScreen {
                     break;
                 }
                 case 2: {
-                    this.applyState(6, -1);
+                    this.applyState(GameCanvas.STATE_OPTIONS, -1);
                     break;
                 }
                 case 3: {
-                    this.applyState(8, -1);
+                    this.applyState(GameCanvas.STATE_HELP, -1);
                     break;
                 }
                 case 4: {
-                    this.applyState(100, -1);
+                    this.applyState(GameCanvas.STATE_EXIT, -1);
                     break;
                 }
                 default:
@@ -238,7 +238,7 @@ public class MenuScreen {
         case 6: {
             // Volume keys are read only while screenMetrics[0] is non-zero; clearText sets it to
             // 0.
-            if (this.screenMetrics[0] != 0) {
+            if (screenMetrics[0] != 0) {
                 if (isKeyHeld(16640)) {
                     if (GameUtil.canvas.volumeLevel > 0) {
                         GameUtil.canvas.adjustVolume(false);
@@ -320,11 +320,11 @@ public class MenuScreen {
                     break;
                 }
                 case 2: {
-                    this.applyState(6, -1);
+                    this.applyState(GameCanvas.STATE_OPTIONS, -1);
                     break;
                 }
                 case 3: {
-                    this.applyState(8, -1);
+                    this.applyState(GameCanvas.STATE_HELP, -1);
                     break;
                 }
                 case 4: {
@@ -344,17 +344,17 @@ public class MenuScreen {
             break;
         }
     }
-    boolean isKeyHeld(final int keyCode) {
-        return GameCanvas.isKeyJustPressed(keyCode);
+    boolean isKeyHeld(final int mask) {
+        return GameCanvas.isKeyJustPressed(mask);
     }
     void applyState(final int state, final int transition) {
         GameUtil.canvas.scheduleMusic(state, transition);
     }
-    void refreshIcon(final int newIcon) {
-        GameUtil.canvas.enterSubState(newIcon);
+    void refreshIcon(final int subState) {
+        GameUtil.canvas.enterSubState(subState);
     }
-    void applyAnimation(final int animType, final int frame) {
-        GameUtil.canvas.scheduleSfx(animType, frame);
+    void applyAnimation(final int subState, final int transition) {
+        GameUtil.canvas.scheduleSfx(subState, transition);
     }
     void captureState() {
         GameUtil.canvas.state = GameUtil.canvas.popStack();
@@ -362,9 +362,9 @@ public class MenuScreen {
     void paintMainMenu(final Graphics g) {
         drawScrollingBackground(g);
         this.titleBar.applyPosition();
-        GameUtil.drawText(g, GameUtil.getText(12), GameUtil.screenSize[8], GameUtil.screenSize[5] - 24, 17, 16777215);
-        GameUtil.drawText(g, GameUtil.getText(13), 0, GameUtil.screenSize[5], 36, 16777215);
-        GameUtil.drawText(g, GameUtil.getText(14), GameUtil.screenSize[4], GameUtil.screenSize[5], 40, 16777215);
+        GameUtil.drawText(g, GameUtil.getText(12), GameUtil.screenSize[8], GameUtil.screenSize[5] - 24, Graphics.TOP | Graphics.HCENTER, 16777215);
+        GameUtil.drawText(g, GameUtil.getText(13), 0, GameUtil.screenSize[5], Graphics.BOTTOM | Graphics.LEFT, 16777215);
+        GameUtil.drawText(g, GameUtil.getText(14), GameUtil.screenSize[4], GameUtil.screenSize[5], Graphics.BOTTOM | Graphics.RIGHT, 16777215);
     }
     void paintRecordPopup(final Graphics g) {
         drawScrollingBackground(g);
@@ -375,8 +375,8 @@ public class MenuScreen {
             g.fillRect(GameUtil.screenSize[8] - 40, GameUtil.screenSize[11] - 25, 80, 50);
             g.setColor(16777215);
             g.drawRect(GameUtil.screenSize[8] - 40, GameUtil.screenSize[11] - 25, 80, 50);
-            GameUtil.drawText(g, "\u7cfb\u7edf\u8bb0\u5f55", GameUtil.screenSize[8], GameUtil.screenSize[11] - GameUtil.screenSize[7], 17, (GameUtil.canvas.defaultState == 1) ? 16711680 : 16777215);
-            GameUtil.drawText(g, "\u73a9\u5bb6\u8bb0\u5f55", GameUtil.screenSize[8], GameUtil.screenSize[11] + 2, 17, (GameUtil.canvas.defaultState == 2) ? 16711680 : 16777215);
+            GameUtil.drawText(g, "\u7cfb\u7edf\u8bb0\u5f55", GameUtil.screenSize[8], GameUtil.screenSize[11] - GameUtil.screenSize[7], Graphics.TOP | Graphics.HCENTER, (GameUtil.canvas.defaultState == 1) ? 16711680 : 16777215);
+            GameUtil.drawText(g, "\u73a9\u5bb6\u8bb0\u5f55", GameUtil.screenSize[8], GameUtil.screenSize[11] + 2, Graphics.TOP | Graphics.HCENTER, (GameUtil.canvas.defaultState == 2) ? 16711680 : 16777215);
         }
     }
     /**
@@ -446,12 +446,12 @@ public class MenuScreen {
     void drawScrollingBackground(final Graphics g) {
         try {
             --this.scrollBackground.posX;
-            if (this.scrollBackground.posX == -this.screenMetrics[4]) {
+            if (this.scrollBackground.posX == -screenMetrics[4]) {
                 this.scrollBackground.posX = 0;
             }
             // Two copies side by side so the strip wraps seamlessly
             this.scrollBackground.applyBoxes(this.scrollBackground.posX, 0);
-            this.scrollBackground.applyBoxes(this.scrollBackground.posX + this.screenMetrics[4], 0);
+            this.scrollBackground.applyBoxes(this.scrollBackground.posX + screenMetrics[4], 0);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -483,14 +483,14 @@ public class MenuScreen {
             }
             this.sideCursor.applyPosition();
         }
-        GameUtil.drawText(g, "\u97f3\u91cf\u8c03\u8282", GameUtil.screenSize[8], GameUtil.screenSize[11] - 40, 17, 16777215);
-        GameUtil.drawText(g, GameUtil.getText(7), GameUtil.screenSize[4], GameUtil.screenSize[5], 40, 16777215);
+        GameUtil.drawText(g, "\u97f3\u91cf\u8c03\u8282", GameUtil.screenSize[8], GameUtil.screenSize[11] - 40, Graphics.TOP | Graphics.HCENTER, 16777215);
+        GameUtil.drawText(g, GameUtil.getText(7), GameUtil.screenSize[4], GameUtil.screenSize[5], Graphics.BOTTOM | Graphics.RIGHT, 16777215);
     }
     public void paintHelp(final Graphics g) {
         GameUtil.fillRectColor(this.helpPanel.boxX1, this.helpPanel.boxY1, this.helpPanel.boxW1, this.helpPanel.boxH1, 8268800);
         this.helpPanel.applyPosition();
         drawTextLines(g, GameUtil.secondaryText, this.helpPanel.boxX0, this.helpPanel.boxY0, this.helpPanel.boxW0, this.helpPanel.boxH0, 16777215, 0, false);
-        GameUtil.drawText(g, GameUtil.getText(7), GameUtil.screenSize[4], GameUtil.screenSize[5], 40, 16777215);
+        GameUtil.drawText(g, GameUtil.getText(7), GameUtil.screenSize[4], GameUtil.screenSize[5], Graphics.BOTTOM | Graphics.RIGHT, 16777215);
     }
     public void paintFooter(final Graphics g) {
         if (this.showPageNumber) {
@@ -501,7 +501,7 @@ public class MenuScreen {
         drawTextBox(g, GameUtil.headerText, this.footerBar.boxX0, this.footerBar.boxY0, this.footerBar.boxW0, this.footerBar.boxH0, 16777215, -1, 2, false, false);
     }
     public void setDisplayMode(final int mode) {
-        switch (this.currentScreen = mode) {
+        switch (currentScreen = mode) {
         case 0: {
             this.sliderPanel.setFrame(0);
             break;
@@ -519,7 +519,7 @@ public class MenuScreen {
         }
     }
     public void paintProgress(final Graphics g) throws Exception {
-        switch (this.currentScreen) {
+        switch (currentScreen) {
         case 2: {
             // The bar widths are a percentage of the box width; for example a timer of 50 on a 60
             // px box fills 30 px.
@@ -542,7 +542,7 @@ public class MenuScreen {
         // The clip limits the image to barWidth, so only that share of the bar image shows; the
         // full-screen clip is set back afterwards.
         g.setClip(this.progressBar.boxX0, this.progressBar.boxY0, barWidth, this.progressBar.boxH0);
-        g.drawImage(GameUtil.images[4], this.progressBar.boxX0 - 73, this.progressBar.boxY0 - 100, 20);
+        g.drawImage(GameUtil.images[4], this.progressBar.boxX0 - 73, this.progressBar.boxY0 - 100, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameUtil.screenSize[4], GameUtil.screenSize[5]);
         this.sliderPanel.applyBoxes(this.sliderPanel.posX - GameUtil.canvas.offsetRect.x, this.sliderPanel.posY - GameUtil.canvas.offsetRect.y);
     }
@@ -550,7 +550,7 @@ public class MenuScreen {
      * Each entry of textIdTable is shown at most once; index must be below bufferSize (100) and
      * below textIdTable's length.
      */
-    public boolean showTextPage(final int index, final int refreshCount, final boolean flag) {
+    public boolean showTextPage(final int index, final int refreshCount, final boolean showPage) {
         if (this.textVisited[index] > 0) {
             return false;
         }
@@ -561,7 +561,7 @@ public class MenuScreen {
         this.footerBar.setPos(0, GameUtil.screenSize[5]);
         this.footerBar.reloadFrame();
         this.currentTextIndex = this.textIdTable[index];
-        this.showText(this.currentTextIndex, flag);
+        this.showText(this.currentTextIndex, showPage);
         GameUtil.refreshCounter = refreshCount;
         return true;
     }
@@ -571,7 +571,7 @@ public class MenuScreen {
      */
     public void advanceText() {
         if (isKeyHeld(32) || isKeyHeld(65536) || isKeyHeld(16640) || isKeyHeld(262656) || isKeyHeld(262176)) {
-            if (this.atLastPage) {
+            if (atLastPage) {
                 clearText(2);
                 if (!this.textOverflow) {
                     ++this.currentTextIndex;
@@ -591,11 +591,10 @@ public class MenuScreen {
      * minus a trailing marker, is shown.
      */
     void showText(final int idx, final boolean showPage) {
-        int pageIdx = 0;
         final String text = GameUtil.getSecondaryText(idx);
         int endIndex;
         // A '|' marks the last text of a sequence
-        if (text.indexOf(124) > 0) {
+        if (text.indexOf('|') > 0) {
             this.textOverflow = true;
             endIndex = text.length() - 1;
         }
@@ -604,7 +603,7 @@ public class MenuScreen {
             this.textOverflow = false;
         }
         // parseInt throws NumberFormatException if the first char is not a digit.
-        pageIdx = Integer.parseInt(text.substring(pageIdx, pageIdx + 1));
+        final int pageIdx = Integer.parseInt(text.substring(0, 1));
         if (showPage && pageIdx > 0) {
             this.showPageNumber = true;
             this.showPageNumber(pageIdx);
@@ -616,7 +615,6 @@ public class MenuScreen {
         // reads the buffer using this slot's char counts.
         layoutText(text.substring(1, endIndex), this.footerBar.boxX0, this.footerBar.boxY0, this.footerBar.boxW0, this.footerBar.boxH0, 2, GameUtil.refreshCounter == 1);
         GameUtil.setBuffer(GameUtil.headerText, text.substring(1, endIndex));
-        Object o = null;
     }
     void showPageNumber(final int pageIdx) {
         this.pageCounter.setFrame(pageIdx - 1);
@@ -638,12 +636,8 @@ public class MenuScreen {
      */
     static boolean nextPage(final int slot) {
         if (textState[slot][7] < lineBreaks[slot].length - 1 && pageOverflow) {
-            final int[] array = textState[slot];
-            final int n = 1;
-            array[n] += lineBreaks[slot][textState[slot][7]];
-            final int[] array2 = textState[slot];
-            final int n2 = 7;
-            ++array2[n2];
+            textState[slot][1] += lineBreaks[slot][textState[slot][7]];
+            ++textState[slot][7];
             textState[slot][2] = 0;
             textState[slot][5] = textState[slot][3];
             textState[slot][6] = textState[slot][4];
@@ -661,9 +655,7 @@ public class MenuScreen {
             return false;
         }
         if (pageOverflow) {
-            final int[] array = textState[slot];
-            final int n = 7;
-            --array[n];
+            --textState[slot][7];
             textState[slot][1] = Math.max(textState[slot][1] - lineBreaks[slot][textState[slot][7]], 0);
             textState[slot][2] = 0;
             textState[slot][5] = textState[slot][3];
@@ -683,9 +675,7 @@ public class MenuScreen {
         }
         textState[slot][1] = 0;
         for (int i = 0; i < pageIdx; ++i) {
-            final int[] array = textState[slot];
-            final int n = 1;
-            array[n] += lineBreaks[slot][i];
+            textState[slot][1] += lineBreaks[slot][i];
         }
         textState[slot][2] = 0;
         textState[slot][5] = textState[slot][3];
@@ -849,55 +839,41 @@ public class MenuScreen {
             textState[slot][8] = MenuScreen.menuFont.charWidth(ch);
             if (textState[slot][5] > x + w - 4 - textState[slot][8] || isCaretMarker(ch)) {
                 if (isPunctuation(ch)) {
-                    final int[] array = textState[slot];
-                    final int n = 5;
-                    array[n] += textState[slot][8];
+                    textState[slot][5] += textState[slot][8];
                 }
                 else if (textState[slot][6] + MenuScreen.screenMetrics[7] * 2 > y + h - 4) {
                     MenuScreen.pageOverflow = true;
                     // The char that did not fit is taken out of the count, so it is drawn first on
                     // the next page.
                     if (!isCaretMarker(ch)) {
-                        final int[] array2 = textState[slot];
-                        final int n2 = 2;
-                        --array2[n2];
+                        --textState[slot][2];
                     }
                     break;
                 }
                 else {
                     textState[slot][5] = textState[slot][3];
-                    final int[] array3 = textState[slot];
-                    final int n3 = 6;
-                    array3[n3] += MenuScreen.screenMetrics[7];
+                    textState[slot][6] += MenuScreen.screenMetrics[7];
                     if (isUnderscoreMarker(ch)) {
-                        final int[] array4 = textState[slot];
-                        final int n4 = 5;
-                        array4[n4] += MenuScreen.screenMetrics[6];
+                        textState[slot][5] += MenuScreen.screenMetrics[6];
                     }
                     else if (!isCaretMarker(ch)) {
                         // Chars outside the screen are skipped but still move the pen, so later
                         // chars keep their places.
                         if (GameUtil.rectsOverlap(textState[slot][5], textState[slot][6], textState[slot][8], MenuScreen.screenMetrics[7], 0, 0, MenuScreen.screenMetrics[4], MenuScreen.screenMetrics[5])) {
-                            g.drawChar(ch, textState[slot][5], textState[slot][6], 20);
+                            g.drawChar(ch, textState[slot][5], textState[slot][6], Graphics.TOP | Graphics.LEFT);
                         }
-                        final int[] array5 = textState[slot];
-                        final int n5 = 5;
-                        array5[n5] += textState[slot][8];
+                        textState[slot][5] += textState[slot][8];
                     }
                 }
             }
             else if (isUnderscoreMarker(ch)) {
-                final int[] array6 = textState[slot];
-                final int n6 = 5;
-                array6[n6] += MenuScreen.screenMetrics[6];
+                textState[slot][5] += MenuScreen.screenMetrics[6];
             }
             else if (textState[slot][5] != textState[slot][3] || !isPunctuation(ch)) {
                 if (GameUtil.rectsOverlap(textState[slot][5], textState[slot][6], textState[slot][8], MenuScreen.screenMetrics[7], 0, 0, MenuScreen.screenMetrics[4], MenuScreen.screenMetrics[5])) {
-                    g.drawChar(ch, textState[slot][5], textState[slot][6], 20);
+                    g.drawChar(ch, textState[slot][5], textState[slot][6], Graphics.TOP | Graphics.LEFT);
                 }
-                final int[] array7 = textState[slot];
-                final int n7 = 5;
-                array7[n7] += textState[slot][8];
+                textState[slot][5] += textState[slot][8];
             }
         }
         // At the last page pageOverflow is set too, so nextPage and prevPage take a key press only
@@ -939,7 +915,7 @@ public class MenuScreen {
                     }
                     else if (!isCaretMarker(ch)) {
                         if (GameUtil.rectsOverlap(cursorX, cursorY, charW, MenuScreen.screenMetrics[7], 0, 0, MenuScreen.screenMetrics[4], MenuScreen.screenMetrics[5])) {
-                            g.drawChar(ch, cursorX, cursorY, 20);
+                            g.drawChar(ch, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                         }
                         cursorX += charW;
                     }
@@ -950,7 +926,7 @@ public class MenuScreen {
             }
             else if (cursorX != lineStartX || !isPunctuation(ch)) {
                 if (GameUtil.rectsOverlap(cursorX, cursorY, charW, MenuScreen.screenMetrics[7], 0, 0, MenuScreen.screenMetrics[4], MenuScreen.screenMetrics[5])) {
-                    g.drawChar(ch, cursorX, cursorY, 20);
+                    g.drawChar(ch, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                 }
                 cursorX += charW;
             }

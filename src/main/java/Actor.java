@@ -85,10 +85,10 @@ public class Actor {
             resetTimer();
         } else {
             this.animId = animId;
-            this.frameTotal = this.animData.choiceTargets[this.animId].length;
+            this.frameTotal = this.animData.animFrames[this.animId].length;
             this.frameIndex = 0;
-            this.frameId = this.animData.getChoiceTarget(this.animId, this.frameIndex);
-            this.frameDuration = (byte) this.animData.getChoiceFlag(this.animId, this.frameIndex);
+            this.frameId = this.animData.getAnimFrame(this.animId, this.frameIndex);
+            this.frameDuration = (byte) this.animData.getFrameDuration(this.animId, this.frameIndex);
             this.frameTimer = 1;
             loadFrame(this.frameId);
         }
@@ -142,11 +142,11 @@ public class Actor {
             clearBoxes();
             return;
         }
-        this.boxes0 = this.animData.prereqs[frame];
+        this.boxes0 = this.animData.boxes0[frame];
         this.boxCount = (short) (this.boxes0.length / 4);
-        this.boxes1 = this.animData.effects[frame];
+        this.boxes1 = this.animData.boxes1[frame];
         this.boxCount2 = (short) (this.boxes1.length / 4);
-        this.boxes2 = this.animData.flags[frame];
+        this.boxes2 = this.animData.boxes2[frame];
         this.boxCount3 = (short) (this.boxes2.length / 4);
         if (this.boxCount > 0) {
             short bx = this.boxes0[0];
@@ -212,7 +212,7 @@ public class Actor {
             return;
         }
         if (this.visible) {
-            this.animData.applyEffects(GameUtil.canvas.offsetRect.x + x, GameUtil.canvas.offsetRect.y + y, this.frameId, this.mirrored);
+            this.animData.drawFrame(GameUtil.canvas.offsetRect.x + x, GameUtil.canvas.offsetRect.y + y, this.frameId, this.mirrored);
         }
         if (!this.skipAdvance) {
             advanceFrame();
@@ -271,8 +271,8 @@ public class Actor {
             --this.frameIndex;
             this.animEnded = true;
         }
-        this.frameId = this.animData.getChoiceTarget(this.animId, this.frameIndex);
-        this.frameDuration = (byte) this.animData.getChoiceFlag(this.animId, this.frameIndex);
+        this.frameId = this.animData.getAnimFrame(this.animId, this.frameIndex);
+        this.frameDuration = (byte) this.animData.getFrameDuration(this.animId, this.frameIndex);
         loadFrame(this.frameId);
         return this.frameId;
     }
@@ -290,8 +290,8 @@ public class Actor {
             this.frameIndex = this.frameTotal - 1;
             this.animEnded = true;
         }
-        this.frameId = this.animData.getChoiceTarget(this.animId, this.frameIndex);
-        this.frameDuration = (byte) this.animData.getChoiceFlag(this.animId, this.frameIndex);
+        this.frameId = this.animData.getAnimFrame(this.animId, this.frameIndex);
+        this.frameDuration = (byte) this.animData.getFrameDuration(this.animId, this.frameIndex);
         loadFrame(this.frameId);
         return this.frameId;
     }
@@ -307,7 +307,7 @@ public class Actor {
      */
     void restartAnim() {
         this.frameIndex = 0;
-        this.frameId = this.animData.getChoiceTarget(this.animId, this.frameIndex);
+        this.frameId = this.animData.getAnimFrame(this.animId, this.frameIndex);
         this.animEnded = false;
     }
 

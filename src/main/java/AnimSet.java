@@ -1,146 +1,146 @@
 import java.io.DataInputStream;
 
 /**
- * Animation data read from a stream. conditions hold five shorts per sprite set, actions hold four
- * per placement, and prereqs, effects and flags hold four per record, followed by the choice
- * target tables.
+ * Animation data read from a stream. modules hold five shorts per image region, framePlacements hold
+ * four per placement, and boxes0, boxes1 and boxes2 hold four per box, followed by each
+ * animation's frame and duration tables.
  */
 public class AnimSet
 {
-  int conditionCount;
+  int moduleCount;
 
-  int eventCount;
+  int frameCount;
 
-  int choiceCount;
+  int animCount;
 
-  short[] conditions;
+  short[] modules;
 
-  short[][] actions;
+  short[][] framePlacements;
 
-  short[][] choiceTargets;
+  short[][] animFrames;
 
-  byte[][] choiceFlagBytes;
+  byte[][] frameDurations;
 
-  short prereqCount;
+  short boxCount0;
 
-  short effectCount;
+  short boxCount1;
 
-  short flagCount;
+  short boxCount2;
 
-  short[][] prereqs;
+  short[][] boxes0;
 
-  short[][] effects;
+  short[][] boxes1;
 
-  short[][] flags;
+  short[][] boxes2;
 
-  boolean hasFlags = false;
+  boolean hasDurations = false;
 
   boolean prepared = false;
 
   void readFrom(DataInputStream stream)
     throws Exception
   {
-    this.conditionCount = stream.readShort();
-    this.conditions = new short[this.conditionCount * 5];
-    for (int i = 0; i < this.conditionCount; i++)
+    this.moduleCount = stream.readShort();
+    this.modules = new short[this.moduleCount * 5];
+    for (int i = 0; i < this.moduleCount; i++)
     {
-      this.conditions[(i * 5)] = stream.readShort();
-      this.conditions[(i * 5 + 1)] = stream.readShort();
-      this.conditions[(i * 5 + 2)] = stream.readShort();
-      this.conditions[(i * 5 + 3)] = stream.readShort();
-      this.conditions[(i * 5 + 4)] = stream.readShort();
+      this.modules[(i * 5)] = stream.readShort();
+      this.modules[(i * 5 + 1)] = stream.readShort();
+      this.modules[(i * 5 + 2)] = stream.readShort();
+      this.modules[(i * 5 + 3)] = stream.readShort();
+      this.modules[(i * 5 + 4)] = stream.readShort();
     }
-    this.eventCount = stream.readShort();
-    this.actions = new short[this.eventCount][];
-    this.prereqs = new short[this.eventCount][];
-    this.effects = new short[this.eventCount][];
-    this.flags = new short[this.eventCount][];
-    for (int e = 0; e < this.eventCount; e++)
+    this.frameCount = stream.readShort();
+    this.framePlacements = new short[this.frameCount][];
+    this.boxes0 = new short[this.frameCount][];
+    this.boxes1 = new short[this.frameCount][];
+    this.boxes2 = new short[this.frameCount][];
+    for (int e = 0; e < this.frameCount; e++)
     {
       short placementCount = stream.readShort();
-      this.actions[e] = new short[placementCount * 4];
+      this.framePlacements[e] = new short[placementCount * 4];
       for (int i = 0; i < placementCount; i++)
       {
-        this.actions[e][(i * 4)] = stream.readShort();
-        this.actions[e][(i * 4 + 1)] = stream.readShort();
-        this.actions[e][(i * 4 + 2)] = stream.readShort();
-        this.actions[e][(i * 4 + 3)] = stream.readShort();
+        this.framePlacements[e][(i * 4)] = stream.readShort();
+        this.framePlacements[e][(i * 4 + 1)] = stream.readShort();
+        this.framePlacements[e][(i * 4 + 2)] = stream.readShort();
+        this.framePlacements[e][(i * 4 + 3)] = stream.readShort();
       }
-      // prereqCount, effectCount and flagCount hold only the last event's counts once reading
+      // boxCount0, boxCount1 and boxCount2 hold only the last frame's counts once reading
       // ends.
-      this.prereqCount = stream.readShort();
+      this.boxCount0 = stream.readShort();
       // A zero count still allocates one short, so every row is non-null and non-empty.
-      this.prereqs[e] = (this.prereqCount == 0 ? new short[1] : new short[this.prereqCount * 4]);
-      for (int i = 0; i < this.prereqCount; i++) {
-        this.prereqs[e][(i * 4)] = stream.readShort();
-        this.prereqs[e][(i * 4 + 1)] = stream.readShort();
-        this.prereqs[e][(i * 4 + 2)] = stream.readShort();
-        this.prereqs[e][(i * 4 + 3)] = stream.readShort();
+      this.boxes0[e] = (this.boxCount0 == 0 ? new short[1] : new short[this.boxCount0 * 4]);
+      for (int i = 0; i < this.boxCount0; i++) {
+        this.boxes0[e][(i * 4)] = stream.readShort();
+        this.boxes0[e][(i * 4 + 1)] = stream.readShort();
+        this.boxes0[e][(i * 4 + 2)] = stream.readShort();
+        this.boxes0[e][(i * 4 + 3)] = stream.readShort();
       }
-      this.effectCount = stream.readShort();
-      this.effects[e] = (this.effectCount == 0 ? new short[1] : new short[this.effectCount * 4]);
-      for (int i = 0; i < this.effectCount; i++) {
-        this.effects[e][(i * 4)] = stream.readShort();
-        this.effects[e][(i * 4 + 1)] = stream.readShort();
-        this.effects[e][(i * 4 + 2)] = stream.readShort();
-        this.effects[e][(i * 4 + 3)] = stream.readShort();
+      this.boxCount1 = stream.readShort();
+      this.boxes1[e] = (this.boxCount1 == 0 ? new short[1] : new short[this.boxCount1 * 4]);
+      for (int i = 0; i < this.boxCount1; i++) {
+        this.boxes1[e][(i * 4)] = stream.readShort();
+        this.boxes1[e][(i * 4 + 1)] = stream.readShort();
+        this.boxes1[e][(i * 4 + 2)] = stream.readShort();
+        this.boxes1[e][(i * 4 + 3)] = stream.readShort();
       }
-      this.flagCount = stream.readShort();
-      this.flags[e] = (this.flagCount == 0 ? new short[1] : new short[this.flagCount * 4]);
-      for (int i = 0; i < this.flagCount; i++) {
-        this.flags[e][(i * 4)] = stream.readShort();
-        this.flags[e][(i * 4 + 1)] = stream.readShort();
-        this.flags[e][(i * 4 + 2)] = stream.readShort();
-        this.flags[e][(i * 4 + 3)] = stream.readShort();
+      this.boxCount2 = stream.readShort();
+      this.boxes2[e] = (this.boxCount2 == 0 ? new short[1] : new short[this.boxCount2 * 4]);
+      for (int i = 0; i < this.boxCount2; i++) {
+        this.boxes2[e][(i * 4)] = stream.readShort();
+        this.boxes2[e][(i * 4 + 1)] = stream.readShort();
+        this.boxes2[e][(i * 4 + 2)] = stream.readShort();
+        this.boxes2[e][(i * 4 + 3)] = stream.readShort();
       }
     }
-    this.choiceCount = stream.readShort();
-    this.hasFlags = stream.readBoolean();
-    this.choiceTargets = new short[this.choiceCount][];
-    if (this.hasFlags) {
-      this.choiceFlagBytes = new byte[this.choiceCount][];
+    this.animCount = stream.readShort();
+    this.hasDurations = stream.readBoolean();
+    this.animFrames = new short[this.animCount][];
+    if (this.hasDurations) {
+      this.frameDurations = new byte[this.animCount][];
     }
-    // Within each choice, all target shorts come before its flag bytes.
-    for (int e = 0; e < this.choiceCount; e++)
+    // Within each animation, all frame shorts come before its duration bytes.
+    for (int e = 0; e < this.animCount; e++)
     {
-      short targetCount = stream.readShort();
-      this.choiceTargets[e] = new short[targetCount];
-      if (this.hasFlags) {
-        this.choiceFlagBytes[e] = new byte[targetCount];
+      short length = stream.readShort();
+      this.animFrames[e] = new short[length];
+      if (this.hasDurations) {
+        this.frameDurations[e] = new byte[length];
       }
-      for (int i = 0; i < targetCount; i++) {
-        this.choiceTargets[e][i] = stream.readShort();
+      for (int i = 0; i < length; i++) {
+        this.animFrames[e][i] = stream.readShort();
       }
-      if (this.hasFlags) {
-        for (int i = 0; i < targetCount; i++) {
-          this.choiceFlagBytes[e][i] = stream.readByte();
+      if (this.hasDurations) {
+        for (int i = 0; i < length; i++) {
+          this.frameDurations[e][i] = stream.readByte();
         }
       }
     }
   }
 
-  public int getChoiceTarget(int choiceIndex, int destinationIndex)
+  public int getAnimFrame(int animIndex, int frameIndex)
   {
     // Out-of-range indices give -1 rather than throwing.
-    if ((choiceIndex < 0) || (choiceIndex >= this.choiceCount)) {
+    if ((animIndex < 0) || (animIndex >= this.animCount)) {
       return -1;
     }
-    if ((destinationIndex < 0) || (destinationIndex >= this.choiceTargets[choiceIndex].length)) {
+    if ((frameIndex < 0) || (frameIndex >= this.animFrames[animIndex].length)) {
       return -1;
     }
-    return this.choiceTargets[choiceIndex][destinationIndex];
+    return this.animFrames[animIndex][frameIndex];
   }
 
-  public int getChoiceFlag(int choiceIndex, int destinationIndex)
+  public int getFrameDuration(int animIndex, int frameIndex)
   {
-    if ((choiceIndex < 0) || (choiceIndex >= this.choiceCount)) {
+    if ((animIndex < 0) || (animIndex >= this.animCount)) {
       return -1;
     }
-    if ((destinationIndex < 0) || (destinationIndex >= this.choiceTargets[choiceIndex].length)) {
+    if ((frameIndex < 0) || (frameIndex >= this.animFrames[animIndex].length)) {
       return -1;
     }
-    // Without a flag table, every valid target reports 1.
-    return this.hasFlags ? this.choiceFlagBytes[choiceIndex][destinationIndex] : 1;
+    // Without a duration table, every valid frame lasts 1.
+    return this.hasDurations ? this.frameDurations[animIndex][frameIndex] : 1;
   }
 
   int flipLowBit(int value)
@@ -151,28 +151,28 @@ public class AnimSet
   }
 
   /**
-   * frame selects a row of actions. Each placement's first short picks a five-short record
-   * in conditions.
+   * frame selects a row of framePlacements. Each placement's first short picks a five-short record
+   * in modules.
    */
-  public void applyEffects(int x, int y, int frame, boolean mirrored)
+  public void drawFrame(int x, int y, int frame, boolean mirrored)
     throws Exception
   {
-    short[] spritePlacements = this.actions[frame];
+    short[] spritePlacements = this.framePlacements[frame];
     for (int i = 0; i < spritePlacements.length; i += 4)
     {
       // Masking with 0xFFFF reads shorts as unsigned, so indices up to 65535 work.
-      int spriteSetIndex = spritePlacements[i] & 0xFFFF;
+      int moduleIndex = spritePlacements[i] & 0xFFFF;
       short offsetX = spritePlacements[(i + 1)];
       short offsetY = spritePlacements[(i + 2)];
       short transform = spritePlacements[(i + 3)];
 
-      int imageIndex = this.conditions[(spriteSetIndex * 5)] & 0xFFFF;
+      int imageIndex = this.modules[(moduleIndex * 5)] & 0xFFFF;
 
       GameUtil.drawRotatedImage(x, y, offsetX, offsetY,
-          this.conditions[(spriteSetIndex * 5 + 1)] & 0xFFFF,
-          this.conditions[(spriteSetIndex * 5 + 2)] & 0xFFFF,
-          this.conditions[(spriteSetIndex * 5 + 3)] & 0xFFFF,
-          this.conditions[(spriteSetIndex * 5 + 4)] & 0xFFFF,
+          this.modules[(moduleIndex * 5 + 1)] & 0xFFFF,
+          this.modules[(moduleIndex * 5 + 2)] & 0xFFFF,
+          this.modules[(moduleIndex * 5 + 3)] & 0xFFFF,
+          this.modules[(moduleIndex * 5 + 4)] & 0xFFFF,
           transform, imageIndex, mirrored);
     }
   }

@@ -503,7 +503,7 @@ public class GameUtil
         int drawX = x;
         // Frames above 9 are separator glyphs; nothing is drawn if the frame does not exist, and x
         // is returned unchanged.
-        if(frame > 9 && frame < digitRenderer.animData.choiceCount)
+        if(frame > 9 && frame < digitRenderer.animData.animCount)
         {
             digitRenderer.setFrame(frame);
             if(align == 2 || align == 3)

@@ -9,7 +9,7 @@
  *   date/m.dat        map 0 (start 26,20: one of every feature) and map 1 (boss room)
  *   date/script.bin   150 scripts: dialogues, camera pan, warp, boss wake, boss defeat and ending
  * The layouts are those read by GameUtil.loadTextTable/loadImages/loadRecords, AnimSet.readFrom,
- * TileMap.readMap and Sound.loadEvent; the map legend is in cell() and objects() below.
+ * TileMap.readMap and ScriptRunner.loadEvent; the map legend is in cell() and objects() below.
  */
 import java.io.*;
 import java.util.*;

@@ -21,9 +21,9 @@ public class Actor {
     boolean mirrored = false;
     boolean visible = true;
     boolean collidable = true;
-    short boxCount;
+    short boxCount0;
+    short boxCount1;
     short boxCount2;
-    short boxCount3;
     short[] boxes0;
     int boxX0;
     int boxY0;
@@ -127,9 +127,9 @@ public class Actor {
         this.boxes0 = null;
         this.boxes1 = null;
         this.boxes2 = null;
-        this.boxCount3 = 0;
         this.boxCount2 = 0;
-        this.boxCount = 0;
+        this.boxCount1 = 0;
+        this.boxCount0 = 0;
     }
 
     void reloadFrame() {
@@ -143,12 +143,12 @@ public class Actor {
             return;
         }
         this.boxes0 = this.animData.boxes0[frame];
-        this.boxCount = (short) (this.boxes0.length / 4);
+        this.boxCount0 = (short) (this.boxes0.length / 4);
         this.boxes1 = this.animData.boxes1[frame];
-        this.boxCount2 = (short) (this.boxes1.length / 4);
+        this.boxCount1 = (short) (this.boxes1.length / 4);
         this.boxes2 = this.animData.boxes2[frame];
-        this.boxCount3 = (short) (this.boxes2.length / 4);
-        if (this.boxCount > 0) {
+        this.boxCount2 = (short) (this.boxes2.length / 4);
+        if (this.boxCount0 > 0) {
             short bx = this.boxes0[0];
             this.boxY0 = this.posY + this.boxes0[1];
             this.boxW0 = this.boxes0[2];
@@ -157,14 +157,14 @@ public class Actor {
             // than 102.
             this.boxX0 = this.mirrored ? (this.posX - (bx + this.boxW0)) : (this.posX + bx);
         }
-        if (this.boxCount2 > 0) {
+        if (this.boxCount1 > 0) {
             short bx = this.boxes1[0];
             this.boxY1 = this.posY + this.boxes1[1];
             this.boxW1 = this.boxes1[2];
             this.boxH1 = this.boxes1[3];
             this.boxX1 = this.mirrored ? (this.posX - (bx + this.boxW1)) : (this.posX + bx);
         }
-        if (this.boxCount3 > 0) {
+        if (this.boxCount2 > 0) {
             short bx = this.boxes2[0];
             this.boxY2 = this.posY + this.boxes2[1];
             this.boxW2 = this.boxes2[2];
@@ -182,7 +182,7 @@ public class Actor {
             return;
         }
         reloadFrame();
-        if (this.boxCount > 0 && boxIndex < this.boxCount) {
+        if (this.boxCount0 > 0 && boxIndex < this.boxCount0) {
             short bx = this.boxes0[boxIndex << 2];
             this.boxY0 = this.posY + this.boxes0[(boxIndex << 2) + 1];
             this.boxW0 = this.boxes0[(boxIndex << 2) + 2];
@@ -220,7 +220,7 @@ public class Actor {
     }
 
     public void drawBoxes(int x, int y) {
-        for (int box = 0; box < this.boxCount; ++box) {
+        for (int box = 0; box < this.boxCount0; ++box) {
             short bx = this.boxes0[box * 4];
             int by = y + this.boxes0[box * 4 + 1];
             short bw = this.boxes0[box * 4 + 2];
@@ -229,7 +229,7 @@ public class Actor {
             GameCanvas.currentGraphics.setColor(65280);
             GameCanvas.currentGraphics.drawRect(drawX, by, bw, bh);
         }
-        for (int box = 0; box < this.boxCount2; ++box) {
+        for (int box = 0; box < this.boxCount1; ++box) {
             short bx = this.boxes1[box * 4];
             int by = y + this.boxes1[box * 4 + 1];
             short bw = this.boxes1[box * 4 + 2];
@@ -238,7 +238,7 @@ public class Actor {
             GameCanvas.currentGraphics.setColor(16711680);
             GameCanvas.currentGraphics.drawRect(drawX, by, bw, bh);
         }
-        for (int box = 0; box < this.boxCount3; ++box) {
+        for (int box = 0; box < this.boxCount2; ++box) {
             short bx = this.boxes2[box * 4];
             int by = y + this.boxes2[box * 4 + 1];
             short bw = this.boxes2[box * 4 + 2];
@@ -321,13 +321,13 @@ public class Actor {
         if (this.collidable) {
             switch (mode) {
                 case 0: {
-                    for (int i = 0; i < this.boxCount; ++i) {
+                    for (int i = 0; i < this.boxCount0; ++i) {
                         short bx = this.boxes0[i * 4];
                         this.boxY0 = this.posY + this.boxes0[i * 4 + 1];
                         this.boxW0 = this.boxes0[i * 4 + 2];
                         this.boxH0 = this.boxes0[i * 4 + 3];
                         this.boxX0 = this.mirrored ? (this.posX - (bx + this.boxW0)) : (this.posX + bx);
-                        for (int j = 0; j < other.boxCount; ++j) {
+                        for (int j = 0; j < other.boxCount0; ++j) {
                             short obx = other.boxes0[j * 4];
                             other.boxY0 = other.posY + other.boxes0[j * 4 + 1];
                             other.boxW0 = other.boxes0[j * 4 + 2];
@@ -341,13 +341,13 @@ public class Actor {
                     break;
                 }
                 case 1: {
-                    for (int i = 0; i < this.boxCount2; ++i) {
+                    for (int i = 0; i < this.boxCount1; ++i) {
                         short bx = this.boxes1[i * 4];
                         this.boxY1 = this.posY + this.boxes1[i * 4 + 1];
                         this.boxW1 = this.boxes1[i * 4 + 2];
                         this.boxH1 = this.boxes1[i * 4 + 3];
                         this.boxX1 = this.mirrored ? (this.posX - (bx + this.boxW1)) : (this.posX + bx);
-                        for (int j = 0; j < other.boxCount; ++j) {
+                        for (int j = 0; j < other.boxCount0; ++j) {
                             short obx = other.boxes0[j * 4];
                             other.boxY0 = other.posY + other.boxes0[j * 4 + 1];
                             other.boxW0 = other.boxes0[j * 4 + 2];
@@ -361,7 +361,7 @@ public class Actor {
                     break;
                 }
                 case 3: {
-                    for (int i = 0; i < other.boxCount; ++i) {
+                    for (int i = 0; i < other.boxCount0; ++i) {
                         short bx = other.boxes0[i * 4];
                         other.boxY0 = other.posY + other.boxes0[i * 4 + 1];
                         other.boxW0 = other.boxes0[i * 4 + 2];
@@ -374,7 +374,7 @@ public class Actor {
                     break;
                 }
                 case 4: {
-                    for (int i = 0; i < this.boxCount; ++i) {
+                    for (int i = 0; i < this.boxCount0; ++i) {
                         short bx = this.boxes0[i * 4];
                         this.boxY0 = this.posY + this.boxes0[i * 4 + 1];
                         this.boxW0 = this.boxes0[i * 4 + 2];
@@ -387,7 +387,7 @@ public class Actor {
                     break;
                 }
                 case 5: {
-                    for (int i = 0; i < this.boxCount2; ++i) {
+                    for (int i = 0; i < this.boxCount1; ++i) {
                         short bx = this.boxes1[i * 4];
                         this.boxY1 = this.posY + this.boxes1[i * 4 + 1];
                         this.boxW1 = this.boxes1[i * 4 + 2];
@@ -400,7 +400,7 @@ public class Actor {
                     break;
                 }
                 case 6: {
-                    for (int i = 0; i < other.boxCount2; ++i) {
+                    for (int i = 0; i < other.boxCount1; ++i) {
                         short bx = other.boxes1[i * 4];
                         other.boxY1 = other.posY + other.boxes1[i * 4 + 1];
                         other.boxW1 = other.boxes1[i * 4 + 2];

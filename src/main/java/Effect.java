@@ -11,12 +11,12 @@ public class Effect extends MapObject {
     boolean stopped;
 
     /**
-     * Starts in stateIndex 1 and leaves fixedX, fixedY and the velocity at zero, so onLand does
+     * Starts in stateIndex 1 and leaves fixedX, fixedY and the velocity at zero, so update does
      * not move it.
      */
     public Effect(int animIndex, int frame) {
         super(animIndex, frame);
-        onStop();
+        initState();
     }
 
     /**
@@ -59,7 +59,7 @@ public class Effect extends MapObject {
         this.fixedX = this.posX << 16;
         this.fixedY = this.posY << 16;
         this.moveSpeed = moveSpeed;
-        // The neighbour x offset goes into dy and the y offset into dx, matching onLand, which
+        // The neighbour x offset goes into dy and the y offset into dx, matching update, which
         // adds dy to fixedX and dx to fixedY.
         this.dy = ((TileMap.neighborDx[dir] * speed) << 16);
         this.dx = ((TileMap.neighborDy[dir] * speed) << 16);
@@ -92,7 +92,7 @@ public class Effect extends MapObject {
         this.attacking = attacking;
     }
 
-    void onStop() {
+    void initState() {
         stateIndex = 1;
     }
 
@@ -100,7 +100,7 @@ public class Effect extends MapObject {
      * Per-tick update: state 4 waits for its animation to end before retiring to 31; any other
      * state moves, acts and is retired once it leaves the camera area.
      */
-    void onLand() {
+    void update() {
         switch (stateIndex) {
             case 4: {
                 if (animEnded) {
@@ -138,7 +138,7 @@ public class Effect extends MapObject {
      * Draws relative to the camera; any exception from drawing is swallowed so one bad frame does
      * not stop the frame loop.
      */
-    void onHit() {
+    void render() {
         try {
             applyBoxes(this.posX - GameUtil.canvas.cameraRect.x, this.posY - GameUtil.canvas.cameraRect.y);
         } catch (Exception ex) {}
@@ -193,9 +193,9 @@ public class Effect extends MapObject {
                     if (GameUtil.canvas.stage.objects[index].state >= 38 && GameUtil.canvas.stage.objects[index].state <= 49 && GameUtil.canvas.stage.objects[index].state != 43) {
                         // A state 44-48 unit's linked effect is tested before the unit itself, so
                         // anything linked to it absorbs the hit first.
-                        if (GameUtil.canvas.stage.objects[index].state >= 44 && GameUtil.canvas.stage.objects[index].state <= 48 && ((GameUnit)GameUtil.canvas.stage.objects[index]).linkedEffect != null && collides(false, ((GameUnit)GameUtil.canvas.stage.objects[index]).linkedEffect)) {
-                            if (((GameUnit)GameUtil.canvas.stage.objects[index]).linkedEffect.state != 48) {
-                                ((GameUnit)GameUtil.canvas.stage.objects[index]).linkedEffect.applyDamage(getFacing(), Level.DEFAULT_RANGE);
+                        if (GameUtil.canvas.stage.objects[index].state >= 44 && GameUtil.canvas.stage.objects[index].state <= 48 && ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight != null && collides(false, ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight)) {
+                            if (((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight.state != 48) {
+                                ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight.applyDamage(getFacing(), Level.BOLT_DAMAGE);
                             }
                             setState(4);
                             return;
@@ -229,9 +229,9 @@ public class Effect extends MapObject {
                                 if (this.state != 0 || GameUtil.canvas.stage.objects[index].state < 44 || GameUtil.canvas.stage.objects[index].state > 48) {
                                     if (GameUtil.canvas.stage.objects[index].state == 49) {
                                         ((GameUnit)GameUtil.canvas.stage.objects[index]).returnState = GameUtil.canvas.stage.objects[index].stateIndex;
-                                        ((GameUnit)GameUtil.canvas.stage.objects[index]).applyDamage(GameUtil.canvas.stage.objects[index].direction, Level.DEFAULT_RANGE);
+                                        ((GameUnit)GameUtil.canvas.stage.objects[index]).applyDamage(GameUtil.canvas.stage.objects[index].direction, Level.BOLT_DAMAGE);
                                     } else {
-                                        ((Enemy)GameUtil.canvas.stage.objects[index]).applyDamage(getFacing(), Level.DEFAULT_RANGE);
+                                        ((Enemy)GameUtil.canvas.stage.objects[index]).applyDamage(getFacing(), Level.BOLT_DAMAGE);
                                     }
                                 }
                                 setState(4);
@@ -283,7 +283,7 @@ public class Effect extends MapObject {
                 // and 9.
                 if (this.state == 46 || this.state == 45 && (this.animId == 8 || this.animId == 9)) {
                     setState(4);
-                    GameUtil.canvas.currentLevel.decayTimer(getFacing(), 0, this.moveSpeed);
+                    GameUtil.canvas.currentLevel.takeHit(getFacing(), 0, this.moveSpeed);
                     return;
                 }
                 // A turned effect becomes attacking and reverses, so it can hit other objects on
@@ -294,11 +294,11 @@ public class Effect extends MapObject {
                     this.dx *= -1;
                     this.state = 0;
                 } else if (this.state == 20) {
-                    GameUtil.canvas.currentLevel.decayTimer(2, 0, this.moveSpeed);
+                    GameUtil.canvas.currentLevel.takeHit(2, 0, this.moveSpeed);
                 } else {
-                    // A stopped effect ends without calling decayTimer.
+                    // A stopped effect ends without calling takeHit.
                     if (!this.stopped) {
-                        GameUtil.canvas.currentLevel.decayTimer(getFacing(), 0, this.moveSpeed);
+                        GameUtil.canvas.currentLevel.takeHit(getFacing(), 0, this.moveSpeed);
                     }
                     setState(4);
                 }
@@ -314,7 +314,7 @@ public class Effect extends MapObject {
      */
     boolean collides(boolean againstLevel, Actor target) {
         if (againstLevel) {
-            for (int i = 0; i < this.boxCount; i++) {
+            for (int i = 0; i < this.boxCount0; i++) {
                 short bx = this.boxes0[i * 4];
                 this.boxY0 = this.posY + this.boxes0[i * 4 + 1];
                 this.boxW0 = this.boxes0[i * 4 + 2];

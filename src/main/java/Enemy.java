@@ -6,16 +6,16 @@ public class Enemy extends MapObject {
     short[] path;
     boolean moving;
     //value passed to the level on contact; current path step; ticks spent in the current state
-    int attackCooldown, pathIndex, stateTicks;
+    int contactDamage, pathIndex, stateTicks;
     //position the unit moves to while attacking
     int targetX, targetY;
     //timer at spawn (full hit points); top byte of refState (event raised when a boss is beaten); Spearman throw step
-    int startTimer, frameNo, attackPhase;
+    int startTimer, defeatEvent, attackPhase;
     //effect sprite shown while the unit touches the level
     Actor follower;
 
     /**
-     * The order matters: the type value lives in state, so onStop can only pick timer, cooldown
+     * The order matters: the type value lives in state, so initState can only pick timer, contact damage
      * and speed after setState has stored it. layer is read from cell field 2 after placement, so
      * it reflects the cell the unit was put into.
      */
@@ -26,7 +26,7 @@ public class Enemy extends MapObject {
 		enemy.slot = slot;
 		TileMap.placeObjectInCell(enemy, cellX, cellY);
 		enemy.layer = TileMap.getCellField(enemy.width, enemy.height, TileMap.FIELD_KIND);
-		enemy.onStop();
+		enemy.initState();
 		return enemy;
 	}
 
@@ -35,7 +35,7 @@ public class Enemy extends MapObject {
         // cells, so x = 5 gives pixelX = 80.
         setPosition(refState & 0x3F, (refState >> 6) & 0x3F, (refState >> 12) & 0x3F, (refState >> 18) & 0x3F);
         // The top byte is the event raised when a boss is beaten (0 for none), 0..255.
-        frameNo = (refState >> 24) & 0xFF;
+        defeatEvent = (refState >> 24) & 0xFF;
     }
 
     public Enemy(int unitType, int frame) {
@@ -50,39 +50,39 @@ public class Enemy extends MapObject {
     }
 
     /**
-     * Sets timer, attackCooldown and speed from the unit type held in state; any other type keeps
+     * Sets timer, contactDamage and speed from the unit type held in state; any other type keeps
      * its current timer, and startTimer always copies it.
      */
-    public void onStop() {
+    public void initState() {
         switch (state) {
             case 38://Knight
                 timer = 50;
-                attackCooldown = 10;
+                contactDamage = 10;
                 speed = 2;
                 break;
             case 39://Archer
                 timer = 60;
-                attackCooldown = 10;
+                contactDamage = 10;
                 speed = 2;
                 break;
             case 40://Spearman
                 timer = 30;
-                attackCooldown = 20;
+                contactDamage = 20;
                 speed = 3;
                 break;
             case 41://Rider
                 timer = 80;
-                attackCooldown = 15;
+                contactDamage = 15;
                 speed = 3;
                 break;
             case 42://Siege
                 timer = 70;
-                attackCooldown = 25;
+                contactDamage = 25;
                 speed = 3;
                 break;
             case 43://Mage
                 timer = 50;
-                attackCooldown = 20;
+                contactDamage = 20;
                 speed = 3;
                 break;
         }
@@ -315,7 +315,7 @@ public class Enemy extends MapObject {
      * First the type-specific logic runs, then the shared handling of knockback, death and path
      * movement, so a state set by the type logic is handled in the same tick.
      */
-    public void onLand() {
+    public void update() {
         switch (state) {
             case 38://Knight
                 updateKnight();
@@ -338,8 +338,8 @@ public class Enemy extends MapObject {
         }
         switch (stateIndex) {
             case 2://KNOCKED BACK
-                // savedX holds the knockback direction set by applyDamage, not the facing.
-                setVelocityByDirection(savedX);
+                // knockbackDirection holds the knockback direction set by applyDamage, not the facing.
+                setVelocityByDirection(knockbackDirection);
                 if (isTargetInRange()) {
                     //move object
                     TileMap.clearObjectCell(this);
@@ -370,7 +370,7 @@ public class Enemy extends MapObject {
                     } else {
                         moving = false;
                         setState(0,true);
-                        Sound.tryResume();
+                        ScriptRunner.tryResume();
                     }
                 } else {
                     TileMap.moveObject(this, this.nextX, this.nextY, this.speed << 8);
@@ -419,7 +419,7 @@ public class Enemy extends MapObject {
      * Any exception while placing the hit boxes is swallowed, so a failed camera lookup costs one
      * frame of boxes only.
      */
-    public void onHit() {
+    public void render() {
         try {
             // Boxes are placed in screen space: world position minus the camera's top-left.
             applyBoxes(this.posX - GameUtil.canvas.cameraRect.x, this.posY - GameUtil.canvas.cameraRect.y);
@@ -744,7 +744,7 @@ public class Enemy extends MapObject {
                 return true;
             }
         } else {
-            // During knockback the velocity set from savedX is kept.
+            // During knockback the velocity set from knockbackDirection is kept.
             if (stateIndex != 2) {
                 //adjust for current direction
                 setVelocityByDirection(direction);
@@ -828,7 +828,7 @@ public class Enemy extends MapObject {
                 || isTouchingTarget() && (GameCanvas.currentLevel.stateIndex != 15 || this.state == 43)) {
             //an invisible Mage doesn't push
             if (this.state != 43 || visible) {
-                GameCanvas.currentLevel.decayTimer(getRelativeDirection(this, GameCanvas.currentLevel), 0, attackCooldown);
+                GameCanvas.currentLevel.takeHit(getRelativeDirection(this, GameCanvas.currentLevel), 0, contactDamage);
             }
         }
         // If overlaps succeeds, hits on this unit register in walkPhase 1; an Archer is hit whatever
@@ -842,7 +842,7 @@ public class Enemy extends MapObject {
                         this.follower.setPos(this.boxX0, this.boxY0);
                     }
                     if (this.state != 40) {
-                        applyDamage(this.getFacing(), Level.DEFAULT_SPEED);
+                        applyDamage(this.getFacing(), Level.HIT_DAMAGE);
                     }
                 }
             }
@@ -869,7 +869,7 @@ public class Enemy extends MapObject {
 
     boolean isTouchingTargetArea() {
         if (this.collidable) {
-            for (int i = 0; i < this.boxCount2; i++) {
+            for (int i = 0; i < this.boxCount1; i++) {
                 short bx = this.boxes1[i * 4];
                 boxY1 = this.boxes1[(i * 4) + 1] + this.posY;
                 boxW1 = this.boxes1[(i * 4) + 2];
@@ -937,7 +937,7 @@ public class Enemy extends MapObject {
             direction = 0;
         }
         //start moving into target cell
-        TileMap.moveCameraStep(this, this.posX, this.posY, direction);
+        TileMap.setNextStep(this, this.posX, this.posY, direction);
         setState(21);
         if (state == 42) {
             setFrame(2 + (direction * 5));
@@ -955,12 +955,12 @@ public class Enemy extends MapObject {
             // Directions 0,1 become 2,3 and 2,3 become 0,1, so the unit is pushed away from where
             // the hit came from. Type 49 keeps the given direction.
             if (direction % 4 < 2) {
-                savedX = direction + 2;
+                knockbackDirection = direction + 2;
             } else {
-                savedX = direction - 2;
+                knockbackDirection = direction - 2;
             }
         } else {
-            savedX = direction;
+            knockbackDirection = direction;
         }
         // timer acts as hit points and never goes below 0; reaching 0 kills the unit, and types 44
         // and up other than 49 raise an event instead.

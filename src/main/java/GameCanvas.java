@@ -19,13 +19,13 @@ public class GameCanvas extends FullCanvas
   implements Runnable, PlayerListener
 {
   public static final int STATE_START = 1;
-  public static final int STATE_MENU = 2;
+  public static final int STATE_SOUND_PROMPT = 2;
   public static final int STATE_LOADING = 3;
-  public static final int STATE_PLAYING = 4;
-  public static final int STATE_RESULT = 5;
+  public static final int STATE_MAIN_MENU = 4;
+  public static final int STATE_PLAYING = 5;
   public static final int STATE_OPTIONS = 6;
   public static final int STATE_HELP = 8;
-  public static final int STATE_CREDITS = 20;
+  public static final int STATE_GAME_MENU = 20;
   public static final int STATE_ENDING = 25;
   public static final int STATE_EXIT = 100;
   public static final int ITEM_NONE = 0;
@@ -94,11 +94,11 @@ public class GameCanvas extends FullCanvas
   RecordStore saveStore;
   boolean saveExists = false;
   boolean loadPending = false;
-  int defaultState = 1;
-  boolean muteFlag = false;
+  int loadSlot = 1;
+  boolean saveAllowed = false;
   int savedBannerTimer;
-  int pendingMusicId;
-  int pendingSfx;
+  int pendingState;
+  int pendingSubState;
   public static StringBuffer textBuffer = new StringBuffer();
   public String loadingText = "\u6570\u636e\u8f7d\u5165\u4e2d";
   static boolean resetPending;
@@ -150,7 +150,7 @@ public class GameCanvas extends FullCanvas
   {
     // Music is paused and the pause screen shown only from the menu onward. In the start state,
     // hiding only loses the visible flag.
-    if (this.state >= STATE_MENU) {
+    if (this.state >= STATE_SOUND_PROMPT) {
       pauseTrack();
       this.isVisible = false;
       this.isPaused = true;
@@ -166,9 +166,9 @@ public class GameCanvas extends FullCanvas
   protected void keyPressed(int keyCode) {
     if (GameUtil.active) {
       // A new mask is recorded only when an earlier release has set GameUtil.active, and only
-      // while paused, while refreshCounter is nonzero, or while Sound.state is 0. Keys pressed at
+      // while paused, while refreshCounter is nonzero, or while ScriptRunner.state is 0. Keys pressed at
       // other times are dropped.
-      if ((this.isPaused) || (GameUtil.refreshCounter != 0) || (Sound.state == 0))
+      if ((this.isPaused) || (GameUtil.refreshCounter != 0) || (ScriptRunner.state == 0))
       {
         this.keyState[0] |= mapKeyToMask(keyCode);
         GameUtil.loaded = true;
@@ -322,26 +322,26 @@ public class GameCanvas extends FullCanvas
         drawPauseScreen();
       } else {
         switch (this.state) {
-        case 2:
-          drawMenuScreen();
+        case STATE_SOUND_PROMPT:
+          drawSoundPromptScreen();
           break;
         case STATE_LOADING:
           drawLoadingScreen();
           break;
-        case 5:
+        case STATE_PLAYING:
           renderSubState(this.subState);
           break;
         case STATE_OPTIONS:
-          drawIntroScreen();
+          drawOptionsScreen();
           break;
         case STATE_HELP:
-          drawResultScreen();
+          drawHelpScreen();
           break;
-        case 20:
-          drawEndingScreen();
+        case STATE_GAME_MENU:
+          drawGameMenuScreen();
           break;
-        case 4:
-          drawCreditsScreen();
+        case STATE_MAIN_MENU:
+          drawMainMenuScreen();
         case 7:
         case 9:
         case 10:
@@ -438,7 +438,7 @@ public class GameCanvas extends FullCanvas
         this.isPaused = false;
       }
     } else {
-      if ((this.playerFailed) && (this.playersReady) && (this.state >= STATE_PLAYING)) {
+      if ((this.playerFailed) && (this.playersReady) && (this.state >= STATE_MAIN_MENU)) {
         this.playerFailed = false;
         resumeTrack();
       }
@@ -451,23 +451,23 @@ public class GameCanvas extends FullCanvas
           }
           switch (this.state) {
           case STATE_START:
-            scheduleMusic(STATE_MENU, -1);
+            scheduleState(STATE_SOUND_PROMPT, -1);
             break;
-          case 2:
-            this.view.handleKey(STATE_MENU);
+          case STATE_SOUND_PROMPT:
+            this.view.handleKey(STATE_SOUND_PROMPT);
             break;
-          case 4:
-            this.view.handleKey(4);
+          case STATE_MAIN_MENU:
+            this.view.handleKey(STATE_MAIN_MENU);
             break;
-          case 5:
-            if (Sound.state == 1) {
-              Sound.runLoop();
+          case STATE_PLAYING:
+            if (ScriptRunner.state == 1) {
+              ScriptRunner.runLoop();
             } else {
-              if (Sound.pendingChar > 0) {
-                Sound.pendingChar = Math.max(0, Sound.pendingChar - 1);
+              if (ScriptRunner.pendingChar > 0) {
+                ScriptRunner.pendingChar = Math.max(0, ScriptRunner.pendingChar - 1);
               }
-              if ((Sound.state == 3) && (Sound.pendingChar == 0)) {
-                Sound.tryResume();
+              if ((ScriptRunner.state == 3) && (ScriptRunner.pendingChar == 0)) {
+                ScriptRunner.tryResume();
               }
               updateSubState(this.subState);
             }
@@ -478,8 +478,8 @@ public class GameCanvas extends FullCanvas
           case STATE_HELP:
             this.view.handleKey(STATE_HELP);
             break;
-          case 20:
-            this.view.handleKey(20);
+          case STATE_GAME_MENU:
+            this.view.handleKey(STATE_GAME_MENU);
             break;
           case STATE_EXIT:
             GameUtil.visible = true;
@@ -504,7 +504,7 @@ public class GameCanvas extends FullCanvas
           handleBackOrMenu();
         }
       }
-      flushPendingAudio();
+      applyPendingTransition();
     }
   }
 
@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas
     flushFrame();
     createPlayers();
     GameUtil.loadTextTable();
-    Sound.loadDefaultScript();
+    ScriptRunner.loadDefaultScript();
     this.cameraRect = new Rect(0, 0, 240, 320);
     this.cursorRect = new Rect(120, 160);
     this.boundsRect = new Rect();
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas
   }
 
   void resetFlags() {
-    currentLevel.onStop();
+    currentLevel.initState();
     clearAchievements();
     for (int i = 0; i < FLAG_COUNT; i++) {
       this.flags[i] = false;
@@ -608,7 +608,7 @@ public class GameCanvas extends FullCanvas
         GameUtil.outputStream.writeInt(currentLevel.walkPhase);
         GameUtil.outputStream.writeInt(currentLevel.dirIndex);
         GameUtil.outputStream.writeInt(currentLevel.keyCount);
-        for (int i = 0; i < Level.DIR_COUNT; i++) {
+        for (int i = 0; i < Level.ITEM_SLOT_COUNT; i++) {
           GameUtil.outputStream.writeBoolean(currentLevel.visited[i]);
         }
         for (int i = 0; i < FLAG_COUNT; i++) {
@@ -668,7 +668,7 @@ public class GameCanvas extends FullCanvas
         currentLevel.walkPhase = GameUtil.resourceStream.readInt();
         currentLevel.dirIndex = GameUtil.resourceStream.readInt();
         currentLevel.keyCount = GameUtil.resourceStream.readInt();
-        for (int i = 0; i < Level.DIR_COUNT; i++) {
+        for (int i = 0; i < Level.ITEM_SLOT_COUNT; i++) {
           currentLevel.visited[i] = GameUtil.resourceStream.readBoolean();
         }
         for (int i = 0; i < FLAG_COUNT; i++) {
@@ -721,19 +721,19 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * A negative delay switches state at once. Otherwise the target is stored, and flushPendingAudio
-   * switches when the transition animation ends (unusedCounter 1).
+   * A negative delay switches state at once. Otherwise the target is stored, and applyPendingTransition
+   * switches when the transition animation ends (pendingTransition 1).
    */
-  void scheduleMusic(int newState, int delay) {
+  void scheduleState(int newState, int delay) {
     if (delay < 0) {
-      if (GameUtil.unusedCounter == 1) {
-        GameUtil.unusedCounter = 0;
+      if (GameUtil.pendingTransition == 1) {
+        GameUtil.pendingTransition = 0;
       }
-      this.pendingMusicId = -1;
+      this.pendingState = -1;
       setState(newState);
     } else {
-      GameUtil.unusedCounter = 1;
-      this.pendingMusicId = newState;
+      GameUtil.pendingTransition = 1;
+      this.pendingState = newState;
       GameUtil.startAnimation(delay, false, 2, 0);
     }
   }
@@ -747,19 +747,19 @@ public class GameCanvas extends FullCanvas
       }
       this.needsRedraw = true;
       switch (state) {
-      case STATE_MENU:
+      case STATE_SOUND_PROMPT:
         initGameWorld();
         this.view = new MenuScreen();
         this.view.handleCommand(state);
         break;
-      case STATE_PLAYING:
+      case STATE_MAIN_MENU:
         // Entering play empties the back stack, so popStack can no longer return to menu screens.
         clearStack();
         this.view.handleCommand(state);
-        currentLevel.onStop();
+        currentLevel.initState();
         playTrack(0, -1);
         break;
-      case 5:
+      case STATE_PLAYING:
       case 7:
       case 9:
       case 10:
@@ -787,7 +787,7 @@ public class GameCanvas extends FullCanvas
       case STATE_HELP:
         this.view.handleCommand(state);
         break;
-      case 20:
+      case STATE_GAME_MENU:
         this.view.handleCommand(state);
       }
 
@@ -804,18 +804,18 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Works like scheduleMusic but for sub-states, using unusedCounter 2 and pendingSfx.
+   * Works like scheduleState but for sub-states, using pendingTransition 2 and pendingSubState.
    */
-  void scheduleSfx(int newState, int delay) {
+  void scheduleSubState(int newState, int delay) {
     if (delay < 0) {
-      if (GameUtil.unusedCounter == 2) {
-        GameUtil.unusedCounter = 0;
+      if (GameUtil.pendingTransition == 2) {
+        GameUtil.pendingTransition = 0;
       }
-      this.pendingSfx = -1;
+      this.pendingSubState = -1;
       enterSubState(newState);
     } else {
-      GameUtil.unusedCounter = 2;
-      this.pendingSfx = newState;
+      GameUtil.pendingTransition = 2;
+      this.pendingSubState = newState;
       GameUtil.startAnimation(delay, false, 2, 0);
     }
   }
@@ -855,7 +855,7 @@ public class GameCanvas extends FullCanvas
     switch (state) {
     case 0:
       if (isKeyJustPressed(65536)) {
-        scheduleMusic(20, -1);
+        scheduleState(20, -1);
       } else if (isKeyJustPressed(131072)) {
         pauseTrack();
         this.isPaused = true;
@@ -867,26 +867,26 @@ public class GameCanvas extends FullCanvas
       break;
     case 1:
       if (isKeyJustPressed(131072))
-        scheduleMusic(4, 2);
+        scheduleState(4, 2);
       break;
     case 4:
       clearKeyState();
       if (!moveCursorTo(this.targetCursorX, this.targetCursorY)) {
         enterSubState(0);
-        Sound.tryResume();
+        ScriptRunner.tryResume();
       }
       break;
     case 8:
       this.scrollOffset += 2;
       if ((MenuScreen.scrollFinished) || (isKeyJustPressed(131072))) {
         enterLevel();
-        scheduleSfx(0, 2);
+        scheduleSubState(0, 2);
       }
       break;
     case 9:
       this.scrollOffset += 2;
       if ((MenuScreen.scrollFinished) || (isKeyJustPressed(131072))) {
-        scheduleMusic(4, 2);
+        scheduleState(4, 2);
       }
       break;
     case 2:
@@ -948,7 +948,7 @@ public class GameCanvas extends FullCanvas
     if (this.subState == 1) {
       if (isKeyJustPressed(65536)) {
         MenuScreen.resetText();
-        scheduleMusic(4, 2);
+        scheduleState(4, 2);
       }
     } else {
       this.view.advanceText();
@@ -967,26 +967,26 @@ public class GameCanvas extends FullCanvas
         this.view.paintFooter(g);
   }
 
-  public void flushPendingAudio()
+  public void applyPendingTransition()
   {
     if (!GameUtil.animating) {
       return;
     }
 
-    // unusedCounter records which deferred change (1 = state, 2 = sub-state) to apply when the
+    // pendingTransition records which deferred change (1 = state, 2 = sub-state) to apply when the
     // animation finishes. A follow-up animation then starts.
     if (GameUtil.isAnimationDone()) {
-      switch (GameUtil.unusedCounter) {
+      switch (GameUtil.pendingTransition) {
       case 0:
         GameUtil.stopAnimation();
         break;
       case 1:
-        scheduleMusic(this.pendingMusicId, -1);
+        scheduleState(this.pendingState, -1);
 
         GameUtil.startAnimation(3, true, 2, 0);
         break;
       case 2:
-        scheduleSfx(this.pendingSfx, -1);
+        scheduleSubState(this.pendingSubState, -1);
         GameUtil.startAnimation(3, true, 2, 0);
       }
 
@@ -1001,11 +1001,11 @@ public class GameCanvas extends FullCanvas
     GameUtil.drawText(currentGraphics, textBuffer.toString(), GameUtil.screenSize[8] - GameUtil.screenSize[6] * 2, GameUtil.screenSize[5] - 20, 20, 65280);
   }
 
-  void drawMenuScreen() {
+  void drawSoundPromptScreen() {
     this.view.paintMainMenu(currentGraphics);
   }
 
-  void drawCreditsScreen() {
+  void drawMainMenuScreen() {
     this.view.paintRecordPopup(currentGraphics);
   }
 
@@ -1015,7 +1015,7 @@ public class GameCanvas extends FullCanvas
     GameUtil.drawText(currentGraphics, GameUtil.getText(7), GameUtil.screenSize[4], GameUtil.screenSize[5], 40, 16777215);
   }
 
-  void drawIntroScreen()
+  void drawOptionsScreen()
     throws Exception
   {
     // A stack top of 20 means this screen was opened from state 20, so the world is drawn behind
@@ -1032,7 +1032,7 @@ public class GameCanvas extends FullCanvas
   {
   }
 
-  void drawResultScreen()
+  void drawHelpScreen()
     throws Exception {
     if (this.stack[this.stackTop] == 20)
       renderWorld();
@@ -1041,7 +1041,7 @@ public class GameCanvas extends FullCanvas
     this.view.paintHelp(currentGraphics);
   }
 
-  void drawEndingScreen()
+  void drawGameMenuScreen()
     throws Exception {
     renderWorld();
     this.view.paintSubMenu(currentGraphics);
@@ -1092,7 +1092,7 @@ public class GameCanvas extends FullCanvas
       // stateIndex 31 marks an object as finished. It is removed, the index steps back, and the
       // size is re-read so the next element is not skipped.
       if (obj.stateIndex != 31) {
-        obj.onLand();
+        obj.update();
       } else {
         // Drop finished objects and revisit the same index.
         this.stage.objectList.removeElementAt(i);
@@ -1107,9 +1107,9 @@ public class GameCanvas extends FullCanvas
     }
     this.stage.sortObjects();
     updateHint();
-    this.selector.onLand();
+    this.selector.update();
     updateObjects();
-    if (Sound.state == 0)
+    if (ScriptRunner.state == 0)
       switch (this.selectorMode) {
       case 0:
         moveCursorTo(currentLevel.posX, currentLevel.posY);
@@ -1151,7 +1151,7 @@ public class GameCanvas extends FullCanvas
     for (int i = 0; i < size; i++) {
       Effect effect = (Effect)this.objects.elementAt(i);
       if (effect.stateIndex != 31) {
-        effect.onLand();
+        effect.update();
       } else {
         this.objects.removeElementAt(i);
         effect = null;
@@ -1167,7 +1167,7 @@ public class GameCanvas extends FullCanvas
     }
     this.stage.redrawView(this.cameraRect.x, this.cameraRect.y);
     updateStageEntities();
-    this.selector.onHit();
+    this.selector.render();
     updateObjectList();
   }
 
@@ -1176,7 +1176,7 @@ public class GameCanvas extends FullCanvas
     MapObject obj = null;
     int i = 0; for (int size = this.stage.objectList.size(); i < size; ) {
       obj = (MapObject)this.stage.objectList.elementAt(i);
-      obj.onHit();
+      obj.render();
       if ((obj.state >= 44) && (obj.state <= 48)) {
         bossUnit = ((GameUnit)obj);
       }
@@ -1199,7 +1199,7 @@ public class GameCanvas extends FullCanvas
     int i = 0; for (int size = this.objects.size(); i < size; i++) {
       e = (Effect)this.objects.elementAt(i);
       try {
-        e.onHit();
+        e.render();
       }
       catch (Exception ex) {
         // If one effect throws while drawing, the rest of the effects are skipped for this frame.
@@ -1561,7 +1561,7 @@ public class GameCanvas extends FullCanvas
       return;
     }
     setItemFlag(id, 1);
-    Sound.startScript(id);
+    ScriptRunner.startScript(id);
   }
 
   void setItemFlag(int id, int value) {
@@ -1604,11 +1604,11 @@ public class GameCanvas extends FullCanvas
 
   void triggerUnitEvent(GameUnit unit)
   {
-    if (Sound.state != 0) {
+    if (ScriptRunner.state != 0) {
       return;
     }
-    if (unit.frameNo != 0)
-      GameUtil.canvas.triggerEvent(unit.frameNo);
+    if (unit.defeatEvent != 0)
+      GameUtil.canvas.triggerEvent(unit.defeatEvent);
   }
 
   void adjustVolume(boolean increase)

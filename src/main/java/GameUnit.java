@@ -40,7 +40,7 @@ public class GameUnit extends Enemy {
     int lastTarget[] = new int[2]; // player position captured as move target
     int rageTimer;
     int idleTicks; // ticks without a linked unit (archer summons one after 150)
-    Enemy linkedEffect;
+    Enemy summonedKnight;
     GameUnit partner;
     int returnState;
     boolean actionDone;
@@ -50,10 +50,10 @@ public class GameUnit extends Enemy {
 
     /**
      * Builds a unit, places it in its map cell and initialises its per-kind stats. The order
-     * matters: `onStop` copies `posX`/`posY` into `homeX`/`homeY`, so it must run after
+     * matters: `initState` copies `posX`/`posY` into `homeX`/`homeY`, so it must run after
      * `placeObjectInCell` has positioned the unit.
      */
-    public static GameUnit create2(int type, int stateIndex, int direction, int slot,
+    public static GameUnit createBoss(int type, int stateIndex, int direction, int slot,
         int x, int y) {
         GameUnit g = new GameUnit(type, 0);
         g.direction = direction;
@@ -66,7 +66,7 @@ public class GameUnit extends Enemy {
         // `layer` must be set before anything spawns effects, since every `Effect.spawn`
         // call in this class passes it.
         g.layer = TileMap.getCellField(g.width, g.height, 2);
-        g.onStop();
+        g.initState();
         return g;
     }
 
@@ -79,13 +79,13 @@ public class GameUnit extends Enemy {
      * the starting `timer`, so the wizard's 60% threshold is measured against this value (1200
      * gives 720).
      */
-    public void onStop() {
+    public void initState() {
         switch (state) {
             case 44: // SOLDIER
                 sightRange = 50;
                 speed = 4;
                 timer = 500;
-                attackCooldown = 25;
+                contactDamage = 25;
                 // Only the soldier gets `pathOffsets`; `moveAlongPath` and the
                 // `pathOffsets.length` check in `thinkSoldier` need it, so other kinds must never
                 // take that path. The table has 21 entries and ends 29 pixels below home.
@@ -99,30 +99,30 @@ public class GameUnit extends Enemy {
                 sightRange = 40;
                 speed = 3;
                 timer = 700;
-                attackCooldown = 20;
+                contactDamage = 20;
                 break;
             case 46: // ARCHER
                 sightRange = 40;
                 speed = 0;
                 timer = 850;
-                attackCooldown = 20;
+                contactDamage = 20;
                 break;
             case 47: // CATAPULT
                 sightRange = 30;
                 speed = 2;
                 timer = 1000;
-                attackCooldown = 25;
+                contactDamage = 25;
                 break;
             case 48: // WIZARD
                 sightRange = 40;
                 speed = 4;
                 timer = 1200;
-                attackCooldown = 20;
+                contactDamage = 20;
                 break;
             case 49: // KING
                 sightRange = 20;
                 timer = 1200;
-                attackCooldown = 15;
+                contactDamage = 15;
                 speed = 5;
                 break;
             default:
@@ -543,7 +543,7 @@ public class GameUnit extends Enemy {
         // 0x1F is the terminal state: the unit's map cells are cleared and no frame is set.
         if (newStateIndex == 0x1F) {
             TileMap.clearCellField(width, height, slot);
-            Sound.tryResume();
+            ScriptRunner.tryResume();
             return;
         } else if (newStateIndex == 4) {
             animData = GameUtil.records[50];
@@ -558,7 +558,7 @@ public class GameUnit extends Enemy {
      * Per-tick update: runs the kind's think method, applies contact damage to the player, and
      * advances this unit's animation and those of its linked effect, partner and children.
      */
-    public void onLand() {
+    public void update() {
         // Units in state 4 (dying) or 0x1F (removed) neither think nor deal contact damage.
         if (stateIndex != 4 && stateIndex != 0x1F) {
             switch (state) {
@@ -582,18 +582,18 @@ public class GameUnit extends Enemy {
                     thinkKing();
                     break;
             }
-            // A hitting attack in state 3 drains the player by `attackCooldown`. Plain contact
+            // A hitting attack in state 3 drains the player by `contactDamage`. Plain contact
             // drains 20 instead, except on tile kinds 0 and 0x11, in states 0x14 and 2, and while
             // the king's `actionDone` is set.
             if (stateIndex == 3 && isTouchingTargetArea()) {
-                GameCanvas.currentLevel.decayTimer(getRelativeDirection(this, GameCanvas.currentLevel), 0, attackCooldown);
+                GameCanvas.currentLevel.takeHit(getRelativeDirection(this, GameCanvas.currentLevel), 0, contactDamage);
             } else if (isTouchingTarget()
                     && TileMap.currentMap != 0
                     && TileMap.currentMap != 0x11
                     && stateIndex != 0x14
                     && stateIndex != 2
                     && !(state == 49 && actionDone)) {
-                GameCanvas.currentLevel.decayTimer(getRelativeDirection(this, GameCanvas.currentLevel), 0, 20);
+                GameCanvas.currentLevel.takeHit(getRelativeDirection(this, GameCanvas.currentLevel), 0, 20);
             }
         }
         // The dying animation finishes into the terminal state 0x1F.
@@ -611,16 +611,16 @@ public class GameUnit extends Enemy {
                 if (retaliating) {
                     counterStrike = true;
                 }
-                targetTower.setPosition(targetTower.posX3, Math.min(targetTowerY, posY - 30));
+                targetTower.setPosition(targetTower.originX, Math.min(targetTowerY, posY - 30));
                 targetTower.setVisible(false);
             } else {
-                targetTower.setPosition(targetTower.posX3, targetTowerY);
+                targetTower.setPosition(targetTower.originX, targetTowerY);
                 targetTower.setVisible(true);
             }
         }
-        if (linkedEffect != null) {
-            linkedEffect.onLand();
-            linkedEffect.checkEnded();
+        if (summonedKnight != null) {
+            summonedKnight.update();
+            summonedKnight.checkEnded();
         }
 
         if (partner != null) {
@@ -640,7 +640,7 @@ public class GameUnit extends Enemy {
      * Draws this unit, its wizard shadow, its linked effect, its partner and its children, in that
      * order.
      */
-    public void onHit() {
+    public void render() {
         // Drawing errors are swallowed so that one bad box does not stop the rest of the frame
         // from drawing.
         try {
@@ -654,8 +654,8 @@ public class GameUnit extends Enemy {
             GameCanvas.currentGraphics.setColor(0x00);
             GameCanvas.currentGraphics.fillArc(posX - 6 - GameUtil.canvas.cameraRect.x, posY + 6 - GameUtil.canvas.cameraRect.y, 12, 12, 0, 360);
         }
-        if (linkedEffect != null) {
-            linkedEffect.onHit();
+        if (summonedKnight != null) {
+            summonedKnight.render();
         }
 
         if (partner != null) {
@@ -668,7 +668,7 @@ public class GameUnit extends Enemy {
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
                 if (children[i] != null) {
-                    children[i].onHit();
+                    children[i].render();
                 }
             }
         }
@@ -683,12 +683,12 @@ public class GameUnit extends Enemy {
         switch (stateIndex) {
             case ACT_STAND:
                 // The tower is looked up once, as the first object whose state is 0x3F and kind is
-                // 0x13. Its original y is kept so `onLand` can restore it.
+                // 0x13. Its original y is kept so `update` can restore it.
                 if (targetTower == null) {
                     for (int i = 0; i < TileMap.objectCount; i++) {
                         if (GameUtil.canvas.stage.objects[i].state == 0x3F && GameUtil.canvas.stage.objects[i].triggerId == 0x13) {
                             targetTower = (PathWalker) GameUtil.canvas.stage.objects[i];
-                            targetTowerY = targetTower.posY3;
+                            targetTowerY = targetTower.originY;
                             break;
                         }
                     }
@@ -817,7 +817,7 @@ public class GameUnit extends Enemy {
                         break;
                     }
                     // While `actionDone` is set, a hit does no damage.
-                    applyDamage(getFacing(), Level.DEFAULT_SPEED);
+                    applyDamage(getFacing(), Level.HIT_DAMAGE);
                 }
                 break;
         }
@@ -871,7 +871,7 @@ public class GameUnit extends Enemy {
                     false,
                     layer);
             // Clearing the array stops these effects from being launched again and stops
-            // `onLand`/`onHit` from driving them.
+            // `update`/`render` from driving them.
             children = null;
         }
     }
@@ -996,7 +996,7 @@ public class GameUnit extends Enemy {
                     if (actionDone) {
                         break;
                     }
-                    applyDamage(getFacing(), Level.DEFAULT_SPEED);
+                    applyDamage(getFacing(), Level.HIT_DAMAGE);
                 }
                 break;
         }
@@ -1065,9 +1065,9 @@ public class GameUnit extends Enemy {
             case ACT_MOVE:
                 switch (actionPhase) {
                     case 0:
-                        // `idleTicks` counts ticks without a `linkedEffect` (updated at the end of
+                        // `idleTicks` counts ticks without a `summonedKnight` (updated at the end of
                         // this method).
-                        if (idleTicks >= 150 && linkedEffect == null) {
+                        if (idleTicks >= 150 && summonedKnight == null) {
                             setState(ACT_DEFEND, true, 4, false, 0, true);
                         } else {
                             setState(ACT_MOVE, false, 0, true, 1, true);
@@ -1154,11 +1154,11 @@ public class GameUnit extends Enemy {
                         break;
                     case 4:
                         if (animEnded) {
-                            if (linkedEffect == null) {
+                            if (summonedKnight == null) {
                                 // The summoned unit is created at the tile under this unit's feet
                                 // ((posY + 15) / TILE_HEIGHT) and given the same area, converted to tiles.
-                                linkedEffect = Enemy.create(38, 0, 0, slot, posX / TileMap.TILE_WIDTH, (posY + 15) / TileMap.TILE_HEIGHT);
-                                linkedEffect.setPosition(pixelX / TileMap.TILE_WIDTH, pixelY / TileMap.TILE_HEIGHT, offsetX, offsetY);
+                                summonedKnight = Enemy.create(38, 0, 0, slot, posX / TileMap.TILE_WIDTH, (posY + 15) / TileMap.TILE_HEIGHT);
+                                summonedKnight.setPosition(pixelX / TileMap.TILE_WIDTH, pixelY / TileMap.TILE_HEIGHT, offsetX, offsetY);
                             }
 
                             setState(ACT_MOVE, false, 0, true, 1, true);
@@ -1183,7 +1183,7 @@ public class GameUnit extends Enemy {
             case 17:
                 if (animEnded) {
                     setState(0x0F);
-                    Sound.tryResume();
+                    ScriptRunner.tryResume();
                 }
                 break;
             case 0x14:
@@ -1191,7 +1191,7 @@ public class GameUnit extends Enemy {
                     if (actionDone) {
                         break;
                     }
-                    applyDamage(getFacing(), Level.DEFAULT_SPEED);
+                    applyDamage(getFacing(), Level.HIT_DAMAGE);
                 }
                 break;
         }
@@ -1219,11 +1219,11 @@ public class GameUnit extends Enemy {
 
         // The linked unit is dropped once it reaches the terminal state, which restarts the idle
         // count.
-        if (linkedEffect != null && linkedEffect.stateIndex == 0x1F) {
-            linkedEffect = null;
+        if (summonedKnight != null && summonedKnight.stateIndex == 0x1F) {
+            summonedKnight = null;
         }
         // count ticks without a linked effect
-        if (linkedEffect != null) {
+        if (summonedKnight != null) {
             idleTicks = 0;
         } else {
             idleTicks++;
@@ -1393,7 +1393,7 @@ public class GameUnit extends Enemy {
                     if (actionDone) {
                         break;
                     }
-                    applyDamage(getFacing(), Level.DEFAULT_SPEED);
+                    applyDamage(getFacing(), Level.HIT_DAMAGE);
                 }
                 break;
         }
@@ -1411,10 +1411,10 @@ public class GameUnit extends Enemy {
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
                 if (children[i] != null) {
-                    // While a marker effect collides, the player is drained by `attackCooldown`
+                    // While a marker effect collides, the player is drained by `contactDamage`
                     // every tick; the slot is freed when the marker's animation ends.
                     if (children[i].collides(true, children[i])) {
-                        GameCanvas.currentLevel.decayTimer(children[i].getFacing(), 0, attackCooldown);
+                        GameCanvas.currentLevel.takeHit(children[i].getFacing(), 0, contactDamage);
                     }
                     if (children[i].animEnded) {
                         children[i] = null;
@@ -1438,7 +1438,7 @@ public class GameUnit extends Enemy {
 
                     if (partner == null) {
                         // The partner is a bare unit that is never placed or updated on its own;
-                        // `onLand` and `onHit` only animate and draw it through this unit.
+                        // `update` and `render` only animate and draw it through this unit.
                         partner = new GameUnit(48, 0);
                     }
                     // place the pair on opposite sides of the area
@@ -1692,7 +1692,7 @@ public class GameUnit extends Enemy {
                     if (actionDone) {
                         break;
                     }
-                    applyDamage(getFacing(), Level.DEFAULT_SPEED);
+                    applyDamage(getFacing(), Level.HIT_DAMAGE);
 
                     // remember the position, then knock back
                     preKnockbackX = posX;
@@ -1839,16 +1839,16 @@ public class GameUnit extends Enemy {
                     setAnim(49, 4);
                     setState(ACT_STAND);
                     TileMap.restoreObjectCell(this);
-                    Sound.tryResume();
+                    ScriptRunner.tryResume();
                 }
                 break;
         }
 
         // Any contact records the current state for the return above, and sets `actionDone`, which
-        // suppresses contact damage in `onLand` until the king next reaches its charge target.
+        // suppresses contact damage in `update` until the king next reaches its charge target.
         if (GameCanvas.currentLevel.overlaps(this, 1)) {
             returnState = stateIndex;
-            applyDamage(direction, Level.DEFAULT_SPEED);
+            applyDamage(direction, Level.HIT_DAMAGE);
             actionDone = true;
         }
     }

@@ -1047,7 +1047,7 @@ public class GameUtil
     public static int animationDelta;
     public static int maxLevel;
     public static int animationColor;
-    public static int unusedCounter;
+    public static int pendingTransition;
     static char specialChars[];
     static StringBuffer headerText;
     static StringBuffer secondaryText;

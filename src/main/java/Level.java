@@ -50,15 +50,15 @@ public class Level extends MapObject {
     boolean canMove;
     boolean isFixed;
 
-    static int DEFAULT_SPEED = 40;
+    static int HIT_DAMAGE = 40;
 
-    static int DEFAULT_RANGE = 50;
+    static int BOLT_DAMAGE = 50;
 
-    static int DIR_COUNT = 6;
+    static int ITEM_SLOT_COUNT = 6;
     /**
      * Indexed by object state minus 23, so states 23..28 map to slots 0..5.
      */
-    boolean[] visited = new boolean[DIR_COUNT];
+    boolean[] visited = new boolean[ITEM_SLOT_COUNT];
 
     int trackMode;
     int trackModeB;
@@ -85,7 +85,7 @@ public class Level extends MapObject {
 
     public Level(int animIndex, int frame) {
         super(animIndex, frame);
-        onStop();
+        initState();
     }
 
     /**
@@ -98,7 +98,7 @@ public class Level extends MapObject {
         decideMove();
     }
 
-    public void onStop() {
+    public void initState() {
         this.timer = DEFAULT_TIMER;
         this.idleTimer = 100;
         this.dy = 0;
@@ -114,7 +114,7 @@ public class Level extends MapObject {
         trackerA = new Actor(this.state, 38);
         trackMode = 0;
         trackModeB = 0;
-        for (int i = 0; i < DIR_COUNT; i++) {
+        for (int i = 0; i < ITEM_SLOT_COUNT; i++) {
             visited[i] = false;
         }
         walkPhase = 0;
@@ -223,7 +223,7 @@ public class Level extends MapObject {
         setMode(n);
     }
 
-    public void onLand() {
+    public void update() {
         // Counts down the post-hit window. Invulnerability ends on the frame the timer reaches
         // zero.
         if (pauseTimer > 0) {
@@ -407,9 +407,9 @@ public class Level extends MapObject {
                 // Knockback speed decays by 256 (1 px) each frame. For example, a speed of 1024
                 // moves 4, 3, 2, then 1 px before stopping.
                 if (this.speed >> 8 > 0) {
-                    evaluateMove(this.posX, this.posY, this.savedX, this.speed >> 8);
+                    evaluateMove(this.posX, this.posY, this.knockbackDirection, this.speed >> 8);
                     if (this.canMove) {
-                        setVelocityByDirection(this.savedX);
+                        setVelocityByDirection(this.knockbackDirection);
                     } else {
                         clearVelocity();
                     }
@@ -447,12 +447,12 @@ public class Level extends MapObject {
                 break;
             case 14:
                 if (this.animEnded) {
-                    GameUtil.canvas.scheduleSfx(1, 2);
+                    GameUtil.canvas.scheduleSubState(1, 2);
                 }
                 break;
             case 18:
                 if (this.animEnded) {
-                    Sound.tryResume();
+                    ScriptRunner.tryResume();
                 }
                 break;
             case 30:
@@ -464,7 +464,7 @@ public class Level extends MapObject {
                     } else {
                         this.hasRoute = false;
                         setMode(0);
-                        Sound.tryResume();
+                        ScriptRunner.tryResume();
                     }
                 } else {
                     TileMap.moveObject(this, this.nextX, this.nextY, this.speed);
@@ -483,7 +483,7 @@ public class Level extends MapObject {
         afterUpdate();
     }
 
-    public void onHit() {
+    public void render() {
         // Any exception while drawing ends this frame's drawing without being reported.
         try {
             switch (this.stateIndex) {
@@ -572,13 +572,13 @@ public class Level extends MapObject {
             stunned = true;
             pauseTimer = 12;
         } else {
-            GameUtil.canvas.scheduleSfx(1, 2);
+            GameUtil.canvas.scheduleSubState(1, 2);
         }
     }
 
     /**
      * trackerB is set up first and trackerA second. Both snap to the unit's position; a mode of 0
-     * hides that tracker in onHit.
+     * hides that tracker in render.
      */
     public void setTrack(int newModeB, int newModeA) {
         switch (newModeB) {
@@ -1196,7 +1196,7 @@ public class Level extends MapObject {
                             case 0:
                             case 5:
                                 this.interactTarget.direction = direction;
-                                TileMap.moveCameraStep(this.interactTarget, this.interactTarget.posX, this.interactTarget.posY, this.interactTarget.direction);
+                                TileMap.setNextStep(this.interactTarget, this.interactTarget.posX, this.interactTarget.posY, this.interactTarget.direction);
                                 this.interactTarget.setState(5);
                                 // The target slides at 2 px per frame while this unit waits in
                                 // state 8.
@@ -1266,7 +1266,7 @@ public class Level extends MapObject {
             nextDir = tileY > this.height ? 2 : 0;
         }
 
-        TileMap.moveCameraStep(this, this.posX, this.posY, nextDir);
+        TileMap.setNextStep(this, this.posX, this.posY, nextDir);
         changeState(nextDir, 30);
         return true;
     }
@@ -1312,7 +1312,7 @@ public class Level extends MapObject {
                     if (this.idleTimer == 0) {
                         this.timer = Math.max(0, this.timer - 1);
                         if (this.timer == 0) {
-                            GameUtil.canvas.scheduleSfx(1, 2);
+                            GameUtil.canvas.scheduleSubState(1, 2);
                         }
                     }
                 }

@@ -7,7 +7,7 @@ public abstract class MapObject extends Actor {
   int dy;
   int hitCount;
   int rangeLimit;
-  int savedX;
+  int knockbackDirection;
   int offsetX;
   int scoreValue;
   int jumpHeight;
@@ -47,11 +47,11 @@ public abstract class MapObject extends Actor {
     setPos(x, y);
   }
 
-  abstract void onLand();
+  abstract void update();
 
-  abstract void onStop();
+  abstract void initState();
 
-  abstract void onHit();
+  abstract void render();
 
   abstract void setState(int newState);
 
@@ -136,7 +136,7 @@ public abstract class MapObject extends Actor {
   void clearVelocity() {
     dy = dx = 0;
   }
-  void decayTimer(int direction, int knockbackSpeed, int amount) {
+  void takeHit(int direction, int knockbackSpeed, int amount) {
     // States 9, 14 and 8 ignore further decay, so a unit already in either outcome state is not
     // re-entered every call.
     if (this.stateIndex == 9 || this.stateIndex == 14 || this.stateIndex == 8) {
@@ -149,7 +149,7 @@ public abstract class MapObject extends Actor {
         // push it negative.
         this.timer = Math.max(0, this.timer - amount);
         if (this.timer > 0) {
-          this.savedX = direction;
+          this.knockbackDirection = direction;
           setState(9);
           speed = knockbackSpeed;
         } else {

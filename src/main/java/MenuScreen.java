@@ -97,15 +97,15 @@ public class MenuScreen {
     }
     public void handleCommand(final int activeState) {
         switch (activeState) {
-        case 2: {
+        case GameCanvas.STATE_SOUND_PROMPT: {
             this.scrollBackground.setPos(0, 0);
             break;
         }
-        case 3: {
+        case GameCanvas.STATE_LOADING: {
             GameUtil.canvas.screenTick = 0;
             break;
         }
-        case 4: {
+        case GameCanvas.STATE_MAIN_MENU: {
             this.scrollBackground.setPos(0, 0);
             this.menuList.setPos(GameUtil.screenSize[8], GameUtil.screenSize[11]);
             this.cursor.setPos(GameUtil.screenSize[8] + 32, GameUtil.screenSize[11] + 28);
@@ -115,19 +115,19 @@ public class MenuScreen {
             this.scrollSpeed = 0;
             this.cursorDrift = 0;
             GameUtil.canvas.loadPending = false;
-            GameUtil.canvas.defaultState = 1;
+            GameUtil.canvas.loadSlot = 1;
             break;
         }
-        case 8: {
+        case GameCanvas.STATE_HELP: {
             this.layoutText(GameUtil.secondaryText.toString(), this.helpPanel.boxX0, this.helpPanel.boxY0, this.helpPanel.boxW0, this.helpPanel.boxH0, 0, false);
             this.needsRedraw = true;
             break;
         }
-        case 20: {
+        case GameCanvas.STATE_GAME_MENU: {
             this.subMenuIndex = 0;
-            // muteFlag takes canSave's result and decides whether the save entry of the submenu
+            // saveAllowed takes canSave's result and decides whether the save entry of the submenu
             // can be reached.
-            GameUtil.canvas.muteFlag = GameUtil.canvas.canSave();
+            GameUtil.canvas.saveAllowed = GameUtil.canvas.canSave();
             break;
         }
         default:
@@ -136,35 +136,35 @@ public class MenuScreen {
     }
     public void handleKey(final int state) {
         switch (state) {
-        case 2: {
+        case GameCanvas.STATE_SOUND_PROMPT: {
             if (isKeyHeld(65536)) {
                 GameUtil.ready = true;
-                this.applyState(4, -1);
+                this.applyState(GameCanvas.STATE_MAIN_MENU, -1);
                 GameUtil.canvas.volumeLevel = 3;
                 GameUtil.canvas.playTrack(0, -1);
             }
             else if (isKeyHeld(131072)) {
                 GameUtil.ready = false;
-                this.applyState(4, -1);
+                this.applyState(GameCanvas.STATE_MAIN_MENU, -1);
             }
             break;
         }
-        case 4: {
+        case GameCanvas.STATE_MAIN_MENU: {
             if (GameUtil.canvas.loadPending) {
                 if (isKeyHeld(4100)) {
-                    GameUtil.canvas.defaultState = 1;
+                    GameUtil.canvas.loadSlot = 1;
                 }
                 else if (isKeyHeld(16640)) {
-                    GameUtil.canvas.defaultState = 2;
+                    GameUtil.canvas.loadSlot = 2;
                 }
                 else if (isKeyHeld(65536) || isKeyHeld(262176)) {
                     if (GameUtil.canvas.saveExists) {
-                        GameUtil.canvas.loadGame(GameUtil.canvas.defaultState);
+                        GameUtil.canvas.loadGame(GameUtil.canvas.loadSlot);
                     }
                     else {
                         GameUtil.canvas.enterLevel();
                     }
-                    this.applyState(5, 2);
+                    this.applyState(GameCanvas.STATE_PLAYING, 2);
                     this.applyAnimation(0, -1);
                 }
                 else if (isKeyHeld(131072)) {
@@ -209,7 +209,7 @@ public class MenuScreen {
             else if (isKeyHeld(65536) || isKeyHeld(262176)) {
                 switch (this.selectedIndex) {
                 case 0: {
-                    this.applyState(5, 2);
+                    this.applyState(GameCanvas.STATE_PLAYING, 2);
                     this.applyAnimation(8, -1);
                     break;
                 }
@@ -235,7 +235,7 @@ public class MenuScreen {
             }
             break;
         }
-        case 6: {
+        case GameCanvas.STATE_OPTIONS: {
             // Volume keys are read only while screenMetrics[0] is non-zero; clearText sets it to
             // 0.
             if (screenMetrics[0] != 0) {
@@ -269,7 +269,7 @@ public class MenuScreen {
             }
             break;
         }
-        case 8: {
+        case GameCanvas.STATE_HELP: {
             if (isKeyHeld(4100)) {
                 if (prevPage(0)) {
                     this.needsRedraw = true;
@@ -287,11 +287,11 @@ public class MenuScreen {
             }
             break;
         }
-        case 20: {
+        case GameCanvas.STATE_GAME_MENU: {
             if (isKeyHeld(4100)) {
-                // When muteFlag is false, the entry at index 1 is skipped in both directions: 2
+                // When saveAllowed is false, the entry at index 1 is skipped in both directions: 2
                 // goes up to 0, and 0 goes down to 2.
-                if (this.subMenuIndex == 2 && !GameUtil.canvas.muteFlag) {
+                if (this.subMenuIndex == 2 && !GameUtil.canvas.saveAllowed) {
                     this.subMenuIndex = (byte)((this.subMenuIndex + 3) % 5);
                 }
                 else {
@@ -299,7 +299,7 @@ public class MenuScreen {
                 }
             }
             else if (isKeyHeld(16640)) {
-                if (this.subMenuIndex == 0 && !GameUtil.canvas.muteFlag) {
+                if (this.subMenuIndex == 0 && !GameUtil.canvas.saveAllowed) {
                     this.subMenuIndex = (byte)((this.subMenuIndex + 2) % 5);
                 }
                 else {
@@ -328,7 +328,7 @@ public class MenuScreen {
                     break;
                 }
                 case 4: {
-                    this.applyState(4, 2);
+                    this.applyState(GameCanvas.STATE_MAIN_MENU, 2);
                     break;
                 }
                 default:
@@ -348,13 +348,13 @@ public class MenuScreen {
         return GameCanvas.isKeyJustPressed(mask);
     }
     void applyState(final int state, final int transition) {
-        GameUtil.canvas.scheduleMusic(state, transition);
+        GameUtil.canvas.scheduleState(state, transition);
     }
     void refreshIcon(final int subState) {
         GameUtil.canvas.enterSubState(subState);
     }
     void applyAnimation(final int subState, final int transition) {
-        GameUtil.canvas.scheduleSfx(subState, transition);
+        GameUtil.canvas.scheduleSubState(subState, transition);
     }
     void captureState() {
         GameUtil.canvas.state = GameUtil.canvas.popStack();
@@ -375,8 +375,8 @@ public class MenuScreen {
             g.fillRect(GameUtil.screenSize[8] - 40, GameUtil.screenSize[11] - 25, 80, 50);
             g.setColor(16777215);
             g.drawRect(GameUtil.screenSize[8] - 40, GameUtil.screenSize[11] - 25, 80, 50);
-            GameUtil.drawText(g, "\u7cfb\u7edf\u8bb0\u5f55", GameUtil.screenSize[8], GameUtil.screenSize[11] - GameUtil.screenSize[7], Graphics.TOP | Graphics.HCENTER, (GameUtil.canvas.defaultState == 1) ? 16711680 : 16777215);
-            GameUtil.drawText(g, "\u73a9\u5bb6\u8bb0\u5f55", GameUtil.screenSize[8], GameUtil.screenSize[11] + 2, Graphics.TOP | Graphics.HCENTER, (GameUtil.canvas.defaultState == 2) ? 16711680 : 16777215);
+            GameUtil.drawText(g, "\u7cfb\u7edf\u8bb0\u5f55", GameUtil.screenSize[8], GameUtil.screenSize[11] - GameUtil.screenSize[7], Graphics.TOP | Graphics.HCENTER, (GameUtil.canvas.loadSlot == 1) ? 16711680 : 16777215);
+            GameUtil.drawText(g, "\u73a9\u5bb6\u8bb0\u5f55", GameUtil.screenSize[8], GameUtil.screenSize[11] + 2, Graphics.TOP | Graphics.HCENTER, (GameUtil.canvas.loadSlot == 2) ? 16711680 : 16777215);
         }
     }
     /**
@@ -684,7 +684,7 @@ public class MenuScreen {
         pageOverflow = false;
     }
     public static void resetText() {
-        Sound.tryResume();
+        ScriptRunner.tryResume();
         GameUtil.refreshCounter = 0;
         clearText(2);
     }

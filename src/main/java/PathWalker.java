@@ -13,8 +13,8 @@ public class PathWalker extends MapObject
     private int segHeight;
     boolean horizontal;
     int branchKind;
-    int posX3;
-    int posY3;
+    int originX;
+    int originY;
     final int dirLeft = 1;
     final int dirRight = 2;
     final int dirUp = 4;
@@ -44,15 +44,15 @@ public class PathWalker extends MapObject
         this.height = cellY;
         this.layer = GameUtil.canvas.stage.getCellField(this.width, this.height, TileMap.FIELD_KIND);
         TileMap.cursorAt(cellX, cellY);
-        this.posX3 = TileMap.cursor.x;
-        this.posX = this.posX3;
-        this.posY3 = TileMap.cursor.y;
-        this.posY = this.posY3;
+        this.originX = TileMap.cursor.x;
+        this.posX = this.originX;
+        this.originY = TileMap.cursor.y;
+        this.posY = this.originY;
         this.collidable = true;
-        this.onStop();
+        this.initState();
         // Start segment at the walker's position raised by screenSize[5]. It lands in slot 0, which
         // clearSegments never resets.
-        this.addSegment(this.posX3, this.posY3 - this.heightOffset, this.posX3, this.posY3 - this.heightOffset);
+        this.addSegment(this.originX, this.originY - this.heightOffset, this.originX, this.originY - this.heightOffset);
     }
 
     // Each segment takes four ints: x1, y1, x2, y2.
@@ -69,7 +69,7 @@ public class PathWalker extends MapObject
         ++this.lineCount;
     }
 
-    public void handleInput() {
+    public void decodeRecord() {
         // The packed refState holds these fields: bit 0 is path mode, bits 8-15 are the triggerId/flag
         // index, bit 16 is visibility, and a clear bit 24 shifts the walker down 8 pixels.
         this.pathMode = ((this.refState & 0x1) == 0x1);
@@ -120,9 +120,9 @@ public class PathWalker extends MapObject
         }
     }
 
-    void onStop() {
+    void initState() {
         this.cursorVisible = true;
-        (this.cursor = new Actor(51, 0)).setPos(this.posX3, this.posY3);
+        (this.cursor = new Actor(51, 0)).setPos(this.originX, this.originY);
         this.maxLines = 10;
         this.lineSegments = new int[this.maxLines << 2];
         this.points = new int[this.maxLines << 1];
@@ -171,7 +171,7 @@ public class PathWalker extends MapObject
     // -888888 marks an unused slot.
     void clearSegments() {
         // Starts at 6, so slot 0 and the first half of slot 1 survive a reset. The constructor's
-        // start segment is kept this way. onLand then sets lineCount to 1 so the next segment
+        // start segment is kept this way. update then sets lineCount to 1 so the next segment
         // overwrites slot 1.
         for (int i = 6; i < this.lineSegments.length; ++i) {
             this.lineSegments[i] = -888888;
@@ -239,7 +239,7 @@ public class PathWalker extends MapObject
         this.stateIndex = stateIndex;
     }
 
-    void onLand() {
+    void update() {
         if (this.timer > 0) {
             this.timer = Math.max(0, this.timer - 1);
         }
@@ -263,7 +263,7 @@ public class PathWalker extends MapObject
                 this.chooseDirection();
             }
             else {
-                this.addSegment(this.posX3, this.posY3, this.posX3, this.posY3);
+                this.addSegment(this.originX, this.originY, this.originX, this.originY);
                 this.atEnd = true;
             }
         }
@@ -274,10 +274,10 @@ public class PathWalker extends MapObject
 
     void chooseDirection() {
         this.branchKind = 0;
-        TileMap.loadCellAt(this.posX3 >> 4, this.posY3 >> 4);
+        TileMap.loadCellAt(this.originX >> 4, this.originY >> 4);
         final Actor piece = TileMap.objectByIndex(TileMap.cellParams[1]);
         if (piece == null) {
-            this.addSegment(this.posX3, this.posY3, this.posX3, this.posY3);
+            this.addSegment(this.originX, this.originY, this.originX, this.originY);
             this.atEnd = true;
             return;
         }
@@ -297,14 +297,14 @@ public class PathWalker extends MapObject
         }
         if (this.branchKind > 0) {
             final int pieceY = piece.posY;
-            this.addSegment(this.posX3, pieceY - 6, this.posX3, pieceY - 6);
-            this.addPoint(this.posX3, pieceY - 6);
-            this.walkPath(this.branchKind, this.posX3, pieceY - 6);
+            this.addSegment(this.originX, pieceY - 6, this.originX, pieceY - 6);
+            this.addPoint(this.originX, pieceY - 6);
+            this.walkPath(this.branchKind, this.originX, pieceY - 6);
             this.atEnd = false;
         }
         else {
             this.atEnd = true;
-            this.addSegment(this.posX3, this.posY3, this.posX3, this.posY3);
+            this.addSegment(this.originX, this.originY, this.originX, this.originY);
         }
     }
 
@@ -652,7 +652,7 @@ public class PathWalker extends MapObject
         return turn;
     }
 
-    void onHit() {
+    void render() {
         if (!this.collidable) {
             return;
         }
@@ -753,10 +753,10 @@ public class PathWalker extends MapObject
     }
 
     void setPosition(final int x, final int y) {
-        this.posX3 = x;
-        this.posX = this.posX3;
-        this.posY3 = y;
-        this.posY = this.posY3;
+        this.originX = x;
+        this.posX = this.originX;
+        this.originY = y;
+        this.posY = this.originY;
     }
 
     void setVisible(final boolean visible) {
@@ -769,6 +769,6 @@ public class PathWalker extends MapObject
         }
         // step 1 moves down 24 pixels. Any other non-negative step moves up 24 pixels, and
         // negative steps are ignored.
-        this.setPosition(this.posX3, this.posY3 + ((step == 1) ? 24 : -24));
+        this.setPosition(this.originX, this.originY + ((step == 1) ? 24 : -24));
     }
 }

@@ -428,7 +428,7 @@ public class TileMap {
                     objects[j].refState = refState;
                     ((Enemy) objects[j]).decodeRecord();
                 } else if (objType <= 49) {
-                    objects[j] = GameUnit.create2(objType, objState, objDir, objSlot, cellX, cellY);
+                    objects[j] = GameUnit.createBoss(objType, objState, objDir, objSlot, cellX, cellY);
                     objects[j].index = j + 1;
                     setCellField(cellX, cellY, objSlot + FIELD_SLOT_0, j + 1);
                     objects[j].refState = refState;
@@ -439,7 +439,7 @@ public class TileMap {
                     objects[j].index = j + 1;
                     objects[j].slot = objSlot;
                     objects[j].refState = refState;
-                    ((PathWalker) objects[j]).handleInput();
+                    ((PathWalker) objects[j]).decodeRecord();
                 } else if (objType == 53) {
                     objects[j] = Unit.create(objType, objState, objDir, objSlot, cellX, cellY, j + 1);
                     objects[j].refState = refState;
@@ -962,7 +962,7 @@ public class TileMap {
      * Sets the next target one tile away in the given direction, clamped to 0 and the map's pixel
      * size.
      */
-    public static void moveCameraStep(MapObject object, int x, int y, int moveDirection) {
+    public static void setNextStep(MapObject object, int x, int y, int moveDirection) {
         cursor.setPosition(x, y);
         switch (moveDirection) {
             case 0:
@@ -986,9 +986,9 @@ public class TileMap {
     }
 
     /**
-     * Like moveCameraStep, but the target is snapped to the centre of the cell it lands in.
+     * Like setNextStep, but the target is snapped to the centre of the cell it lands in.
      */
-    public static void moveCameraSnapped(MapObject object, int x, int y, int moveDirection) {
+    public static void setNextStepSnapped(MapObject object, int x, int y, int moveDirection) {
         cursor.setPosition(x, y);
         switch (moveDirection) {
             case 0:
@@ -1399,7 +1399,7 @@ public class TileMap {
                 case 0:
                 case 5:
                     unit.direction = moveDirection;
-                    moveCameraStep(unit, unit.posX, unit.posY, unit.direction);
+                    setNextStep(unit, unit.posX, unit.posY, unit.direction);
                     unit.setState(4);
                     unit.speed = Unit.SLIDE_SPEED;
                     break;
@@ -1523,67 +1523,67 @@ public class TileMap {
 
         int baseTimer = 0, // timer
                 baseSightRange = 0, // sight range
-                baseCooldown = 0; // attack cooldown
+                baseContactDamage = 0; // contact damage
         // Stats depend on the monster type
         switch (obj.state) {
             case 44:
                 baseTimer = 500;
                 baseSightRange = 50;
-                baseCooldown = 25;
+                baseContactDamage = 25;
 
                 ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 4;
                 obj.timer = baseTimer;
-                ((GameUnit) obj).attackCooldown = baseCooldown;
+                ((GameUnit) obj).contactDamage = baseContactDamage;
                 break;
             case 45:
                 baseTimer = 700;
                 baseSightRange = 40;
-                baseCooldown = 20;
+                baseContactDamage = 20;
 
                 ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 3;
                 obj.timer = baseTimer;
-                ((GameUnit) obj).attackCooldown = baseCooldown;
+                ((GameUnit) obj).contactDamage = baseContactDamage;
                 break;
             case 46:
                 baseTimer = 850;
                 baseSightRange = 40;
-                baseCooldown = 20;
+                baseContactDamage = 20;
 
                 ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 0;
                 obj.timer = baseTimer;
-                ((GameUnit) obj).attackCooldown = baseCooldown;
+                ((GameUnit) obj).contactDamage = baseContactDamage;
                 break;
             case 47:
                 baseTimer = 1000;
                 baseSightRange = 30;
-                baseCooldown = 25;
+                baseContactDamage = 25;
 
                 ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 2;
                 obj.timer = baseTimer;
-                ((GameUnit) obj).attackCooldown = baseCooldown;
+                ((GameUnit) obj).contactDamage = baseContactDamage;
                 break;
             case 48:
                 baseTimer = 1200;
                 baseSightRange = 40;
-                baseCooldown = 20;
+                baseContactDamage = 20;
 
                 ((GameUnit) obj).sightRange = baseSightRange;
                 obj.speed = 4;
                 obj.timer = baseTimer;
-                ((GameUnit) obj).attackCooldown = baseCooldown;
+                ((GameUnit) obj).contactDamage = baseContactDamage;
                 break;
             case 49:
                 baseTimer = 1200;
                 baseSightRange = 20;
-                baseCooldown = 15;
+                baseContactDamage = 15;
 
                 ((GameUnit) obj).sightRange = baseSightRange;
                 obj.timer = baseTimer;
-                ((GameUnit) obj).attackCooldown = baseCooldown;
+                ((GameUnit) obj).contactDamage = baseContactDamage;
                 obj.speed = 5;
                 break;
             default:

@@ -11,7 +11,7 @@ public class Unit extends MapObject {
    static final int SPEED_STEP = 256;
    int cooldown;
    int stepCount;
-   static final int flagBig = 1536;
+   static final int FAST_SPEED = 1536;
    static final int MAX_SPEED = 2048;
    static final int STOP_SPEED = 1024;
    static final int BASE_SPEED = 512;
@@ -24,7 +24,7 @@ public class Unit extends MapObject {
       unit.slot = slot;
       unit.index = objectIndex;
       TileMap.placeObjectInCell(unit, col, row);
-      unit.onStop();
+      unit.initState();
       return unit;
    }
 
@@ -43,7 +43,7 @@ public class Unit extends MapObject {
       this.setupExtra = setupExtra;
    }
 
-   public void onStop() {
+   public void initState() {
       switch(this.state) {
       case 4:
          this.stateIndex = 10;
@@ -93,7 +93,7 @@ public class Unit extends MapObject {
          }
 
          // Recording the current position as the previous one makes posX == nextX hold on the
-         // first onLand, so a slider starts by looking up its trigger cell.
+         // first update, so a slider starts by looking up its trigger cell.
          this.nextX = this.posX;
          this.nextY = this.posY;
          this.nextCellX = this.width;
@@ -219,7 +219,7 @@ public class Unit extends MapObject {
       }
 
       // The value is applied before the frame. State 31 sets no frame and instead clears the cell
-      // fields written in onStop; kind 29 also clears its two side cells.
+      // fields written in initState; kind 29 also clears its two side cells.
       this.setStateIndex(newState);
       if (newState != 31) {
          this.setFrame(frame);
@@ -233,7 +233,7 @@ public class Unit extends MapObject {
 
    }
 
-   public void onLand() {
+   public void update() {
       boolean touching = false;
       // A unit in state 31 does nothing, and it is not committed either.
       if (this.stateIndex == 31) {
@@ -360,7 +360,7 @@ public class Unit extends MapObject {
             // 1.
             if (this.stepCount == this.maxSteps) {
                this.setState(1);
-               Sound.tryResume();
+               ScriptRunner.tryResume();
             } else {
                ++this.stepCount;
                // Each new cell, stepCount tiles along the direction, has its field slot+5 set to
@@ -389,7 +389,7 @@ public class Unit extends MapObject {
          case 2:
             if (this.animEnded) {
                this.setState(1);
-               Sound.tryResume();
+               ScriptRunner.tryResume();
             }
          }
          break;
@@ -415,7 +415,7 @@ public class Unit extends MapObject {
                   this.setState(0);
                }
 
-               TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
+               TileMap.setNextStep(this, this.posX, this.posY, this.direction);
             } else {
                TileMap.moveObject(this, this.nextX, this.nextY, SLIDE_SPEED);
             }
@@ -445,7 +445,7 @@ public class Unit extends MapObject {
          switch(this.stateIndex) {
          case 0:
             if (this.cooldown == 0 && !GameUtil.canvas.stage.isPushValid(this) && this.posX == this.nextX && this.posY == this.nextY) {
-               TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
+               TileMap.setNextStep(this, this.posX, this.posY, this.direction);
                this.setState(4);
             }
             break;
@@ -462,7 +462,7 @@ public class Unit extends MapObject {
                } else {
                   int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
                   if (TileMap.lowNibble(triggerValue) != 5 && TileMap.lowNibble(triggerValue) != 7) {
-                     TileMap.moveCameraSnapped(this, this.posX, this.posY, this.direction);
+                     TileMap.setNextStepSnapped(this, this.posX, this.posY, this.direction);
                      TileMap.moveObject(this, this.nextX, this.nextY, BASE_SPEED);
                   } else {
                      this.direction = TileMap.unpackTileKind(triggerValue);
@@ -481,7 +481,7 @@ public class Unit extends MapObject {
             if (this.posX == this.nextX && this.posY == this.nextY) {
                this.setState(7);
                this.clearVelocity();
-               Sound.tryResume();
+               ScriptRunner.tryResume();
             } else {
                TileMap.moveObject(this, this.nextX, this.nextY, BASE_SPEED);
             }
@@ -507,11 +507,11 @@ public class Unit extends MapObject {
          if (touching && this.layer == GameUtil.canvas.currentLevel.layer && GameUtil.canvas.currentLevel.stateIndex != 15 && GameUtil.canvas.currentLevel.stateIndex != 16) {
             if (GameUtil.canvas.currentLevel.stunned) {
                GameUtil.canvas.currentLevel.setState(9);
-               GameUtil.canvas.currentLevel.savedX = GameUtil.canvas.currentLevel.pickDirection(this.direction, this.posX, this.posY);
+               GameUtil.canvas.currentLevel.knockbackDirection = GameUtil.canvas.currentLevel.pickDirection(this.direction, this.posX, this.posY);
                // Speed << 2 multiplies the speed by 4 when it is passed to the level.
                GameUtil.canvas.currentLevel.speed = this.speed << 2;
             } else {
-               GameUtil.canvas.currentLevel.decayTimer(GameUtil.canvas.currentLevel.pickDirection(this.direction, this.posX, this.posY), this.speed << 2, 40);
+               GameUtil.canvas.currentLevel.takeHit(GameUtil.canvas.currentLevel.pickDirection(this.direction, this.posX, this.posY), this.speed << 2, 40);
             }
          }
 
@@ -521,7 +521,7 @@ public class Unit extends MapObject {
                this.direction = TileMap.unpackTileKind(triggerValue);
             }
 
-            TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
+            TileMap.setNextStep(this, this.posX, this.posY, this.direction);
          } else {
             TileMap.moveObject(this, this.nextX, this.nextY, this.speed);
          }
@@ -531,10 +531,10 @@ public class Unit extends MapObject {
          if (touching) {
             if (GameUtil.canvas.currentLevel.stunned) {
                GameUtil.canvas.currentLevel.setState(9);
-               GameUtil.canvas.currentLevel.savedX = this.direction;
+               GameUtil.canvas.currentLevel.knockbackDirection = this.direction;
                GameUtil.canvas.currentLevel.speed = this.speed << 2;
             } else {
-               GameUtil.canvas.currentLevel.decayTimer(this.direction, this.speed << 2, 40);
+               GameUtil.canvas.currentLevel.takeHit(this.direction, this.speed << 2, 40);
             }
          }
 
@@ -544,7 +544,7 @@ public class Unit extends MapObject {
                this.direction = TileMap.unpackTileKind(triggerValue);
             }
 
-            TileMap.moveCameraStep(this, this.posX, this.posY, this.direction);
+            TileMap.setNextStep(this, this.posX, this.posY, this.direction);
          } else {
             TileMap.moveObject(this, this.nextX, this.nextY, SLIDE_SPEED);
          }
@@ -590,7 +590,7 @@ public class Unit extends MapObject {
          case 1:
             if (this.animEnded) {
                this.setState(31);
-               Sound.tryResume();
+               ScriptRunner.tryResume();
             }
          }
          break;
@@ -604,15 +604,15 @@ public class Unit extends MapObject {
          case 8:
             if (this.posX == this.nextX && this.posY == this.nextY) {
                this.setState(0);
-               Sound.tryResume();
+               ScriptRunner.tryResume();
             } else {
-               TileMap.moveObject(this, this.nextX, this.nextY, flagBig);
+               TileMap.moveObject(this, this.nextX, this.nextY, FAST_SPEED);
             }
          }
          break;
       case 53:
          if (this.stateIndex == 2 && this.animEnded) {
-            Sound.tryResume();
+            ScriptRunner.tryResume();
          }
          break;
       case 54:
@@ -657,7 +657,7 @@ public class Unit extends MapObject {
 
    }
 
-   public void onHit() {
+   public void render() {
       if (this.stateIndex != 10 && this.stateIndex != 31) {
          try {
             this.applyBoxes(this.posX - GameUtil.canvas.cameraRect.x, this.posY - GameUtil.canvas.cameraRect.y);
@@ -706,7 +706,7 @@ public class Unit extends MapObject {
    boolean canMoveTo(int moveX, int moveY, int dir) {
       int offsetX = this.stepAlongX(dir);
       int offsetY = this.stepAlongY(dir);
-      // The move argument is shifted like a velocity (>> 8), so callers pass 8.8 values. onLand
+      // The move argument is shifted like a velocity (>> 8), so callers pass 8.8 values. update
       // passes dy as moveX and dx as moveY, matching how commit pairs them.
       int targetX = this.posX + offsetX + (moveX >> 8);
       int targetY = this.posY + offsetY + (moveY >> 8);

@@ -179,7 +179,7 @@ public class MenuTest extends Play {
       newGame();
       stroke(LSK);
       p.waitFor("GameUtil.canvas.state", 20, 2000);
-      assertTrue("idle hero may save", p.getBool("GameUtil.canvas.muteFlag"));
+      assertTrue("idle hero may save", p.getBool("GameUtil.canvas.saveAllowed"));
       stroke(DOWN);
       assertEquals(1, i("GameUtil.canvas.view.subMenuIndex"));
       stroke(UP);

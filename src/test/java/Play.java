@@ -71,7 +71,7 @@ public abstract class Play {
 
    /** No script, no dialogue, no wipe, in play. */
    void waitIdle() throws Exception {
-      p.waitFor("idle", 10000, () -> i("GameUtil.canvas.subState") == 0 && i("Sound.state") == 0
+      p.waitFor("idle", 10000, () -> i("GameUtil.canvas.subState") == 0 && i("ScriptRunner.state") == 0
             && i("GameUtil.refreshCounter") == 0 && !p.getBool("GameUtil.animating"));
       Thread.sleep(200);
    }

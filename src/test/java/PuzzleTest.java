@@ -74,11 +74,11 @@ public class PuzzleTest extends Play {
       p.waitFor("reset", 2000, () -> oi(SWITCH + 2, "stateIndex") == 0);
       boolean[] script = {false};
       hold(RIGHT, 4000, () -> {
-         script[0] |= i("Sound.state") != 0;
+         script[0] |= i("ScriptRunner.state") != 0;
          return flag(2);
       });
       for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-         script[0] |= i("Sound.state") != 0;
+         script[0] |= i("ScriptRunner.state") != 0;
       }
       assertFalse("event 6 starts no second script", script[0]);
    }

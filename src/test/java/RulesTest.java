@@ -82,42 +82,42 @@ public class RulesTest extends Play {
       main.add(op(7, 126, 1));
       main.add(op(10, 0, -1, -1, 0)); // map 0 again, the hero's cell kept
       main.add(op(-2, 142));
-      short[][][] events = (short[][][]) p.get("Sound.events");
+      short[][][] events = (short[][][]) p.get("ScriptRunner.events");
       events[10] = main.toArray(new short[0][]);
       events[140] = new short[][] {op(7, 130, 1), op(-3), op(7, 131, 1)};
       events[141] = new short[][] {op(7, 132, 1)};
       events[142] = new short[][] {op(-6, 10), op(-3)}; // unloads its caller, then returns to it
-      p.set("Sound.scriptData", new byte[] {0, 7});
+      p.set("ScriptRunner.scriptData", new byte[] {0, 7});
 
-      hold(LEFT, 3000, () -> i("Sound.state") != 0); // the guard item fires script 10
-      p.waitFor("Sound.state", 3, 1000);
+      hold(LEFT, 3000, () -> i("ScriptRunner.state") != 0); // the guard item fires script 10
+      p.waitFor("ScriptRunner.state", 3, 1000);
       for (int k = 0; k < cases.length; k++) {
          assertEquals("case " + k, holds[k], item(100 + k));
       }
       assertTrue("false condition jumps 2 entries", !item(120) && !item(121) && item(122));
       assertTrue("op -3 returns", item(130) && !item(131) && item(123));
       assertTrue("the end of a called script returns", item(132) && item(124));
-      assertEquals(0, i("Sound.stackDepth"));
-      int wait = i("Sound.pendingChar"), x = hx(), y = hy();
+      assertEquals(0, i("ScriptRunner.stackDepth"));
+      int wait = i("ScriptRunner.pendingChar"), x = hx(), y = hy();
       p.press(LEFT);
       Thread.sleep(300);
       int keys = ((int[]) p.get("GameUtil.canvas.keyState"))[0];
       p.release(LEFT);
       assertEquals("keys dropped while a script runs", 0, keys);
       assertEquals(x, hx());
-      assertTrue("wait counted down", i("Sound.pendingChar") < wait && i("Sound.pendingChar") > 0);
+      assertTrue("wait counted down", i("ScriptRunner.pendingChar") < wait && i("ScriptRunner.pendingChar") > 0);
       assertFalse("waiting", item(125));
-      p.waitFor("Sound.state", 2, 4000); // op 18
+      p.waitFor("ScriptRunner.state", 2, 4000); // op 18
       assertTrue(item(125));
       Thread.sleep(300);
       assertFalse("paused", item(126));
-      assertEquals(true, p.call("Sound", "tryResume"));
-      p.waitFor("script ended", 1000, () -> item(126) && i("Sound.state") == 0);
+      assertEquals(true, p.call("ScriptRunner", "tryResume"));
+      p.waitFor("script ended", 1000, () -> item(126) && i("ScriptRunner.state") == 0);
       assertEquals("op 10 with both cells negative keeps the hero's cell", y, hy());
       assertEquals(x, hx());
-      assertEquals("nothing to resume", false, p.call("Sound", "tryResume"));
-      p.call("Sound", "pause");
-      assertEquals("pause keeps an idle interpreter idle", 0, i("Sound.state"));
+      assertEquals("nothing to resume", false, p.call("ScriptRunner", "tryResume"));
+      p.call("ScriptRunner", "pause");
+      assertEquals("pause keeps an idle interpreter idle", 0, i("ScriptRunner.state"));
    }
 
    /** TileMap.findPath on map 0: round the beam stop at 22,7 and the receptor above it; none into the stop or to the start. */

@@ -65,11 +65,11 @@ public class SaveTest extends Play {
       stroke(DOWN);
       stroke(LSK);
       assertTrue("popup", p.getBool("GameUtil.canvas.loadPending"));
-      assertEquals(1, i("GameUtil.canvas.defaultState"));
+      assertEquals(1, i("GameUtil.canvas.loadSlot"));
       stroke(DOWN);
-      assertEquals(2, i("GameUtil.canvas.defaultState"));
+      assertEquals(2, i("GameUtil.canvas.loadSlot"));
       stroke(UP);
-      assertEquals(1, i("GameUtil.canvas.defaultState"));
+      assertEquals(1, i("GameUtil.canvas.loadSlot"));
       stroke(RSK);
       assertFalse("popup closed", p.getBool("GameUtil.canvas.loadPending"));
       assertEquals(4, i("GameUtil.canvas.state"));
@@ -99,7 +99,7 @@ public class SaveTest extends Play {
       hold(LEFT, 3000, () -> p.getBool("GameCanvas.currentLevel.visited[0]")); // item slot 0 (object 8)
       assertEquals(16, dialog());
       teleport(5, 3, 1); // on the plateau, next to the warp cell
-      hold(LEFT, 3000, () -> i("Sound.state") != 0);
+      hold(LEFT, 3000, () -> i("ScriptRunner.state") != 0);
       dialog();
       p.waitFor("TileMap.currentMap", 1, 5000);
       waitIdle();

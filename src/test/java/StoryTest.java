@@ -110,7 +110,7 @@ public class StoryTest extends Play {
             && Math.abs(i("GameUtil.canvas.cameraRect.y") - cy) < 16);
       teleport(4, 5, 0);
       p.set(HERO + "layer", 2); // on the plateau
-      hold(UP, 3000, () -> i("Sound.state") != 0);
+      hold(UP, 3000, () -> i("ScriptRunner.state") != 0);
       assertEquals(12, dialog());
       p.waitFor("TileMap.currentMap", 1, 5000);
       assertEquals(7, hx());

@@ -6,7 +6,7 @@ import java.util.Vector;
  * as an array of entries. currentScript and currentPc select the next entry, and callStack holds
  * return points for OP_CALL.
  */
-public class Sound
+public class ScriptRunner
 {
   static final int OP_CHECK_CONDITION = -1;
 
@@ -91,7 +91,7 @@ public class Sound
   {
     try
     {
-      Sound.resourcePath = resourcePath;
+      ScriptRunner.resourcePath = resourcePath;
       callStack = new short[8][2];
       stackDepth = 0;
       currentScript = 0;
@@ -668,7 +668,7 @@ public class Sound
         pause();
         break;
       case 24:
-        GameUtil.canvas.scheduleSfx(args[0], args[1]);
+        GameUtil.canvas.scheduleSubState(args[0], args[1]);
     }
   }
 }

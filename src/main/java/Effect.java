@@ -4,11 +4,11 @@
  */
 public class Effect extends MapObject {
     boolean attacking;
-    int moveSpeed;
+    int hitDamage;
     // position in 16.16 fixed point
     int fixedX;
     int fixedY;
-    boolean stopped;
+    boolean harmless;
 
     /**
      * Starts in stateIndex 1 and leaves fixedX, fixedY and the velocity at zero, so update does
@@ -31,34 +31,34 @@ public class Effect extends MapObject {
         this.fixedY = this.posY << 16;
     }
 
-    public Effect(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking) {
+    public Effect(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int hitDamage, boolean attacking) {
         super(animIndex, frame);
         this.posX = posX;
         this.posY = posY;
-        setTarget(targetX, targetY, speed, moveSpeed, attacking);
+        setTarget(targetX, targetY, speed, hitDamage, attacking);
     }
 
-    public Effect(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped) {
+    public Effect(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int hitDamage, boolean attacking, boolean harmless) {
         super(animIndex, frame);
         this.posX = posX;
         this.posY = posY;
-        if (stopped) {
-            this.stopped = true;
+        if (harmless) {
+            this.harmless = true;
         }
-        setTarget(targetX, targetY, speed, moveSpeed, attacking);
+        setTarget(targetX, targetY, speed, hitDamage, attacking);
     }
 
     /**
      * Moves along one of the TileMap neighbour directions at a whole number of pixels per tick; it
      * attacks only when animIndex is 0.
      */
-    public Effect(int animIndex, int frame, int posX, int posY, int dir, int speed, int moveSpeed) {
+    public Effect(int animIndex, int frame, int posX, int posY, int dir, int speed, int hitDamage) {
         super(animIndex, frame);
         this.posX = posX;
         this.posY = posY;
         this.fixedX = this.posX << 16;
         this.fixedY = this.posY << 16;
-        this.moveSpeed = moveSpeed;
+        this.hitDamage = hitDamage;
         // The neighbour x offset goes into dy and the y offset into dx, matching update, which
         // adds dy to fixedX and dx to fixedY.
         this.dy = ((TileMap.neighborDx[dir] * speed) << 16);
@@ -71,7 +71,7 @@ public class Effect extends MapObject {
      * Recomputes velocity from the current posX/posY, so posX and posY must be set before this is
      * called.
      */
-    void setTarget(int targetX, int targetY, int newSpeed, int moveSpeed, boolean attacking) {
+    void setTarget(int targetX, int targetY, int newSpeed, int hitDamage, boolean attacking) {
         this.speed = newSpeed;
         this.dx = 0;
         this.dy = 0;
@@ -88,7 +88,7 @@ public class Effect extends MapObject {
             dy = (diffX << 16) * this.speed / distance;
             dx = (diffY << 16) * this.speed / distance;
         }
-        this.moveSpeed = moveSpeed;
+        this.hitDamage = hitDamage;
         this.attacking = attacking;
     }
 
@@ -283,7 +283,7 @@ public class Effect extends MapObject {
                 // and 9.
                 if (this.state == 46 || this.state == 45 && (this.animId == 8 || this.animId == 9)) {
                     setState(4);
-                    GameUtil.canvas.currentLevel.takeHit(getFacing(), 0, this.moveSpeed);
+                    GameUtil.canvas.currentLevel.takeHit(getFacing(), 0, this.hitDamage);
                     return;
                 }
                 // A turned effect becomes attacking and reverses, so it can hit other objects on
@@ -294,11 +294,11 @@ public class Effect extends MapObject {
                     this.dx *= -1;
                     this.state = 0;
                 } else if (this.state == 20) {
-                    GameUtil.canvas.currentLevel.takeHit(2, 0, this.moveSpeed);
+                    GameUtil.canvas.currentLevel.takeHit(2, 0, this.hitDamage);
                 } else {
-                    // A stopped effect ends without calling takeHit.
-                    if (!this.stopped) {
-                        GameUtil.canvas.currentLevel.takeHit(getFacing(), 0, this.moveSpeed);
+                    // A harmless effect ends without calling takeHit.
+                    if (!this.harmless) {
+                        GameUtil.canvas.currentLevel.takeHit(getFacing(), 0, this.hitDamage);
                     }
                     setState(4);
                 }
@@ -387,20 +387,20 @@ public class Effect extends MapObject {
      * Each spawn sets the tile layer after construction and adds the effect to the canvas object
      * list, which makes it update and draw.
      */
-    static void spawn(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, int tileLayer) {
-        MapObject effect = new Effect(animIndex, frame, posX, posY, targetX, targetY, speed, moveSpeed, attacking);
+    static void spawn(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int hitDamage, boolean attacking, int tileLayer) {
+        MapObject effect = new Effect(animIndex, frame, posX, posY, targetX, targetY, speed, hitDamage, attacking);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 
-    static void spawnFlagged(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int moveSpeed, boolean attacking, boolean stopped, int tileLayer) {
-        MapObject effect = new Effect(animIndex, frame, posX, posY, targetX, targetY, speed, moveSpeed, attacking, stopped);
+    static void spawnFlagged(int animIndex, int frame, int posX, int posY, int targetX, int targetY, int speed, int hitDamage, boolean attacking, boolean harmless, int tileLayer) {
+        MapObject effect = new Effect(animIndex, frame, posX, posY, targetX, targetY, speed, hitDamage, attacking, harmless);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }
 
-    static void spawnBasic(int animIndex, int frame, int posX, int posY, int dir, int speed, int moveSpeed, int tileLayer) {
-        MapObject effect = new Effect(animIndex, frame, posX, posY, dir, speed, moveSpeed);
+    static void spawnBasic(int animIndex, int frame, int posX, int posY, int dir, int speed, int hitDamage, int tileLayer) {
+        MapObject effect = new Effect(animIndex, frame, posX, posY, dir, speed, hitDamage);
         effect.layer = tileLayer;
         GameUtil.canvas.objects.addElement(effect);
     }

@@ -1,7 +1,7 @@
 public class Enemy extends MapObject {
 
     //home area: top-left pixel position and size in cells
-    int pixelX, pixelY, offsetX, offsetY;
+    int homeLeft, homeTop, homeCols, homeRows;
     //current path; moving flag
     short[] path;
     boolean moving;
@@ -32,8 +32,8 @@ public class Enemy extends MapObject {
 
     public void decodeRecord() {
         // Each of the four placement fields is a 6-bit value (0..63); x and y count 16-pixel
-        // cells, so x = 5 gives pixelX = 80.
-        setPosition(refState & 0x3F, (refState >> 6) & 0x3F, (refState >> 12) & 0x3F, (refState >> 18) & 0x3F);
+        // cells, so x = 5 gives homeLeft = 80.
+        setHomeArea(refState & 0x3F, (refState >> 6) & 0x3F, (refState >> 12) & 0x3F, (refState >> 18) & 0x3F);
         // The top byte is the event raised when a boss is beaten (0 for none), 0..255.
         defeatEvent = (refState >> 24) & 0xFF;
     }
@@ -42,11 +42,11 @@ public class Enemy extends MapObject {
         super(unitType, frame);
     }
 
-    void setPosition(int x, int y, int cols, int rows) {
-        this.pixelX = x * TileMap.TILE_WIDTH;
-        this.pixelY = y * TileMap.TILE_HEIGHT;
-        this.offsetX = cols;
-        this.offsetY = rows;
+    void setHomeArea(int x, int y, int cols, int rows) {
+        this.homeLeft = x * TileMap.TILE_WIDTH;
+        this.homeTop = y * TileMap.TILE_HEIGHT;
+        this.homeCols = cols;
+        this.homeRows = rows;
     }
 
     /**
@@ -140,7 +140,7 @@ public class Enemy extends MapObject {
                     case 40://Spearman
                         // A unit with an empty home area (both sizes zero) keeps the standing
                         // frame, because it never walks.
-                        if (offsetX == 0 && offsetY == 0) {
+                        if (homeCols == 0 && homeRows == 0) {
                             frame = 4 * direction;
                         } else {
                             frame = 4 * direction + 1;
@@ -340,7 +340,7 @@ public class Enemy extends MapObject {
             case 2://KNOCKED BACK
                 // knockbackDirection holds the knockback direction set by applyDamage, not the facing.
                 setVelocityByDirection(knockbackDirection);
-                if (isTargetInRange()) {
+                if (canMoveAhead()) {
                     //move object
                     TileMap.clearObjectCell(this);
                     // The new position is clamped to 0..pixelWidth and 0..pixelHeight, so
@@ -378,7 +378,7 @@ public class Enemy extends MapObject {
                 //the step is given in 1/256 pixels
                 this.dx >>= 8;
                 this.dy >>= 8;
-                moveTowardTarget();
+                moveOrTurn();
                 if (state == 39) {
                     if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 20) {
                         setState(3, true);
@@ -441,7 +441,7 @@ public class Enemy extends MapObject {
                 }
                 break;
             case 1://MOVE
-                moveTowardTarget();
+                moveOrTurn();
                 //change direction after 11 ticks
                 if (hasWaited(11)) {
                     setState(0, true);
@@ -449,7 +449,7 @@ public class Enemy extends MapObject {
                 //look for the level when it is within 80 pixels and inside the home area
                 if (stateTicks >= 3) {
                     if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 80) {
-                        if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
+                        if (isAheadInArea(GameCanvas.currentLevel, homeLeft, homeTop, homeCols, homeRows)) {
                             if (GameCanvas.currentLevel.walkPhase != 0) {
                                 startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                             }
@@ -471,12 +471,12 @@ public class Enemy extends MapObject {
                 }
                 break;
             case 1://MOVE
-                moveTowardTarget();
+                moveOrTurn();
                 x = this.posX;
                 y = this.posY;
                 //if target is within 80 pixels
                 if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 80) {
-                    if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
+                    if (isAheadInArea(GameCanvas.currentLevel, homeLeft, homeTop, homeCols, homeRows)) {
                         startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                         break;
                     }
@@ -505,7 +505,7 @@ public class Enemy extends MapObject {
                 // If TileMap.unused is 0 and the unit is not stunned, it acts at once; otherwise
                 // it waits 10 ticks.
                 if (TileMap.unused == 0 && !stunned || (TileMap.unused != 0 || stunned) && hasWaited(10)) {
-                    if (this.offsetX != 0 || this.offsetY != 0) {
+                    if (this.homeCols != 0 || this.homeRows != 0) {
                         // A Spearman with no home area keeps its facing.
                         direction = GameUtil.randomBelow(4);
                     }
@@ -514,8 +514,8 @@ public class Enemy extends MapObject {
                 break;
             case 1://MOVE
                 //only a unit with a home area moves
-                if (offsetX != 0 || offsetY != 0) {
-                    moveTowardTarget();
+                if (homeCols != 0 || homeRows != 0) {
+                    moveOrTurn();
                 }
                 // The non-stunned case decides after 8 ticks, the other after 15.
                 if (TileMap.unused == 0 && !stunned && hasWaited(8) || (TileMap.unused != 0 || stunned) && hasWaited(15)) {
@@ -586,12 +586,12 @@ public class Enemy extends MapObject {
                 }
                 break;
             case 1://MOVE
-                this.moveTowardTarget();
+                this.moveOrTurn();
                 if (hasWaited(15)) {
                     x = this.posX;
                     y = this.posY;
                     if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 96) {
-                        if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
+                        if (isAheadInArea(GameCanvas.currentLevel, homeLeft, homeTop, homeCols, homeRows)) {
                             startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                             break;
                         }
@@ -613,12 +613,12 @@ public class Enemy extends MapObject {
                 }
                 break;
             case 1://MOVE
-                this.moveTowardTarget();
+                this.moveOrTurn();
                 if (hasWaited(15)) {
                     x = this.posX;
                     y = this.posY;
                     if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 80) {
-                        if (hitTestAttack(GameCanvas.currentLevel, pixelX, pixelY, offsetX, offsetY)) {
+                        if (isAheadInArea(GameCanvas.currentLevel, homeLeft, homeTop, homeCols, homeRows)) {
                             startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
                             break;
                         }
@@ -651,7 +651,7 @@ public class Enemy extends MapObject {
                 setState(1,true);
                 break;
             case 1://MOVE
-                this.moveTowardTarget();
+                this.moveOrTurn();
                 if (hasWaited(15)) {
                     x = this.posX;
                     y = this.posY;
@@ -673,7 +673,7 @@ public class Enemy extends MapObject {
             case 3://ATTACK
                 //dash toward the stored target during the first ticks
                 if (!hasWaited(12)) {
-                    if (hitTestAttack(this, pixelX, pixelY, offsetX, offsetY)) {
+                    if (isAheadInArea(this, homeLeft, homeTop, homeCols, homeRows)) {
                         moveTo(targetX, targetY, speed);
                     }
                 }
@@ -714,8 +714,8 @@ public class Enemy extends MapObject {
      * The unit moves only when the next spot is inside its home area and passable; otherwise it
      * turns. Mages skip clearing and restoring the map cell.
      */
-    void moveTowardTarget() {
-        if (isTargetInRange()) {
+    void moveOrTurn() {
+        if (canMoveAhead()) {
             //erase object before moving
             if(this.state != 43){
                 TileMap.clearObjectCell(this);
@@ -737,10 +737,10 @@ public class Enemy extends MapObject {
         }
     }
 
-    boolean isTargetInRange() {
+    boolean canMoveAhead() {
         //while moving along a path only the home area is checked
         if (stateIndex == 21) {
-            if (hitTestAttack(this, pixelX, pixelY, offsetX, offsetY)) {
+            if (isAheadInArea(this, homeLeft, homeTop, homeCols, homeRows)) {
                 return true;
             }
         } else {
@@ -751,7 +751,7 @@ public class Enemy extends MapObject {
             }
         }
         if (canStandAt(this.dy, this.dx, direction)) {
-            if (hitTestAttack(this, pixelX, pixelY, offsetX, offsetY)) {
+            if (isAheadInArea(this, homeLeft, homeTop, homeCols, homeRows)) {
                 return true;
             }
         }
@@ -796,7 +796,7 @@ public class Enemy extends MapObject {
      * rw by rh cells at rx, ry. With rw = 3 the right edge is rx + 32, so the rectangle is
      * inclusive on both ends. loadCellAt also loads the tile data of that cell for later reads.
      */
-    boolean hitTestAttack(MapObject parent, int rx, int ry, int rw, int rh) {
+    boolean isAheadInArea(MapObject parent, int rx, int ry, int rw, int rh) {
         int offX = this.stepAlongX(parent.direction) ;
         int offY = stepAlongY(parent.direction) ;
         int x = parent.posX + offX + parent.dy;
@@ -892,7 +892,7 @@ public class Enemy extends MapObject {
         return false;
     }
 
-    void setAnimationAndFrame(int direction, int frame) {
+    void setDirectionAndFrame(int direction, int frame) {
         setDirection(direction);
         setFrame(frame);
     }

@@ -564,7 +564,7 @@ public class GameUnit extends Enemy {
             switch (state) {
                 case 44:
                     thinkSoldier();
-                    moveTowardTarget();
+                    moveOrTurn();
                     break;
                 case 45:
                     thinkCavalry();
@@ -717,7 +717,7 @@ public class GameUnit extends Enemy {
                     case 1:
                         // The charge stops advancing once `posY + speed` would reach 192. It ends
                         // when within a Manhattan distance of 22 of the target, or after 20 ticks.
-                        if (hitTestAttack(this, pixelX, pixelY, offsetX, offsetY) && posY + speed < 192) {
+                        if (isAheadInArea(this, homeLeft, homeTop, homeCols, homeRows) && posY + speed < 192) {
                             moveTo(lastTarget[0], lastTarget[1], speed);
                         }
                         if (Math.abs(lastTarget[0] - posX) + Math.abs(lastTarget[1] - posY) <= 22) {
@@ -1158,7 +1158,7 @@ public class GameUnit extends Enemy {
                                 // The summoned unit is created at the tile under this unit's feet
                                 // ((posY + 15) / TILE_HEIGHT) and given the same area, converted to tiles.
                                 summonedKnight = Enemy.create(38, 0, 0, slot, posX / TileMap.TILE_WIDTH, (posY + 15) / TileMap.TILE_HEIGHT);
-                                summonedKnight.setPosition(pixelX / TileMap.TILE_WIDTH, pixelY / TileMap.TILE_HEIGHT, offsetX, offsetY);
+                                summonedKnight.setHomeArea(homeLeft / TileMap.TILE_WIDTH, homeTop / TileMap.TILE_HEIGHT, homeCols, homeRows);
                             }
 
                             setState(ACT_MOVE, false, 0, true, 1, true);
@@ -1292,18 +1292,18 @@ public class GameUnit extends Enemy {
                             setState(ACT_DEFEND, true, 1, false, 0, true);
                         }
                         // Being close to the player on one axis and within a Manhattan distance of
-                        // 32 switches to the attack sub-state when `hitTestAttack` returns false.
+                        // 32 switches to the attack sub-state when `isAheadInArea` returns false.
                         if (Math.abs(posX - GameCanvas.currentLevel.posX) <= 16 || Math.abs(posY - GameCanvas.currentLevel.posY) <= 16) {
                             if (Math.abs(posX - GameCanvas.currentLevel.posX) + Math.abs(posY - GameCanvas.currentLevel.posY) <= 32) {
-                                if (!hitTestAttack(GameCanvas.currentLevel, 240, 96, 3, 4)) {
+                                if (!isAheadInArea(GameCanvas.currentLevel, 240, 96, 3, 4)) {
                                     setState(ACT_DEFEND, true, 0, false, 0, true);
                                 }
                             }
                         }
                         break;
                     case 2:
-                        if (hitTestAttack(this, 224, 80, 5, 6)) {
-                            moveTowardTarget();
+                        if (isAheadInArea(this, 224, 80, 5, 6)) {
+                            moveOrTurn();
                         } else {
                             setState(ACT_MOVE, false, 0, true, 4, false);
                         }
@@ -1354,12 +1354,12 @@ public class GameUnit extends Enemy {
                                 children = new Effect[1];
                             }
                             // only when the player is inside the area
-                            if (GameCanvas.currentLevel.posX > pixelX
-                                    && GameCanvas.currentLevel.posX <= pixelX + offsetX
+                            if (GameCanvas.currentLevel.posX > homeLeft
+                                    && GameCanvas.currentLevel.posX <= homeLeft + homeCols
                                     * 16
-                                    && GameCanvas.currentLevel.posY > pixelY
-                                    && GameCanvas.currentLevel.posY <= pixelY
-                                    + (offsetY + 3) * 16) {
+                                    && GameCanvas.currentLevel.posY > homeTop
+                                    && GameCanvas.currentLevel.posY <= homeTop
+                                    + (homeRows + 3) * 16) {
                                 children[0] = new Effect(47, 0x0F,
                                         GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY);
                             }
@@ -1444,19 +1444,19 @@ public class GameUnit extends Enemy {
                     // place the pair on opposite sides of the area
                     partner.mirrored = mirrored = false;
                     if (GameUtil.randomBelow(2) < 1) {
-                        // The two positions are one tile inside the left edge (pixelX + 16) and
-                        // one tile inside the right edge (pixelX + (offsetX − 1)·16). Each side
+                        // The two positions are one tile inside the left edge (homeLeft + 16) and
+                        // one tile inside the right edge (homeLeft + (homeCols − 1)·16). Each side
                         // faces inward toward the other.
-                        partner.posX = pixelX + 16;
-                        posX = pixelX + (offsetX - 1) * 16;
+                        partner.posX = homeLeft + 16;
+                        posX = homeLeft + (homeCols - 1) * 16;
                         partner.mirrored = true;
                         partner.setFrame(7);
                         setFrame(7);
                         direction = FACING_LEFT;
                         partner.direction = FACING_RIGHT;
                     } else {
-                        partner.posX = pixelX + (offsetX - 1) * 16;
-                        posX = pixelX + 16;
+                        partner.posX = homeLeft + (homeCols - 1) * 16;
+                        posX = homeLeft + 16;
                         mirrored = true;
                         partner.setFrame(7);
                         setFrame(7);
@@ -1509,16 +1509,16 @@ public class GameUnit extends Enemy {
                                 case FACING_UP:
                                 case FACING_DOWN:
                                     posX = GameCanvas.currentLevel.posX;
-                                    posY = pixelY + 16;
+                                    posY = homeTop + 16;
                                     direction = FACING_DOWN;
                                     break;
                                 case FACING_LEFT:
-                                    posX = pixelX + (offsetX - 1) * 16;
+                                    posX = homeLeft + (homeCols - 1) * 16;
                                     posY = GameCanvas.currentLevel.posY;
                                     direction = FACING_LEFT;
                                     break;
                                 case FACING_RIGHT:
-                                    posX = pixelX + 16;
+                                    posX = homeLeft + 16;
                                     posY = GameCanvas.currentLevel.posY;
                                     direction = FACING_RIGHT;
                                     break;
@@ -1740,10 +1740,10 @@ public class GameUnit extends Enemy {
     private void thinkKing() {
         switch (stateIndex) {
             case ACT_STAND:
-                moveTo(pixelX + 16, posY, speed);
-                if (posX == (pixelX + 16)) {
+                moveTo(homeLeft + 16, posY, speed);
+                if (posX == (homeLeft + 16)) {
                     setState(ACT_MOVE, true);
-                    setAnimationAndFrame(2, 4);
+                    setDirectionAndFrame(2, 4);
                 }
                 break;
             case ACT_MOVE: // walk the edges of the area
@@ -1752,54 +1752,54 @@ public class GameUnit extends Enemy {
                         // Facing up, it walks to the top-right corner, and the cross move
                         // targets the left edge at the player's row. Each of the other cases
                         // follows the same pattern for its own corner and the opposite edge.
-                        moveTo(pixelX + 16 * (offsetX - 1), pixelY + 16, speed);
-                        if (posX == (pixelX + 16 * (offsetX - 1)) && posY == (pixelY + 16)) {
-                            setAnimationAndFrame(1, 2);
+                        moveTo(homeLeft + 16 * (homeCols - 1), homeTop + 16, speed);
+                        if (posX == (homeLeft + 16 * (homeCols - 1)) && posY == (homeTop + 16)) {
+                            setDirectionAndFrame(1, 2);
                         } else if (hasWaited(20)) {
                             if (Math.abs(GameCanvas.currentLevel.posY - posY) < 16) {
                                 setState(ACT_DEFEND, true);
-                                setAnimationAndFrame(1, 2);
-                                targetX = pixelX + 16;
+                                setDirectionAndFrame(1, 2);
+                                targetX = homeLeft + 16;
                                 targetY = GameCanvas.currentLevel.posY;
                             }
                         }
                         break;
                     case FACING_LEFT:
-                        moveTo(pixelX + 16, pixelY + 16, speed);
-                        if (posX == (pixelX + 16) && posY == (pixelY + 16)) {
-                            setAnimationAndFrame(2, 4);
+                        moveTo(homeLeft + 16, homeTop + 16, speed);
+                        if (posX == (homeLeft + 16) && posY == (homeTop + 16)) {
+                            setDirectionAndFrame(2, 4);
                         } else if (hasWaited(20)) {
                             if (Math.abs(GameCanvas.currentLevel.posX - posX) < 16) {
                                 setState(ACT_DEFEND, true);
-                                setAnimationAndFrame(2, 4);
+                                setDirectionAndFrame(2, 4);
                                 targetX = GameCanvas.currentLevel.posX;
-                                targetY = pixelY + 16 * (offsetY - 1);
+                                targetY = homeTop + 16 * (homeRows - 1);
                             }
                         }
                         break;
                     case FACING_DOWN:
-                        moveTo(pixelX + 16, pixelY + 16 * (offsetY - 1), speed);
-                        if (posX == pixelX + 16 && posY == pixelY + 16 * (offsetY - 1)) {
-                            setAnimationAndFrame(3, 2);
+                        moveTo(homeLeft + 16, homeTop + 16 * (homeRows - 1), speed);
+                        if (posX == homeLeft + 16 && posY == homeTop + 16 * (homeRows - 1)) {
+                            setDirectionAndFrame(3, 2);
                         } else if (hasWaited(20)) {
                             if (Math.abs(GameCanvas.currentLevel.posY - posY) < 16) {
                                 setState(ACT_DEFEND, true);
-                                setAnimationAndFrame(3, 2);
-                                targetX = pixelX + 16 * (offsetX - 1);
+                                setDirectionAndFrame(3, 2);
+                                targetX = homeLeft + 16 * (homeCols - 1);
                                 targetY = GameCanvas.currentLevel.posY;
                             }
                         }
                         break;
                     case FACING_RIGHT:
-                        moveTo(pixelX + 16 * (offsetX - 1), pixelY + 16 * (offsetY - 1), speed);
-                        if (posX == pixelX + 16 * (offsetX - 1) && posY == pixelY + 16 * (offsetY - 1)) {
-                            setAnimationAndFrame(0, 0);
+                        moveTo(homeLeft + 16 * (homeCols - 1), homeTop + 16 * (homeRows - 1), speed);
+                        if (posX == homeLeft + 16 * (homeCols - 1) && posY == homeTop + 16 * (homeRows - 1)) {
+                            setDirectionAndFrame(0, 0);
                         } else if (hasWaited(20)) {
                             if (Math.abs(GameCanvas.currentLevel.posX - posX) < 16) {
                                 setState(ACT_DEFEND, true);
-                                setAnimationAndFrame(0, 0);
+                                setDirectionAndFrame(0, 0);
                                 targetX = GameCanvas.currentLevel.posX;
-                                targetY = pixelY + 16;
+                                targetY = homeTop + 16;
                             }
                         }
                         break;
@@ -1818,16 +1818,16 @@ public class GameUnit extends Enemy {
                     setState(ACT_MOVE, true);
                     switch (direction) {
                         case FACING_UP:
-                            setAnimationAndFrame(1, 2);
+                            setDirectionAndFrame(1, 2);
                             break;
                         case FACING_LEFT:
-                            setAnimationAndFrame(2, 4);
+                            setDirectionAndFrame(2, 4);
                             break;
                         case FACING_DOWN:
-                            setAnimationAndFrame(3, 2);
+                            setDirectionAndFrame(3, 2);
                             break;
                         case FACING_RIGHT:
-                            setAnimationAndFrame(0, 0);
+                            setDirectionAndFrame(0, 0);
                             break;
                     }
                 } else {

@@ -131,12 +131,12 @@ public class GameUtil
             return true;
     }
 
-    static void loadDateTable()
+    static void loadSineTable()
     {
         try
         {
             resourceStream = openResource("/res/date/dt.dat");
-            readDateTable(resourceStream);
+            readSineTable(resourceStream);
             resourceStream.close();
             resourceStream = null;
         }
@@ -146,7 +146,7 @@ public class GameUtil
         }
     }
 
-    static void readDateTable(DataInputStream stream)
+    static void readSineTable(DataInputStream stream)
         throws Exception
     {
         // The file holds 90 unsigned 16-bit entries for 0..89 degrees, with 65536 standing for
@@ -258,7 +258,7 @@ public class GameUtil
         graphics.drawString(text, x, y, align);
     }
 
-    static void positionMenuItem(int item, int slot)
+    static void positionHudDisplay(int item, int slot)
     {
         switch(item)
         {
@@ -305,9 +305,9 @@ public class GameUtil
         }
     }
 
-    static void showMenuItem(int item, int slot)
+    static void showHudDisplay(int item, int slot)
     {
-        positionMenuItem(item, slot);
+        positionHudDisplay(item, slot);
         switch(item)
         {
         case 0:
@@ -324,7 +324,7 @@ public class GameUtil
         }
     }
 
-    static void updateMenuItem(int item, int x, int y)
+    static void moveHudDisplay(int item, int x, int y)
     {
         switch(item)
         {
@@ -421,9 +421,9 @@ public class GameUtil
         throws Exception
     {
         if(align == 0 || align == 2)
-            return drawDigitsLeft(10, drawNumberDigits(value, digitCount, x, y, align, extra), y, align, extra);
+            return drawSeparatorGlyph(10, drawNumberDigits(value, digitCount, x, y, align, extra), y, align, extra);
         else
-            return drawNumberDigits(value, digitCount, drawDigitsLeft(10, x, y, align, extra), y, align, extra);
+            return drawNumberDigits(value, digitCount, drawSeparatorGlyph(10, x, y, align, extra), y, align, extra);
     }
 
     static int drawTimeString(int secondsValue, int ticksValue, int x, int y, int align, int extra)
@@ -432,9 +432,9 @@ public class GameUtil
         // For right alignment the parts are drawn from right to left, so ticks come first; the
         // string still reads seconds, separator (frame 11), ticks with two digits each.
         if(align == 0 || align == 2)
-            return drawNumberDigits(ticksValue, 2, drawDigitsLeft(11, drawNumberDigits(secondsValue, 2, x, y, align, extra), y, align, extra), y, align, extra);
+            return drawNumberDigits(ticksValue, 2, drawSeparatorGlyph(11, drawNumberDigits(secondsValue, 2, x, y, align, extra), y, align, extra), y, align, extra);
         else
-            return drawNumberDigits(secondsValue, 2, drawDigitsLeft(11, drawNumberDigits(ticksValue, 2, x, y, align, extra), y, align, extra), y, align, extra);
+            return drawNumberDigits(secondsValue, 2, drawSeparatorGlyph(11, drawNumberDigits(ticksValue, 2, x, y, align, extra), y, align, extra), y, align, extra);
     }
 
     static int drawNumberDigits(int value, int digitCount, int x, int y, int align, int extra)
@@ -497,7 +497,7 @@ public class GameUtil
         return drawX;
     }
 
-    static int drawDigitsLeft(int frame, int x, int y, int align, int extra)
+    static int drawSeparatorGlyph(int frame, int x, int y, int align, int extra)
         throws Exception
     {
         int drawX = x;
@@ -697,16 +697,16 @@ public class GameUtil
 
             textCount2 = resourceStream.readInt();
             int secondaryBufferSize = resourceStream.readInt();
-            textOffsets2 = new short[textCount2 + 1];
-            textOffsets2[0] = 0;
-            textChars = new char[secondaryBufferSize];
+            secondaryTextOffsets = new short[textCount2 + 1];
+            secondaryTextOffsets[0] = 0;
+            secondaryTextData = new char[secondaryBufferSize];
             for(int i = 0; i < textCount2; i++)
             {
                 int len = resourceStream.readShort() & 0xffff;
                 for(int j = 0; j < len; j++)
-                    textChars[textOffsets2[i] + j] = resourceStream.readChar();
+                    secondaryTextData[secondaryTextOffsets[i] + j] = resourceStream.readChar();
 
-                textOffsets2[i + 1] = (short)(textOffsets2[i] + len);
+                secondaryTextOffsets[i + 1] = (short)(secondaryTextOffsets[i] + len);
             }
 
             resourceStream.close();
@@ -743,8 +743,8 @@ public class GameUtil
             return textBuffer.toString();
         } else
         {
-            for(int pos = textOffsets2[id]; pos < textOffsets2[id + 1]; pos++)
-                textBuffer.append(textChars[pos]);
+            for(int pos = secondaryTextOffsets[id]; pos < secondaryTextOffsets[id + 1]; pos++)
+                textBuffer.append(secondaryTextData[pos]);
 
             return textBuffer.toString();
         }
@@ -1053,10 +1053,10 @@ public class GameUtil
     static StringBuffer secondaryText;
     static StringBuffer scratchText;
     static StringBuffer textBuffer;
-    static char textChars[];
+    static char secondaryTextData[];
     static char textData[];
     static short textOffsets[];
-    static short textOffsets2[];
+    static short secondaryTextOffsets[];
     static int textCount;
     static int textCount2;
     static Image images[];

@@ -36,7 +36,7 @@ public class Level extends MapObject {
     // Kept in the save record with the hero's state
     int waitTimer, dirIndex, keyCount;
     int targetX;
-    int talkCounter;
+    int pushHoldCount;
     int pauseTimer;
     int destX;
     int destY;
@@ -66,20 +66,20 @@ public class Level extends MapObject {
     Actor trackerA;
     Actor trackerB;
     Actor pathTracker;
-    Unit interactTarget;
+    Unit pushTarget;
     short[] routeData;
     int routeIndex;
     boolean hasRoute;
     int prevMode;
     static final int STATE_IDLE = 0;
     static final int STATE_WALK = 1;
-    static final int STATE_GOTO = 2;
+    static final int STATE_FALL = 2;
     static final int STATE_APPROACH = 3;
     static final int STATE_WAIT = 4;
-    static final int STATE_EFFECT = 5;
-    static final int STATE_ALT = 6;
-    static final int STATE_TALK = 7;
-    static final int STATE_TALK_WAIT = 8;
+    static final int STATE_CAST = 5;
+    static final int STATE_GUARD = 6;
+    static final int STATE_PUSH = 7;
+    static final int STATE_PUSH_WAIT = 8;
     int moveResult;
     int speedScale;
 
@@ -242,7 +242,7 @@ public class Level extends MapObject {
         switch (this.stateIndex) {
             case STATE_IDLE:
             case STATE_WALK:
-            case STATE_ALT:
+            case STATE_GUARD:
             case 10:
             case 11:
             case 15:
@@ -312,7 +312,7 @@ public class Level extends MapObject {
                 } else if (GameCanvas.isKeyJustPressed(2048)) {
                     if (0 == this.stateIndex && this.visited[0]) {
                         changeState(this.direction, 6);
-                    } else if (STATE_ALT == this.stateIndex) {
+                    } else if (STATE_GUARD == this.stateIndex) {
                         changeState(this.direction, 0);
                     }
                 } else if (GameCanvas.isKeyJustPressed(1)) {
@@ -323,7 +323,7 @@ public class Level extends MapObject {
                 }
                 advancePath();
                 break;
-            case STATE_GOTO:
+            case STATE_FALL:
                 // Arrives once the remaining distance is within this frame's fall step. It then
                 // snaps exactly to the destination rather than overshooting.
                 if (Math.abs(this.destY - this.posY) <= this.dx >> 8) {
@@ -356,21 +356,21 @@ public class Level extends MapObject {
                     setMode(0);
                 }
                 break;
-            case STATE_EFFECT:
+            case STATE_CAST:
                 if (this.animEnded) {
                     setMode(0);
                     this.actionTimer = 0;
                     Effect.spawnBasic(0, 46 + this.direction, this.posX, this.posY, this.direction, 8, 100, this.layer);
                 }
                 break;
-            case STATE_TALK:
+            case STATE_PUSH:
                 if (GameUtil.canvas.matchesDirection(this.direction)) {
                     // The direction must be held for 5 frames while the counter climbs to 5, and
-                    // the push fires on the next frame. The counter resets in handleTap.
-                    if (this.talkCounter > 4) {
-                        handleTap(this.direction);
+                    // the push fires on the next frame. The counter resets in push.
+                    if (this.pushHoldCount > 4) {
+                        push(this.direction);
                     } else {
-                        this.talkCounter++;
+                        this.pushHoldCount++;
                     }
                 } else {
                     int pressed = GameUtil.canvas.currentDirection();
@@ -380,23 +380,23 @@ public class Level extends MapObject {
                     endInteract();
                 }
                 break;
-            case STATE_TALK_WAIT:
-                if (this.interactTarget != null) {
-                    if (this.interactTarget.stateIndex == 0) {
+            case STATE_PUSH_WAIT:
+                if (this.pushTarget != null) {
+                    if (this.pushTarget.stateIndex == 0) {
                         if (GameUtil.canvas.matchesDirection(this.direction)) {
                             // The continued push needs a shorter hold than the first one in
-                            // STATE_TALK.
-                            if (this.talkCounter > 1) {
-                                handleTap(this.direction);
+                            // STATE_PUSH.
+                            if (this.pushHoldCount > 1) {
+                                push(this.direction);
                             } else {
-                                this.talkCounter++;
+                                this.pushHoldCount++;
                             }
                         } else {
                             int pressed = GameUtil.canvas.currentDirection();
                             changeState(pressed < 0 ? this.direction : pressed, 0);
                             endInteract();
                         }
-                    } else if (this.interactTarget.stateIndex != 5) {
+                    } else if (this.pushTarget.stateIndex != 5) {
                         endInteract();
                     }
                 } else {
@@ -520,7 +520,7 @@ public class Level extends MapObject {
         TileMap.loadCellAt(this.width, this.height);
         // Standing on an empty cell of kind 0 sends the unit back, unless it is fixed or in the
         // middle of a fall.
-        if (TileMap.cellParams[0] == 0 && TileMap.cellKind == 0 && !isFixed && this.stateIndex != STATE_GOTO) {
+        if (TileMap.cellParams[0] == 0 && TileMap.cellKind == 0 && !isFixed && this.stateIndex != STATE_FALL) {
             retreat();
         } else if (TileMap.cellSubtype == 0 && TileMap.cellKind > 0 && TileMap.cellParams[0] == 0 && TileMap.cellParams[1] == 0) {
             // This records the last cell that was solid ground with no objects, as the target for
@@ -537,7 +537,7 @@ public class Level extends MapObject {
                     this.prevY = this.height;
                 }
             }
-        } else if (TileMap.cellSubtype == 2 && !isFixed && this.stateIndex != 9 && this.stateIndex != 14 && this.stateIndex != STATE_GOTO && this.stateIndex != STATE_APPROACH && this.stateIndex != 15 && TileMap.cellParams[0] == 0) {
+        } else if (TileMap.cellSubtype == 2 && !isFixed && this.stateIndex != 9 && this.stateIndex != 14 && this.stateIndex != STATE_FALL && this.stateIndex != STATE_APPROACH && this.stateIndex != 15 && TileMap.cellParams[0] == 0) {
             GameCanvas.currentLevel.clearVelocity();
             GameCanvas.currentLevel.changeState(this.direction, 10);
         }
@@ -742,10 +742,10 @@ public class Level extends MapObject {
             GameUtil.canvas.hideSelector();
         }
         switch (this.moveResult) {
-            case STATE_IDLE:
+            case 0:
                 switch (this.stateIndex) {
                     case STATE_IDLE:
-                    case STATE_ALT:
+                    case STATE_GUARD:
                         setMode(1);
                         break;
                     case STATE_WALK:
@@ -780,28 +780,28 @@ public class Level extends MapObject {
                         break;
                 }
                 break;
-            case STATE_WALK:
+            case 1:
                 moveTo(this.destX, this.destY);
                 break;
-            case STATE_GOTO:
+            case 2:
                 goTo(this.destX, this.destY);
                 break;
-            case STATE_APPROACH:
+            case 3:
                 attackAt(this.destX, this.destY);
                 break;
-            case STATE_WAIT:
+            case 4:
                 interactAt(this.destX, this.destY);
                 break;
-            case STATE_EFFECT:
+            case 5:
                 talkAt(this.destX, this.destY);
                 break;
-            case STATE_ALT:
+            case 6:
                 examineAt(this.destX, this.destY);
                 break;
-            case STATE_TALK:
-                interactWith((Unit) TileMap.objectByIndex(TileMap.cellParams[1]), this.destX, this.destY);
+            case 7:
+                startPush((Unit) TileMap.objectByIndex(TileMap.cellParams[1]), this.destX, this.destY);
                 break;
-            case STATE_TALK_WAIT:
+            case 8:
                 useAt(this.destX, this.destY);
                 break;
             default:
@@ -1070,7 +1070,7 @@ public class Level extends MapObject {
     }
 
     /**
-     * The fall starts at zero vertical speed; STATE_GOTO then accelerates it.
+     * The fall starts at zero vertical speed; STATE_FALL then accelerates it.
      */
     void moveTo(int x, int y) {
         this.destX = x;
@@ -1138,11 +1138,11 @@ public class Level extends MapObject {
         this.moveResult = 0;
     }
 
-    void interactWith(Unit target, int x, int y) {
+    void startPush(Unit target, int x, int y) {
         this.destX = x;
         this.destY = y;
         TileMap.setObjectPosition(this, this.destX, this.destY);
-        this.interactTarget = target;
+        this.pushTarget = target;
         setMode(7);
         this.moveResult = 0;
     }
@@ -1156,9 +1156,9 @@ public class Level extends MapObject {
     }
 
     void cancelInteract() {
-        this.talkCounter = 0;
-        if (this.interactTarget != null) {
-            this.interactTarget = null;
+        this.pushHoldCount = 0;
+        if (this.pushTarget != null) {
+            this.pushTarget = null;
         }
         setMode(0);
     }
@@ -1167,13 +1167,13 @@ public class Level extends MapObject {
      * A target left moving in state 5 is returned to idle before being released.
      */
     void endInteract() {
-        this.talkCounter = 0;
-        if (this.interactTarget != null) {
-            this.interactTarget.clearVelocity();
-            if (this.interactTarget.stateIndex == 5) {
-                this.interactTarget.setState(0);
+        this.pushHoldCount = 0;
+        if (this.pushTarget != null) {
+            this.pushTarget.clearVelocity();
+            if (this.pushTarget.stateIndex == 5) {
+                this.pushTarget.setState(0);
             }
-            this.interactTarget = null;
+            this.pushTarget = null;
         }
         setMode(0);
     }
@@ -1182,25 +1182,25 @@ public class Level extends MapObject {
      * Tries to push the target one cell in the given direction. The push goes ahead only if that
      * cell has no object, is at this unit's layer, and is of subtype 0 or 5.
      */
-    void handleTap(int direction) {
-        this.talkCounter = 0;
-        if (this.interactTarget != null) {
-            switch (this.interactTarget.state) {
+    void push(int direction) {
+        this.pushHoldCount = 0;
+        if (this.pushTarget != null) {
+            switch (this.pushTarget.state) {
                 case 6:
                 case 7:
                 case 8:
                 case 14:
-                    TileMap.moveCursorAndLoad(this.interactTarget.posX, this.interactTarget.posY, direction);
-                    if (this.interactTarget.stateIndex == 0 && TileMap.cellParams[1] == 0 && TileMap.cellKind == this.layer) {
+                    TileMap.moveCursorAndLoad(this.pushTarget.posX, this.pushTarget.posY, direction);
+                    if (this.pushTarget.stateIndex == 0 && TileMap.cellParams[1] == 0 && TileMap.cellKind == this.layer) {
                         switch (TileMap.cellSubtype) {
                             case 0:
                             case 5:
-                                this.interactTarget.direction = direction;
-                                TileMap.setNextStep(this.interactTarget, this.interactTarget.posX, this.interactTarget.posY, this.interactTarget.direction);
-                                this.interactTarget.setState(5);
+                                this.pushTarget.direction = direction;
+                                TileMap.setNextStep(this.pushTarget, this.pushTarget.posX, this.pushTarget.posY, this.pushTarget.direction);
+                                this.pushTarget.setState(5);
                                 // The target slides at 2 px per frame while this unit waits in
                                 // state 8.
-                                this.interactTarget.speed = Unit.SLIDE_SPEED;
+                                this.pushTarget.speed = Unit.SLIDE_SPEED;
                                 setMode(8);
                                 return;
                             default:

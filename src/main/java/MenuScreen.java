@@ -43,7 +43,7 @@ public class MenuScreen {
     Actor progressBar;
     Actor sliderPanel;
     int currentTextIndex;
-    boolean textOverflow;
+    boolean endsSequence;
     boolean showPageNumber;
     Actor footerBar;
     Actor pageCounter;
@@ -137,41 +137,41 @@ public class MenuScreen {
     public void handleKey(final int state) {
         switch (state) {
         case GameCanvas.STATE_SOUND_PROMPT: {
-            if (isKeyHeld(65536)) {
+            if (isKeyJustPressed(65536)) {
                 GameUtil.ready = true;
-                this.applyState(GameCanvas.STATE_MAIN_MENU, -1);
+                this.changeState(GameCanvas.STATE_MAIN_MENU, -1);
                 GameUtil.canvas.volumeLevel = 3;
                 GameUtil.canvas.playTrack(0, -1);
             }
-            else if (isKeyHeld(131072)) {
+            else if (isKeyJustPressed(131072)) {
                 GameUtil.ready = false;
-                this.applyState(GameCanvas.STATE_MAIN_MENU, -1);
+                this.changeState(GameCanvas.STATE_MAIN_MENU, -1);
             }
             break;
         }
         case GameCanvas.STATE_MAIN_MENU: {
             if (GameUtil.canvas.loadPending) {
-                if (isKeyHeld(4100)) {
+                if (isKeyJustPressed(4100)) {
                     GameUtil.canvas.loadSlot = 1;
                 }
-                else if (isKeyHeld(16640)) {
+                else if (isKeyJustPressed(16640)) {
                     GameUtil.canvas.loadSlot = 2;
                 }
-                else if (isKeyHeld(65536) || isKeyHeld(262176)) {
+                else if (isKeyJustPressed(65536) || isKeyJustPressed(262176)) {
                     if (GameUtil.canvas.saveExists) {
                         GameUtil.canvas.loadGame(GameUtil.canvas.loadSlot);
                     }
                     else {
                         GameUtil.canvas.enterLevel();
                     }
-                    this.applyState(GameCanvas.STATE_PLAYING, 2);
-                    this.applyAnimation(0, -1);
+                    this.changeState(GameCanvas.STATE_PLAYING, 2);
+                    this.changeSubState(0, -1);
                 }
-                else if (isKeyHeld(131072)) {
+                else if (isKeyJustPressed(131072)) {
                     GameUtil.canvas.loadPending = false;
                 }
             }
-            else if (isKeyHeld(4100)) {
+            else if (isKeyJustPressed(4100)) {
                 this.lastIndex = this.selectedIndex;
                 this.scrollSpeed = 14;
                 this.cursorOffset = 0;
@@ -190,7 +190,7 @@ public class MenuScreen {
                 // Adding 4 mod 5 is one row up with wrap-around, so selectedIndex stays in 0..4.
                 this.selectedIndex = (byte)((this.selectedIndex + 4) % 5);
             }
-            else if (isKeyHeld(16640)) {
+            else if (isKeyJustPressed(16640)) {
                 this.lastIndex = this.selectedIndex;
                 this.scrollSpeed = 14;
                 this.cursorOffset = 0;
@@ -206,11 +206,11 @@ public class MenuScreen {
                 }
                 this.selectedIndex = (byte)((this.selectedIndex + 1) % 5);
             }
-            else if (isKeyHeld(65536) || isKeyHeld(262176)) {
+            else if (isKeyJustPressed(65536) || isKeyJustPressed(262176)) {
                 switch (this.selectedIndex) {
                 case 0: {
-                    this.applyState(GameCanvas.STATE_PLAYING, 2);
-                    this.applyAnimation(8, -1);
+                    this.changeState(GameCanvas.STATE_PLAYING, 2);
+                    this.changeSubState(8, -1);
                     break;
                 }
                 case 1: {
@@ -218,15 +218,15 @@ public class MenuScreen {
                     break;
                 }
                 case 2: {
-                    this.applyState(GameCanvas.STATE_OPTIONS, -1);
+                    this.changeState(GameCanvas.STATE_OPTIONS, -1);
                     break;
                 }
                 case 3: {
-                    this.applyState(GameCanvas.STATE_HELP, -1);
+                    this.changeState(GameCanvas.STATE_HELP, -1);
                     break;
                 }
                 case 4: {
-                    this.applyState(GameCanvas.STATE_EXIT, -1);
+                    this.changeState(GameCanvas.STATE_EXIT, -1);
                     break;
                 }
                 default:
@@ -239,12 +239,12 @@ public class MenuScreen {
             // Volume keys are read only while screenMetrics[0] is non-zero; clearText sets it to
             // 0.
             if (screenMetrics[0] != 0) {
-                if (isKeyHeld(16640)) {
+                if (isKeyJustPressed(16640)) {
                     if (GameUtil.canvas.volumeLevel > 0) {
                         GameUtil.canvas.adjustVolume(false);
                     }
                 }
-                else if (isKeyHeld(4100)) {
+                else if (isKeyJustPressed(4100)) {
                     if (GameUtil.canvas.volumeLevel < 5) {
                         // Raising the volume when sound is off turns it on at level 1 and starts
                         // the track, instead of stepping the level.
@@ -258,8 +258,8 @@ public class MenuScreen {
                         }
                     }
                 }
-                else if (isKeyHeld(131072)) {
-                    this.captureState();
+                else if (isKeyJustPressed(131072)) {
+                    this.goBack();
                     // Leaving at level 0 also stops the music and marks sound as off.
                     if (GameUtil.canvas.volumeLevel == 0) {
                         GameUtil.canvas.pauseTrack();
@@ -270,25 +270,25 @@ public class MenuScreen {
             break;
         }
         case GameCanvas.STATE_HELP: {
-            if (isKeyHeld(4100)) {
+            if (isKeyJustPressed(4100)) {
                 if (prevPage(0)) {
                     this.needsRedraw = true;
                 }
             }
-            else if (isKeyHeld(16640)) {
+            else if (isKeyJustPressed(16640)) {
                 if (nextPage(0)) {
                     this.needsRedraw = true;
                 }
             }
-            else if (isKeyHeld(131072)) {
-                this.captureState();
+            else if (isKeyJustPressed(131072)) {
+                this.goBack();
                 clearText(0);
                 this.needsRedraw = true;
             }
             break;
         }
         case GameCanvas.STATE_GAME_MENU: {
-            if (isKeyHeld(4100)) {
+            if (isKeyJustPressed(4100)) {
                 // When saveAllowed is false, the entry at index 1 is skipped in both directions: 2
                 // goes up to 0, and 0 goes down to 2.
                 if (this.subMenuIndex == 2 && !GameUtil.canvas.saveAllowed) {
@@ -298,7 +298,7 @@ public class MenuScreen {
                     this.subMenuIndex = (byte)((this.subMenuIndex + 4) % 5);
                 }
             }
-            else if (isKeyHeld(16640)) {
+            else if (isKeyJustPressed(16640)) {
                 if (this.subMenuIndex == 0 && !GameUtil.canvas.saveAllowed) {
                     this.subMenuIndex = (byte)((this.subMenuIndex + 2) % 5);
                 }
@@ -306,37 +306,37 @@ public class MenuScreen {
                     this.subMenuIndex = (byte)((this.subMenuIndex + 1) % 5);
                 }
             }
-            else if (isKeyHeld(65536) || isKeyHeld(262176)) {
+            else if (isKeyJustPressed(65536) || isKeyJustPressed(262176)) {
                 switch (this.subMenuIndex) {
                 case 0: {
-                    this.captureState();
+                    this.goBack();
                     break;
                 }
                 case 1: {
                     if (GameUtil.canvas.saveIfAllowed(2)) {
-                        this.captureState();
+                        this.goBack();
                         GameUtil.canvas.savedBannerTimer = 12;
                     }
                     break;
                 }
                 case 2: {
-                    this.applyState(GameCanvas.STATE_OPTIONS, -1);
+                    this.changeState(GameCanvas.STATE_OPTIONS, -1);
                     break;
                 }
                 case 3: {
-                    this.applyState(GameCanvas.STATE_HELP, -1);
+                    this.changeState(GameCanvas.STATE_HELP, -1);
                     break;
                 }
                 case 4: {
-                    this.applyState(GameCanvas.STATE_MAIN_MENU, 2);
+                    this.changeState(GameCanvas.STATE_MAIN_MENU, 2);
                     break;
                 }
                 default:
                     break;
                 }
             }
-            else if (isKeyHeld(131072)) {
-                this.captureState();
+            else if (isKeyJustPressed(131072)) {
+                this.goBack();
             }
             break;
         }
@@ -344,19 +344,19 @@ public class MenuScreen {
             break;
         }
     }
-    boolean isKeyHeld(final int mask) {
+    boolean isKeyJustPressed(final int mask) {
         return GameCanvas.isKeyJustPressed(mask);
     }
-    void applyState(final int state, final int transition) {
+    void changeState(final int state, final int transition) {
         GameUtil.canvas.scheduleState(state, transition);
     }
-    void refreshIcon(final int subState) {
+    void enterSubState(final int subState) {
         GameUtil.canvas.enterSubState(subState);
     }
-    void applyAnimation(final int subState, final int transition) {
+    void changeSubState(final int subState, final int transition) {
         GameUtil.canvas.scheduleSubState(subState, transition);
     }
-    void captureState() {
+    void goBack() {
         GameUtil.canvas.state = GameUtil.canvas.popStack();
     }
     void paintMainMenu(final Graphics g) {
@@ -570,10 +570,10 @@ public class MenuScreen {
      * marked as the end of its sequence; before the last page it turns the page.
      */
     public void advanceText() {
-        if (isKeyHeld(32) || isKeyHeld(65536) || isKeyHeld(16640) || isKeyHeld(262656) || isKeyHeld(262176)) {
+        if (isKeyJustPressed(32) || isKeyJustPressed(65536) || isKeyJustPressed(16640) || isKeyJustPressed(262656) || isKeyJustPressed(262176)) {
             if (atLastPage) {
                 clearText(2);
-                if (!this.textOverflow) {
+                if (!this.endsSequence) {
                     ++this.currentTextIndex;
                     this.showText(this.currentTextIndex, true);
                 }
@@ -595,12 +595,12 @@ public class MenuScreen {
         int endIndex;
         // A '|' marks the last text of a sequence
         if (text.indexOf('|') > 0) {
-            this.textOverflow = true;
+            this.endsSequence = true;
             endIndex = text.length() - 1;
         }
         else {
             endIndex = text.length();
-            this.textOverflow = false;
+            this.endsSequence = false;
         }
         // parseInt throws NumberFormatException if the first char is not a digit.
         final int pageIdx = Integer.parseInt(text.substring(0, 1));

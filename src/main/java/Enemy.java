@@ -25,7 +25,7 @@ public class Enemy extends MapObject {
 		enemy.setState(entryState);
 		enemy.slot = slot;
 		TileMap.placeObjectInCell(enemy, cellX, cellY);
-		enemy.layer = TileMap.getCellField(enemy.width, enemy.height, TileMap.FIELD_KIND);
+		enemy.layer = TileMap.getCellField(enemy.cellX, enemy.cellY, TileMap.FIELD_KIND);
 		enemy.initState();
 		return enemy;
 	}
@@ -306,7 +306,7 @@ public class Enemy extends MapObject {
         if (newState != 31) {
             setFrame(frame);
         } else {
-            TileMap.clearCellField(width, height, slot);
+            TileMap.clearCellField(cellX, cellY, slot);
         }
 
     }
@@ -451,7 +451,7 @@ public class Enemy extends MapObject {
                     if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 80) {
                         if (isAheadInArea(GameCanvas.currentLevel, homeLeft, homeTop, homeCols, homeRows)) {
                             if (GameCanvas.currentLevel.walkPhase != 0) {
-                                startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
+                                startPath(GameCanvas.currentLevel.cellX, GameCanvas.currentLevel.cellY);
                             }
                         }
                     }
@@ -477,7 +477,7 @@ public class Enemy extends MapObject {
                 //if target is within 80 pixels
                 if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 80) {
                     if (isAheadInArea(GameCanvas.currentLevel, homeLeft, homeTop, homeCols, homeRows)) {
-                        startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
+                        startPath(GameCanvas.currentLevel.cellX, GameCanvas.currentLevel.cellY);
                         break;
                     }
                 }
@@ -592,7 +592,7 @@ public class Enemy extends MapObject {
                     y = this.posY;
                     if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 96) {
                         if (isAheadInArea(GameCanvas.currentLevel, homeLeft, homeTop, homeCols, homeRows)) {
-                            startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
+                            startPath(GameCanvas.currentLevel.cellX, GameCanvas.currentLevel.cellY);
                             break;
                         }
                     }
@@ -619,7 +619,7 @@ public class Enemy extends MapObject {
                     y = this.posY;
                     if (Math.abs(x - GameCanvas.currentLevel.posX) + Math.abs(y - GameCanvas.currentLevel.posY) < 80) {
                         if (isAheadInArea(GameCanvas.currentLevel, homeLeft, homeTop, homeCols, homeRows)) {
-                            startPath(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height);
+                            startPath(GameCanvas.currentLevel.cellX, GameCanvas.currentLevel.cellY);
                             break;
                         }
                     }
@@ -900,11 +900,11 @@ public class Enemy extends MapObject {
     void startPath(int targetCellX, int targetCellY) {
         pathIndex = 0;
         moving = false;
-        width = this.posX / TileMap.TILE_WIDTH;
-        height = this.posY / TileMap.TILE_HEIGHT;
+        cellX = this.posX / TileMap.TILE_WIDTH;
+        cellY = this.posY / TileMap.TILE_HEIGHT;
 
         // A path is a list of packed cells; a null path returns the unit to state 0.
-        path = GameUtil.canvas.stage.findPath(this, width, height, targetCellX, targetCellY);
+        path = GameUtil.canvas.stage.findPath(this, cellX, cellY, targetCellX, targetCellY);
         if (path != null) {
             advancePath();
             moving = true;
@@ -925,13 +925,13 @@ public class Enemy extends MapObject {
         //cell x in the high byte, cell y in the low byte
         int cellCoords = path[pathIndex];
         // For example, 0x0507 is cell 5, 7.
-        int cellX = (cellCoords >> 8) & 0xff;
-        int cellY = cellCoords & 0xff;
-        if (cellY == height) {
+        int pathX = (cellCoords >> 8) & 0xff;
+        int pathY = cellCoords & 0xff;
+        if (pathY == cellY) {
             // Same row: 3 faces right and 1 faces left; the directions match the neighbour order
             // in chooseNewDirection.
-            direction = cellX > width ? 3 : 1;
-        } else if (cellY > height) {
+            direction = pathX > cellX ? 3 : 1;
+        } else if (pathY > cellY) {
             direction = 2;
         } else {
             direction = 0;

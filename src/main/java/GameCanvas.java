@@ -600,8 +600,8 @@ public class GameCanvas extends FullCanvas
         GameUtil.outputBuffer = new ByteArrayOutputStream();
         GameUtil.outputStream = new DataOutputStream(GameUtil.outputBuffer);
         GameUtil.outputStream.writeInt(TileMap.currentMap);
-        GameUtil.outputStream.writeInt(currentLevel.width);
-        GameUtil.outputStream.writeInt(currentLevel.height);
+        GameUtil.outputStream.writeInt(currentLevel.cellX);
+        GameUtil.outputStream.writeInt(currentLevel.cellY);
         GameUtil.outputStream.writeInt(currentLevel.direction);
         GameUtil.outputStream.writeInt(currentLevel.stateIndex);
         GameUtil.outputStream.writeInt(currentLevel.waitTimer);
@@ -1126,8 +1126,8 @@ public class GameCanvas extends FullCanvas
     }
 
     if (TileMap.currentMap == 18) {
-      int px = currentLevel.width;
-      int py = currentLevel.height;
+      int px = currentLevel.cellX;
+      int py = currentLevel.cellY;
       // The hint effect appears only on map 18, in stateIndex 11, with the hero inside one of the two
       // rectangles. It is spawned at most once every 30 ticks.
       if ((currentLevel.stateIndex != 11) || ((!GameUtil.isPointInRect(px, py, 1, 23, 3, 36)) && (!GameUtil.isPointInRect(px, py, 12, 4, 20, 32))))
@@ -1296,7 +1296,7 @@ public class GameCanvas extends FullCanvas
   }
 
   void setSelector(int kind, int cellX, int cellY) {
-    if ((this.selector.animId == kind) && (this.selector.width == cellX) && (this.selector.height == cellY)) {
+    if ((this.selector.animId == kind) && (this.selector.cellX == cellX) && (this.selector.cellY == cellY)) {
       return;
     }
     this.selector.setFrame(kind);

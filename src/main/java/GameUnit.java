@@ -65,7 +65,7 @@ public class GameUnit extends Enemy {
 
         // `layer` must be set before anything spawns effects, since every `Effect.spawn`
         // call in this class passes it.
-        g.layer = TileMap.getCellField(g.width, g.height, 2);
+        g.layer = TileMap.getCellField(g.cellX, g.cellY, 2);
         g.initState();
         return g;
     }
@@ -542,7 +542,7 @@ public class GameUnit extends Enemy {
 
         // 0x1F is the terminal state: the unit's map cells are cleared and no frame is set.
         if (newStateIndex == 0x1F) {
-            TileMap.clearCellField(width, height, slot);
+            TileMap.clearCellField(cellX, cellY, slot);
             ScriptRunner.tryResume();
             return;
         } else if (newStateIndex == 4) {

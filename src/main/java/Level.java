@@ -283,7 +283,7 @@ public class Level extends MapObject {
                             setMode(4);
                             // Looks at the object in the neighbouring cell in the facing
                             // direction. It only reacts if that object is idle.
-                            MapObject facingUnit = TileMap.objectByIndex(TileMap.getCellField(this.width + TileMap.neighborDx[this.direction], this.height + TileMap.neighborDy[this.direction], TileMap.FIELD_SLOT_1));
+                            MapObject facingUnit = TileMap.objectByIndex(TileMap.getCellField(this.cellX + TileMap.neighborDx[this.direction], this.cellY + TileMap.neighborDy[this.direction], TileMap.FIELD_SLOT_1));
                             if (facingUnit != null && facingUnit.stateIndex == 0) {
                                 if (facingUnit.state == 11) {
                                     GameUtil.canvas.stage.activateTrigger(facingUnit);
@@ -513,11 +513,10 @@ public class Level extends MapObject {
     }
 
     /**
-     * Sampled every frame at the unit's current cell (width/height are used as cell coordinates
-     * here).
+     * Sampled every frame at the unit's current cell (cellX, cellY).
      */
     void updateTracking() {
-        TileMap.loadCellAt(this.width, this.height);
+        TileMap.loadCellAt(this.cellX, this.cellY);
         // Standing on an empty cell of kind 0 sends the unit back, unless it is fixed or in the
         // middle of a fall.
         if (TileMap.cellParams[0] == 0 && TileMap.cellKind == 0 && !isFixed && this.stateIndex != STATE_FALL) {
@@ -525,16 +524,16 @@ public class Level extends MapObject {
         } else if (TileMap.cellSubtype == 0 && TileMap.cellKind > 0 && TileMap.cellParams[0] == 0 && TileMap.cellParams[1] == 0) {
             // This records the last cell that was solid ground with no objects, as the target for
             // retreat.
-            this.lastX = this.width;
-            this.lastY = this.height;
+            this.lastX = this.cellX;
+            this.lastY = this.cellY;
             this.lastDir = this.direction;
             if (TileMap.cellParams[0] == 0) {
                 if (GameUtil.canvas.stage.switchActive) {
                     GameUtil.canvas.stage.resetSwitches();
                 }
-                if (this.prevX != this.width || this.prevY != this.height) {
-                    this.prevX = this.width;
-                    this.prevY = this.height;
+                if (this.prevX != this.cellX || this.prevY != this.cellY) {
+                    this.prevX = this.cellX;
+                    this.prevY = this.cellY;
                 }
             }
         } else if (TileMap.cellSubtype == 2 && !isFixed && this.stateIndex != 9 && this.stateIndex != 14 && this.stateIndex != STATE_FALL && this.stateIndex != STATE_APPROACH && this.stateIndex != 15 && TileMap.cellParams[0] == 0) {
@@ -887,7 +886,7 @@ public class Level extends MapObject {
                                     this.destX = newX;
                                     this.destY = TileMap.tileCenterOf(newY) - 8;
                                     result = 6;
-                                } else if (this.direction != 0 && TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_0) == 0) {
+                                } else if (this.direction != 0 && TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_0) == 0) {
                                     // jump down: look for a free landing cell below
                                     int landingY = newY + drop * TileMap.TILE_HEIGHT * 3;
                                     int landingCellY = landingY / TileMap.TILE_HEIGHT;
@@ -1235,7 +1234,7 @@ public class Level extends MapObject {
         this.hasRoute = false;
         this.stunned = false;
         setMode(0);
-        this.routeData = GameUtil.canvas.stage.findPath(this, this.width, this.height, x, y);
+        this.routeData = GameUtil.canvas.stage.findPath(this, this.cellX, this.cellY, x, y);
         if (this.routeData != null) {
             nextRouteStep();
             this.hasRoute = true;
@@ -1260,10 +1259,10 @@ public class Level extends MapObject {
         int nextDir;
         // If the next cell is on the same row, the step is horizontal (3 means right, 1 means
         // left). Otherwise it is vertical (2 means down, 0 means up).
-        if (tileY == this.height) {
-            nextDir = tileX > this.width ? 3 : 1;
+        if (tileY == this.cellY) {
+            nextDir = tileX > this.cellX ? 3 : 1;
         } else {
-            nextDir = tileY > this.height ? 2 : 0;
+            nextDir = tileY > this.cellY ? 2 : 0;
         }
 
         TileMap.setNextStep(this, this.posX, this.posY, nextDir);

@@ -13,8 +13,8 @@ public abstract class MapObject extends Actor {
   int jumpHeight;
   int maxSpeed;
   int nextState;
-  int width;
-  int height;
+  int cellX;
+  int cellY;
   int queueIndex;
   int kills;
   int gravity;
@@ -186,13 +186,13 @@ public abstract class MapObject extends Actor {
   }
 
   /**
-   * Returns 0 when neither coordinate matches this unit's width or height.
+   * Returns 0 when neither coordinate matches this unit's cellX or cellY.
    */
   int compareSide(int x, int y) {
-    if (x == width) {
-      return y > height ? 2 : 0;
-    } else if (y == height) {
-      return x > width ? 3 : 1;
+    if (x == cellX) {
+      return y > cellY ? 2 : 0;
+    } else if (y == cellY) {
+      return x > cellX ? 3 : 1;
     }
     return 0;
   }

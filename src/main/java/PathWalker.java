@@ -40,9 +40,9 @@ public class PathWalker extends MapObject
     PathWalker(final int cellX, final int cellY) {
         this.heightOffset = GameUtil.screenSize[5];
         this.state = 63;
-        this.width = cellX;
-        this.height = cellY;
-        this.layer = GameUtil.canvas.stage.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+        this.cellX = cellX;
+        this.cellY = cellY;
+        this.layer = GameUtil.canvas.stage.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
         TileMap.cursorAt(cellX, cellY);
         this.originX = TileMap.cursor.x;
         this.posX = this.originX;

@@ -581,13 +581,13 @@ public class ScriptRunner
         }
         break;
       case 10:
-        // A negative width or height argument keeps the current level's value.
+        // A negative cell x or y argument keeps the current level's value.
         if (args[1] < 0)
         {
-          GameUtil.canvas.stage.startLevel(args[0], GameUtil.canvas.currentLevel.width, args[2] < 0 ? GameUtil.canvas.currentLevel.height : args[2], args[3]);
+          GameUtil.canvas.stage.startLevel(args[0], GameUtil.canvas.currentLevel.cellX, args[2] < 0 ? GameUtil.canvas.currentLevel.cellY : args[2], args[3]);
         } else if (args[2] < 0)
         {
-          GameUtil.canvas.stage.startLevel(args[0], args[1], GameUtil.canvas.currentLevel.height, args[3]);
+          GameUtil.canvas.stage.startLevel(args[0], args[1], GameUtil.canvas.currentLevel.cellY, args[3]);
         } else
         {
           GameUtil.canvas.stage.startLevel(args[0], args[1], args[2], args[3]);

@@ -182,7 +182,7 @@ public class TileMap {
         placeObjectInCell(GameCanvas.currentLevel, startX, startY);
         GameUtil.canvas.resetSelection();
         // A starting cell with subtype 2 enters with sub-state 10
-        if (getCellField(GameCanvas.currentLevel.width, GameCanvas.currentLevel.height, FIELD_SUBTYPE) == 2) {
+        if (getCellField(GameCanvas.currentLevel.cellX, GameCanvas.currentLevel.cellY, FIELD_SUBTYPE) == 2) {
             GameCanvas.currentLevel.clearVelocity();
             GameCanvas.currentLevel.changeState(direction, 10);
         } else {
@@ -386,7 +386,7 @@ public class TileMap {
             int objDir = fileDir = bits >> 11 & 7;
             int objSlot = fileSlot = bits >> 14 & 7;
             int cellX = fileX = bits >> 17 & 255;
-            // MapObject holds the cell position in width/height; x and y are only 8 and 7 bits
+            // MapObject holds the cell position in cellX/cellY; x and y are only 8 and 7 bits
             // wide, so maps beyond 256 by 128 cells cannot be addressed here.
             int cellY = fileY = bits >> 25 & 127;
 
@@ -486,8 +486,8 @@ public class TileMap {
                 else
                     bits |= (objects[i].direction & 7) << 11;
                 bits |= (objects[i].slot & 7) << 14;
-                bits |= (objects[i].width & 255) << 17;
-                bits |= (objects[i].height & 127) << 25;
+                bits |= (objects[i].cellX & 255) << 17;
+                bits |= (objects[i].cellY & 127) << 25;
 
                 savedBits[currentMap][i] = bits;
                 savedRefs[currentMap][i] = objects[i].refState;
@@ -721,12 +721,12 @@ public class TileMap {
             return false;
         }
 
-        // height is the object's cell row, so rows are compared before pixel y.
-        if (thisObj.height < otherObj.height) {
+        // cellY is the object's cell row, so rows are compared before pixel y.
+        if (thisObj.cellY < otherObj.cellY) {
             return true;
         }
 
-        if (thisObj.height > otherObj.height) {
+        if (thisObj.cellY > otherObj.cellY) {
             return false;
         }
 
@@ -940,19 +940,19 @@ public class TileMap {
     // Sets the object's cell and pixel position and takes the layer from the cell
     public static void setObjectPosition(MapObject object, int x, int y) {
         // Set object's map coordinates
-        object.width = x / TILE_WIDTH;
-        object.height = y / TILE_HEIGHT;
+        object.cellX = x / TILE_WIDTH;
+        object.cellY = y / TILE_HEIGHT;
         if (object.state == 0) {
             // The layer only follows cells with a positive kind and an empty slot 0; type 0 in
             // state 2 keeps its current layer.
-            if ((getCellField(object.width, object.height, FIELD_KIND) > 0)
-                    && (getCellField(object.width, object.height, FIELD_SLOT_0) == 0)) {
+            if ((getCellField(object.cellX, object.cellY, FIELD_KIND) > 0)
+                    && (getCellField(object.cellX, object.cellY, FIELD_SLOT_0) == 0)) {
                 if (object.stateIndex != 2)
-                    object.layer = (getCellField(object.width, object.height, FIELD_KIND));
+                    object.layer = (getCellField(object.cellX, object.cellY, FIELD_KIND));
             }
         } else {
-            if ((getCellField(object.width, object.height, FIELD_KIND) > 0) && (getCellField(object.width, object.height, FIELD_SLOT_0) == 0)) {
-                object.layer = (getCellField(object.width, object.height, FIELD_KIND));
+            if ((getCellField(object.cellX, object.cellY, FIELD_KIND) > 0) && (getCellField(object.cellX, object.cellY, FIELD_SLOT_0) == 0)) {
+                object.layer = (getCellField(object.cellX, object.cellY, FIELD_KIND));
             }
         }
         object.setPosition(x, y);
@@ -1015,8 +1015,8 @@ public class TileMap {
 
         // The cell is set here as well as by setObjectPosition, which derives the same cell from
         // the centre pixel.
-        obj.width = x;
-        obj.height = y;
+        obj.cellX = x;
+        obj.cellY = y;
 
         cursorAt(x, y);
         setObjectPosition(obj, cursor.x, cursor.y);
@@ -1024,8 +1024,8 @@ public class TileMap {
 
     public static void clearObjectCell(MapObject object) {
         // Clears the slot byte for the object's current cell and slot, so this must run before
-        // width, height or slot change.
-        setCellField(object.width, object.height, object.slot + FIELD_SLOT_0, 0);
+        // cellX, cellY or slot change.
+        setCellField(object.cellX, object.cellY, object.slot + FIELD_SLOT_0, 0);
     }
 
     public static void clearCellField(int x, int y, int slot) {
@@ -1033,7 +1033,7 @@ public class TileMap {
     }
 
     public static void restoreObjectCell(MapObject object) {
-        setCellValue(object.width, object.height, object.slot + FIELD_SLOT_0, object.index);
+        setCellValue(object.cellX, object.cellY, object.slot + FIELD_SLOT_0, object.index);
     }
 
     public static void setCellValue(int x, int y, int field, int value) {
@@ -1052,7 +1052,7 @@ public class TileMap {
     // Clears the object's cell slot and puts it into state 31
     public static void removeObject(MapObject object) {
         // State 31 objects are treated as removed; readMap leaves them out of the render list.
-        clearCellField(object.width, object.height, object.slot);
+        clearCellField(object.cellX, object.cellY, object.slot);
         object.setState(31);
     }
 
@@ -1250,20 +1250,20 @@ public class TileMap {
         // the unit's cell.
         switch (mapUnit.homeDirection) {
             case 0:
-                checkCellX = mapUnit.width;
-                checkCellY = mapUnit.height - 2;
+                checkCellX = mapUnit.cellX;
+                checkCellY = mapUnit.cellY - 2;
                 break;
             case 1:
-                checkCellX = mapUnit.width - 2;
-                checkCellY = mapUnit.height;
+                checkCellX = mapUnit.cellX - 2;
+                checkCellY = mapUnit.cellY;
                 break;
             case 2:
-                checkCellX = mapUnit.width;
-                checkCellY = mapUnit.height + 1;
+                checkCellX = mapUnit.cellX;
+                checkCellY = mapUnit.cellY + 1;
                 break;
             case 3:
-                checkCellX = mapUnit.width + 1;
-                checkCellY = mapUnit.height;
+                checkCellX = mapUnit.cellX + 1;
+                checkCellY = mapUnit.cellY;
                 break;
         }
         Actor pusher;
@@ -1305,20 +1305,20 @@ public class TileMap {
             int checkCellY = 0;
             switch (mapUnit.homeDirection) {
                 case 0:
-                    checkCellX = mapUnit.width;
-                    checkCellY = mapUnit.height - 2;
+                    checkCellX = mapUnit.cellX;
+                    checkCellY = mapUnit.cellY - 2;
                     break;
                 case 1:
-                    checkCellX = mapUnit.width - 2;
-                    checkCellY = mapUnit.height;
+                    checkCellX = mapUnit.cellX - 2;
+                    checkCellY = mapUnit.cellY;
                     break;
                 case 2:
-                    checkCellX = mapUnit.width;
-                    checkCellY = mapUnit.height + 1;
+                    checkCellX = mapUnit.cellX;
+                    checkCellY = mapUnit.cellY + 1;
                     break;
                 case 3:
-                    checkCellX = mapUnit.width + 1;
-                    checkCellY = mapUnit.height;
+                    checkCellX = mapUnit.cellX + 1;
+                    checkCellY = mapUnit.cellY;
                     break;
             }
             Actor gate = objectByIndex(getCellField(checkCellX, checkCellY, FIELD_SLOT_1));

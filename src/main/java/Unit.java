@@ -69,20 +69,20 @@ public class Unit extends MapObject {
       case 32:
       case 35:
       case 54:
-         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+         this.layer = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
          // The occupied cell's field slot+5 is tagged with the object index. Kind 29 also tags
          // the cells to its left and right and clears all three in setState(31).
-         TileMap.setCellField(this.width, this.height, this.slot + TileMap.FIELD_SLOT_0, this.index);
+         TileMap.setCellField(this.cellX, this.cellY, this.slot + TileMap.FIELD_SLOT_0, this.index);
          break;
       case 14:
-         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+         this.layer = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
          this.setFrame(this.direction);
          break;
       case 15:
       case 18:
       case 19:
-         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
-         int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
+         this.layer = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
+         int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_EXTRA));
          if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 8 || TileMap.lowNibble(triggerValue) == 6) {
             this.direction = TileMap.unpackTileKind(triggerValue);
             if (this.state == 15) {
@@ -96,29 +96,29 @@ public class Unit extends MapObject {
          // first update, so a slider starts by looking up its trigger cell.
          this.nextX = this.posX;
          this.nextY = this.posY;
-         this.nextCellX = this.width;
-         this.nextCellY = this.height;
+         this.nextCellX = this.cellX;
+         this.nextCellY = this.cellY;
          this.speed = SLIDE_SPEED;
          break;
       case 17:
-         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+         this.layer = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
          this.nextX = this.posX;
          this.nextY = this.posY;
-         this.nextCellX = this.width;
-         this.nextCellY = this.height;
+         this.nextCellX = this.cellX;
+         this.nextCellY = this.cellY;
          break;
       case 29:
-         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
-         TileMap.setCellField(this.width, this.height, this.slot + TileMap.FIELD_SLOT_0, this.index);
-         TileMap.setCellField(this.width - 1, this.height, this.slot + TileMap.FIELD_SLOT_0, this.index);
-         TileMap.setCellField(this.width + 1, this.height, this.slot + TileMap.FIELD_SLOT_0, this.index);
+         this.layer = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
+         TileMap.setCellField(this.cellX, this.cellY, this.slot + TileMap.FIELD_SLOT_0, this.index);
+         TileMap.setCellField(this.cellX - 1, this.cellY, this.slot + TileMap.FIELD_SLOT_0, this.index);
+         TileMap.setCellField(this.cellX + 1, this.cellY, this.slot + TileMap.FIELD_SLOT_0, this.index);
          break;
       case 37:
-         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+         this.layer = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
          break;
       case 53:
          this.slot = 2;
-         this.layer = TileMap.getCellField(this.width, this.height, TileMap.FIELD_KIND);
+         this.layer = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
          this.active = false;
       }
 
@@ -224,10 +224,10 @@ public class Unit extends MapObject {
       if (newState != 31) {
          this.setFrame(frame);
       } else {
-         TileMap.clearCellField(this.width, this.height, this.slot);
+         TileMap.clearCellField(this.cellX, this.cellY, this.slot);
          if (this.state == 29) {
-            TileMap.clearCellField(this.width - 1, this.height, this.slot);
-            TileMap.clearCellField(this.width + 1, this.height, this.slot);
+            TileMap.clearCellField(this.cellX - 1, this.cellY, this.slot);
+            TileMap.clearCellField(this.cellX + 1, this.cellY, this.slot);
          }
       }
 
@@ -256,10 +256,10 @@ public class Unit extends MapObject {
       case 5:
          switch(this.stateIndex) {
          case 0:
-            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+            if (this.cellX == GameUtil.canvas.currentLevel.cellX && this.cellY == GameUtil.canvas.currentLevel.cellY) {
                this.setState(2);
-            } else if (TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1) > 0) {
-               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1)).state) {
+            } else if (TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1) > 0) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1)).state) {
                case 6:
                case 7:
                case 8:
@@ -268,11 +268,11 @@ public class Unit extends MapObject {
             }
             break;
          case 1:
-            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+            if (this.cellX == GameUtil.canvas.currentLevel.cellX && this.cellY == GameUtil.canvas.currentLevel.cellY) {
                break;
             }
 
-            if (TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1) == 0) {
+            if (TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1) == 0) {
                if (this.flagSlot == 0) {
                   if (!GameUtil.canvas.flags[this.triggerId]) {
                      this.setState(0);
@@ -365,7 +365,7 @@ public class Unit extends MapObject {
                ++this.stepCount;
                // Each new cell, stepCount tiles along the direction, has its field slot+5 set to
                // the object index.
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * this.stepCount, this.height + TileMap.neighborDy[this.direction] * this.stepCount, this.slot + TileMap.FIELD_SLOT_0, this.index);
+               TileMap.setCellValue(this.cellX + TileMap.neighborDx[this.direction] * this.stepCount, this.cellY + TileMap.neighborDy[this.direction] * this.stepCount, this.slot + TileMap.FIELD_SLOT_0, this.index);
             }
          }
          break;
@@ -407,7 +407,7 @@ public class Unit extends MapObject {
             break;
          case 4:
             if (this.posX == this.nextX && this.posY == this.nextY) {
-               int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
+               int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_EXTRA));
                if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 7) {
                   this.direction = TileMap.unpackTileKind(triggerValue);
                   this.cooldown = 15;
@@ -460,7 +460,7 @@ public class Unit extends MapObject {
                   this.clearVelocity();
                   this.setState(0);
                } else {
-                  int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
+                  int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_EXTRA));
                   if (TileMap.lowNibble(triggerValue) != 5 && TileMap.lowNibble(triggerValue) != 7) {
                      TileMap.setNextStepSnapped(this, this.posX, this.posY, this.direction);
                      TileMap.moveObject(this, this.nextX, this.nextY, BASE_SPEED);
@@ -516,7 +516,7 @@ public class Unit extends MapObject {
          }
 
          if (this.posX == this.nextX && this.posY == this.nextY) {
-            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
+            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_EXTRA));
             if (TileMap.lowNibble(triggerValue) == 6) {
                this.direction = TileMap.unpackTileKind(triggerValue);
             }
@@ -539,7 +539,7 @@ public class Unit extends MapObject {
          }
 
          if (this.posX == this.nextX && this.posY == this.nextY) {
-            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.width, this.height, TileMap.FIELD_EXTRA));
+            int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_EXTRA));
             if (TileMap.lowNibble(triggerValue) == 8) {
                this.direction = TileMap.unpackTileKind(triggerValue);
             }
@@ -556,20 +556,20 @@ public class Unit extends MapObject {
       case 21:
          switch(this.stateIndex) {
          case 0:
-            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
-               GameUtil.canvas.currentLevel.prevX = this.width;
-               GameUtil.canvas.currentLevel.prevY = this.height;
+            if (this.cellX == GameUtil.canvas.currentLevel.cellX && this.cellY == GameUtil.canvas.currentLevel.cellY) {
+               GameUtil.canvas.currentLevel.prevX = this.cellX;
+               GameUtil.canvas.currentLevel.prevY = this.cellY;
                this.setState(2);
                GameUtil.canvas.stage.switchActive = true;
             }
             break;
          case 1:
-            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+            if (this.cellX == GameUtil.canvas.currentLevel.cellX && this.cellY == GameUtil.canvas.currentLevel.cellY) {
                // The switches reset only when the level enters this switch from a different cell;
                // standing still does not retrigger it.
-               if (GameUtil.canvas.currentLevel.prevX != this.width || GameUtil.canvas.currentLevel.prevY != this.height) {
-                  GameUtil.canvas.currentLevel.prevX = this.width;
-                  GameUtil.canvas.currentLevel.prevY = this.height;
+               if (GameUtil.canvas.currentLevel.prevX != this.cellX || GameUtil.canvas.currentLevel.prevY != this.cellY) {
+                  GameUtil.canvas.currentLevel.prevX = this.cellX;
+                  GameUtil.canvas.currentLevel.prevY = this.cellY;
                   GameUtil.canvas.stage.resetSwitches();
                }
             }
@@ -618,10 +618,10 @@ public class Unit extends MapObject {
       case 54:
          switch(this.stateIndex) {
          case 0:
-            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+            if (this.cellX == GameUtil.canvas.currentLevel.cellX && this.cellY == GameUtil.canvas.currentLevel.cellY) {
                this.setState(2);
-            } else if (TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1) > 0) {
-               switch(TileMap.objectByIndex(TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1)).state) {
+            } else if (TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1) > 0) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1)).state) {
                case 6:
                case 7:
                case 8:
@@ -631,11 +631,11 @@ public class Unit extends MapObject {
             }
             break;
          case 1:
-            if (this.width == GameUtil.canvas.currentLevel.width && this.height == GameUtil.canvas.currentLevel.height) {
+            if (this.cellX == GameUtil.canvas.currentLevel.cellX && this.cellY == GameUtil.canvas.currentLevel.cellY) {
                break;
             }
 
-            if (TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_1) == 0) {
+            if (TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1) == 0) {
                this.setState(0);
             }
             break;
@@ -750,7 +750,7 @@ public class Unit extends MapObject {
             this.stepCount = this.maxSteps;
 
             for(int i = 1; i <= this.maxSteps; ++i) {
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.slot + TileMap.FIELD_SLOT_0, this.index);
+               TileMap.setCellValue(this.cellX + TileMap.neighborDx[this.direction] * i, this.cellY + TileMap.neighborDy[this.direction] * i, this.slot + TileMap.FIELD_SLOT_0, this.index);
             }
 
             this.setState(1);
@@ -760,7 +760,7 @@ public class Unit extends MapObject {
             for(int i = 1; i <= this.maxSteps; ++i) {
                // When the flag is clear, every possible extension cell has field slot+5 reset to
                // 0.
-               TileMap.setCellValue(this.width + TileMap.neighborDx[this.direction] * i, this.height + TileMap.neighborDy[this.direction] * i, this.slot + TileMap.FIELD_SLOT_0, 0);
+               TileMap.setCellValue(this.cellX + TileMap.neighborDx[this.direction] * i, this.cellY + TileMap.neighborDy[this.direction] * i, this.slot + TileMap.FIELD_SLOT_0, 0);
             }
 
             this.setState(0);
@@ -824,14 +824,14 @@ public class Unit extends MapObject {
    }
 
    void checkGoal() {
-      int cellValue = TileMap.getCellField(this.width, this.height, TileMap.FIELD_SUBTYPE);
+      int cellValue = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SUBTYPE);
       switch(this.state) {
       case 6:
       case 7:
       case 8:
          // Goal reached: a cell whose field 3 equals 5 and whose field 5 is 0 marks the level
          // visited.
-         if (cellValue == 5 && TileMap.getCellField(this.width, this.height, TileMap.FIELD_SLOT_0) == 0) {
+         if (cellValue == 5 && TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_0) == 0) {
             GameUtil.canvas.currentLevel.endInteract();
             this.setState(2);
          }

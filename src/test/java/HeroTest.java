@@ -125,7 +125,7 @@ public class HeroTest extends Play {
       p.waitFor("GameCanvas.currentLevel.walkPhase", 1, 1000);
       for (int n = 0; n < 8 && oi(KNIGHT, "timer") == 50; n++) {
          // column 9 is outside the knight's home area (columns 2-7), so he neither chases nor touches the hero
-         teleport(9, oi(KNIGHT, "height"), 1);
+         teleport(9, oi(KNIGHT, "cellY"), 1);
          if (n > 0) {
             p.set("GameCanvas.currentLevel.actionTimer", 100); // the gauge refilled (4 s) for a further try
          }

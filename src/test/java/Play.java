@@ -43,11 +43,11 @@ public abstract class Play {
    }
 
    int hx() throws Exception {
-      return i("GameCanvas.currentLevel.width");
+      return i("GameCanvas.currentLevel.cellX");
    }
 
    int hy() throws Exception {
-      return i("GameCanvas.currentLevel.height");
+      return i("GameCanvas.currentLevel.cellY");
    }
 
    /** Sound prompt answered with yes: the main menu, its wipe finished. */

@@ -25,18 +25,18 @@ public class PuzzleTest extends Play {
       hold(LEFT, 3000, () -> oi(BLOCK, "stateIndex") == 5);
       assertEquals("the hero waits in mode 8 while the block slides", 8, i("GameCanvas.currentLevel.stateIndex"));
       p.waitFor("slid", 2000, () -> oi(BLOCK, "stateIndex") == 0);
-      assertEquals("one cell", 21, oi(BLOCK, "width"));
-      assertEquals(16, oi(BLOCK, "height"));
+      assertEquals("one cell", 21, oi(BLOCK, "cellX"));
+      assertEquals(16, oi(BLOCK, "cellY"));
       assertEquals("the hero follows it", 22, hx());
-      hold(LEFT, 6000, () -> oi(BLOCK, "width") == 20 && oi(BLOCK, "stateIndex") == 1);
+      hold(LEFT, 6000, () -> oi(BLOCK, "cellX") == 20 && oi(BLOCK, "stateIndex") == 1);
       assertEquals("sunk into the floor layer", 0, oi(BLOCK, "slot"));
       hold(LEFT, 3000, () -> hx() == 19);
-      assertEquals("walked over, the block stays", 20, oi(BLOCK, "width"));
+      assertEquals("walked over, the block stays", 20, oi(BLOCK, "cellX"));
       assertEquals(1, oi(BLOCK, "stateIndex"));
       // J17: the reset plate puts the block group back on its start cells
       teleport(23, 12, 0);
-      hold(UP, 3000, () -> oi(BLOCK, "width") == 22);
-      assertEquals(16, oi(BLOCK, "height"));
+      hold(UP, 3000, () -> oi(BLOCK, "cellX") == 22);
+      assertEquals(16, oi(BLOCK, "cellY"));
       assertEquals(0, oi(BLOCK, "stateIndex"));
       assertEquals(1, oi(BLOCK, "slot"));
    }
@@ -90,7 +90,7 @@ public class PuzzleTest extends Play {
       teleport(23, 5, 1);
       hold(LEFT, 2000, () -> hx() == 22);
       assertEquals(0, oi(RECEPTOR, "stateIndex"));
-      hold(UP, 4000, () -> oi(CORNER, "height") == 3);
+      hold(UP, 4000, () -> oi(CORNER, "cellY") == 3);
       p.waitFor("receptor", 3000, () -> flag(3));
       assertEquals(11, dialog());
       assertEquals("receptor lit", 1, oi(RECEPTOR, "stateIndex"));

@@ -23,7 +23,7 @@ public class StoryTest extends Play {
       p.waitFor(HERO + "walkPhase", 1, 2000);
       p.set("GameUtil.canvas.stage.objects[5].timer", 1000); // a knight that outlives the hero's blows
       p.set(HERO + "timer", 20);
-      teleport(oi(5, "width"), oi(5, "height"), 1); // onto the wandering knight
+      teleport(oi(5, "cellX"), oi(5, "cellY"), 1); // onto the wandering knight
       p.waitFor("knight's touch", 5000, () -> i(HERO + "timer") < 20);
       assertEquals("contact damage", 10, i(HERO + "timer"));
       p.waitFor("blinking after the knockback", 1000, () -> p.getBool(HERO + "stunned") && i(HERO + "stateIndex") == 0);

@@ -59,10 +59,10 @@ public class Effect extends MapObject {
         this.fixedX = this.posX << 16;
         this.fixedY = this.posY << 16;
         this.hitDamage = hitDamage;
-        // The neighbour x offset goes into dy and the y offset into dx, matching update, which
-        // adds dy to fixedX and dx to fixedY.
-        this.dy = ((TileMap.neighborDx[dir] * speed) << 16);
-        this.dx = ((TileMap.neighborDy[dir] * speed) << 16);
+        // The neighbour x offset goes into dx and the y offset into dy; update adds them to fixedX
+        // and fixedY.
+        this.dx = ((TileMap.neighborDx[dir] * speed) << 16);
+        this.dy = ((TileMap.neighborDy[dir] * speed) << 16);
         this.attacking = (animIndex == 0);
         this.direction = dir;
     }
@@ -73,8 +73,8 @@ public class Effect extends MapObject {
      */
     void setTarget(int targetX, int targetY, int newSpeed, int hitDamage, boolean attacking) {
         this.speed = newSpeed;
-        this.dx = 0;
         this.dy = 0;
+        this.dx = 0;
         this.fixedX = this.posX << 16;
         this.fixedY = this.posY << 16;
         int diffX;
@@ -82,11 +82,11 @@ public class Effect extends MapObject {
         int distance;
         // velocity toward the target, scaled to the speed in fixed point
         if ((distance = GameUtil.approximateMagnitude(diffX = targetX - this.posX, diffY = targetY - this.posY)) != 0) {
-            // Example: diffX 30, diffY 40, speed 2, magnitude 50 gives dy = 30*65536*2/50 = 78643,
+            // Example: diffX 30, diffY 40, speed 2, magnitude 50 gives dx = 30*65536*2/50 = 78643,
             // about 1.2 pixels per tick. The int product can overflow once the difference times
             // the speed reaches 32768.
-            dy = (diffX << 16) * this.speed / distance;
-            dx = (diffY << 16) * this.speed / distance;
+            dx = (diffX << 16) * this.speed / distance;
+            dy = (diffY << 16) * this.speed / distance;
         }
         this.hitDamage = hitDamage;
         this.attacking = attacking;
@@ -110,8 +110,8 @@ public class Effect extends MapObject {
                 break;
             }
             default: {
-                this.fixedX += this.dy;
-                this.fixedY += this.dx;
+                this.fixedX += this.dx;
+                this.fixedY += this.dy;
                 // The arithmetic shift keeps the floor for negative coordinates, so the pixel
                 // position moves consistently on both sides of zero.
                 this.posX = this.fixedX >> 16;
@@ -183,7 +183,7 @@ public class Effect extends MapObject {
      * most one object is affected per tick.
      */
     void act() {
-        if (!canMoveTo(this.dy, this.dx)) {
+        if (!canMoveTo(this.dx, this.dy)) {
             setState(4);
             return;
         }
@@ -290,8 +290,8 @@ public class Effect extends MapObject {
                 // the way back instead of the level object.
                 if (shouldTurn()) {
                     this.attacking = true;
-                    this.dy *= -1;
                     this.dx *= -1;
+                    this.dy *= -1;
                     this.state = 0;
                 } else if (this.state == 20) {
                     GameUtil.canvas.currentLevel.takeHit(2, 0, this.hitDamage);
@@ -351,7 +351,7 @@ public class Effect extends MapObject {
         if (GameUtil.canvas.currentLevel.stateIndex == 6) {
             switch (GameUtil.canvas.currentLevel.direction) {
                 case 0: {
-                    if (Math.abs(this.dy) < Math.abs(this.dx) && this.dx > 0) {
+                    if (Math.abs(this.dx) < Math.abs(this.dy) && this.dy > 0) {
                         return true;
                     }
                     break;
@@ -360,20 +360,20 @@ public class Effect extends MapObject {
                     // Facings 1 and 3 snap the effect to 12 pixels beside the level object, even
                     // when the check returns false.
                     this.posX = GameUtil.canvas.currentLevel.posX - 12;
-                    if (Math.abs(this.dy) > Math.abs(this.dx) && this.dy > 0) {
+                    if (Math.abs(this.dx) > Math.abs(this.dy) && this.dx > 0) {
                         return true;
                     }
                     break;
                 }
                 case 2: {
-                    if (Math.abs(this.dy) < Math.abs(this.dx) && this.dx < 0) {
+                    if (Math.abs(this.dx) < Math.abs(this.dy) && this.dy < 0) {
                         return true;
                     }
                     break;
                 }
                 case 3: {
                     this.posX = GameUtil.canvas.currentLevel.posX + 12;
-                    if (Math.abs(this.dy) > Math.abs(this.dx) && this.dy < 0) {
+                    if (Math.abs(this.dx) > Math.abs(this.dy) && this.dx < 0) {
                         return true;
                     }
                     break;

@@ -345,7 +345,7 @@ public class Enemy extends MapObject {
                     TileMap.clearObjectCell(this);
                     // The new position is clamped to 0..pixelWidth and 0..pixelHeight, so
                     // knockback never pushes a unit off the map.
-                    TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, posX + dy)), Math.max(0, Math.min(TileMap.pixelHeight, posY + dx)));
+                    TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, posX + dx)), Math.max(0, Math.min(TileMap.pixelHeight, posY + dy)));
                     TileMap.restoreObjectCell(this);
                 }
                 // Knockback lasts at least 5 ticks and also until the animation ends.
@@ -376,8 +376,8 @@ public class Enemy extends MapObject {
                     TileMap.moveObject(this, this.nextX, this.nextY, this.speed << 8);
                 }
                 //the step is given in 1/256 pixels
-                this.dx >>= 8;
                 this.dy >>= 8;
+                this.dx >>= 8;
                 moveOrTurn();
                 if (state == 39) {
                     if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 20) {
@@ -725,7 +725,7 @@ public class Enemy extends MapObject {
                 TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX)), Math.max(0, Math.min(TileMap.pixelHeight, this.posY)));
             } else {
                 //move object
-                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + this.dy)), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + this.dx)));
+                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + this.dx)), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + this.dy)));
             }
             //restore object
             if(this.state != 43){
@@ -750,7 +750,7 @@ public class Enemy extends MapObject {
                 setVelocityByDirection(direction);
             }
         }
-        if (canStandAt(this.dy, this.dx, direction)) {
+        if (canStandAt(this.dx, this.dy, direction)) {
             if (isAheadInArea(this, homeLeft, homeTop, homeCols, homeRows)) {
                 return true;
             }
@@ -799,8 +799,8 @@ public class Enemy extends MapObject {
     boolean isAheadInArea(MapObject parent, int rx, int ry, int rw, int rh) {
         int offX = this.stepAlongX(parent.direction) ;
         int offY = stepAlongY(parent.direction) ;
-        int x = parent.posX + offX + parent.dy;
-        int y = parent.posY + offY + parent.dx;
+        int x = parent.posX + offX + parent.dx;
+        int y = parent.posY + offY + parent.dy;
         TileMap.loadCellAt(x / TileMap.TILE_WIDTH, y / TileMap.TILE_HEIGHT);
         //the area spans rw by rh cells starting at rx, ry
         return GameUtil.isPointInRect(x, y, rx, ry, (rw - 1) * TileMap.TILE_WIDTH, (rh - 1) * TileMap.TILE_HEIGHT);

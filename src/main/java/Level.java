@@ -101,8 +101,8 @@ public class Level extends MapObject {
     public void initState() {
         this.timer = DEFAULT_TIMER;
         this.idleTimer = 100;
-        this.dy = 0;
         this.dx = 0;
+        this.dy = 0;
         this.speed = MOVE_FLAG_NONE;
         this.speedScale = 1;
         setMode(STATE_IDLE);
@@ -326,7 +326,7 @@ public class Level extends MapObject {
             case STATE_FALL:
                 // Arrives once the remaining distance is within this frame's fall step. It then
                 // snaps exactly to the destination rather than overshooting.
-                if (Math.abs(this.destY - this.posY) <= this.dx >> 8) {
+                if (Math.abs(this.destY - this.posY) <= this.dy >> 8) {
                     this.skipAdvance = false;
                     if (this.animEnded) {
                         changeState(this.direction, 0);
@@ -335,8 +335,8 @@ public class Level extends MapObject {
                     stopMoving();
                 } else {
                     // Gravity: each frame adds 2 px/frame of downward speed. For example, after 3
-                    // frames dx is 1536, which is 6 px per frame.
-                    this.dx += 512;
+                    // frames dy is 1536, which is 6 px per frame.
+                    this.dy += 512;
                     if (this.frameIndex >= 3) {
                         this.skipAdvance = true;
                     }
@@ -543,7 +543,7 @@ public class Level extends MapObject {
     }
 
     public void updateView() {
-        scrollView(this.dy, this.dx);
+        scrollView(this.dx, this.dy);
     }
 
     public void scrollView(int velX, int velY) {
@@ -1074,7 +1074,7 @@ public class Level extends MapObject {
     void moveTo(int x, int y) {
         this.destX = x;
         this.destY = y;
-        this.dx = 0;
+        this.dy = 0;
         changeState(this.direction, 2);
     }
 

@@ -3,8 +3,8 @@ public abstract class MapObject extends Actor {
   int tickCount;
   int timer;
   boolean stunned;
-  int dx;
   int dy;
+  int dx;
   int hitCount;
   int rangeLimit;
   int knockbackDirection;
@@ -100,41 +100,41 @@ public abstract class MapObject extends Actor {
    * speed 1 gives no diagonal motion at all. A direction outside 0..7 leaves the actor stopped.
    */
   void setVelocityByDirection(int direction) {
-    dx = 0;
     dy = 0;
+    dx = 0;
     switch (direction) {
       case 0:
-        dx = -speed;
-        break;
-      case 1:
         dy = -speed;
         break;
-      case 2:
-        dx = speed;
+      case 1:
+        dx = -speed;
         break;
-      case 3:
+      case 2:
         dy = speed;
         break;
+      case 3:
+        dx = speed;
+        break;
       case 4:
-        dx = -speed / 2;
         dy = -speed / 2;
+        dx = -speed / 2;
         break;
       case 5:
-        dx = speed / 2;
-        dy = -speed / 2;
+        dy = speed / 2;
+        dx = -speed / 2;
         break;
       case 6:
-        dx = speed / 2;
         dy = speed / 2;
+        dx = speed / 2;
         break;
       case 7:
-        dx = -speed / 2;
-        dy = speed / 2;
+        dy = -speed / 2;
+        dx = speed / 2;
         break;
     }
   }
   void clearVelocity() {
-    dy = dx = 0;
+    dx = dy = 0;
   }
   void takeHit(int direction, int knockbackSpeed, int amount) {
     // States 9, 14 and 8 ignore further decay, so a unit already in either outcome state is not
@@ -165,20 +165,20 @@ public abstract class MapObject extends Actor {
    * Equal nonzero magnitudes on both axes (a pure diagonal) fall through every test and return -1.
    */
   int getFacing() {
-    if (Math.abs(dy) < Math.abs(dx) && dx > 0) {
+    if (Math.abs(dx) < Math.abs(dy) && dy > 0) {
       return 2;
     }
-    if (Math.abs(dy) > Math.abs(dx) && dy > 0) {
+    if (Math.abs(dx) > Math.abs(dy) && dx > 0) {
       return 3;
     }
 
-    if (Math.abs(dy) < Math.abs(dx) && dx < 0) {
+    if (Math.abs(dx) < Math.abs(dy) && dy < 0) {
       return 0;
     }
-    if (Math.abs(dy) > Math.abs(dx) && dy < 0) {
+    if (Math.abs(dx) > Math.abs(dy) && dx < 0) {
       return 1;
     }
-    if (dy == 0 && dx == 0) {
+    if (dx == 0 && dy == 0) {
       // A unit at rest faces 2 below the level's ground line and 0 on or above it.
       return posY > GameUtil.canvas.currentLevel.posY ? 2 : 0;
     }

@@ -933,8 +933,8 @@ public class TileMap {
         // moveTowardTarget leaves the step in game.offsetX/offsetY, which must be read right after
         // the call.
         GameUtil.canvas.moveTowardTarget(object.posX, object.posY, x, y, speed);
-        object.dy = GameUtil.canvas.offsetX;
-        object.dx = GameUtil.canvas.offsetY;
+        object.dx = GameUtil.canvas.offsetX;
+        object.dy = GameUtil.canvas.offsetY;
     }
 
     // Sets the object's cell and pixel position and takes the layer from the cell

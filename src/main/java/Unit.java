@@ -320,7 +320,7 @@ public class Unit extends MapObject {
             }
             break;
          case 4:
-            if (this.canMoveTo(this.dy, this.dx, this.direction)) {
+            if (this.canMoveTo(this.dx, this.dy, this.direction)) {
                this.setVelocityByDirection(this.direction);
                // Each tick the speed rises by 256 and is capped at 2048, so starting from 512 it
                // takes 2 ticks to reach 1024.
@@ -333,7 +333,7 @@ public class Unit extends MapObject {
             }
             break;
          case 5:
-            if (this.canMoveTo(this.dy, this.dx, this.direction)) {
+            if (this.canMoveTo(this.dx, this.dy, this.direction)) {
                this.setVelocityByDirection(this.direction);
                this.speed = Math.min(MAX_SPEED, this.speed + SPEED_STEP);
             } else {
@@ -422,11 +422,11 @@ public class Unit extends MapObject {
 
             if (touching) {
                // Velocities are 8.8 fixed point, so >> 8 gives whole pixels and / 16 gives the
-               // tile. Note that dy is added to the x coordinate and dx to the y coordinate.
-               int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dy >> 8)) / TileMap.TILE_WIDTH;
-               int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dx >> 8)) / TileMap.TILE_HEIGHT;
+               // tile.
+               int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dx >> 8)) / TileMap.TILE_WIDTH;
+               int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dy >> 8)) / TileMap.TILE_HEIGHT;
                if (TileMap.getCellField(cellCol, cellRow, TileMap.FIELD_SLOT_1) == 0) {
-                  GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
+                  GameUtil.canvas.currentLevel.scrollView(this.dx, this.dy);
                } else {
                   System.out.println("");
                }
@@ -488,15 +488,15 @@ public class Unit extends MapObject {
          }
 
          if (touching) {
-            int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dy >> 8)) / TileMap.TILE_WIDTH;
-            int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dx >> 8)) / TileMap.TILE_HEIGHT;
+            int cellCol = (GameUtil.canvas.currentLevel.posX + (this.dx >> 8)) / TileMap.TILE_WIDTH;
+            int cellRow = (GameUtil.canvas.currentLevel.posY + (this.dy >> 8)) / TileMap.TILE_HEIGHT;
             if (TileMap.getCellField(cellCol, cellRow, TileMap.FIELD_SLOT_1) == 0) {
-               GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
+               GameUtil.canvas.currentLevel.scrollView(this.dx, this.dy);
             }
          } else if (GameUtil.canvas.currentLevel.stateIndex == 10 || GameUtil.canvas.currentLevel.stateIndex == 15) {
             // While the level is in stateIndex 10 or 15, a 44x44 box projected one velocity step ahead
             // stops the unit before contact.
-            touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.posX + (this.dy >> 8) - 30, this.posY + (this.dx >> 8) - 30, 44, 44);
+            touching = GameUtil.isPointInRect(GameUtil.canvas.currentLevel.posX, GameUtil.canvas.currentLevel.posY, this.posX + (this.dx >> 8) - 30, this.posY + (this.dy >> 8) - 30, 44, 44);
             if (touching) {
                this.clearVelocity();
             }
@@ -685,17 +685,17 @@ public class Unit extends MapObject {
       case 20:
          // Sliding kinds are only repositioned, never removed from or re-added to cell occupancy.
          // Each position is clamped to 0..pixelWidth and 0..pixelHeight.
-         TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + (this.dy >> 8))), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + (this.dx >> 8))));
+         TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + (this.dx >> 8))), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + (this.dy >> 8))));
          break;
       default:
          // Other kinds leave their old cell before moving and join the new cell afterwards, so
          // that occupancy (field 6) tracks them.
          TileMap.clearObjectCell(this);
-         TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + (this.dy >> 8))), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + (this.dx >> 8))));
+         TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + (this.dx >> 8))), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + (this.dy >> 8))));
          TileMap.restoreObjectCell(this);
          // While pushed (stateIndex 5) the view scrolls by the same velocity as the unit.
          if (this.stateIndex == 5) {
-            GameUtil.canvas.currentLevel.scrollView(this.dy, this.dx);
+            GameUtil.canvas.currentLevel.scrollView(this.dx, this.dy);
          }
       }
 
@@ -707,7 +707,7 @@ public class Unit extends MapObject {
       int offsetX = this.stepAlongX(dir);
       int offsetY = this.stepAlongY(dir);
       // The move argument is shifted like a velocity (>> 8), so callers pass 8.8 values. update
-      // passes dy as moveX and dx as moveY, matching how commit pairs them.
+      // passes dx as moveX and dy as moveY, matching how commit pairs them.
       int targetX = this.posX + offsetX + (moveX >> 8);
       int targetY = this.posY + offsetY + (moveY >> 8);
       TileMap.loadCellAt(targetX / TileMap.TILE_WIDTH, targetY / TileMap.TILE_HEIGHT);

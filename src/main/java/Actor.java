@@ -1,5 +1,5 @@
 /**
- * Base animated object: the current frame's three box sets are loaded with each frame, and state
+ * Base animated object: the current frame's three box sets are loaded with each frame, and type
  * holds the animation set index.
  */
 public class Actor {
@@ -43,7 +43,7 @@ public class Actor {
     int unusedNull;
     int unusedD;
     int unusedR;
-    int state;
+    int type;
     int stateIndex;
 
     public Actor() {
@@ -62,11 +62,11 @@ public class Actor {
      * A negative set or frame records the state but keeps the previous animation data and frame.
      */
     void setAnim(int animIndex, int frame) {
-        this.state = animIndex;
-        if (this.state < 0 || frame < 0) {
+        this.type = animIndex;
+        if (this.type < 0 || frame < 0) {
             return;
         }
-        this.mapIndex = this.state;
+        this.mapIndex = this.type;
         this.animData = GameUtil.records[this.mapIndex];
         setFrame(frame);
     }

@@ -169,7 +169,7 @@ public class Effect extends MapObject {
         // A cell in the effect's own layer blocks only subtypes 1 and 6, and not for animation
         // states 0 and 20; a cell in a higher layer always blocks.
         if (this.layer == TileMap.cellKind) {
-            if (this.state != 0 && this.state != 20 && (TileMap.cellSubtype == 1 || TileMap.cellSubtype == 6)) {
+            if (this.type != 0 && this.type != 20 && (TileMap.cellSubtype == 1 || TileMap.cellSubtype == 6)) {
                 return false;
             }
         } else if (this.layer < TileMap.cellKind) {
@@ -190,11 +190,11 @@ public class Effect extends MapObject {
         if (this.attacking) {
             for (int index = 0; index < GameUtil.canvas.stage.objects.length; index++) {
                 if (GameUtil.canvas.stage.objects[index].stateIndex != 31 && GameUtil.canvas.stage.objects[index].visible) {
-                    if (GameUtil.canvas.stage.objects[index].state >= 38 && GameUtil.canvas.stage.objects[index].state <= 49 && GameUtil.canvas.stage.objects[index].state != 43) {
+                    if (GameUtil.canvas.stage.objects[index].type >= 38 && GameUtil.canvas.stage.objects[index].type <= 49 && GameUtil.canvas.stage.objects[index].type != 43) {
                         // A state 44-48 unit's linked effect is tested before the unit itself, so
                         // anything linked to it absorbs the hit first.
-                        if (GameUtil.canvas.stage.objects[index].state >= 44 && GameUtil.canvas.stage.objects[index].state <= 48 && ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight != null && collides(false, ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight)) {
-                            if (((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight.state != 48) {
+                        if (GameUtil.canvas.stage.objects[index].type >= 44 && GameUtil.canvas.stage.objects[index].type <= 48 && ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight != null && collides(false, ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight)) {
+                            if (((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight.type != 48) {
                                 ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight.applyDamage(getFacing(), Level.BOLT_DAMAGE);
                             }
                             setState(4);
@@ -203,7 +203,7 @@ public class Effect extends MapObject {
                             // Hits on units count only in level walkPhase 1; in other phases the
                             // effect passes through them.
                             if (GameUtil.canvas.currentLevel.walkPhase == 1) {
-                                switch (GameUtil.canvas.stage.objects[index].state) {
+                                switch (GameUtil.canvas.stage.objects[index].type) {
                                     case 44:
                                         if (!((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating) {
                                             ((GameUnit)GameUtil.canvas.stage.objects[index]).retaliating = true;
@@ -226,8 +226,8 @@ public class Effect extends MapObject {
                                 }
                                 // An effect in animation state 0 does not damage units in states
                                 // 44-48; it only sets their retaliating flag.
-                                if (this.state != 0 || GameUtil.canvas.stage.objects[index].state < 44 || GameUtil.canvas.stage.objects[index].state > 48) {
-                                    if (GameUtil.canvas.stage.objects[index].state == 49) {
+                                if (this.type != 0 || GameUtil.canvas.stage.objects[index].type < 44 || GameUtil.canvas.stage.objects[index].type > 48) {
+                                    if (GameUtil.canvas.stage.objects[index].type == 49) {
                                         ((GameUnit)GameUtil.canvas.stage.objects[index]).returnState = GameUtil.canvas.stage.objects[index].stateIndex;
                                         ((GameUnit)GameUtil.canvas.stage.objects[index]).applyDamage(GameUtil.canvas.stage.objects[index].direction, Level.BOLT_DAMAGE);
                                     } else {
@@ -239,7 +239,7 @@ public class Effect extends MapObject {
                             }
                         }
                     } else {
-                        switch (GameUtil.canvas.stage.objects[index].state) {
+                        switch (GameUtil.canvas.stage.objects[index].type) {
                             case 8: {
                                 // Objects in states 8, 11 and 31 are hit when the effect's point
                                 // is inside a 16x16 box centred on them, and react only while
@@ -281,7 +281,7 @@ public class Effect extends MapObject {
             if (collides(true, GameUtil.canvas.currentLevel)) {
                 // && binds tighter than ||: state 46 always matches, state 45 only on animations 8
                 // and 9.
-                if (this.state == 46 || this.state == 45 && (this.animId == 8 || this.animId == 9)) {
+                if (this.type == 46 || this.type == 45 && (this.animId == 8 || this.animId == 9)) {
                     setState(4);
                     GameUtil.canvas.currentLevel.takeHit(getFacing(), 0, this.hitDamage);
                     return;
@@ -292,8 +292,8 @@ public class Effect extends MapObject {
                     this.attacking = true;
                     this.dx *= -1;
                     this.dy *= -1;
-                    this.state = 0;
-                } else if (this.state == 20) {
+                    this.type = 0;
+                } else if (this.type == 20) {
                     GameUtil.canvas.currentLevel.takeHit(2, 0, this.hitDamage);
                 } else {
                     // A harmless effect ends without calling takeHit.
@@ -345,7 +345,7 @@ public class Effect extends MapObject {
      * four facings meets the velocity's main axis.
      */
     boolean shouldTurn() {
-        if (this.state == 20) {
+        if (this.type == 20) {
             return false;
         }
         if (GameUtil.canvas.currentLevel.stateIndex == 6) {

@@ -15,7 +15,7 @@ public class Enemy extends MapObject {
     Actor follower;
 
     /**
-     * The order matters: the type value lives in state, so initState can only pick timer, contact damage
+     * The order matters: initState can only pick timer, contact damage
      * and speed after setState has stored it. layer is read from cell field 2 after placement, so
      * it reflects the cell the unit was put into.
      */
@@ -50,11 +50,11 @@ public class Enemy extends MapObject {
     }
 
     /**
-     * Sets timer, contactDamage and speed from the unit type held in state; any other type keeps
+     * Sets timer, contactDamage and speed from the unit type; any other type keeps
      * its current timer, and startTimer always copies it.
      */
     public void initState() {
-        switch (state) {
+        switch (type) {
             case 38://Knight
                 timer = 50;
                 contactDamage = 10;
@@ -90,14 +90,14 @@ public class Enemy extends MapObject {
     }
 
     /**
-     * The parameter is the state to enter, while this.state is the unit type. Leaving frame at 0
+     * The parameter is the state to enter, while this.type is the unit type. Leaving frame at 0
      * gives frame 0 for any type without a case.
      */
     public void setState(int newState) {
         int frame = 0;
         switch (newState) {
             case 0://idle
-                switch (this.state) {
+                switch (this.type) {
                     case 40://Spearman
                         frame = 4 * this.direction;
                         break;
@@ -107,7 +107,7 @@ public class Enemy extends MapObject {
                 }
                 break;
             case 1://move
-                switch (this.state) {
+                switch (this.type) {
                     case 39://Archer
                         // Directions 4..7 fall back onto the frames of 0 and 2.
                         switch (direction) {
@@ -170,7 +170,7 @@ public class Enemy extends MapObject {
                 }
                 break;
             case 2://knocked back
-                switch (this.state) {
+                switch (this.type) {
                     case 38://Knight
                         frame = 1;
                         break;
@@ -236,7 +236,7 @@ public class Enemy extends MapObject {
                         direction = 0;
                     }
                 }
-                switch (this.state) {
+                switch (this.type) {
                     case 39://Archer
                         switch (direction) {
                             case 0:
@@ -290,7 +290,7 @@ public class Enemy extends MapObject {
                 break;
             }
             case 4://die
-                if (this.state == 39 || this.state == 38 || this.state == 41) {
+                if (this.type == 39 || this.type == 38 || this.type == 41) {
                     frame = 2;
                 } else {
                     frame = 1;
@@ -316,7 +316,7 @@ public class Enemy extends MapObject {
      * movement, so a state set by the type logic is handled in the same tick.
      */
     public void update() {
-        switch (state) {
+        switch (type) {
             case 38://Knight
                 updateKnight();
                 break;
@@ -379,12 +379,12 @@ public class Enemy extends MapObject {
                 this.dy >>= 8;
                 this.dx >>= 8;
                 moveOrTurn();
-                if (state == 39) {
+                if (type == 39) {
                     if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 20) {
                         setState(3, true);
                     }
                 }
-                if (state == 42) {
+                if (type == 42) {
                     if (Math.abs(this.posX - GameCanvas.currentLevel.posX) + Math.abs(this.posY - GameCanvas.currentLevel.posY) < 24) {
                         if (GameCanvas.currentLevel.layer == this.layer) {
                             setState(3, true);
@@ -717,18 +717,18 @@ public class Enemy extends MapObject {
     void moveOrTurn() {
         if (canMoveAhead()) {
             //erase object before moving
-            if(this.state != 43){
+            if(this.type != 43){
                 TileMap.clearObjectCell(this);
             }
             // Types 44..49 except 47 are only re-clamped, not moved.
-            if (this.state >= 44 && this.state <= 49 && this.state != 47) {
+            if (this.type >= 44 && this.type <= 49 && this.type != 47) {
                 TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX)), Math.max(0, Math.min(TileMap.pixelHeight, this.posY)));
             } else {
                 //move object
                 TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.pixelWidth, this.posX + this.dx)), Math.max(0, Math.min(TileMap.pixelHeight, this.posY + this.dy)));
             }
             //restore object
-            if(this.state != 43){
+            if(this.type != 43){
                 TileMap.restoreObjectCell(this);
             }
         } else {
@@ -825,23 +825,23 @@ public class Enemy extends MapObject {
     void engage() {
         //touching the level with a hit box while it is active on this layer, or touching it with the body box
         if ((isTouchingTargetArea() && GameCanvas.currentLevel.walkPhase == 1 && GameCanvas.currentLevel.layer == this.layer)
-                || isTouchingTarget() && (GameCanvas.currentLevel.stateIndex != 15 || this.state == 43)) {
+                || isTouchingTarget() && (GameCanvas.currentLevel.stateIndex != 15 || this.type == 43)) {
             //an invisible Mage doesn't push
-            if (this.state != 43 || visible) {
+            if (this.type != 43 || visible) {
                 GameCanvas.currentLevel.takeHit(getRelativeDirection(this, GameCanvas.currentLevel), 0, contactDamage);
             }
         }
         // If overlaps succeeds, hits on this unit register in walkPhase 1; an Archer is hit whatever
         // layer the level is on, and a Spearman shows the effect but takes no damage.
         if (GameCanvas.currentLevel.overlaps(this, 1)) {
-            if (GameCanvas.currentLevel.walkPhase == 1 && (this.state != 43 || visible)) {
-                if (this.state == 39 || GameCanvas.currentLevel.layer == this.layer) {
+            if (GameCanvas.currentLevel.walkPhase == 1 && (this.type != 43 || visible)) {
+                if (this.type == 39 || GameCanvas.currentLevel.layer == this.layer) {
                     //show the hit effect
                     if (this.follower == null) {
                         this.follower = new Actor(50, 0);
                         this.follower.setPos(this.boxX0, this.boxY0);
                     }
-                    if (this.state != 40) {
+                    if (this.type != 40) {
                         applyDamage(this.getFacing(), Level.HIT_DAMAGE);
                     }
                 }
@@ -939,7 +939,7 @@ public class Enemy extends MapObject {
         //start moving into target cell
         TileMap.setNextStep(this, this.posX, this.posY, direction);
         setState(21);
-        if (state == 42) {
+        if (type == 42) {
             setFrame(2 + (direction * 5));
         }
         return true;
@@ -951,7 +951,7 @@ public class Enemy extends MapObject {
             return;
         }
         //knock back away from the given direction
-        if (this.state != 49) {
+        if (this.type != 49) {
             // Directions 0,1 become 2,3 and 2,3 become 0,1, so the unit is pushed away from where
             // the hit came from. Type 49 keeps the given direction.
             if (direction % 4 < 2) {
@@ -968,7 +968,7 @@ public class Enemy extends MapObject {
         if (timer > 0) {
             setState(2,false);
         } else {
-            if (this.state >= 44 && this.state != 49) {
+            if (this.type >= 44 && this.type != 49) {
                 GameUtil.canvas.triggerUnitEvent((GameUnit) this);
             } else {
                 setState(4,true);
@@ -986,13 +986,13 @@ public class Enemy extends MapObject {
         if (TileMap.cellParams[1] != 0 && TileMap.cellParams[1] != this.index) {
             return false;
         }
-        if (this.state == 43) {
+        if (this.type == 43) {
             return TileMap.cellSubtype == 2;
         }
-        if (this.state == 38) {
+        if (this.type == 38) {
             return TileMap.cellSubtype == 2 || TileMap.cellSubtype == 0;
         }
-        if (this.state == 39) {
+        if (this.type == 39) {
             return TileMap.cellSubtype == 0;
         }
         // Other types need subtype 0 and a cell whose kind matches their layer.

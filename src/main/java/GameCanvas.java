@@ -1177,7 +1177,7 @@ public class GameCanvas extends FullCanvas
     int i = 0; for (int size = this.stage.objectList.size(); i < size; ) {
       obj = (MapObject)this.stage.objectList.elementAt(i);
       obj.render();
-      if ((obj.state >= 44) && (obj.state <= 48)) {
+      if ((obj.type >= 44) && (obj.type <= 48)) {
         bossUnit = ((GameUnit)obj);
       }
       i++;

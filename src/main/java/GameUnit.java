@@ -1,5 +1,5 @@
 /**
- * Enemy unit whose behaviour is chosen by `state` (44 to 49). Each kind has its own think method
+ * Enemy unit whose behaviour is chosen by `type` (44 to 49). Each kind has its own think method
  * and frame table. `stateIndex`, `subState` and `actionPhase` together select the current step.
  */
 public class GameUnit extends Enemy {
@@ -80,7 +80,7 @@ public class GameUnit extends Enemy {
      * gives 720).
      */
     public void initState() {
-        switch (state) {
+        switch (type) {
             case 44: // SOLDIER
                 sightRange = 50;
                 speed = 4;
@@ -145,7 +145,7 @@ public class GameUnit extends Enemy {
     public void setState(int newStateIndex) {
         int frame = 0;
         // A kind or state not listed leaves `frame` at 0.
-        switch (state) {
+        switch (type) {
             case 44:
                 switch (newStateIndex) {
                     case ACT_MOVE:
@@ -561,7 +561,7 @@ public class GameUnit extends Enemy {
     public void update() {
         // Units in state 4 (dying) or 0x1F (removed) neither think nor deal contact damage.
         if (stateIndex != 4 && stateIndex != 0x1F) {
-            switch (state) {
+            switch (type) {
                 case 44:
                     thinkSoldier();
                     moveOrTurn();
@@ -592,7 +592,7 @@ public class GameUnit extends Enemy {
                     && TileMap.currentMap != 0x11
                     && stateIndex != 0x14
                     && stateIndex != 2
-                    && !(state == 49 && actionDone)) {
+                    && !(type == 49 && actionDone)) {
                 GameCanvas.currentLevel.takeHit(getRelativeDirection(this, GameCanvas.currentLevel), 0, 20);
             }
         }
@@ -686,7 +686,7 @@ public class GameUnit extends Enemy {
                 // 0x13. Its original y is kept so `update` can restore it.
                 if (targetTower == null) {
                     for (int i = 0; i < TileMap.objectCount; i++) {
-                        if (GameUtil.canvas.stage.objects[i].state == 0x3F && GameUtil.canvas.stage.objects[i].triggerId == 0x13) {
+                        if (GameUtil.canvas.stage.objects[i].type == 0x3F && GameUtil.canvas.stage.objects[i].triggerId == 0x13) {
                             targetTower = (PathWalker) GameUtil.canvas.stage.objects[i];
                             targetTowerY = targetTower.originY;
                             break;

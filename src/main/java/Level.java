@@ -109,9 +109,9 @@ public class Level extends MapObject {
         // The buffer must exist before clearPath writes its 24 entries.
         pathBuffer = new int[24];
         clearPath();
-        pathTracker = new Actor(this.state, 40);
-        trackerB = new Actor(this.state, 40);
-        trackerA = new Actor(this.state, 38);
+        pathTracker = new Actor(this.type, 40);
+        trackerB = new Actor(this.type, 40);
+        trackerA = new Actor(this.type, 38);
         trackMode = 0;
         trackModeB = 0;
         for (int i = 0; i < ITEM_SLOT_COUNT; i++) {
@@ -285,9 +285,9 @@ public class Level extends MapObject {
                             // direction. It only reacts if that object is idle.
                             MapObject facingUnit = TileMap.objectByIndex(TileMap.getCellField(this.cellX + TileMap.neighborDx[this.direction], this.cellY + TileMap.neighborDy[this.direction], TileMap.FIELD_SLOT_1));
                             if (facingUnit != null && facingUnit.stateIndex == 0) {
-                                if (facingUnit.state == 11) {
+                                if (facingUnit.type == 11) {
                                     GameUtil.canvas.stage.activateTrigger(facingUnit);
-                                } else if (facingUnit.state == 30) {
+                                } else if (facingUnit.type == 30) {
                                     GameUtil.canvas.stage.setPusherState((Unit) facingUnit, false);
                                 }
                             }
@@ -878,7 +878,7 @@ public class Level extends MapObject {
                                 result = 5;
                             }
                         } else if (!this.isFixed && TileMap.cellKind != 0) {
-                            if (TileMap.cellParams[0] != 0 && TileMap.objectByIndex(TileMap.cellParams[0]).state == 9) {
+                            if (TileMap.cellParams[0] != 0 && TileMap.objectByIndex(TileMap.cellParams[0]).type == 9) {
                                 this.canMove = true;
                             } else {
                                 int drop = this.layer - TileMap.cellKind;
@@ -905,9 +905,9 @@ public class Level extends MapObject {
                     }
                 } else if (TileMap.cellParams[1] != 0) {
                     MapObject other = TileMap.objectByIndex(TileMap.cellParams[1]);
-                    // Object states up to 37 react on contact. States 38..43 block unless hidden
-                    // in state 31. State 44 fires its unit event only on map 0.
-                    if (other.state <= 37) {
+                    // Object types up to 37 react on contact. Types 38..43 block unless hidden
+                    // in state 31. Type 44 fires its unit event only on map 0.
+                    if (other.type <= 37) {
                         if (other.stateIndex != 31 && other.visible) {
                             if (other.palette != 0) {
                                 switch (other.palette) {
@@ -918,7 +918,7 @@ public class Level extends MapObject {
                                         break;
                                 }
                             }
-                            switch (other.state) {
+                            switch (other.type) {
                                 case 6:
                                 case 7:
                                 case 8:
@@ -957,11 +957,11 @@ public class Level extends MapObject {
                         } else {
                             this.canMove = true;
                         }
-                    } else if (other.state <= 43) {
+                    } else if (other.type <= 43) {
                         if (other.stateIndex == 31) {
                             this.canMove = true;
                         }
-                    } else if (other.state == 44 && TileMap.currentMap == 0) {
+                    } else if (other.type == 44 && TileMap.currentMap == 0) {
                         GameUtil.canvas.triggerUnitEvent((GameUnit) other);
                     }
                 } else if (TileMap.cellParams[0] != 0 && TileMap.objectByIndex(TileMap.cellParams[0]).layer == this.layer) {
@@ -1042,7 +1042,7 @@ public class Level extends MapObject {
                             } else if (!GameUtil.canvas.stage.hasBlockerAt(newX, newY) && TileMap.cellParams[1] == 0) {
                                 // In state 10, a state-9 object on the same level in the cell
                                 // blocks entry.
-                                if (this.stateIndex == 10 && TileMap.cellParams[0] != 0 && ((Unit) TileMap.objectByIndex(TileMap.cellParams[0])).state == 9 && ((Unit) TileMap.objectByIndex(TileMap.cellParams[0])).layer == this.layer) {
+                                if (this.stateIndex == 10 && TileMap.cellParams[0] != 0 && ((Unit) TileMap.objectByIndex(TileMap.cellParams[0])).type == 9 && ((Unit) TileMap.objectByIndex(TileMap.cellParams[0])).layer == this.layer) {
                                     this.canMove = false;
                                 } else {
                                     this.canMove = true;
@@ -1184,7 +1184,7 @@ public class Level extends MapObject {
     void push(int direction) {
         this.pushHoldCount = 0;
         if (this.pushTarget != null) {
-            switch (this.pushTarget.state) {
+            switch (this.pushTarget.type) {
                 case 6:
                 case 7:
                 case 8:
@@ -1220,7 +1220,7 @@ public class Level extends MapObject {
 
     void markVisited(Unit unit) {
         // This assumes the unit's state is 23..28. Any other value falls outside the 6 slots.
-        this.visited[unit.state - 23] = true;
+        this.visited[unit.type - 23] = true;
         TileMap.removeObject(unit);
         GameUtil.canvas.hideSelector();
     }

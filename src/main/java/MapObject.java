@@ -58,7 +58,7 @@ public abstract class MapObject extends Actor {
   // Step length depends on the actor kind, scaled by the direction table
   public int stepAlongX(int direction) {
     int step;
-    switch (state) {
+    switch (type) {
       case 0:
         step = 5;
         break;
@@ -75,7 +75,7 @@ public abstract class MapObject extends Actor {
 
   public int stepAlongY(int direction) {
     int step;
-    switch (state) {
+    switch (type) {
       case 0:
         step = 5;
         break;

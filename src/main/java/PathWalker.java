@@ -39,7 +39,7 @@ public class PathWalker extends MapObject
 
     PathWalker(final int cellX, final int cellY) {
         this.heightOffset = GameUtil.screenSize[5];
-        this.state = 63;
+        this.type = 63;
         this.cellX = cellX;
         this.cellY = cellY;
         this.layer = GameUtil.canvas.stage.getCellField(this.cellX, this.cellY, TileMap.FIELD_KIND);
@@ -283,7 +283,7 @@ public class PathWalker extends MapObject
         }
         // Only pieces with state 14 and animId 4 or 5 start a branch. animId 4 starts walking left
         // (1) and 5 starts walking right (2).
-        if (piece.state == 14 && piece.animId > 3) {
+        if (piece.type == 14 && piece.animId > 3) {
             switch (piece.animId) {
                 case 4: {
                     this.branchKind = dirLeft;
@@ -390,7 +390,7 @@ public class PathWalker extends MapObject
             }
             actor = TileMap.objectByIndex(TileMap.cellParams[1]);
             if (actor != null) {
-                if (actor.state == 14 && actor.animId > 3) {
+                if (actor.type == 14 && actor.animId > 3) {
                     switch (dir) {
                         case dirLeft: {
                             toX = (fromX = actor.boxX0 + actor.boxW0);
@@ -422,7 +422,7 @@ public class PathWalker extends MapObject
                 }
                 // Corner pieces, animId 0..3, bend the path. A corner whose stateIndex is nonzero
                 // is passed through when its direction value lines up with the travel axis.
-                if (actor.state == 14 && actor.animId < 4) {
+                if (actor.type == 14 && actor.animId < 4) {
                     if (actor.stateIndex != 0) {
                         switch (dir) {
                             case dirLeft:
@@ -582,7 +582,7 @@ public class PathWalker extends MapObject
                     // Anything else that is not an idle target (state 10, stateIndex 0) is walked
                     // through. An idle target is triggered once, which sets its flag and state 1,
                     // and the walk stops there.
-                    if (actor.state != 10 || actor.stateIndex != 0) {
+                    if (actor.type != 10 || actor.stateIndex != 0) {
                         continue;
                     }
                     GameUtil.canvas.currentLevel.endInteract();

@@ -573,7 +573,7 @@ public class ScriptRunner
         {
           for (int i = 0; i < TileMap.objectCount; i++)
           {
-            if (GameUtil.canvas.stage.objects[i].state == args[0])
+            if (GameUtil.canvas.stage.objects[i].type == args[0])
             {
               GameUtil.canvas.stage.objects[i].setDirection(args[1]);
             }
@@ -602,10 +602,10 @@ public class ScriptRunner
         {
           for (int i = 0; i < TileMap.objectCount; i++)
           {
-            if (GameUtil.canvas.stage.objects[i].state == args[0])
+            if (GameUtil.canvas.stage.objects[i].type == args[0])
             {
               // Objects with state 44 to 49 are handled as GameUnit.
-              if ((GameUtil.canvas.stage.objects[i].state >= 44) && (GameUtil.canvas.stage.objects[i].state <= 49))
+              if ((GameUtil.canvas.stage.objects[i].type >= 44) && (GameUtil.canvas.stage.objects[i].type <= 49))
               {
                 ((GameUnit) GameUtil.canvas.stage.objects[i]).setState(args[1]);
               } else
@@ -624,7 +624,7 @@ public class ScriptRunner
         {
           for (int i = 0; i < TileMap.objectCount; i++)
           {
-            if (GameUtil.canvas.stage.objects[i].state == args[0])
+            if (GameUtil.canvas.stage.objects[i].type == args[0])
             {
               TileMap.placeObjectInCell(GameUtil.canvas.stage.objects[i], args[1], args[2]);
             }

@@ -479,9 +479,9 @@ public class TileMap {
             // A null entry in objects throws here; the exception is printed and that object's
             // saved words stay as they were.
             try {
-                bits |= (objects[i].state & 63);
+                bits |= (objects[i].type & 63);
                 bits |= (objects[i].stateIndex & 31) << 6;
-                if (objects[i].state == 14)
+                if (objects[i].type == 14)
                     bits |= (((Unit) objects[i]).homeDirection & 7) << 11;
                 else
                     bits |= (objects[i].direction & 7) << 11;
@@ -731,10 +731,10 @@ public class TileMap {
         }
 
         // Type 63 objects go after any other object of the same layer, slot and row.
-        if (otherObj.state == 63) {
+        if (otherObj.type == 63) {
             return true;
         }
-        if (thisObj.state == 63) {
+        if (thisObj.type == 63) {
             return false;
         }
 
@@ -942,7 +942,7 @@ public class TileMap {
         // Set object's map coordinates
         object.cellX = x / TILE_WIDTH;
         object.cellY = y / TILE_HEIGHT;
-        if (object.state == 0) {
+        if (object.type == 0) {
             // The layer only follows cells with a positive kind and an empty slot 0; type 0 in
             // state 2 keeps its current layer.
             if ((getCellField(object.cellX, object.cellY, FIELD_KIND) > 0)
@@ -1117,7 +1117,7 @@ public class TileMap {
     public boolean updateGates(int triggerId, boolean powerOn) {
         boolean updated = false;
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && (objects[e].state == 12 || objects[e].state == 13) && objects[e].triggerId == triggerId) {
+            if (objects[e] != null && (objects[e].type == 12 || objects[e].type == 13) && objects[e].triggerId == triggerId) {
                 updated = true;
                 if (powerOn) {
                     if (objects[e].stateIndex == 0) {
@@ -1135,7 +1135,7 @@ public class TileMap {
     public boolean startObjectRoute(int type, int arg, int cellX, int cellY) {
         boolean moving = false;
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].state == type && objects[e] instanceof Enemy) {
+            if (objects[e] != null && objects[e].type == type && objects[e] instanceof Enemy) {
                 ((Enemy) objects[e]).startPath(cellX, cellY);
                 moving |= ((Enemy) objects[e]).moving;
             }
@@ -1149,7 +1149,7 @@ public class TileMap {
     public boolean updateSwitches(int triggerId, boolean powerOn) {
         boolean updated = false;
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].state == 9 && objects[e].triggerId == triggerId) {
+            if (objects[e] != null && objects[e].type == 9 && objects[e].triggerId == triggerId) {
                 updated = true;
                 if (powerOn) {
                     if (objects[e].stateIndex == 0) {
@@ -1167,7 +1167,7 @@ public class TileMap {
     public void triggerTimers(int triggerId) {
         // The triggerId argument is not used; every type-29 object in state 0 is started.
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].state == 29 && objects[e].stateIndex == 0) {
+            if (objects[e] != null && objects[e].type == 29 && objects[e].stateIndex == 0) {
                 objects[e].setState(1);
             }
         }
@@ -1190,7 +1190,7 @@ public class TileMap {
     public void setLockTimeout(int triggerId, int timeout) {
         for (int e = 0; e < objectCount; e++) {
             // Every objects entry is read without a null check, so all entries must exist here.
-            if (objects[e].state == 63 && objects[e].triggerId == triggerId) {
+            if (objects[e].type == 63 && objects[e].triggerId == triggerId) {
                 objects[e].timer = timeout;
                 objects[e].timerActive = true;
             }
@@ -1202,7 +1202,7 @@ public class TileMap {
     public void resetLocks(int triggerId) {
         for (int e = 0; e < objectCount; e++) {
             if (objects[e] != null
-                    && objects[e].state == 63
+                    && objects[e].type == 63
                     && (objects[e].triggerId == triggerId
                             || triggerId < 0)) {
                 ((PathWalker) objects[e]).pathMode = false;
@@ -1215,7 +1215,7 @@ public class TileMap {
 
     public void updateLocks(int triggerId, int step, int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].state == 63 && objects[e].triggerId == triggerId) {
+            if (objects[e].type == 63 && objects[e].triggerId == triggerId) {
                 ((PathWalker) objects[e]).moveVertical(step);
                 ((PathWalker) objects[e]).setVisible(trigFlag == 1);
             }
@@ -1225,7 +1225,7 @@ public class TileMap {
     // Changes the state of objects of the given type that belong to the group
     public void triggerEvent(int type, int groupId) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].state == type) {
+            if (objects[e] != null && objects[e].type == type) {
                 // Types 44-49 all change state whatever the group; type 37 matches on maxSteps;
                 // other types match on triggerId, and group 0 never matches.
                 if (type >= 44 && type <= 49) {
@@ -1275,7 +1275,7 @@ public class TileMap {
             pusher = objectByIndex(getCellField(checkCellX, checkCellY, FIELD_SLOT_1));
         }
 
-        if (pusher != null && pusher.state == 30) {
+        if (pusher != null && pusher.type == 30) {
             this.setPusherState(((Unit) pusher), isIce);
         }
     }
@@ -1323,7 +1323,7 @@ public class TileMap {
             }
             Actor gate = objectByIndex(getCellField(checkCellX, checkCellY, FIELD_SLOT_1));
 
-            if (gate != null && gate.state == 30) {
+            if (gate != null && gate.type == 30) {
                 return (gate.stateIndex == 0);
             } else {
                 return false;
@@ -1336,7 +1336,7 @@ public class TileMap {
     // True if the point lies in the area of a type-17 object
     public boolean hasBlockerAt(int cx, int cy) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].state == 17) {
+            if (objects[e].type == 17) {
                 // The 32 by 32 box starts 24 pixels left of and above the object, so it spans x -
                 // 24 to x + 8 and y - 24 to y + 8.
                 if (GameUtil.isPointInRect(cx, cy, objects[e].posX - 24, objects[e].posY - 24, 32, 32)) {
@@ -1350,7 +1350,7 @@ public class TileMap {
     // True if the rectangle overlaps the area of a type-17 object
     public boolean hasBlockerInArea(int cx, int cy, int w, int h) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].state == 17) {
+            if (objects[e].type == 17) {
                 if (GameUtil.rectsOverlap(cx, cy, w, h, objects[e].posX - 24, objects[e].posY - 24, 32, 32)) {
                     return true;
                 }
@@ -1361,7 +1361,7 @@ public class TileMap {
 
     public void lockTrapDoor(int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e].state == 36 && objects[e].triggerId == trigFlag) {
+            if (objects[e].type == 36 && objects[e].triggerId == trigFlag) {
                 objects[e].active = false;
             }
         }
@@ -1370,7 +1370,7 @@ public class TileMap {
     public boolean spawnItemsOfType(int type, int groupId, int targetCellX, int targetCellY) {
         boolean hasActivated = false;
         for (int it = 0; it < objectCount; it++) {
-            if (objects[it].state == type
+            if (objects[it].type == type
                     && ((Unit) objects[it]).maxSteps == groupId) {
                 // All matches are sent to the same cell; speed 1024 is passed to moveTowardTarget.
                 cursorAt(targetCellX, targetCellY);
@@ -1417,7 +1417,7 @@ public class TileMap {
 
     public void setObjectEnabled(int type, int groupId, int trigFlag) {
         for (int e = 0; e < objectCount; e++) {
-            if (objects[e] != null && objects[e].state == type) {
+            if (objects[e] != null && objects[e].type == type) {
                 // Types 44-49 ignore groupId; others match on maxSteps. Enabled only when
                 // trigFlag is exactly 1.
                 if (type >= 44 && type <= 49) {
@@ -1437,7 +1437,7 @@ public class TileMap {
         // Switches of this flag that are not pressed block opening; if none belong to the flag,
         // the result is true once switchActive is set.
         for (int i = 0; i < this.objectCount; i++) {
-            if (this.objects[i] == null || this.objects[i].state != 21 ||
+            if (this.objects[i] == null || this.objects[i].type != 21 ||
                     this.objects[i].triggerId != flagIndex) {
                 continue;
             }
@@ -1451,7 +1451,7 @@ public class TileMap {
     // Releases all pressed type-21 switches
     void resetSwitches() {
         for (int i = 0; i < this.objectCount; i++) {
-            if(this.objects[i] == null || this.objects[i].state != 21) {
+            if(this.objects[i] == null || this.objects[i].type != 21) {
                 continue;
             }
             if(this.objects[i].stateIndex == 1) {
@@ -1471,13 +1471,13 @@ public class TileMap {
         GameCanvas.currentLevel.endInteract();
 
         for (int i = 0; i < this.objectCount; i++) {
-            if (this.objects[i] == null || this.objects[i].state > 37) {
+            if (this.objects[i] == null || this.objects[i].type > 37) {
                 continue;
             }
             if (this.objects[i].triggerId != triggerId) {
                 continue;
             }
-            switch(this.objects[i].state) {
+            switch(this.objects[i].type) {
                 case 63:
                     break;
                 default:
@@ -1510,8 +1510,8 @@ public class TileMap {
             MapObject obj = (MapObject) this.objectList.elementAt(e);
             // Only types 44-48 are set up here; type 49 is handled in baseMonsterStats but not
             // reached from this loop.
-            if (obj.state < 44
-                    || obj.state > 48) {
+            if (obj.type < 44
+                    || obj.type > 48) {
                 continue;
             }
 
@@ -1525,7 +1525,7 @@ public class TileMap {
                 baseSightRange = 0, // sight range
                 baseContactDamage = 0; // contact damage
         // Stats depend on the monster type
-        switch (obj.state) {
+        switch (obj.type) {
             case 44:
                 baseTimer = 500;
                 baseSightRange = 50;

@@ -44,7 +44,7 @@ public class Unit extends MapObject {
    }
 
    public void initState() {
-      switch(this.state) {
+      switch(this.type) {
       case 4:
          this.stateIndex = 10;
          this.slot = 3;
@@ -85,7 +85,7 @@ public class Unit extends MapObject {
          int triggerValue = TileMap.getTriggerValue(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_EXTRA));
          if (TileMap.lowNibble(triggerValue) == 5 || TileMap.lowNibble(triggerValue) == 8 || TileMap.lowNibble(triggerValue) == 6) {
             this.direction = TileMap.unpackTileKind(triggerValue);
-            if (this.state == 15) {
+            if (this.type == 15) {
                this.cooldown = 15;
                this.clearVelocity();
                this.setState(0);
@@ -131,7 +131,7 @@ public class Unit extends MapObject {
 
    public void setState(int newState) {
       int frame = this.animId;
-      switch(this.state) {
+      switch(this.type) {
       case 4:
          frame = 0;
          break;
@@ -225,7 +225,7 @@ public class Unit extends MapObject {
          this.setFrame(frame);
       } else {
          TileMap.clearCellField(this.cellX, this.cellY, this.slot);
-         if (this.state == 29) {
+         if (this.type == 29) {
             TileMap.clearCellField(this.cellX - 1, this.cellY, this.slot);
             TileMap.clearCellField(this.cellX + 1, this.cellY, this.slot);
          }
@@ -245,7 +245,7 @@ public class Unit extends MapObject {
          this.cooldown = Math.max(0, this.cooldown - 1);
       }
 
-      switch(this.state) {
+      switch(this.type) {
       case 4:
          if (this.cooldown != 0 || this.stateIndex == 10) {
             break;
@@ -259,7 +259,7 @@ public class Unit extends MapObject {
             if (this.cellX == GameUtil.canvas.currentLevel.cellX && this.cellY == GameUtil.canvas.currentLevel.cellY) {
                this.setState(2);
             } else if (TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1) > 0) {
-               switch(TileMap.objectByIndex(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1)).state) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1)).type) {
                case 6:
                case 7:
                case 8:
@@ -305,7 +305,7 @@ public class Unit extends MapObject {
             // keeps stepping it toward that point at speed 512.
             if (this.posX == this.nextX && this.posY == this.nextY) {
                this.clearVelocity();
-               this.setState(this.state == 7 ? 7 : 0);
+               this.setState(this.type == 7 ? 7 : 0);
                this.checkGoal();
             } else {
                TileMap.moveObject(this, this.nextX, this.nextY, BASE_SPEED);
@@ -621,7 +621,7 @@ public class Unit extends MapObject {
             if (this.cellX == GameUtil.canvas.currentLevel.cellX && this.cellY == GameUtil.canvas.currentLevel.cellY) {
                this.setState(2);
             } else if (TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1) > 0) {
-               switch(TileMap.objectByIndex(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1)).state) {
+               switch(TileMap.objectByIndex(TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SLOT_1)).type) {
                case 6:
                case 7:
                case 8:
@@ -650,7 +650,7 @@ public class Unit extends MapObject {
       // skips the step update.
       if (this.stateIndex != 31 && this.active) {
          this.commit();
-         if (this.state != 53) {
+         if (this.type != 53) {
             this.checkEnded();
          }
       }
@@ -677,7 +677,7 @@ public class Unit extends MapObject {
    }
 
    void commit() {
-      switch(this.state) {
+      switch(this.type) {
       case 15:
       case 17:
       case 18:
@@ -737,7 +737,7 @@ public class Unit extends MapObject {
       // stepCount is zeroed and then rebuilt from the flag, so the extension's cells and drawing
       // match the flag state.
       this.stepCount = 0;
-      switch(this.state) {
+      switch(this.type) {
       case 5:
          if (this.stateIndex == 1) {
             GameUtil.canvas.setFlag(this.flagSlot, this.triggerId, true);
@@ -825,7 +825,7 @@ public class Unit extends MapObject {
 
    void checkGoal() {
       int cellValue = TileMap.getCellField(this.cellX, this.cellY, TileMap.FIELD_SUBTYPE);
-      switch(this.state) {
+      switch(this.type) {
       case 6:
       case 7:
       case 8:

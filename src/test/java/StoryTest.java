@@ -45,7 +45,7 @@ public class StoryTest extends Play {
       p.call(obj(0), "setState", 17); // a pose, as script op 9 sets it
       stroke(RSK);
       waitIdle();
-      assertEquals(46, oi(0, "state"));
+      assertEquals(46, oi(0, "type"));
       p.waitFor("dormant once the pose is played", 3000, () -> oi(0, "stateIndex") == 15);
       hold(UP, 4000, () -> i("GameUtil.refreshCounter") != 0);
       assertEquals("boss greeting", 13, dialog());

@@ -191,7 +191,7 @@ public class Effect extends MapObject {
             for (int index = 0; index < GameUtil.canvas.stage.objects.length; index++) {
                 if (GameUtil.canvas.stage.objects[index].stateIndex != 31 && GameUtil.canvas.stage.objects[index].visible) {
                     if (GameUtil.canvas.stage.objects[index].type >= 38 && GameUtil.canvas.stage.objects[index].type <= 49 && GameUtil.canvas.stage.objects[index].type != 43) {
-                        // A state 44-48 unit's linked effect is tested before the unit itself, so
+                        // A type 44-48 unit's summoned knight is tested before the unit itself, so
                         // anything linked to it absorbs the hit first.
                         if (GameUtil.canvas.stage.objects[index].type >= 44 && GameUtil.canvas.stage.objects[index].type <= 48 && ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight != null && collides(false, ((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight)) {
                             if (((GameUnit)GameUtil.canvas.stage.objects[index]).summonedKnight.type != 48) {
@@ -279,7 +279,7 @@ public class Effect extends MapObject {
             }
         } else if (GameUtil.canvas.currentLevel.stateIndex != 15) {
             if (collides(true, GameUtil.canvas.currentLevel)) {
-                // && binds tighter than ||: state 46 always matches, state 45 only on animations 8
+                // && binds tighter than ||: type 46 always matches, type 45 only on animations 8
                 // and 9.
                 if (this.type == 46 || this.type == 45 && (this.animId == 8 || this.animId == 9)) {
                     setState(4);

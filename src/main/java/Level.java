@@ -56,7 +56,7 @@ public class Level extends MapObject {
 
     static int ITEM_SLOT_COUNT = 6;
     /**
-     * Indexed by object state minus 23, so states 23..28 map to slots 0..5.
+     * Indexed by object type minus 23, so types 23..28 map to slots 0..5.
      */
     boolean[] visited = new boolean[ITEM_SLOT_COUNT];
 

@@ -281,7 +281,7 @@ public class PathWalker extends MapObject
             this.atEnd = true;
             return;
         }
-        // Only pieces with state 14 and animId 4 or 5 start a branch. animId 4 starts walking left
+        // Only pieces of type 14 with animId 4 or 5 start a branch. animId 4 starts walking left
         // (1) and 5 starts walking right (2).
         if (piece.type == 14 && piece.animId > 3) {
             switch (piece.animId) {
@@ -579,7 +579,7 @@ public class PathWalker extends MapObject
                     break;
                 }
                 else {
-                    // Anything else that is not an idle target (state 10, stateIndex 0) is walked
+                    // Anything else that is not an idle target (type 10, stateIndex 0) is walked
                     // through. An idle target is triggered once, which sets its flag and state 1,
                     // and the walk stops there.
                     if (actor.type != 10 || actor.stateIndex != 0) {

@@ -604,7 +604,7 @@ public class ScriptRunner
           {
             if (GameUtil.canvas.stage.objects[i].type == args[0])
             {
-              // Objects with state 44 to 49 are handled as GameUnit.
+              // Objects of type 44 to 49 are handled as GameUnit.
               if ((GameUtil.canvas.stage.objects[i].type >= 44) && (GameUtil.canvas.stage.objects[i].type <= 49))
               {
                 ((GameUnit) GameUtil.canvas.stage.objects[i]).setState(args[1]);

@@ -115,7 +115,7 @@ public class Actor {
         this.loopAnim = (value != 0);
     }
 
-    void setHidden(int value) {
+    void setSkipAdvance(int value) {
         this.skipAdvance = (value != 0);
     }
 

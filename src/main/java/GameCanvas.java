@@ -1101,9 +1101,9 @@ public class GameCanvas extends FullCanvas
         size = this.stage.objectList.size();
       }
     }
-    if (GameUtil.canvas.stage.loading) {
-      GameUtil.canvas.stage.loading = false;
-      GameUtil.canvas.stage.activateTile(GameUtil.canvas.stage.timer);
+    if (GameUtil.canvas.stage.resetPending) {
+      GameUtil.canvas.stage.resetPending = false;
+      GameUtil.canvas.stage.activateTile(GameUtil.canvas.stage.resetGroup);
     }
     this.stage.sortObjects();
     updateHint();

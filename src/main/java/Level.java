@@ -780,7 +780,7 @@ public class Level extends MapObject {
                 }
                 break;
             case 1:
-                moveTo(this.destX, this.destY);
+                startFall(this.destX, this.destY);
                 break;
             case 2:
                 goTo(this.destX, this.destY);
@@ -1071,7 +1071,7 @@ public class Level extends MapObject {
     /**
      * The fall starts at zero vertical speed; STATE_FALL then accelerates it.
      */
-    void moveTo(int x, int y) {
+    void startFall(int x, int y) {
         this.destX = x;
         this.destY = y;
         this.dy = 0;

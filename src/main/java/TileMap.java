@@ -70,9 +70,9 @@ public class TileMap {
     MapObject[] objects;
     // Render list, kept in drawing order by sortObjects()
     Vector objectList;
-    // A reset plate sets these; the next gameplay tick returns the group timer to its start cells
-    boolean loading;
-    int timer;
+    // A reset plate sets these; the next gameplay tick returns group resetGroup to its start cells
+    boolean resetPending;
+    int resetGroup;
 
     //======================================================================
     //  CELL READING TEMP VALUES (Temporary Cell Data)

@@ -208,8 +208,8 @@ public class Unit extends MapObject {
          break;
       case 54:
          if (newState == 1) {
-            GameUtil.canvas.stage.loading = true;
-            GameUtil.canvas.stage.timer = this.triggerId;
+            GameUtil.canvas.stage.resetPending = true;
+            GameUtil.canvas.stage.resetGroup = this.triggerId;
          }
 
          frame = newState > 3 ? 0 : newState;

@@ -75,7 +75,7 @@ public class GameUnit extends Enemy {
     }
 
     /**
-     * Sets the per-kind stats, records the home position and enters state 15. `startTimer` takes
+     * Sets the per-kind stats, records the home position and enters state 0x0F. `startTimer` takes
      * the starting `timer`, so the wizard's 60% threshold is measured against this value (1200
      * gives 720).
      */
@@ -134,7 +134,7 @@ public class GameUnit extends Enemy {
         homeY = posY;
         direction = 2;
         startTimer = timer;
-        setState(15);
+        setState(0x0F);
     }
 
     /**
@@ -156,7 +156,7 @@ public class GameUnit extends Enemy {
                         }
                         break;
                     case ACT_ATTACK:
-                        frame = 8;
+                        frame = 0x8;
                         break;
                     case ACT_DEFEND:
                         // The `default` arm sits first but still matches only sub-states other
@@ -188,7 +188,7 @@ public class GameUnit extends Enemy {
                                 }
                         }
                         break;
-                    case 20:
+                    case 0x14:
                         frame = 3;
                         break;
                     default:
@@ -224,10 +224,10 @@ public class GameUnit extends Enemy {
                                 break;
                         }
                         break;
-                    case 15:
+                    case 0x0F:
                         frame = 1;
                         break;
-                    case 20:
+                    case 0x14:
                         frame = 7;
                         break;
                 }
@@ -263,13 +263,13 @@ public class GameUnit extends Enemy {
                                 break;
                         }
                         break;
-                    case 15:
+                    case 0x0F:
                         frame = 0;
                         break;
-                    case 17:
+                    case 0x11:
                         frame = 1;
                         break;
-                    case 20:
+                    case 0x14:
                         frame = 8;
                         break;
                 }
@@ -308,7 +308,7 @@ public class GameUnit extends Enemy {
                         }
                         break;
                     case ACT_ATTACK:
-                        frame = 16;
+                        frame = 0x10;
                         break;
                     case ACT_DEFEND:
                         switch (subState) {
@@ -336,19 +336,19 @@ public class GameUnit extends Enemy {
                                 break;
                         }
                         break;
-                    case 15:
+                    case 0x0F:
                         frame = 0;
                         break;
-                    case 17:
+                    case 0x11:
                         frame = 1;
                         break;
-                    case 18:
+                    case 0x12:
                         frame = 2;
-                        // Entering 18 marks the catapult as retaliating; `thinkCatapult` then
+                        // Entering 0x12 marks the catapult as retaliating; `thinkCatapult` then
                         // starts fleeing after the attack animation ends.
                         retaliating = true;
                         break;
-                    case 20:
+                    case 0x14:
                         frame = 17;
                         break;
                 }
@@ -470,7 +470,7 @@ public class GameUnit extends Enemy {
                                 break;
                         }
                         break;
-                    case 20:
+                    case 0x14:
                         if (direction == FACING_RIGHT) {
                             frame = (direction - 2) * 6 + 6;
                         } else {
@@ -524,11 +524,11 @@ public class GameUnit extends Enemy {
                         animData = GameUtil.records[50];
                         setFrame(frame);
                         break;
-                    case 15:
+                    case 0x0F:
                         animData = GameUtil.records[37];
                         frame = 0;
                         break;
-                    case 17:
+                    case 0x11:
                         animData = GameUtil.records[37];
                         frame = 4;
                         break;
@@ -537,11 +537,11 @@ public class GameUnit extends Enemy {
         }
 
         // The state is stored before the special cases below, so `stateIndex` already reflects
-        // 31 or 4 when they return.
+        // 0x1F or 4 when they return.
         setStateIndex(newStateIndex);
 
-        // 31 is the terminal state: the unit's map cells are cleared and no frame is set.
-        if (newStateIndex == 31) {
+        // 0x1F is the terminal state: the unit's map cells are cleared and no frame is set.
+        if (newStateIndex == 0x1F) {
             TileMap.clearCellField(cellX, cellY, slot);
             ScriptRunner.tryResume();
             return;
@@ -559,8 +559,8 @@ public class GameUnit extends Enemy {
      * advances this unit's animation and those of its linked effect, partner and children.
      */
     public void update() {
-        // Units in state 4 (dying) or 31 (removed) neither think nor deal contact damage.
-        if (stateIndex != 4 && stateIndex != 31) {
+        // Units in state 4 (dying) or 0x1F (removed) neither think nor deal contact damage.
+        if (stateIndex != 4 && stateIndex != 0x1F) {
             switch (type) {
                 case 44:
                     thinkSoldier();
@@ -583,25 +583,25 @@ public class GameUnit extends Enemy {
                     break;
             }
             // A hitting attack in state 3 drains the player by `contactDamage`. Plain contact
-            // drains 20 instead, except on tile kinds 0 and 17, in states 20 and 2, and while
+            // drains 20 instead, except on tile kinds 0 and 0x11, in states 0x14 and 2, and while
             // the king's `actionDone` is set.
             if (stateIndex == 3 && isTouchingTargetArea()) {
                 GameCanvas.currentLevel.takeHit(getRelativeDirection(this, GameCanvas.currentLevel), 0, contactDamage);
             } else if (isTouchingTarget()
                     && TileMap.currentMap != 0
-                    && TileMap.currentMap != 17
-                    && stateIndex != 20
+                    && TileMap.currentMap != 0x11
+                    && stateIndex != 0x14
                     && stateIndex != 2
                     && !(type == 49 && actionDone)) {
                 GameCanvas.currentLevel.takeHit(getRelativeDirection(this, GameCanvas.currentLevel), 0, 20);
             }
         }
-        // The dying animation finishes into the terminal state 31.
+        // The dying animation finishes into the terminal state 0x1F.
         if (stateIndex == 4 && animEnded) {
-            setState(31);
+            setState(0x1F);
         }
-        // State 17 holds its current animation frame.
-        if (stateIndex != 17) {
+        // State 0x11 holds its current animation frame.
+        if (stateIndex != 0x11) {
             checkEnded();
         }
 
@@ -651,7 +651,7 @@ public class GameUnit extends Enemy {
         // shadow under the wizard
         if (mapIndex == 48 && visible) {
             // This is a filled 12-pixel black circle centred at (posX, posY + 12) in screen space.
-            GameCanvas.currentGraphics.setColor(0);
+            GameCanvas.currentGraphics.setColor(0x00);
             GameCanvas.currentGraphics.fillArc(posX - 6 - GameUtil.canvas.cameraRect.x, posY + 6 - GameUtil.canvas.cameraRect.y, 12, 12, 0, 360);
         }
         if (summonedKnight != null) {
@@ -682,11 +682,11 @@ public class GameUnit extends Enemy {
     void thinkSoldier() {
         switch (stateIndex) {
             case ACT_STAND:
-                // The tower is looked up once, as the first object whose type is 63 and triggerId is
-                // 19. Its original y is kept so `update` can restore it.
+                // The tower is looked up once, as the first object whose state is 0x3F and kind is
+                // 0x13. Its original y is kept so `update` can restore it.
                 if (targetTower == null) {
                     for (int i = 0; i < TileMap.objectCount; i++) {
-                        if (GameUtil.canvas.stage.objects[i].type == 63 && GameUtil.canvas.stage.objects[i].triggerId == 19) {
+                        if (GameUtil.canvas.stage.objects[i].type == 0x3F && GameUtil.canvas.stage.objects[i].triggerId == 0x13) {
                             targetTower = (PathWalker) GameUtil.canvas.stage.objects[i];
                             targetTowerY = targetTower.originY;
                             break;
@@ -740,7 +740,7 @@ public class GameUnit extends Enemy {
                 actionDone = true;
                 if (animEnded && actionDone) {
                     if (fleeing) {
-                        setState(20);
+                        setState(0x14);
                     } else {
                         setState(ACT_MOVE, false, 0, true, 0, true);
                     }
@@ -791,9 +791,9 @@ public class GameUnit extends Enemy {
                             // below the soldier. The launch block at the end of this method fires
                             // them.
                             children = new Effect[3];
-                            children[0] = new Effect(44, 9, posX - 25, posY);
-                            children[1] = new Effect(44, 9, posX + 25, posY);
-                            children[2] = new Effect(44, 9, posX, posY + 10);
+                            children[0] = new Effect(44, 0x09, posX - 25, posY);
+                            children[1] = new Effect(44, 0x09, posX + 25, posY);
+                            children[2] = new Effect(44, 0x09, posX, posY + 10);
 
                             setState(ACT_DEFEND, true, 4, false, 0, true);
                         }
@@ -808,10 +808,10 @@ public class GameUnit extends Enemy {
                 break;
             case 17:
                 if (animEnded) {
-                    setState(15);
+                    setState(0x0F);
                 }
                 break;
-            case 20:
+            case 0x14:
                 if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
@@ -825,9 +825,9 @@ public class GameUnit extends Enemy {
         // Retaliating plus `counterStrike` (set under the tower) forces one flee. The flee lasts
         // 40 ticks, after which the flags clear and the soldier walks home.
         if (retaliating && counterStrike && !fleeing
-                && stateIndex != 4 && stateIndex != 31) {
+                && stateIndex != 4 && stateIndex != 0x1F) {
             fleeing = true;
-            setState(20);
+            setState(0x14);
         }
 
         if (fleeing && hasWaited(40)) {
@@ -841,7 +841,7 @@ public class GameUnit extends Enemy {
         // launch the charged effects off screen
         if (children != null && children[0].animEnded) {
             Effect.spawn(
-                    44, 10,
+                    44, 0x0A,
                     children[0].posX,
                     children[0].posY,
                     -30,
@@ -851,7 +851,7 @@ public class GameUnit extends Enemy {
                     false,
                     layer);
             Effect.spawn(
-                    44, 10,
+                    44, 0x0A,
                     children[1].posX,
                     children[1].posY,
                     GameUtil.canvas.cameraRect.x + 240 + 30,
@@ -861,7 +861,7 @@ public class GameUnit extends Enemy {
                     false,
                     layer);
             Effect.spawn(
-                    44, 10,
+                    44, 0x0A,
                     children[2].posX,
                     children[2].posY,
                     children[2].posX,
@@ -917,7 +917,7 @@ public class GameUnit extends Enemy {
             case ACT_ATTACK:
                 actionDone = true;
                 if (animEnded && actionDone) {
-                    setState(20);
+                    setState(0x14);
                     actionDone = false;
                 }
                 break;
@@ -963,13 +963,13 @@ public class GameUnit extends Enemy {
                     case 2:
                         if (animEnded) {
                             children = new Effect[3];
-                            children[0] = new Effect(45, 11,
+                            children[0] = new Effect(45, 0x0B,
                                     posX - 18,
                                     posY + 10);
-                            children[1] = new Effect(45, 11,
+                            children[1] = new Effect(45, 0x0B,
                                     posX + 18,
                                     posY + 10);
-                            children[2] = new Effect(45, 11,
+                            children[2] = new Effect(45, 0x0B,
                                     posX,
                                     posY + 10);
 
@@ -988,10 +988,10 @@ public class GameUnit extends Enemy {
                 break;
             case 17:
                 if (animEnded) {
-                    setState(15);
+                    setState(0x0F);
                 }
                 break;
-            case 20:
+            case 0x14:
                 if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
@@ -1002,9 +1002,9 @@ public class GameUnit extends Enemy {
         }
         // The cavalry flees whenever it is retaliating; it does not need `counterStrike`. The flee
         // lasts 100 ticks.
-        if (retaliating && !fleeing && stateIndex != 4 && stateIndex != 31) {
+        if (retaliating && !fleeing && stateIndex != 4 && stateIndex != 0x1F) {
             fleeing = true;
-            setState(20);
+            setState(0x14);
             rageTimer = 0;
         }
         if (fleeing && hasWaited(100)) {
@@ -1017,7 +1017,7 @@ public class GameUnit extends Enemy {
 
         // launch the spawned effects downwards
         if (children != null && children[0].animEnded) {
-            Effect.spawn(45, 12,
+            Effect.spawn(45, 0x0C,
                     children[0].posX,
                     children[0].posY,
                     children[0].posX - 30,
@@ -1026,7 +1026,7 @@ public class GameUnit extends Enemy {
                     25,
                     false,
                     layer);
-            Effect.spawn(45, 12,
+            Effect.spawn(45, 0x0C,
                     children[1].posX,
                     children[1].posY,
                     children[1].posX + 30,
@@ -1035,7 +1035,7 @@ public class GameUnit extends Enemy {
                     25,
                     false,
                     layer);
-            Effect.spawn(45, 12,
+            Effect.spawn(45, 0x0C,
                     children[2].posX,
                     children[2].posY,
                     children[2].posX,
@@ -1097,7 +1097,7 @@ public class GameUnit extends Enemy {
             case ACT_ATTACK:
                 actionDone = true;
                 if (animEnded && actionDone) {
-                    setState(20);
+                    setState(0x14);
                     actionDone = false;
                 }
                 break;
@@ -1120,7 +1120,7 @@ public class GameUnit extends Enemy {
                         break;
                     case 1:
                         if (animEnded) {
-                            children[1] = new Effect(46, 13,
+                            children[1] = new Effect(46, 0x0D,
                                     posX,
                                     posY + 2);
                             if (pathStep == 0) {
@@ -1133,7 +1133,7 @@ public class GameUnit extends Enemy {
                         break;
                     case 2:
                         if (animEnded) {
-                            children[2] = new Effect(46, 11,
+                            children[2] = new Effect(46, 0x0B,
                                     posX + 40,
                                     posY + 2);
                             if (pathStep == 0) {
@@ -1169,10 +1169,10 @@ public class GameUnit extends Enemy {
                             children[0] = new Effect(46, 9,
                                     posX - 40,
                                     posY + 2);
-                            children[1] = new Effect(46, 13,
+                            children[1] = new Effect(46, 0x0D,
                                     posX,
                                     posY + 2);
-                            children[2] = new Effect(46, 11,
+                            children[2] = new Effect(46, 0x0B,
                                     posX + 40,
                                     posY + 2);
                             setState(ACT_MOVE, false, 0, true, 2, true);
@@ -1182,11 +1182,11 @@ public class GameUnit extends Enemy {
                 break;
             case 17:
                 if (animEnded) {
-                    setState(15);
+                    setState(0x0F);
                     ScriptRunner.tryResume();
                 }
                 break;
-            case 20:
+            case 0x14:
                 if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
@@ -1199,9 +1199,9 @@ public class GameUnit extends Enemy {
         // The archer flees when the player touches it during a single-throw cycle. It resumes
         // after 40 ticks, by throwing if `rageTimer` reached 200 or by restarting otherwise.
         if (!fleeing && GameCanvas.currentLevel.overlaps(this, 1) && pathStep == 0
-                && stateIndex != 4 && stateIndex != 31) {
+                && stateIndex != 4 && stateIndex != 0x1F) {
             fleeing = true;
-            setState(20);
+            setState(0x14);
             stateTicks = 0;
             rageTimer = 0;
         }
@@ -1219,7 +1219,7 @@ public class GameUnit extends Enemy {
 
         // The linked unit is dropped once it reaches the terminal state, which restarts the idle
         // count.
-        if (summonedKnight != null && summonedKnight.stateIndex == 31) {
+        if (summonedKnight != null && summonedKnight.stateIndex == 0x1F) {
             summonedKnight = null;
         }
         // count ticks without a linked effect
@@ -1323,7 +1323,7 @@ public class GameUnit extends Enemy {
             case ACT_ATTACK:
                 actionDone = true;
                 if (animEnded && actionDone) {
-                    setState(20);
+                    setState(0x14);
                     if (!fleeing && retaliating) {
                         fleeing = true;
                         rageTimer = 0;
@@ -1360,7 +1360,7 @@ public class GameUnit extends Enemy {
                                     && GameCanvas.currentLevel.posY > homeTop
                                     && GameCanvas.currentLevel.posY <= homeTop
                                     + (homeRows + 3) * 16) {
-                                children[0] = new Effect(47, 15,
+                                children[0] = new Effect(47, 0x0F,
                                         GameCanvas.currentLevel.posX, GameCanvas.currentLevel.posY);
                             }
                         }
@@ -1378,14 +1378,14 @@ public class GameUnit extends Enemy {
                 break;
             case 18:
                 if (animEnded) {
-                    setState(20);
+                    setState(0x14);
                     if (!fleeing && retaliating) {
                         fleeing = true;
                         rageTimer = 0;
                     }
                 }
                 break;
-            case 20:
+            case 0x14:
                 if (!loopAnim) {
                     setLoop(1);
                 }
@@ -1547,7 +1547,7 @@ public class GameUnit extends Enemy {
                 actionDone = true;
                 if (animEnded && actionDone) {
                     if (hasWaited(6)) {
-                        setState(20);
+                        setState(0x14);
                         actionDone = false;
 
                         // undo the knockback
@@ -1568,13 +1568,13 @@ public class GameUnit extends Enemy {
                             // boolean argument.
                             switch (direction) {
                                 case FACING_UP:
-                                    Effect.spawn(48, 20,
+                                    Effect.spawn(48, 0x14,
                                             posX,
                                             posY - 40,
                                             GameCanvas.currentLevel.posX,
                                             -30,
                                             6, 20, false, layer);
-                                    Effect.spawnFlagged(48, 20,
+                                    Effect.spawnFlagged(48, 0x14,
                                             partner.posX,
                                             partner.posY + 10,
                                             GameCanvas.currentLevel.posX,
@@ -1582,25 +1582,25 @@ public class GameUnit extends Enemy {
                                             6, 20, false, true, layer);
                                     break;
                                 case FACING_LEFT:
-                                    Effect.spawn(48, 20,
+                                    Effect.spawn(48, 0x14,
                                             posX - 15,
                                             posY,
                                             -30,
                                             GameCanvas.currentLevel.posY, 6, 20, false, layer);
-                                    Effect.spawnFlagged(48, 20,
+                                    Effect.spawnFlagged(48, 0x14,
                                             partner.posX + 15,
                                             partner.posY,
                                             GameUtil.canvas.cameraRect.x + 240 + 30,
                                             GameCanvas.currentLevel.posY, 6, 20, false, true, layer);
                                     break;
                                 case FACING_DOWN:
-                                    Effect.spawn(48, 20,
+                                    Effect.spawn(48, 0x14,
                                             posX,
                                             posY + 10,
                                             GameCanvas.currentLevel.posX,
                                             GameUtil.canvas.cameraRect.y + 320 + 30,
                                             6, 20, false, layer);
-                                    Effect.spawnFlagged(48, 20,
+                                    Effect.spawnFlagged(48, 0x14,
                                             partner.posX,
                                             partner.posY - 40,
                                             GameCanvas.currentLevel.posX,
@@ -1608,12 +1608,12 @@ public class GameUnit extends Enemy {
                                             6, 20, false, true, layer);
                                     break;
                                 case FACING_RIGHT:
-                                    Effect.spawn(48, 20,
+                                    Effect.spawn(48, 0x14,
                                             posX + 15,
                                             posY,
                                             GameUtil.canvas.cameraRect.x + 240 + 30,
                                             GameCanvas.currentLevel.posY, 6, 20, false, layer);
-                                    Effect.spawnFlagged(48, 20,
+                                    Effect.spawnFlagged(48, 0x14,
                                             partner.posX - 15,
                                             partner.posY,
                                             -30,
@@ -1631,7 +1631,7 @@ public class GameUnit extends Enemy {
                                     // The five shots spread from −120 to +120 pixels in steps of
                                     // 60 around the aim point.
                                     for (int i = 0; i < 5; i++) {
-                                        Effect.spawn(48, 19,
+                                        Effect.spawn(48, 0x13,
                                                 posX, posY - 40,
                                                 posX - 120 + 60 * i, -30,
                                                 5, 20, false, layer);
@@ -1639,7 +1639,7 @@ public class GameUnit extends Enemy {
                                     break;
                                 case FACING_LEFT:
                                     for (int i = 0; i < 5; i++) {
-                                        Effect.spawn(48, 19,
+                                        Effect.spawn(48, 0x13,
                                                 posX - 15,
                                                 posY,
                                                 -30,
@@ -1649,7 +1649,7 @@ public class GameUnit extends Enemy {
                                     break;
                                 case FACING_DOWN:
                                     for (int i = 0; i < 5; i++) {
-                                        Effect.spawn(48, 19,
+                                        Effect.spawn(48, 0x13,
                                                 posX,
                                                 posY + 10,
                                                 GameCanvas.currentLevel.posX - 120 + 60 * i,
@@ -1659,7 +1659,7 @@ public class GameUnit extends Enemy {
                                     break;
                                 case FACING_RIGHT:
                                     for (int i = 0; i < 5; i++) {
-                                        Effect.spawn(48, 19,
+                                        Effect.spawn(48, 0x13,
                                                 posX + 15,
                                                 posY,
                                                 GameUtil.canvas.cameraRect.x + 240 + 30,
@@ -1684,10 +1684,10 @@ public class GameUnit extends Enemy {
                 break;
             case 17:
                 if (animEnded) {
-                    setState(15);
+                    setState(0x0F);
                 }
                 break;
-            case 20:
+            case 0x14:
                 if (GameCanvas.currentLevel.overlaps(this, 1)) {
                     if (actionDone) {
                         break;
@@ -1718,9 +1718,9 @@ public class GameUnit extends Enemy {
         }
 
         if (retaliating && !fleeing && stateIndex != 4
-                && stateIndex != 31) {
+                && stateIndex != 0x1F) {
             fleeing = true;
-            setState(20);
+            setState(0x14);
             // Fleeing drops the partner, and the wizard re-enters state 0 after 50 ticks.
             partner = null;
             rageTimer = 0;

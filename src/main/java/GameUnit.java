@@ -682,7 +682,7 @@ public class GameUnit extends Enemy {
     void thinkSoldier() {
         switch (stateIndex) {
             case ACT_STAND:
-                // The tower is looked up once, as the first object whose state is 0x3F and kind is
+                // The tower is looked up once, as the first object whose type is 0x3F and triggerId is
                 // 0x13. Its original y is kept so `update` can restore it.
                 if (targetTower == null) {
                     for (int i = 0; i < TileMap.objectCount; i++) {

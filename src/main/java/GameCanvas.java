@@ -753,7 +753,8 @@ public class GameCanvas extends FullCanvas
         this.view.handleCommand(state);
         break;
       case STATE_MAIN_MENU:
-        // Entering the main menu empties the back stack, so popStack can no longer return to earlier screens.
+        // Entering the main menu empties the back stack, so popStack can no longer return to
+        // earlier screens.
         clearStack();
         this.view.handleCommand(state);
         currentLevel.initState();
